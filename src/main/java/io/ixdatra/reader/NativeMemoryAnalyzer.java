@@ -1,0 +1,212 @@
+package io.ixdatra.reader;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Finds off-heap memory held by {@code DirectByteBuffer}, {@code NativeMemorySegmentImpl}
+ * and {@code MappedMemorySegmentImpl} instances, resolving the source file of mapped
+ * segments through {@code FileChannelImpl$Unmapper} and {@code FileDescriptor}. The
+ * reported total counts overlapping segment ranges only once.
+ */
+final class NativeMemoryAnalyzer {
+
+    private NativeMemoryAnalyzer() {}
+
+    static OffHeapReport analyzeNativeMemory(HeapGraph h, int flags) {
+        // Identify native memory types, the unmapper type and FileDescriptor by class name.
+        String[][] nativeTypeInfo = new String[h.records.length][];
+        boolean hasNativeTypes = false;
+        long unmapperTypeId = -1;
+        long fileDescriptorTypeId = -1;
+
+        for (int k = 0; k < h.records.length; k++) {
+            HeapRecord rec = h.records[k];
+            if (rec == null) continue;
+            String cn = h.classNames.nameOf(rec.getTypeId());
+            if (cn == null) continue;
+
+            if (cn.contains("DirectByteBuffer")) {
+                nativeTypeInfo[k] = new String[] { "DirectByteBuffer", "capacity", "address", "att" };
+                hasNativeTypes = true;
+            } else if (cn.contains("NativeMemorySegmentImpl")) {
+                nativeTypeInfo[k] = new String[] { "NativeSegment", "length", "min", "" };
+                hasNativeTypes = true;
+            } else if (cn.contains("MappedMemorySegmentImpl")) {
+                nativeTypeInfo[k] = new String[] { "MappedSegment", "length", "min", "" };
+                hasNativeTypes = true;
+            } else if (cn.contains("FileChannelImpl$Unmapper") || cn.contains("FileChannelImpl.Unmapper")) {
+                unmapperTypeId = k;
+            } else if ("java/io/FileDescriptor".equals(cn)) {
+                fileDescriptorTypeId = k;
+            }
+        }
+
+        if (!hasNativeTypes) return new OffHeapReport(List.of(), 0, 0, Map.of(), Map.of(), 0);
+
+        // Map each unmapper to its file descriptor, and each file descriptor to a path or fd number.
+        var unmapperByFd = new HashMap<Long, Long>();
+        var unmapperFdNames = new HashMap<Long, String>();
+        // Only build unmapper maps for mapped-segment analysis
+        boolean hasMapped = nativeTypeInfo != null && java.util.Arrays.stream(nativeTypeInfo)
+                .anyMatch(ti -> ti != null && "MappedSegment".equals(ti[0]));
+        if (hasMapped && unmapperTypeId >= 0) {
+            long objCount = h.addresses.count();
+            for (long i = 0; i < objCount; i++) {
+                long tid = h.typeIndexes.get(i);
+                if (tid == unmapperTypeId) {
+                    HeapRecord rec = h.records[(int) tid];
+                    long[] fv = h.fieldValues(i);
+                    int fdIdx = h.fieldIndex(rec, "fd");
+                    if (fdIdx >= 0 && fdIdx < fv.length && fv[fdIdx] != 0) {
+                        unmapperByFd.put(h.addresses.addressAt(i), fv[fdIdx]);
+                    }
+                } else if (fileDescriptorTypeId >= 0 && tid == fileDescriptorTypeId) {
+                    HeapRecord rec = h.records[(int) tid];
+                    long[] fv = h.fieldValues(i);
+                    int pathIdx = h.fieldIndex(rec, "path");
+                    int fdIdx = h.fieldIndex(rec, "fd");
+                    String name = null;
+                    if (pathIdx >= 0 && pathIdx < fv.length && fv[pathIdx] != 0) {
+                        long pathIdxInMap = h.addresses.indexOf(fv[pathIdx]);
+                        if (pathIdxInMap >= 0) {
+                            name = h.stringOf(pathIdxInMap);
+                        }
+                    }
+                    if (name == null) {
+                        int fd = fdIdx >= 0 && fdIdx < fv.length ? (int) fv[fdIdx] : -1;
+                        name = fd >= 0 ? "fd=" + fd : "fd=?";
+                    }
+                    unmapperFdNames.put(h.addresses.addressAt(i), name);
+                }
+            }
+        }
+
+        var region = new ArrayList<RegionEntry>();
+        long cumulativeBytes = 0;
+        var classSummary = new HashMap<String, Long>();
+        var classCounts = new HashMap<String, Long>();
+        long objCount = h.addresses.count();
+
+        for (long i = 0; i < objCount; i++) {
+            long tid = h.typeIndexes.get(i);
+            String[] info = nativeTypeInfo[(int) tid];
+            if (info == null) continue;
+
+            String kind = info[0];
+            String sizeField = info[1];
+            String addrField = info[2];
+            String attField = info[3];
+
+            HeapRecord rec = h.records[(int) tid];
+            long[] fv = h.fieldValues(i);
+            int sizeIdx = h.fieldIndex(rec, sizeField);
+            if (sizeIdx < 0 || sizeIdx >= fv.length) continue;
+            long byteSize = fv[sizeIdx];
+            if (byteSize < 0) continue;
+
+            // Native base address (from 'min' or 'address' field)
+            long baseAddr = 0;
+            if (!addrField.isEmpty()) {
+                int addrIdx = h.fieldIndex(rec, addrField);
+                if (addrIdx >= 0 && addrIdx < fv.length) {
+                    baseAddr = fv[addrIdx];
+                }
+            }
+
+            // Buffers with an attachment share another buffer's memory
+            boolean attachable = false;
+            if (!attField.isEmpty()) {
+                int attIdx = h.fieldIndex(rec, attField);
+                if (attIdx >= 0 && attIdx < fv.length) {
+                    attachable = fv[attIdx] != 0;
+                }
+            }
+
+            // Look up source file for mapped segments via the unmapper's file descriptor
+            String sourceFile = null;
+            if ("MappedSegment".equals(kind)) {
+                int uIdx = h.fieldIndex(rec, "unmapper");
+                if (uIdx >= 0 && uIdx < fv.length && fv[uIdx] != 0) {
+                    Long fdAddr = unmapperByFd.get(fv[uIdx]);
+                    if (fdAddr != null) {
+                        sourceFile = unmapperFdNames.get(fdAddr);
+                    }
+                }
+            }
+
+            long objAddr = h.addresses.addressAt(i);
+            String cn = TypeNameFormatter.nameOfObject(h, i);
+            long shallow = h.classSizes.get(tid);
+            long owner = h.owners != null ? h.owners.get(i) : 0;
+
+            region.add(new RegionEntry(objAddr, cn, shallow, kind, baseAddr, byteSize, owner, sourceFile, attachable));
+            cumulativeBytes += byteSize;
+            classSummary.merge(kind, byteSize, Long::sum);
+            classCounts.merge(kind, 1L, Long::sum);
+        }
+
+        // Sum capacities of DirectByteBuffers that do not share another buffer's memory
+        long unmappedMapped = 0;
+        for (var s : region) {
+            if ("DirectByteBuffer".equals(s.kind()) && !s.attached())
+                unmappedMapped += s.byteSize();
+        }
+
+        // Compute union of address ranges to avoid double-counting overlapping segments
+        var ranges = new ArrayList<AddressRange>();
+        for (int i = 0; i < region.size(); i++) {
+            var s = region.get(i);
+            if (("NativeSegment".equals(s.kind()) || "MappedSegment".equals(s.kind()))
+                    && s.baseAddress() != 0 && s.byteSize() > 0) {
+                ranges.add(new AddressRange(i, s.baseAddress(), s.baseAddress() + s.byteSize()));
+            }
+        }
+        long segmentBytes = 0;
+        // Created only when there are segment ranges
+        Set<Integer> overlapping = null;
+        if (!ranges.isEmpty()) {
+            // Sweep to compute the union size
+            ranges.sort(Comparator.comparingLong(AddressRange::start));
+            long cs = ranges.getFirst().start(), ce = ranges.getFirst().end();
+            for (int ri = 1; ri < ranges.size(); ri++) {
+                var r = ranges.get(ri);
+                if (r.start() <= ce) {
+                    ce = Math.max(ce, r.end());
+                } else {
+                    segmentBytes += (ce - cs);
+                    cs = r.start(); ce = r.end();
+                }
+            }
+            segmentBytes += (ce - cs);
+
+            // Find ranges contained in an earlier range
+            ranges.sort(Comparator.comparingLong(AddressRange::start)
+                    .thenComparingLong(r -> -r.end()));
+            overlapping = new HashSet<>();
+            long maxEndSeg = Long.MIN_VALUE;
+            for (var range : ranges) {
+                if (range.end() <= maxEndSeg) overlapping.add(range.index());
+                else maxEndSeg = range.end();
+            }
+        }
+        long total = unmappedMapped + segmentBytes;
+        // Map overlap flags back to allocation entries before sorting by size.
+        // overlapping is null when no segments existed.
+        var allocations = new ArrayList<OffHeapAllocation>(region.size());
+        for (int ai = 0; ai < region.size(); ai++) {
+            var s = region.get(ai);
+            boolean wasOverlapped = s.attached() || (overlapping != null && overlapping.contains(ai));
+            allocations.add(new OffHeapAllocation(s.address(), s.className(), s.shallowSize(),
+                    s.kind(), s.baseAddress(), s.byteSize(), s.owner(), wasOverlapped, s.sourceFile()));
+        }
+        long allocCount = allocations.size();
+        allocations.sort((a, b) -> Long.compare(b.byteSize(), a.byteSize()));
+        return new OffHeapReport(allocations, cumulativeBytes, total, classSummary, classCounts, allocCount);
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Lets callers read, measure and close either of its two permitted cursor types through one sealed
+ * interface.
+ */
+package io.ixdatra.reader;
+
+import java.io.IOException;
+
+/**
+ * Common access over {@link FileRecordCursor} and {@link DualFileRecorder}
+ * so callers can handle both uniformly.
+ */
+sealed interface RecordCursor extends AutoCloseable permits FileRecordCursor, DualFileRecorder {
+
+    void read(long waitNs, long t0);
+
+    long length();
+
+    @Override
+    void close() throws IOException;
+}

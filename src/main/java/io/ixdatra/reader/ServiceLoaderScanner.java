@@ -1,0 +1,111 @@
+/*
+ * Builds a report of every ServiceLoader instance in the heap. For each instance it reads the
+ * service name and the class loader reference, and builds a provider list sorted by name, then it
+ * orders the loaders by address. Provider types come from the loadedProviders array, where each
+ * entry's type field points at a class, and they are matched against instantiated provider objects
+ * grouped by type id. Both lists in the report are unmodifiable copies.
+ */
+package io.ixdatra.reader;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Collects {@code java.util.ServiceLoader} instances and their loaded
+ * provider types from the heap.
+ */
+final class ServiceLoaderScanner {
+    private ServiceLoaderScanner() {
+    }
+
+    static ServiceLoaderReport loadServiceLoaders(HeapGraph graph) {
+        Set<Long> loaderClassAddrs = graph.addressesOfClass("java/util/ServiceLoader");
+        // With no ServiceLoader class in the heap, an empty report is returned, not null.
+        if (loaderClassAddrs.isEmpty()) {
+            return new ServiceLoaderReport(List.of());
+        }
+        List<ServiceLoaderInfo> loaders = new ArrayList<>();
+        for (long loaderAddr : graph.resolveAll(loaderClassAddrs)) {
+            int typeId = (int) graph.typeIds.get(loaderAddr);
+            HeapRecord record = graph.records[typeId];
+            long[] fields = graph.fieldsAt(loaderAddr);
+
+            long serviceAddr = RecordFieldReader.readRef(graph, record, fields, "service");
+            // The name is taken first as the string referenced by the service field, then from a
+            // serviceName field, and finally defaults to (unknown).
+            String serviceName = graph.readString(serviceAddr);
+            if (serviceName == null) {
+                serviceName = graph.readNameField(loaderAddr, "serviceName");
+            }
+            if (serviceName == null) serviceName = "(unknown)";
+
+            // The class loader is kept as the raw field reference and is not resolved to an index.
+            long classLoader = RecordFieldReader.readRef(graph, record, fields, "loader");
+            List<ProviderCount> providers = collectProviders(graph, record, fields);
+            loaders.add(new ServiceLoaderInfo(graph.addressIndex.addressOf(loaderAddr),
+                    serviceName, classLoader, providers));
+        }
+        // Sorting by heap address gives a fixed report order whatever the iteration order of the
+        // resolved set.
+        loaders.sort(Comparator.comparing(ServiceLoaderInfo::getAddress));
+        return new ServiceLoaderReport(List.copyOf(loaders));
+    }
+
+    private static List<ProviderCount> collectProviders(HeapGraph graph, HeapRecord record, long[] fields) {
+        // instantiatedProviders: provider objects keyed by their type id
+        Map<Integer, Long> instantiated = new HashMap<>();
+        long instRef = RecordFieldReader.readRef(graph, record, fields, "instantiatedProviders");
+        if (instRef != 0L) {
+            for (long providerObj : graph.readLongArray(instRef)) {
+                long resolved = graph.addressIndex.indexOf(providerObj);
+                if (resolved >= 0) {
+                    // Only the first provider object seen for each type id is kept; later objects
+                    // of the same type are ignored.
+                    instantiated.putIfAbsent((int) graph.typeIds.get(resolved), providerObj);
+                }
+            }
+        }
+
+        // loadedProviders: each entry's "type" field names the provider class
+        List<ProviderCount> result = new ArrayList<>();
+        long[] loadedArr = graph.readLongArray(RecordFieldReader.readRef(graph, record, fields, "loadedProviders"));
+        for (long providerRef : loadedArr) {
+            long providerAddr = graph.addressIndex.indexOf(providerRef);
+            if (providerAddr < 0) continue;
+            int pTypeId = (int) graph.typeIds.get(providerAddr);
+            HeapRecord pRec = graph.records[pTypeId];
+            long[] pFields = graph.fieldsAt(providerAddr);
+
+            long typeAddr = RecordFieldReader.readRef(graph, pRec, pFields, "type");
+            if (typeAddr == 0) continue;
+            // typeNames maps the class reference to a name id. An unknown class is shown as 0x
+            // followed by its hex reference.
+            int nId = (int) graph.typeNames.indexOf(typeAddr);
+            String typeName = nId >= 0 ? graph.typeName(nId) : "0x" + Long.toHexString(typeAddr);
+
+            // Removing the match means each instantiated object pairs with at most one loaded
+            // entry. The stored value is that object's reference, or 0 when none matched.
+            Long providerObj = nId >= 0 ? instantiated.remove(nId) : null;
+            long count = providerObj != null ? providerObj : 0;
+            result.add(new ProviderCount(typeName, count));
+        }
+        // With no loadedProviders entries, report the instantiated provider types instead.
+        if (loadedArr.length == 0) {
+            // Leftovers are added only in this case, so instantiated types with no loaded entry
+            // are dropped whenever loadedProviders has entries.
+            for (Map.Entry<Integer, Long> leftover : instantiated.entrySet()) {
+                result.add(new ProviderCount(graph.typeName(leftover.getKey()), leftover.getValue()));
+            }
+        }
+        result.sort(Comparator.comparing(ProviderCount::getName));
+        return List.copyOf(result);
+    }
+
+    private static String readStringField(HeapGraph graph, HeapRecord record, long[] fields, String fieldName) {
+        return graph.readString(RecordFieldReader.readRef(graph, record, fields, fieldName));
+    }
+}
