@@ -1,0 +1,39 @@
+package io.ixdatra;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Runs a class of the test class path in a child JVM, the way the tests make their fixtures. */
+public final class ChildJvm {
+    private ChildJvm() {}
+
+    /** The java launcher of a JDK: the running one, or the one under the given home. */
+    public static String java(final String javaHome) {
+        return Path.of(javaHome == null ? System.getProperty("java.home") : javaHome, "bin", "java").toString();
+    }
+
+    /** Starts {@code main} with the JVM options and program arguments; stdout and stderr are inherited by a log. */
+    public static Process start(final String javaHome, final Class<?> main, final List<String> jvmOptions,
+                                final String... args) throws IOException {
+        final List<String> command = new ArrayList<>(List.of(java(javaHome), "-cp", System.getProperty("java.class.path")));
+        command.addAll(jvmOptions);
+        command.add(main.getName());
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    /** Runs a command (such as jcmd) to its end and returns its exit code. */
+    public static int run(final List<String> command, final Path output) throws IOException, InterruptedException {
+        final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.redirectOutput(output == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(output.toFile()));
+        final Process process = builder.start();
+        if (!process.waitFor(2, TimeUnit.MINUTES)) {
+            process.destroyForcibly();
+            throw new IOException("timed out: " + command);
+        }
+        return process.exitValue();
+    }
+}
