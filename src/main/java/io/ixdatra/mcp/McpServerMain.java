@@ -127,7 +127,7 @@ public final class McpServerMain implements Callable<Integer> {
         for (final Toolset toolset : served) {
             tools.addAll(switch (toolset) {
                 case HEAP_DUMP -> List.of();
-                case THREAD_DUMP -> List.of();
+                case THREAD_DUMP -> ThreadDumpTools.specs(paths);
                 case GC_LOG -> List.of();
             });
         }
