@@ -106,7 +106,7 @@ final class ThreadDumpTools {
         sb.append("| Threads | ").append(s.totalThreads()).append(" |\n");
         sb.append("| Runnable | ").append(hasStates ? String.valueOf(s.runnableThreads()) : "n/a (no states in dump)")
                 .append(" |\n");
-        sb.append("\n").append(table("Thread states", "State", s.stateCounts()));
+        sb.append(table("Thread states", "State", s.stateCounts()));
 
         final Map<String, Integer> containers = new TreeMap<>();
         for (final ThreadDumpThread t : dump.findThreads(null, null, 0, 0)) {
@@ -134,7 +134,7 @@ final class ThreadDumpTools {
         }
         int n = 0;
         for (final HotspotGroup g : s.hotspotGroups()) {
-            sb.append("### ").append(++n).append(". ").append(g.threadCount()).append(" threads, e.g. ")
+            sb.append(n == 0 ? "" : "\n").append("### ").append(++n).append(". ").append(g.threadCount()).append(" threads, e.g. ")
                     .append(String.join(", ", g.sampleNames().stream().map(name -> "\"" + name + "\"").toList()))
                     .append("\n\n");
             sb.append(frames(g.frames(), false));
