@@ -42,7 +42,6 @@ final class DumpParser {
 
     /** A thread header: the name runs to the last quote; #tid is absent for VM-internal threads. */
     private static final Pattern THREAD_HEADER = Pattern.compile("^\"(.*)\"(?: #(\\d+))?[^\"]*(?:prio=|tid=)");
-    private static final Pattern TIME_LINE = Pattern.compile("^\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d$");
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final Map<String, StackFrame> frames = new HashMap<>();
@@ -72,7 +71,7 @@ final class DumpParser {
         final List<ThreadDumpThread> threads = new ArrayList<>();
         String header = null;
         String version = null;
-        String timeLine = null;
+        String previous = null;
         long time = -1;
         boolean trailer = false;
         TextThread current = null;
@@ -85,12 +84,10 @@ final class DumpParser {
                 header = line.endsWith(":") ? line.substring(0, line.length() - 1) : line;
                 final int open = header.indexOf('(');
                 version = open < 0 ? null : header.substring(open + 1).split("[ )]")[0];
-                time = localTime(timeLine);
+                time = localTime(previous);
                 continue;
             }
-            if (TIME_LINE.matcher(line).matches()) {
-                timeLine = line;
-            }
+            previous = line;
             if (line.startsWith("Found ") && line.contains("deadlock")) {
                 trailer = true;
             }
@@ -114,11 +111,11 @@ final class DumpParser {
         return new DumpParseResult(threads, "jstack", header, time, version);
     }
 
-    /** The zone-less jstack time line in the server's zone, or -1. */
+    /** The zone-less time line before "Full thread dump" in the server's zone, or -1. */
     private static long localTime(final String line) {
         try {
             return line == null ? -1
-                    : LocalDateTime.parse(line, TIME_FORMAT).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    : LocalDateTime.parse(line.strip(), TIME_FORMAT).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         } catch (DateTimeParseException e) {
             return -1;
         }
