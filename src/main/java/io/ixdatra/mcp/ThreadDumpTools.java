@@ -82,12 +82,11 @@ final class ThreadDumpTools {
         try {
             dump = ThreadDump.parseAsync(path, Runnable::run).join();
         } catch (CompletionException e) {
-            final Throwable cause = e.getCause() != null && e.getCause().getCause() instanceof IOException io ? io
-                    : null;
-            if (cause == null) {
-                throw e;
+            // ThreadDump wraps DumpParser's IOException (unreadable or not a thread dump) in a RuntimeException.
+            if (e.getCause() != null && e.getCause().getCause() instanceof IOException io) {
+                throw new ToolSupport.ToolException("Cannot read thread dump " + path + ": " + io.getMessage());
             }
-            throw new ToolSupport.ToolException("Cannot read thread dump " + path + ": " + cause.getMessage());
+            throw e;
         }
         CURRENT.set(dump);
         return summary(dump);
