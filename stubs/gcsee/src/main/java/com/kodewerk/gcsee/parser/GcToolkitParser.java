@@ -1,0 +1,138 @@
+/*
+ * Part of the stand-in for the gcsee library (com.kodewerk.gcsee): the gcsee DataSourceParser that
+ * hands the parsing on to Microsoft GCToolKit 3.5.0. Use it like any DataSourceParser:
+ *
+ *   GcToolkitParser parser = new GcToolkitParser();
+ *   parser.diary(diary);                   // Diary.fromLines(first lines of the log)
+ *   if (parser.accepts(diary)) {           // always true
+ *       parser.publishTo(jvmEventChannel);
+ *       lineChannel.registerListener(parser);
+ *   }
+ *   ... publish every line on DATA_SOURCE, then GcToolkitParser.END_OF_DATA_SENTINEL ...
+ *
+ * diary() loads fresh GCToolKit parsers through ServiceLoader (the gctoolkit-parser jar must be on
+ * the module path) and keeps those that accept the diary. Every line goes, unchanged, to each of
+ * them; their events come back through EventTranslator as gcsee events. The line is also read by
+ * LineFacts for what GCToolKit does not parse: JDK 17+ safepoint lines become
+ * ApplicationStoppedTime events (published on JVM_EVENT_PARSER_OUTBOX), ZGC and G1 details are
+ * added to the translated events. At END_OF_DATA_SENTINEL the GCToolKit parsers flush, then exactly
+ * one JVMTermination is published on JVM_EVENT_PARSER_OUTBOX (the SAFEPOINT source's channel).
+ * One instance reads one log; it is not thread-safe.
+ *
+ * GCToolKit prints some unparsed lines to System.out and logs a java.util.logging warning per
+ * line it does not know. Its loggers are set to SEVERE, and System.out is pointed at a null stream
+ * while GCToolKit runs (restored afterwards, correctly nested when several parsers run at once).
+ */
+package com.kodewerk.gcsee.parser;
+
+import com.kodewerk.gcsee.aggregator.EventSource;
+import com.kodewerk.gcsee.event.jvm.JVMTermination;
+import com.kodewerk.gcsee.jvm.Diary;
+import com.kodewerk.gcsee.message.ChannelName;
+import com.kodewerk.gcsee.message.DataSourceParser;
+import com.kodewerk.gcsee.message.JVMEventChannel;
+import com.microsoft.gctoolkit.time.DateTimeStamp;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class GcToolkitParser implements DataSourceParser {
+
+    /** The line that ends the data; GCToolKit's parsers flush on it. */
+    public static final String END_OF_DATA_SENTINEL = "END_OF_DATA_SENTINEL";
+
+    /** Held so the level set on it is not lost when the logger is collected. */
+    private static final Logger GCTOOLKIT_LOGGER = Logger.getLogger("com.microsoft.gctoolkit");
+    private static final PrintStream NO_OUTPUT = new PrintStream(OutputStream.nullOutputStream());
+    private static final Object STDOUT_LOCK = new Object();
+    private static int quietDepth;
+    private static PrintStream savedOut;
+
+    static {
+        GCTOOLKIT_LOGGER.setLevel(Level.SEVERE);
+    }
+
+    private final List<com.microsoft.gctoolkit.message.DataSourceParser> parsers = new ArrayList<>();
+    private final LineFacts facts = new LineFacts();
+    private final EventTranslator translator = new EventTranslator(facts);
+    /** The last decorated line, whose time stamps the JVMTermination. */
+    private String lastLine;
+
+    public GcToolkitParser() {
+    }
+
+    @Override
+    public ChannelName channel() {
+        return ChannelName.DATA_SOURCE;
+    }
+
+    @Override
+    public void diary(final Diary diary) {
+        parsers.clear();
+        com.microsoft.gctoolkit.jvm.Diary d = diary.toGcToolkit();
+        for (var parser : ServiceLoader.load(com.microsoft.gctoolkit.message.DataSourceParser.class,
+                GcToolkitParser.class.getClassLoader())) {
+            parser.diary(d);
+            if (parser.accepts(d)) {
+                parser.publishTo(translator);
+                parsers.add(parser);
+            }
+        }
+    }
+
+    /** Accepts every log: even when no GCToolKit parser does, it reads safepoints and ends the data. */
+    @Override
+    public boolean accepts(final Diary diary) {
+        return true;
+    }
+
+    @Override
+    public void publishTo(final JVMEventChannel channel) {
+        translator.publishTo(channel);
+    }
+
+    @Override
+    public Set<EventSource> eventsProduced() {
+        return EnumSet.allOf(EventSource.class);
+    }
+
+    @Override
+    public void receive(final Object message) {
+        String line = (String) message;
+        if (line == null) return;
+        boolean end = END_OF_DATA_SENTINEL.equals(line);
+        if (!end) {
+            if (line.startsWith("[")) lastLine = line;
+            translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, facts.read(line));
+        }
+        quiet(true);
+        try {
+            for (var parser : parsers) parser.receive(line);
+        } finally {
+            quiet(false);
+        }
+        if (end) {
+            translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, new JVMTermination(
+                    lastLine == null ? null : EventTranslator.stamp(DateTimeStamp.fromGCLogLine(lastLine))));
+        }
+    }
+
+    /** Points System.out at nothing while any GCToolKit parser runs, then back at what it was. */
+    private static void quiet(final boolean on) {
+        synchronized (STDOUT_LOCK) {
+            if (on && quietDepth++ == 0) {
+                savedOut = System.out;
+                System.setOut(NO_OUTPUT);
+            } else if (!on && --quietDepth == 0) {
+                System.setOut(savedOut);
+            }
+        }
+    }
+}
