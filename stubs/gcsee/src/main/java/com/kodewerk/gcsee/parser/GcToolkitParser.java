@@ -42,12 +42,15 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 public final class GcToolkitParser implements DataSourceParser {
 
     /** The line that ends the data; GCToolKit's parsers flush on it. */
     public static final String END_OF_DATA_SENTINEL = "END_OF_DATA_SENTINEL";
 
+    /** JDK 20+ adds this to G1 pause lines; GCToolKit then misses the pause's duration and heap. */
+    private static final Pattern EVACUATION_FAILURE = Pattern.compile(" \\(Evacuation Failure[^)]*\\)");
     /** Held so the level set on it is not lost when the logger is collected. */
     private static final Logger GCTOOLKIT_LOGGER = Logger.getLogger("com.microsoft.gctoolkit");
     private static final PrintStream NO_OUTPUT = new PrintStream(OutputStream.nullOutputStream());
@@ -62,6 +65,11 @@ public final class GcToolkitParser implements DataSourceParser {
     private final List<com.microsoft.gctoolkit.message.DataSourceParser> parsers = new ArrayList<>();
     private final LineFacts facts = new LineFacts();
     private final EventTranslator translator = new EventTranslator(facts);
+    /** GCToolKit's ZGC parser, and a second one for the Minor cycles (see feedZgc); null for other collectors. */
+    private com.microsoft.gctoolkit.message.DataSourceParser zgcParser;
+    private com.microsoft.gctoolkit.message.DataSourceParser minorZgcParser;
+    /** The GC id of the latest Minor cycle. */
+    private String minorZgcId;
     /** The last decorated line, whose time stamps the JVMTermination. */
     private String lastLine;
 
@@ -76,15 +84,28 @@ public final class GcToolkitParser implements DataSourceParser {
     @Override
     public void diary(final Diary diary) {
         parsers.clear();
+        zgcParser = null;
+        minorZgcParser = null;
         com.microsoft.gctoolkit.jvm.Diary d = diary.toGcToolkit();
-        for (var parser : ServiceLoader.load(com.microsoft.gctoolkit.message.DataSourceParser.class,
-                GcToolkitParser.class.getClassLoader())) {
+        for (var provider : providers().toList()) {
+            var parser = provider.get();
             parser.diary(d);
-            if (parser.accepts(d)) {
-                parser.publishTo(translator);
+            if (!parser.accepts(d)) continue;
+            parser.publishTo(translator);
+            if (parser.eventsProduced().contains(com.microsoft.gctoolkit.aggregator.EventSource.ZGC)) {
+                zgcParser = parser;
+                minorZgcParser = provider.get();
+                minorZgcParser.diary(d);
+                minorZgcParser.publishTo(translator);
+            } else {
                 parsers.add(parser);
             }
         }
+    }
+
+    private static java.util.stream.Stream<ServiceLoader.Provider<com.microsoft.gctoolkit.message.DataSourceParser>> providers() {
+        return ServiceLoader.load(com.microsoft.gctoolkit.message.DataSourceParser.class,
+                GcToolkitParser.class.getClassLoader()).stream();
     }
 
     /** Accepts every log: even when no GCToolKit parser does, it reads safepoints and ends the data. */
@@ -114,7 +135,9 @@ public final class GcToolkitParser implements DataSourceParser {
         }
         quiet(true);
         try {
-            for (var parser : parsers) parser.receive(line);
+            String fed = line.contains(" (Evacuation Failure") ? EVACUATION_FAILURE.matcher(line).replaceFirst("") : line;
+            for (var parser : parsers) parser.receive(fed);
+            if (zgcParser != null) feedZgc(fed);
         } finally {
             quiet(false);
         }
@@ -122,6 +145,24 @@ public final class GcToolkitParser implements DataSourceParser {
             translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, new JVMTermination(
                     lastLine == null ? null : EventTranslator.stamp(DateTimeStamp.fromGCLogLine(lastLine))));
         }
+    }
+
+    /**
+     * GCToolKit's ZGC parser follows one cycle at a time, and loses a generational Major cycle when
+     * Minor cycles run inside it. So the lines of the current Minor cycle go to a second ZGC
+     * parser; lines of other cycles to the first; lines of no cycle to both.
+     */
+    private void feedZgc(final String line) {
+        int at = line.indexOf("GC(");
+        int close = at < 0 ? -1 : line.indexOf(')', at);
+        if (close < 0) {
+            zgcParser.receive(line);
+            minorZgcParser.receive(line);
+            return;
+        }
+        String id = line.substring(at + 3, close);
+        if (line.startsWith(" Minor Collection (", close + 1)) minorZgcId = id;
+        (id.equals(minorZgcId) ? minorZgcParser : zgcParser).receive(line);
     }
 
     /** Points System.out at nothing while any GCToolKit parser runs, then back at what it was. */
