@@ -25,4 +25,6 @@ module io.ixdatra.mcp {
     requires java.net.http;
 
     requires re2j;
+
+    opens io.ixdatra.mcp to info.picocli;
 }

@@ -16,6 +16,7 @@ import static io.ixdatra.mcp.ReportFormat.formatMillis;
 import io.ixdatra.reader.AllocationInterval;
 import io.ixdatra.reader.GcEventKind;
 import io.ixdatra.reader.GcLogData;
+import io.ixdatra.reader.GcLogRecords;
 import io.ixdatra.reader.GcLogSummary;
 import io.ixdatra.reader.HumongousEvent;
 import io.ixdatra.reader.ParallelYoungEvent;
@@ -948,10 +949,10 @@ class GcReportBuilder {
             // Two passes over the stall list give the worst duration and the thread that had it.
             // The list is known to be non-empty here, so the `orElse` defaults are never used.
             double worstStallMs = zs.allocationStalls().stream()
-                    .mapToDouble(GcLogData.AllocationStall::durationMs).max().orElse(0);
+                    .mapToDouble(GcLogRecords.AllocationStall::durationMs).max().orElse(0);
             String worstThread = zs.allocationStalls().stream()
-                    .max(Comparator.comparingDouble(GcLogData.AllocationStall::durationMs))
-                    .map(GcLogData.AllocationStall::thread).orElse("?");
+                    .max(Comparator.comparingDouble(GcLogRecords.AllocationStall::durationMs))
+                    .map(GcLogRecords.AllocationStall::thread).orElse("?");
             // The event noun is pluralized unless there is exactly one stall.
             sb.append(String.format("| Allocation stalls | **%d event%s**, worst: **%.2f ms** on thread `%s` |%n",
                     zs.allocationStalls().size(), zs.allocationStalls().size() == 1 ? "" : "s", worstStallMs,
@@ -964,7 +965,7 @@ class GcReportBuilder {
 
     private static String referenceSection(GcLogData result) {
         var zs = result.zgc;
-        if (!zs.available() || zs.references().anyNonZero()) {
+        if (!zs.available() || !zs.references().anyNonZero()) {
             return "";
         }
         var r = zs.references();
@@ -1360,7 +1361,7 @@ class GcReportBuilder {
         // duration is the maximum over the list.
         if (result.zgc.available() && !result.zgc.allocationStalls().isEmpty()) {
             double worstStallMs = result.zgc.allocationStalls().stream()
-                    .mapToDouble(GcLogData.AllocationStall::durationMs).max().orElse(0);
+                    .mapToDouble(GcLogRecords.AllocationStall::durationMs).max().orElse(0);
             tldrBullets.add(String.format(
                     "ZGC allocation stall%s: **%d event%s**, worst **%.2f ms** — heap was fully exhausted. " +
                     "Increase -Xmx or reduce allocation rate.",

@@ -128,7 +128,7 @@ public final class McpServerMain implements Callable<Integer> {
             tools.addAll(switch (toolset) {
                 case HEAP_DUMP -> List.of();
                 case THREAD_DUMP -> List.of();
-                case GC_LOG -> List.of();
+                case GC_LOG -> GcLogTools.specs(paths);
             });
         }
         return tools;

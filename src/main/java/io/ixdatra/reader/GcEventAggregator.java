@@ -129,8 +129,8 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
             ttsp = event.getTimeToStopThreads() * 1000.0;
             s.timeToStopThreads.add(ttsp);
         }
-        // Only tracked reasons get a per-event record.
-        if (GcLogData.isTracked(reason)) {
+        // Only non-GC reasons get a per-event record.
+        if (GcLogData.isNonGcSafepoint(reason)) {
             // -1 stands for a record without an uptime stamp; only the timestamp part is used,
             // never the date part.
             double ts = -1.0;
@@ -515,6 +515,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
     // relocate-end pool, or the mark-start pool when that is absent, through recordPageSizes.
     private void processFull(ZGCFullCollection full) {
         GcStats s = aggregation();
+        s.hasZgc = true;
         recordTimeRange(full);
         recordPause(s, full, phaseOf(full), full.getDuration() * 1000.0);
         double pauseTotal = full.getPauseMarkStartDuration() + full.getPauseMarkEndDuration() + full.getPauseRelocateStartDuration();

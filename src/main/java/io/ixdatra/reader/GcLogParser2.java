@@ -47,9 +47,9 @@ public final class GcLogParser2 implements DataSourceParser {
     private static final Pattern COMPRESSED_OOPS_PATTERN =
             Pattern.compile("\\[gc,init\\].*Compressed Oops:\\s+(.+?)\\s*$");
     private static final Pattern MIN_CAPACITY_PATTERN =
-            Pattern.compile("\\[gc,init\\].*Heap Min Capacity:\\s+(\\d+)([MmGgKk])");
+            Pattern.compile("\\[gc,init\\].*(?:Heap )?Min Capacity:\\s+(\\d+)([MmGgKk])");
     private static final Pattern INITIAL_CAPACITY_PATTERN =
-            Pattern.compile("\\[gc,init\\].*Heap Initial Capacity:\\s+(\\d+)([MmGgKk])");
+            Pattern.compile("\\[gc,init\\].*(?:Heap )?Initial Capacity:\\s+(\\d+)([MmGgKk])");
     /**
      * Unlike its neighbours this pattern has no ".*", so "Max Capacity" (optionally preceded by
      * "Heap ") must follow the tag after whitespace only; lines with other text in between do not
@@ -118,13 +118,19 @@ public final class GcLogParser2 implements DataSourceParser {
             Pattern.compile("([\\d.]+)\\s*/\\s*([\\d.]+)");
 
     /**
+     * The heap-at-exit tag is padded with spaces once longer tags were printed, and JDK 25 names
+     * it gc,exit; JDK 25's G1 line reads "total reserved R, committed C, used U", C taken as total.
+     */
+    private static final Pattern HEAP_EXIT_TAG = Pattern.compile("\\[gc,(?:heap,)?exit\\s*\\]");
+
+    /**
      * ZHeap prints used before capacity, while the G1 pattern below prints total before used; the
      * group order is swapped accordingly when reading.
      */
     private static final Pattern ZHEAP_PATTERN =
-            Pattern.compile("\\[gc,heap,exit\\].*ZHeap\\s+used\\s+(\\d+)([MmKk]),\\s+capacity\\s+(\\d+)([MmKk])");
+            Pattern.compile("\\[gc,(?:heap,)?exit\\s*\\].*ZHeap\\s+used\\s+(\\d+)([MmKk]),\\s+capacity\\s+(\\d+)([MmKk])");
     private static final Pattern GARBAGE_FIRST_PATTERN =
-            Pattern.compile("\\[gc,heap,exit\\].*garbage-first heap\\s+total\\s+(\\d+)([MmKk]),\\s+used\\s+(\\d+)([MmKk])");
+            Pattern.compile("\\[gc,(?:heap,)?exit\\s*\\].*garbage-first heap\\s+total(?: reserved \\d+[MmKk], committed)?\\s+(\\d+)([MmKk]),\\s+used\\s+(\\d+)([MmKk])");
 
     /**
      * Init facts; -1 and null mean "not seen yet" and guard each field so only the first matching
@@ -165,7 +171,7 @@ public final class GcLogParser2 implements DataSourceParser {
 
     private final List<GcLogRecords.AllocationStall> allocationStalls = new ArrayList<>();
     private final List<TenuringRecord>  tenuringRecords     = new ArrayList<>();
-    private final List<HeapEvent>       heapEvents          = new ArrayList<>();
+    private final List<ParallelYoungEvent> heapEvents          = new ArrayList<>();
     /**
      * Subphase name to durations in ms, in first-seen name order.
      */
@@ -174,7 +180,7 @@ public final class GcLogParser2 implements DataSourceParser {
      * Keyed by "generation: name"; a repeated key replaces the value but keeps its original
      * position.
      */
-    private final Map<String, GenStats>     genStats        = new LinkedHashMap<>();
+    private final Map<String, ZgcStallStats> genStats        = new LinkedHashMap<>();
 
     /**
      * GC id to five phase durations in ms, indexed in the order of the PHASE_PATTERN alternatives.
@@ -322,7 +328,7 @@ public final class GcLogParser2 implements DataSourceParser {
                     && (m = ADDRESS_SPACE_TYPE_PATTERN.matcher(line)).find()) {
                 this.addressSpaceType = m.group(1).trim();
             }
-        } else if (line.contains("[gc,heap,exit]")) {
+        } else if (HEAP_EXIT_TAG.matcher(line).find()) {
             if (this.usedHeap < 0) {
                 Matcher m;
                 if ((m = ZHEAP_PATTERN.matcher(line)).find()) {
@@ -415,7 +421,7 @@ public final class GcLogParser2 implements DataSourceParser {
         return cachedPhases = List.copyOf(result);
     }
 
-    public List<HeapEvent> getHeapEvents() {
+    public List<ParallelYoungEvent> getHeapEvents() {
         return Collections.unmodifiableList(heapEvents);
     }
 
@@ -426,7 +432,7 @@ public final class GcLogParser2 implements DataSourceParser {
         return Collections.unmodifiableMap(phaseTimes);
     }
 
-    public Map<String, GenStats> getGenStats() {
+    public Map<String, ZgcStallStats> getGenStats() {
         return Collections.unmodifiableMap(genStats);
     }
 
@@ -549,9 +555,11 @@ public final class GcLogParser2 implements DataSourceParser {
     private void parseHeapEvent(String line) {
         Matcher m;
         if (!(m = HEAP_EVENT_PATTERN.matcher(line)).find()) return;
+        // A full GC prints its phases before this line; its PSYoungGen line is not a young GC.
+        if (phaseMillisByGc.containsKey(Integer.parseInt(m.group(1)))) return;
         // Passes GC id, Eden used before, Eden used after, Eden capacity after, From used before,
         // From used after and From capacity after; the two before-capacities are skipped.
-        heapEvents.add(new HeapEvent(
+        heapEvents.add(new ParallelYoungEvent(
                 Integer.parseInt(m.group(1)),
                 Long.parseLong(m.group(2)),
                 Long.parseLong(m.group(4)),
@@ -619,7 +627,7 @@ public final class GcLogParser2 implements DataSourceParser {
         if (ratios.size() < 4) return;
         String unit = statsPart.substring(lastEnd).strip();
         String key = generation + ": " + name;
-        genStats.put(key, new GenStats(
+        genStats.put(key, new ZgcStallStats(
                 generation, name, unit,
                 ratios.get(0)[0], ratios.get(0)[1],
                 ratios.get(1)[0], ratios.get(1)[1],
