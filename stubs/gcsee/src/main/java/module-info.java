@@ -1,10 +1,12 @@
 /*
  * Stands in for the gcsee library: the module com.kodewerk.gcsee.api with the gcsee types the
- * project calls. GCToolKit does the parsing; its parsers are found through ServiceLoader, which
- * binds com.microsoft.gctoolkit.parser when its jar is on the module path.
+ * project calls. GCToolKit does the parsing; its parsers are found through ServiceLoader. Requiring
+ * com.microsoft.gctoolkit.parser (which exports nothing to this module) makes sure its jar is
+ * resolved whenever this module is, e.g. in tests run on the module path.
  */
 module com.kodewerk.gcsee.api {
     requires transitive com.microsoft.gctoolkit.api;
+    requires com.microsoft.gctoolkit.parser;
     requires java.logging;
 
     uses com.microsoft.gctoolkit.message.DataSourceParser;

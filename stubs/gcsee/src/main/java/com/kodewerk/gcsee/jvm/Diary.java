@@ -2,17 +2,18 @@
  * Stands in for the gcsee library (com.kodewerk.gcsee): what a GC log's first lines tell about the
  * JVM that wrote it: the collector, unified (JDK 9+) or legacy format, which details are logged.
  * Parsers look at it to decide whether they accept the log. Built by fromLines, which hands the
- * lines to GCToolKit's diarizer for that format (found through ServiceLoader); the GCToolKit diary
+ * lines to GCToolKit's diarizer for that format (see internal.Providers); the GCToolKit diary
  * it wraps is what the stand-in's parser gives GCToolKit's parsers.
  */
 package com.kodewerk.gcsee.jvm;
 
+import com.kodewerk.gcsee.internal.Providers;
 import com.microsoft.gctoolkit.jvm.Diarizer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ServiceLoader;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -37,10 +38,9 @@ public final class Diary {
         List<String> head = new ArrayList<>();
         while (head.size() < FORMAT_LINES && it.hasNext()) head.add(it.next());
         boolean unified = head.stream().anyMatch(l -> UNIFIED.matcher(l).find());
-        Diarizer diarizer = ServiceLoader.load(Diarizer.class, Diary.class.getClassLoader()).stream()
-                .map(ServiceLoader.Provider::get)
+        Diarizer diarizer = Providers.diarizers().stream().map(Supplier::get)
                 .filter(d -> d.isUnified() == unified)
-                .findFirst().orElseThrow(() -> new IllegalStateException("no GCToolKit diarizer on the module path"));
+                .findFirst().orElseThrow(() -> new IllegalStateException("no GCToolKit diarizer found"));
         Iterator<String> buffered = head.iterator();
         int examined = 0;
         while (examined < Diarizer.MAXIMUM_LINES_TO_EXAMINE) {

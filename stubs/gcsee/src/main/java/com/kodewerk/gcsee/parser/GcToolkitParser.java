@@ -10,8 +10,8 @@
  *   }
  *   ... publish every line on DATA_SOURCE, then GcToolkitParser.END_OF_DATA_SENTINEL ...
  *
- * diary() loads fresh GCToolKit parsers through ServiceLoader (the gctoolkit-parser jar must be on
- * the module path) and keeps those that accept the diary. Every line goes, unchanged, to each of
+ * diary() makes fresh GCToolKit parsers (see internal.Providers) and keeps those that accept the
+ * diary. Every line goes, unchanged, to each of
  * them; their events come back through EventTranslator as gcsee events. The line is also read by
  * LineFacts for what GCToolKit does not parse: JDK 17+ safepoint lines become
  * ApplicationStoppedTime events (published on JVM_EVENT_PARSER_OUTBOX), ZGC and G1 details are
@@ -27,6 +27,7 @@ package com.kodewerk.gcsee.parser;
 
 import com.kodewerk.gcsee.aggregator.EventSource;
 import com.kodewerk.gcsee.event.jvm.JVMTermination;
+import com.kodewerk.gcsee.internal.Providers;
 import com.kodewerk.gcsee.jvm.Diary;
 import com.kodewerk.gcsee.message.ChannelName;
 import com.kodewerk.gcsee.message.DataSourceParser;
@@ -38,7 +39,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -70,7 +70,7 @@ public final class GcToolkitParser implements DataSourceParser {
     private com.microsoft.gctoolkit.message.DataSourceParser minorZgcParser;
     /** The GC id of the latest Minor cycle. */
     private String minorZgcId;
-    /** The last decorated line, whose time stamps the JVMTermination. */
+    /** The last line that starts with a time stamp; its time stamps the JVMTermination. */
     private String lastLine;
 
     public GcToolkitParser() {
@@ -87,7 +87,7 @@ public final class GcToolkitParser implements DataSourceParser {
         zgcParser = null;
         minorZgcParser = null;
         com.microsoft.gctoolkit.jvm.Diary d = diary.toGcToolkit();
-        for (var provider : providers().toList()) {
+        for (var provider : Providers.parsers()) {
             var parser = provider.get();
             parser.diary(d);
             if (!parser.accepts(d)) continue;
@@ -101,11 +101,6 @@ public final class GcToolkitParser implements DataSourceParser {
                 parsers.add(parser);
             }
         }
-    }
-
-    private static java.util.stream.Stream<ServiceLoader.Provider<com.microsoft.gctoolkit.message.DataSourceParser>> providers() {
-        return ServiceLoader.load(com.microsoft.gctoolkit.message.DataSourceParser.class,
-                GcToolkitParser.class.getClassLoader()).stream();
     }
 
     /** Accepts every log: even when no GCToolKit parser does, it reads safepoints and ends the data. */
@@ -130,7 +125,7 @@ public final class GcToolkitParser implements DataSourceParser {
         if (line == null) return;
         boolean end = END_OF_DATA_SENTINEL.equals(line);
         if (!end) {
-            if (line.startsWith("[")) lastLine = line;
+            if (!line.isEmpty() && (line.charAt(0) == '[' || Character.isDigit(line.charAt(0)))) lastLine = line;
             translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, facts.read(line));
         }
         quiet(true);
