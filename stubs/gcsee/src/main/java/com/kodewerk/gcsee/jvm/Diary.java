@@ -2,12 +2,12 @@
  * Stands in for the gcsee library (com.kodewerk.gcsee): what a GC log's first lines tell about the
  * JVM that wrote it: the collector, unified (JDK 9+) or legacy format, which details are logged.
  * Parsers look at it to decide whether they accept the log. Built by fromLines, which hands the
- * lines to GCToolKit's diarizer for that format (see internal.Providers); the GCToolKit diary
+ * lines to GCToolKit's diarizer for that format (see internal.GcToolkit); the GCToolKit diary
  * it wraps is what the stand-in's parser gives GCToolKit's parsers.
  */
 package com.kodewerk.gcsee.jvm;
 
-import com.kodewerk.gcsee.internal.Providers;
+import com.kodewerk.gcsee.internal.GcToolkit;
 import com.microsoft.gctoolkit.jvm.Diarizer;
 
 import java.util.ArrayList;
@@ -38,18 +38,23 @@ public final class Diary {
         List<String> head = new ArrayList<>();
         while (head.size() < FORMAT_LINES && it.hasNext()) head.add(it.next());
         boolean unified = head.stream().anyMatch(l -> UNIFIED.matcher(l).find());
-        Diarizer diarizer = Providers.diarizers().stream().map(Supplier::get)
+        Diarizer diarizer = GcToolkit.diarizers().stream().map(Supplier::get)
                 .filter(d -> d.isUnified() == unified)
                 .findFirst().orElseThrow(() -> new IllegalStateException("no GCToolKit diarizer found"));
         Iterator<String> buffered = head.iterator();
         int examined = 0;
-        while (examined < Diarizer.MAXIMUM_LINES_TO_EXAMINE) {
-            String line = buffered.hasNext() ? buffered.next() : it.hasNext() ? it.next() : null;
-            if (line == null) break;
-            line = line.trim();
-            if (line.isEmpty()) continue;
-            examined++;
-            if (diarizer.diarize(line)) break;
+        GcToolkit.quiet(true);
+        try {
+            while (examined < Diarizer.MAXIMUM_LINES_TO_EXAMINE) {
+                String line = buffered.hasNext() ? buffered.next() : it.hasNext() ? it.next() : null;
+                if (line == null) break;
+                line = line.trim();
+                if (line.isEmpty()) continue;
+                examined++;
+                if (diarizer.diarize(line)) break;
+            }
+        } finally {
+            GcToolkit.quiet(false);
         }
         return new Diary(diarizer.getDiary());
     }

@@ -10,38 +10,33 @@
  *   }
  *   ... publish every line on DATA_SOURCE, then GcToolkitParser.END_OF_DATA_SENTINEL ...
  *
- * diary() makes fresh GCToolKit parsers (see internal.Providers) and keeps those that accept the
- * diary. Every line goes, unchanged, to each of
- * them; their events come back through EventTranslator as gcsee events. The line is also read by
- * LineFacts for what GCToolKit does not parse: JDK 17+ safepoint lines become
- * ApplicationStoppedTime events (published on JVM_EVENT_PARSER_OUTBOX), ZGC and G1 details are
- * added to the translated events. At END_OF_DATA_SENTINEL the GCToolKit parsers flush, then exactly
- * one JVMTermination is published on JVM_EVENT_PARSER_OUTBOX (the SAFEPOINT source's channel).
- * One instance reads one log; it is not thread-safe.
+ * diary() makes fresh GCToolKit parsers (see internal.GcToolkit) and keeps those that accept the
+ * diary. Every line goes to each of them, with two mends: the JDK 20+ "(Evacuation Failure: ...)"
+ * suffix of G1 pause lines is cut, as GCToolKit does not read such pauses; and ZGC lines are split
+ * between two ZGC parsers (see feedZgc). Their events come back through EventTranslator as gcsee
+ * events. The line is also read by LineFacts for what GCToolKit does not parse: JDK 17+ safepoint
+ * lines become ApplicationStoppedTime events (published on JVM_EVENT_PARSER_OUTBOX), and ZGC and
+ * G1 details are added to the translated events. At END_OF_DATA_SENTINEL the GCToolKit parsers
+ * flush, then exactly one JVMTermination is published on JVM_EVENT_PARSER_OUTBOX (the SAFEPOINT
+ * source's channel). One instance reads one log; it is not thread-safe.
  *
- * GCToolKit prints some unparsed lines to System.out and logs a java.util.logging warning per
- * line it does not know. Its loggers are set to SEVERE, and System.out is pointed at a null stream
- * while GCToolKit runs (restored afterwards, correctly nested when several parsers run at once).
+ * GCToolKit's prints to System.out and its per-line warnings are held back (see GcToolkit.quiet).
  */
 package com.kodewerk.gcsee.parser;
 
 import com.kodewerk.gcsee.aggregator.EventSource;
 import com.kodewerk.gcsee.event.jvm.JVMTermination;
-import com.kodewerk.gcsee.internal.Providers;
+import com.kodewerk.gcsee.internal.GcToolkit;
 import com.kodewerk.gcsee.jvm.Diary;
 import com.kodewerk.gcsee.message.ChannelName;
 import com.kodewerk.gcsee.message.DataSourceParser;
 import com.kodewerk.gcsee.message.JVMEventChannel;
 import com.microsoft.gctoolkit.time.DateTimeStamp;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 public final class GcToolkitParser implements DataSourceParser {
@@ -51,17 +46,6 @@ public final class GcToolkitParser implements DataSourceParser {
 
     /** JDK 20+ adds this to G1 pause lines; GCToolKit then misses the pause's duration and heap. */
     private static final Pattern EVACUATION_FAILURE = Pattern.compile(" \\(Evacuation Failure[^)]*\\)");
-    /** Held so the level set on it is not lost when the logger is collected. */
-    private static final Logger GCTOOLKIT_LOGGER = Logger.getLogger("com.microsoft.gctoolkit");
-    private static final PrintStream NO_OUTPUT = new PrintStream(OutputStream.nullOutputStream());
-    private static final Object STDOUT_LOCK = new Object();
-    private static int quietDepth;
-    private static PrintStream savedOut;
-
-    static {
-        GCTOOLKIT_LOGGER.setLevel(Level.SEVERE);
-    }
-
     private final List<com.microsoft.gctoolkit.message.DataSourceParser> parsers = new ArrayList<>();
     private final LineFacts facts = new LineFacts();
     private final EventTranslator translator = new EventTranslator(facts);
@@ -87,7 +71,7 @@ public final class GcToolkitParser implements DataSourceParser {
         zgcParser = null;
         minorZgcParser = null;
         com.microsoft.gctoolkit.jvm.Diary d = diary.toGcToolkit();
-        for (var provider : Providers.parsers()) {
+        for (var provider : GcToolkit.parsers()) {
             var parser = provider.get();
             parser.diary(d);
             if (!parser.accepts(d)) continue;
@@ -128,13 +112,13 @@ public final class GcToolkitParser implements DataSourceParser {
             if (!line.isEmpty() && (line.charAt(0) == '[' || Character.isDigit(line.charAt(0)))) lastLine = line;
             translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, facts.read(line));
         }
-        quiet(true);
+        GcToolkit.quiet(true);
         try {
             String fed = line.contains(" (Evacuation Failure") ? EVACUATION_FAILURE.matcher(line).replaceFirst("") : line;
             for (var parser : parsers) parser.receive(fed);
             if (zgcParser != null) feedZgc(fed);
         } finally {
-            quiet(false);
+            GcToolkit.quiet(false);
         }
         if (end) {
             translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, new JVMTermination(
@@ -158,17 +142,5 @@ public final class GcToolkitParser implements DataSourceParser {
         String id = line.substring(at + 3, close);
         if (line.startsWith(" Minor Collection (", close + 1)) minorZgcId = id;
         (id.equals(minorZgcId) ? minorZgcParser : zgcParser).receive(line);
-    }
-
-    /** Points System.out at nothing while any GCToolKit parser runs, then back at what it was. */
-    private static void quiet(final boolean on) {
-        synchronized (STDOUT_LOCK) {
-            if (on && quietDepth++ == 0) {
-                savedOut = System.out;
-                System.setOut(NO_OUTPUT);
-            } else if (!on && --quietDepth == 0) {
-                System.setOut(savedOut);
-            }
-        }
     }
 }
