@@ -198,7 +198,8 @@ public final class GcLogData {
         sampledThroughput = s.sampledThroughput;
         heapTrend = HeapTrend.of(pauseEvents.stream().map(PauseEvent::heapAfterKb).filter(kb -> kb >= 0).toList());
 
-        // Allocation: from the end of each pause to the start of the next young pause.
+        // Allocation: from the end of each pause to the start of the next young pause. Windows under
+        // a millisecond, the resolution of the uptime stamps, are left out: their rate is noise.
         final List<AllocationInterval> intervals = new ArrayList<>();
         final List<Double> promotion = new ArrayList<>();
         final List<Double> reclaimed = new ArrayList<>();
@@ -212,7 +213,7 @@ public final class GcLogData {
                     && e.heapBeforeKb() >= prev.heapAfterKb() && prev.heapAfterKb() >= 0) {
                 final double start = prev.timestampSec() + prev.durationMs() / 1000;
                 final double seconds = e.timestampSec() - start;
-                if (seconds > 0) {
+                if (Math.round(seconds * 1e6) >= 1000) {
                     final long bytes = (e.heapBeforeKb() - prev.heapAfterKb()) << 10;
                     intervals.add(new AllocationInterval(start, e.timestampSec(), seconds, bytes,
                             bytes / 1048576.0 / seconds));
