@@ -38,15 +38,11 @@ public final class GcLogData {
                                  long phantomEncountered, long phantomDiscovered, long phantomEnqueued) {
         public boolean anyNonZero() {
             return softEncountered + softDiscovered + weakEncountered + weakDiscovered + finalEncountered
-                    + finalDiscovered + phantomEncountered + phantomDiscovered + anyEnqueuedCount() > 0;
+                    + finalDiscovered + phantomEncountered + phantomDiscovered > 0 || anyEnqueued();
         }
 
         public boolean anyEnqueued() {
-            return anyEnqueuedCount() > 0;
-        }
-
-        private long anyEnqueuedCount() {
-            return softEnqueued + weakEnqueued + finalEnqueued + phantomEnqueued;
+            return softEnqueued + weakEnqueued + finalEnqueued + phantomEnqueued > 0;
         }
     }
 
