@@ -1,0 +1,344 @@
+/*
+ * The object graph of one heap dump. HprofLoader fills the data fields in place; the query members
+ * below answer the readers' questions from those fields, reading field values, array elements and
+ * static fields back from the dump through offsets. Each concept has one name here, and callers use
+ * it (the names the first commit also used for it are listed so they can be found):
+ *
+ *   raw object ID <-> dense index   addressIndex (SortedLongArray: indexOf(raw), get(dense), size())
+ *                                   [addresses, addressTable, refs, objectIds; addressAt/addressOf ->
+ *                                   get, find/resolve -> indexOf, count -> size]
+ *   dense index -> class index      typeIds.get(dense) [typeIndexes, typeIndex, indexTable,
+ *                                   objectClasses, classIndexes; valueAt/typeAt -> get]
+ *   class index -> HeapRecord       records [classDecoders, classRecords]
+ *   class index <-> class object ID classRefs (SortedLongArray: get, indexOf) [typeNames, classIds]
+ *   payload bytes per object        sizes.get(dense) [sizeTable, shallowSizes]
+ *   identifier size                 identifierSize [idSize, pointerSize]
+ *   forward / reverse CSR           forward, reverse [refIndex]; offsets()/targets() .get(i)
+ *   retained size / owner           retainedSizes, owners (nullable until computed; .get(dense))
+ *   class index by name             findClassId(String) [classAddress, classId]
+ *   class and subclasses by name    classIdsByName(String)
+ *   class name, dotted              classNameAt(long classIdx) [typeName, typeNameAt, className]
+ *   name by string index            strings.stringAt(int), slash form [classNames.nameOf]
+ *   instance field values           fieldValues(dense) [fieldsOf, fieldsAt, objectFields, objectData,
+ *                                   readFields, valuesOf]
+ *   field position by name          fieldIndex(HeapRecord, String) [fieldSlot]
+ *   String object -> text           stringOf(dense), null for non-Strings [stringAt, readString]
+ *   String field -> text            stringField(dense, name) [fieldString, readNameField]
+ *   static fields (by class index)  fieldAddress, booleanField, intField
+ *   object-array elements (raw IDs) arrayElements(dense), arrayElements(dense, off, n) [arrayOf,
+ *                                   readLongs, refArray, readElements]
+ *   primitive-array bytes           readBytes(dense), readBytes(dense, byteOff, len) [bytesOf]
+ *   element width of "[X"           elementSize(String) [fieldSlots]
+ *   thread-object roots             threadRoots (Map raw thread ID -> ClassRecord) [the loader's
+ *                                   classRecords]
+ *
+ * Dense index 0 is a sentinel (raw ID 0); whole-heap loops run over 1 .. addressIndex.size() - 1.
+ * Members the feature readers need on top of these live in the section at the end of the class.
+ */
+package io.ixdatra.reader;
+
+import io.ixdatra.core.LongBitSet;
+import io.ixdatra.core.MemoryCursor;
+
+import java.io.Closeable;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * A loaded heap dump: the tables {@link HprofLoader} fills and the queries over them.
+ * Set {@link #hprofPath} (and optionally {@link #cacheDir}) before loading.
+ */
+public final class HeapGraph implements Closeable {
+
+    // ---- input ----
+    /** Path of the dump. */
+    String hprofPath;
+    /** Cache dir of the CSR files and the gzip member index; null disables caching. */
+    Path cacheDir;
+
+    // ---- filled by HprofLoader ----
+    LoadStats stats;
+    /** Gzip only: whether the decompressed length was known up front. */
+    boolean hasDumpLength;
+    /** Raw payload bytes per dense index (instance field bytes, array element bytes). */
+    LongWordArray sizes;
+    /** File offset of each object's ID, just after its sub-record tag. */
+    LongWordArray offsets;
+    /** Class index per node; -1 when the class is unknown. */
+    AdaptiveLongArray typeIds;
+    /** Objects rooted by thread-block, Java-frame and JNI-local roots. */
+    LongBitSet visitedObjects;
+    /** (rootType << 56) | dense index, rootType 2..10 as in HprofUtil.rangeStart. */
+    SortedLongArray gcRoots;
+    /** Sorted raw object IDs; the position is the dense index. */
+    SortedLongArray addressIndex;
+    /** Sorted raw class-object IDs; the position is the class index. */
+    SortedLongArray classRefs;
+    /** One decoder per class index. */
+    HeapRecord[] records;
+    /** CSR over all nodes; targets carry the edge flag in the top byte. */
+    GraphBuilder.CsrPair forward, reverse;
+    /** UTF8 records by ID. */
+    StringTable strings;
+    int identifierSize;
+    HeapFormat format;
+    int objectHeaderSize;
+    int stackFlags;
+    boolean compressedRefs;
+    int classFlags;
+    /** Bytes of the (decompressed) dump. */
+    long parsedLength;
+    /** Dump time, epoch ms. */
+    long heapTimestamp;
+    /** Number of distinct class-loader IDs seen in class dumps. */
+    int finalizableCount;
+    /** Number of GC-root sub-records. */
+    long totalRecords;
+    /** Raw thread object ID to its thread and stack-trace serials. */
+    Map<Long, ClassRecord> threadRoots;
+    /** Raw thread object ID to its thread-name string ID. */
+    Map<Long, Long> classNameIds;
+    /** Frame ID to its STACK_FRAME record. */
+    Map<Long, LoadedClass> loadedClasses;
+    Map<Integer, StackTraceRecord> stackTraces;
+    /** Class serial to class-name string index, -1 in gaps. */
+    int[] stackFrameIndexes;
+    HeapBytes.SourceInfo sourceInfo;
+    int gzMembers;
+    GzipHeapSource.MemberIndex gzIndex;
+    ExecutorService executor;
+
+    // ---- analysis results, null until computed ----
+    LongWordArray retainedSizes;
+    LongWordArray owners;
+
+    // ---- query-side state, built by finishLoad ----
+    private HeapBytes source;
+    private String[] classNames;
+    private int[] superIndexes;
+    private final Map<String, Integer> classIndexByName = new HashMap<>();
+
+    /** A graph to be loaded from {@code hprofPath}, with its caches under {@code cacheDir} (may be null). */
+    HeapGraph(final String hprofPath, final Path cacheDir) {
+        this.hprofPath = hprofPath;
+        this.cacheDir = cacheDir;
+    }
+
+    /**
+     * The dump, opened once for the queries (the loader closes its own source). Its release() is
+     * a no-op, so the StringTable supplier may release it after each use.
+     */
+    synchronized HeapBytes stringSource() {
+        if (source == null) {
+            source = gzIndex != null ? GzipHeapSource.open(Path.of(hprofPath), gzIndex)
+                    : HeapBytes.open(hprofPath, null);
+        }
+        return source;
+    }
+
+    /** Builds the class-name tables; called by the loader once the fields are set. */
+    void finishLoad() {
+        int n = records.length;
+        classNames = new String[n];
+        superIndexes = new int[n];
+        HeapBytes src = stringSource();
+        for (int i = 0; i < n; i++) {
+            String name = records[i] == null ? null : strings.stringAt(records[i].getTypeId());
+            classNames[i] = name == null ? "<unknown class 0x" + Long.toHexString(classRefs.get(i)) + ">"
+                    : name.replace('/', '.');
+            if (name != null) classIndexByName.putIfAbsent(name, i);
+            // A class dump holds id, serial (4), super id: the super id sits after the first two.
+            long dense = addressIndex.indexOf(classRefs.get(i));
+            long superId = dense <= 0 ? 0 : cursorAt(src, offsets.get(dense) + identifierSize + 4).readPointer();
+            superIndexes[i] = superId == 0 ? -1 : (int) classRefs.indexOf(superId);
+        }
+    }
+
+    @Override
+    public synchronized void close() {
+        if (source != null) source.close();
+        source = null;
+    }
+
+    // ---- classes ----
+
+    /** Class index of the class with this name (slash or dotted form), or -1. */
+    long findClassId(final String name) {
+        Integer idx = classIndexByName.get(name.replace('.', '/'));
+        return idx == null ? -1 : idx;
+    }
+
+    /** Class indexes of every class with this name and of all their subclasses. */
+    List<Integer> classIdsByName(final String name) {
+        String slash = name.replace('.', '/');
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < classNames.length; i++) {
+            for (int c = i; c >= 0; c = superIndexes[c]) {
+                if (classNames[c].replace('.', '/').equals(slash)) {
+                    out.add(i);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Dotted class name of a class index ({@code java.lang.String}, {@code [C}, {@code [Ljava.lang.Object;}). */
+    String classNameAt(final long classIndex) {
+        return classIndex < 0 || classIndex >= classNames.length ? "<unknown>" : classNames[(int) classIndex];
+    }
+
+    /** Element width of a primitive array type name ({@code [I} gives 4), 0 for other names. */
+    static int elementSize(final String typeName) {
+        if (typeName == null || typeName.length() != 2 || typeName.charAt(0) != '[') return 0;
+        return switch (typeName.charAt(1)) {
+            case 'Z', 'B' -> 1;
+            case 'C', 'S' -> 2;
+            case 'I', 'F' -> 4;
+            case 'J', 'D' -> 8;
+            default -> 0;
+        };
+    }
+
+    // ---- instances ----
+
+    /** Position of the named field in {@link #fieldValues}, leaf class first, or -1. */
+    int fieldIndex(final HeapRecord rec, final String name) {
+        if (rec == null) return -1;
+        int[] names = rec.getRefs();
+        for (int i = 0; i < names.length; i++) {
+            if (name.equals(strings.stringAt(names[i]))) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Field values of an instance in {@link HeapRecord#fieldTypes()} order: primitives widened to
+     * long, references as raw IDs. Empty for anything that is not an instance.
+     */
+    long[] fieldValues(final long dense) {
+        HeapBytes src = stringSource();
+        long off = objectOffset(src, dense, HprofUtil.INSTANCE_DUMP);
+        long type = off < 0 ? -1 : typeIds.get(dense);
+        if (type < 0 || records[(int) type] == null) return HprofUtil.EMPTY_LONGS;
+        byte[] types = records[(int) type].fieldTypes();
+        // id, serial (4), class id, byte length (4), then the values.
+        MemoryCursor c = cursorAt(src, off + 2L * identifierSize + 8);
+        long[] values = new long[types.length];
+        for (int i = 0; i < types.length; i++) values[i] = HprofUtil.readValue(types[i], c);
+        return values;
+    }
+
+    /** Text of a java.lang.String object, or null for anything else. */
+    String stringOf(final long dense) {
+        if (dense <= 0 || dense >= addressIndex.size()) return null;
+        return "java.lang.String".equals(classNameAt(typeIds.get(dense)))
+                ? ObjectFormatter.readStringValue(this, dense) : null;
+    }
+
+    /** Text of the String that field {@code name} of an instance refers to, or null. */
+    String stringField(final long dense, final String name) {
+        if (dense <= 0 || dense >= addressIndex.size()) return null;
+        long type = typeIds.get(dense);
+        int f = type < 0 ? -1 : fieldIndex(records[(int) type], name);
+        long[] values = fieldValues(dense);
+        return f < 0 || f >= values.length || values[f] == 0 ? null : stringOf(addressIndex.indexOf(values[f]));
+    }
+
+    // ---- arrays ----
+
+    /** Raw element IDs of an object array; empty for anything else. */
+    long[] arrayElements(final long dense) {
+        return arrayElements(dense, 0, Integer.MAX_VALUE);
+    }
+
+    /** Up to {@code n} raw element IDs of an object array from element {@code off}. */
+    long[] arrayElements(final long dense, final int off, final int n) {
+        HeapBytes src = stringSource();
+        long pos = objectOffset(src, dense, HprofUtil.OBJ_ARRAY_DUMP);
+        if (pos < 0) return HprofUtil.EMPTY_LONGS;
+        // id, serial (4), length (4), class id, then the elements.
+        int length = src.getInt(pos + identifierSize + 4);
+        int count = (int) Math.max(0, Math.min((long) n, (long) length - off));
+        if (count == 0) return HprofUtil.EMPTY_LONGS;
+        return cursorAt(src, pos + 2L * identifierSize + 8 + (long) off * identifierSize).readPointers(count);
+    }
+
+    /** All bytes of a primitive array (big-endian elements), or null for anything else. */
+    byte[] readBytes(final long dense) {
+        return readBytes(dense, 0, Integer.MAX_VALUE);
+    }
+
+    /** Up to {@code len} bytes of a primitive array's payload from byte {@code byteOff}; null if not one. */
+    byte[] readBytes(final long dense, final long byteOff, final int len) {
+        HeapBytes src = stringSource();
+        long pos = objectOffset(src, dense, HprofUtil.PRIM_ARRAY_DUMP);
+        if (pos < 0) return null;
+        int count = (int) Math.max(0, Math.min((long) len, sizes.get(dense) - byteOff));
+        byte[] out = new byte[count];
+        // id, serial (4), length (4), element type (1), then the payload.
+        if (count > 0) src.copyTo(pos + identifierSize + 9 + byteOff, out, 0, count);
+        return out;
+    }
+
+    // ---- static fields (class index from findClassId) ----
+
+    /** Raw ID held by a static reference field, 0 if absent or null. */
+    long fieldAddress(final long classIndex, final String name) {
+        return staticValue(classIndex, name);
+    }
+
+    boolean booleanField(final long classIndex, final String name) {
+        return staticValue(classIndex, name) != 0;
+    }
+
+    int intField(final long classIndex, final String name) {
+        return (int) staticValue(classIndex, name);
+    }
+
+    /** Reads a static field's value from the class dump, 0 when the class or field is absent. */
+    private long staticValue(final long classIndex, final String name) {
+        if (classIndex < 0 || classIndex >= classRefs.size()) return 0;
+        HeapBytes src = stringSource();
+        long pos = objectOffset(src, addressIndex.indexOf(classRefs.get(classIndex)), HprofUtil.CLASS_DUMP);
+        if (pos < 0) return 0;
+        // id, serial (4), super, loader, signers, domain, two reserved ids, instance size (4).
+        MemoryCursor c = cursorAt(src, pos + 7L * identifierSize + 8);
+        int constants = c.readUnsignedShort();
+        for (int i = 0; i < constants; i++) {
+            c.advance(2);
+            HprofUtil.skipValue(c.readByte(), c);
+        }
+        int statics = c.readUnsignedShort();
+        for (int i = 0; i < statics; i++) {
+            long nameId = c.readPointer();
+            byte type = c.readByte();
+            long value = HprofUtil.readValue(type, c);
+            if (name.equals(strings.getByAddress(nameId))) return value;
+        }
+        return 0;
+    }
+
+    // ---- helpers ----
+
+    /** Offset of the object's ID when its sub-record has the given tag, else -1. */
+    private long objectOffset(final HeapBytes src, final long dense, final byte tag) {
+        if (dense <= 0 || dense >= addressIndex.size()) return -1;
+        long off = offsets.get(dense);
+        return off > 0 && src.getByte(off - 1) == tag ? off : -1;
+    }
+
+    private MemoryCursor cursorAt(final HeapBytes src, final long position) {
+        MemoryCursor c = new MemoryCursor(src);
+        c.setPointerSize(identifierSize);
+        c.setPosition(position);
+        return c;
+    }
+
+    // ---- queries of the feature readers ----
+    // ---- queries of the feature readers ----
+}
