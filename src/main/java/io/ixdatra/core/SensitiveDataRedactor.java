@@ -618,38 +618,38 @@ public final class SensitiveDataRedactor {
 
     /**
      * Redacts the values of summary entries whose key is a quoted
-     * sensitive name. Only collection summaries with entries are touched;
-     * the placeholder carries the entry's address.
+     * sensitive name. Only map summaries with entries are touched;
+     * the placeholder carries the entry's value reference.
      *
      * @param summary  the summary to redact
      * @param location suffix appended to placeholders that carry an address
      * @return the original summary when nothing changed, else a new summary
      */
     public static ObjectSummary redactObject(ObjectSummary summary, String location) {
-        // Returns the same instance for non-collection summaries and for null or empty entry
+        // Returns the same instance for non-map summaries and for null or empty entry
         // lists.
-        if (!summary.isCollection() || summary.entries() == null || summary.entries().isEmpty()) return summary;
+        if (!summary.isMap() || summary.entries() == null || summary.entries().isEmpty()) return summary;
         List<ObjectSummary.SummaryEntry> redacted = null;
         List<ObjectSummary.SummaryEntry> entries = summary.entries();
         for (int i = 0; i < entries.size(); i++) {
             ObjectSummary.SummaryEntry entry = entries.get(i);
             // Only keys wrapped in double quotes are tested, so "\"apiKey\"" is redacted but an
-            // unquoted key "password" is not. The entry keeps its key, valueClass and address, and
-            // the address also appears in the "value" placeholder.
+            // unquoted key "password" is not. The entry keeps its key and both references, and the
+            // value reference also appears in the "value" placeholder.
             if (isQuotedSensitive(entry.key())) {
                 if (redacted == null) {
                     redacted = new ArrayList<>(entries.subList(0, i));
                 }
                 redacted.add(new ObjectSummary.SummaryEntry(
-                    entry.key(), redactAddressWith("value", entry.address(), location), entry.valueClass(), entry.address()));
+                    entry.key(), redactAddressWith("value", entry.valueRef(), location), entry.keyRef(), entry.valueRef()));
             } else if (redacted != null) {
                 redacted.add(entry);
             }
         }
         if (redacted == null) return summary;
-        // The new summary keeps the id, class and collection flag, with an unmodifiable entry
+        // The new summary keeps the type name, count and map flag, with an unmodifiable entry
         // list.
-        return new ObjectSummary(summary.objectId(), summary.className(), summary.isCollection(), List.copyOf(redacted));
+        return new ObjectSummary(summary.typeName(), summary.count(), summary.isMap(), List.copyOf(redacted));
     }
 
     /**
