@@ -2,7 +2,7 @@
  * Builds ObjectSummary values for a fixed set of Kotlin collection and tuple classes by reading
  * named fields from the object's field array f, found through HeapGraph.fieldIndex. summarize
  * dispatches on the exact class name. The empty collections need no fields, and Pair and Triple
- * read their slots directly. ListBuilder hands its backing array to HeapGraph.summarizeAt, and
+ * read their slots directly. ListBuilder hands its backing array to HeapGraph.readContents, and
  * SetBuilder runs the MapBuilder reader on its backing object. Every reader takes an offset and
  * count that select a window of entries, while the reported size stays the size of the whole
  * collection.
@@ -68,10 +68,10 @@ final class BuiltinCollections {
         if (offset == 0 && count > 0) {
             // The field name is used as the entry key, zero fills the key-reference slot, and the
             // raw field value goes in the value-reference slot.
-            entries.add(new ObjectSummary.SummaryEntry("first", graph.describe(f[firstIdx]), 0, f[firstIdx]));
+            entries.add(new ObjectSummary.SummaryEntry("first", graph.describeValue(f[firstIdx]), 0, f[firstIdx]));
         }
         if (offset <= 1 && count > entries.size()) {
-            entries.add(new ObjectSummary.SummaryEntry("second", graph.describe(f[secondIdx]), 0, f[secondIdx]));
+            entries.add(new ObjectSummary.SummaryEntry("second", graph.describeValue(f[secondIdx]), 0, f[secondIdx]));
         }
         // Size is always 2, however many entries the window kept.
         return Optional.of(new ObjectSummary(className, 2, false, entries));
@@ -88,7 +88,7 @@ final class BuiltinCollections {
             if (idx < 0 || idx >= f.length) continue;
             if (i < offset) continue;
             if (entries.size() < count) entries.add(new ObjectSummary.SummaryEntry(names[i],
-                    graph.describe(f[idx]), 0, f[idx]));
+                    graph.describeValue(f[idx]), 0, f[idx]));
         }
         // Size is always 3, even when some fields were missing.
         return Optional.of(new ObjectSummary(className, 3, false, entries));
@@ -100,7 +100,7 @@ final class BuiltinCollections {
         int lengthIdx = graph.fieldIndex(record, "length");
         // A zero backing reference, or one that does not resolve, makes the builder unreadable.
         if (backingIdx < 0 || backingIdx >= f.length || f[backingIdx] == 0) return Optional.empty();
-        long backing = graph.refs.resolve(f[backingIdx]);
+        long backing = graph.addressIndex.indexOf(f[backingIdx]);
         if (backing < 0) return Optional.empty();
         // A missing length field gives 0, which the next step treats as unknown.
         int length = (lengthIdx >= 0 && lengthIdx < f.length) ? (int) f[lengthIdx] : 0;
@@ -109,12 +109,12 @@ final class BuiltinCollections {
         // 0 the count is passed on unchanged and the backing summary sets the bound.
         int limit = length > 0 ? Math.min(count, Math.max(0, length - offset)) : count;
         // Passing depth + 1 places the nested summary one level deeper than this builder.
-        Optional<ObjectSummary> backingSummary = graph.summarizeAt(backing, offset, limit, depth + 1);
+        Optional<ObjectSummary> backingSummary = graph.readContents(backing, offset, limit, depth + 1);
         if (backingSummary.isEmpty()) return Optional.empty();
         ObjectSummary s = backingSummary.get();
         // The builder's own length takes priority over the backing summary's size; the backing
         // size is used only when length is 0 or missing.
-        return Optional.of(new ObjectSummary(className, length > 0 ? length : s.size(), false, s.entries()));
+        return Optional.of(new ObjectSummary(className, length > 0 ? length : s.count(), false, s.entries()));
     }
 
     private static Optional<ObjectSummary> summarizeMapBuilder(HeapGraph graph, String className, HeapRecord record,
@@ -123,13 +123,13 @@ final class BuiltinCollections {
         int valuesIdx = graph.fieldIndex(record, "valuesArray");
         int lengthIdx = graph.fieldIndex(record, "length");
         if (keysIdx < 0 || valuesIdx < 0 || keysIdx >= f.length || valuesIdx >= f.length) return Optional.empty();
-        long keysAddr = graph.refs.resolve(f[keysIdx]);
-        long valsAddr = graph.refs.resolve(f[valuesIdx]);
+        long keysAddr = graph.addressIndex.indexOf(f[keysIdx]);
+        long valsAddr = graph.addressIndex.indexOf(f[valuesIdx]);
         if (keysAddr < 0 || valsAddr < 0) return Optional.empty();
         // A missing length field makes size 0, so no entries are produced.
         int size = (lengthIdx >= 0 && lengthIdx < f.length) ? (int) f[lengthIdx] : 0;
-        long[] keys = graph.arrayOf(keysAddr);
-        long[] vals = graph.arrayOf(valsAddr);
+        long[] keys = graph.arrayElements(keysAddr);
+        long[] vals = graph.arrayElements(valsAddr);
         // Clipping to both array lengths keeps the indexing below in bounds: length 5 with arrays
         // of 8 and 8 gives 5.
         int limited = Math.min(size, Math.min(keys.length, vals.length));
@@ -140,7 +140,7 @@ final class BuiltinCollections {
         for (int i = offset; i < endExclusive; i++) {
             // Each entry keeps the key and value descriptions plus both raw references.
             entries.add(new ObjectSummary.SummaryEntry(
-                    graph.describe(keys[i]), graph.describe(vals[i]),
+                    graph.describeValue(keys[i]), graph.describeValue(vals[i]),
                     keys[i], vals[i]));
         }
         // The reported size is the clipped count, and the map flag is set.
@@ -151,13 +151,13 @@ final class BuiltinCollections {
                                                                long[] f, int offset, int count) {
         int backingIdx = graph.fieldIndex(record, "backing");
         if (backingIdx < 0 || backingIdx >= f.length || f[backingIdx] == 0) return Optional.empty();
-        long backing = graph.refs.resolve(f[backingIdx]);
+        long backing = graph.addressIndex.indexOf(f[backingIdx]);
         if (backing < 0) return Optional.empty();
-        // The backing object's own record and field layout are looked up through typeIndex, and
+        // The backing object's own record and field layout are looked up through typeIds, and
         // the object is then read as a MapBuilder whatever its actual class name is.
-        int typeIdx = (int) graph.typeIndex.get(backing);
+        int typeIdx = (int) graph.typeIds.get(backing);
         HeapRecord backingRecord = graph.records[typeIdx];
-        long[] backingFields = graph.fieldsOf(backing);
+        long[] backingFields = graph.fieldValues(backing);
         Optional<ObjectSummary> backingSummary = summarizeMapBuilder(graph,
                 "kotlin.collections.builders.MapBuilder", backingRecord, backingFields, offset, count);
         // If the backing map cannot be read, the set is reported as unreadable too.
@@ -168,6 +168,6 @@ final class BuiltinCollections {
         List<ObjectSummary.SummaryEntry> entries = s.entries().stream()
                 .map(e -> new ObjectSummary.SummaryEntry(null, e.key(), e.keyRef(), 0))
                 .toList();
-        return Optional.of(new ObjectSummary(className, s.size(), false, entries));
+        return Optional.of(new ObjectSummary(className, s.count(), false, entries));
     }
 }

@@ -11,6 +11,7 @@ package io.ixdatra.reader;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -35,7 +36,7 @@ final class ClassLoaderScanner {
 
     static ClassLoaderReport scan(HeapGraph g) {
         // Build type id → has-ucp lookups, then iterate ClassLoader objects.
-        var blIds = g.classIdsByName("java/lang/ClassLoader");
+        var blIds = new HashSet<>(g.classIdsByName("java/lang/ClassLoader"));
         // Computing hasUcp once per type lets the per-object loop below skip the field-name lookup
         // for each loader instance.
         var hasUcp = new HashMap<Integer, Boolean>();
@@ -49,26 +50,26 @@ final class ClassLoaderScanner {
         var instCountByLoader = new HashMap<Long, Integer>();
         // Without a reference index these counts stay empty, and every loader then reports zero
         // instances.
-        if (g.refIndex != null) {
+        if (g.forward != null) {
             for (int i = 0; i < g.records.length; i++) {
                 if (g.records[i] == null) continue;
                 // classRefs maps a type index to its class object's address. Types whose class
                 // object is not in the address index are skipped.
-                long classId = g.classRefs.valueAt(i);
+                long classId = g.classRefs.get(i);
                 long classSlot = g.addressIndex.indexOf(classId);
                 if (classSlot < 0) continue;
                 // The offsets table bounds each slot's edges: slot s owns targets a up to but
                 // excluding b. For example, offsets 10 and 14 give four edges, k = 10 through 13.
-                long a = g.refIndex.offsets().valueAt(classSlot);
-                long b = g.refIndex.offsets().valueAt(classSlot + 1);
+                long a = g.forward.offsets().get(classSlot);
+                long b = g.forward.offsets().get(classSlot + 1);
                 for (long k = a; k < b; k++) {
-                    long tgt = g.refIndex.targets().valueAt(k);
+                    long tgt = g.forward.targets().get(k);
                     // Only the first edge with this tag counts, and the break caps each type at
                     // one increment. The payload is an address-index slot, converted back to an
                     // address so it matches the keys looked up per loader below.
                     if (GraphBuilder.tagOf(tgt) == 64) {
                         long loaderSlot = GraphBuilder.payloadOf(tgt);
-                        long loaderAddr = g.addressIndex.addressAt(loaderSlot);
+                        long loaderAddr = g.addressIndex.get(loaderSlot);
                         instCountByLoader.merge(loaderAddr, 1, Integer::sum);
                         break;
                     }
@@ -78,16 +79,16 @@ final class ClassLoaderScanner {
 
         var list = new ArrayList<ClassLoaderInfo>();
         long n = g.addressIndex.size();
-        // Visits every object slot, so the cost grows with the whole heap, not just with the
-        // number of loaders.
-        for (long obj = 0; obj < n; obj++) {
-            int ti = (int) g.typeIds.valueAt(obj);
+        // Visits every object slot (slot 0 is the graph's sentinel), so the cost grows with the
+        // whole heap, not just with the number of loaders.
+        for (long obj = 1; obj < n; obj++) {
+            int ti = (int) g.typeIds.get(obj);
             if (!blIds.contains(ti)) continue;
 
             HeapRecord rec = g.records[ti];
             // The field values come back positioned by fieldIndex, and a zero entry means a null
             // reference.
-            long[] fields = g.objectFields(obj);
+            long[] fields = g.fieldValues(obj);
 
             String name = null;
             int nIdx;
@@ -96,7 +97,7 @@ final class ClassLoaderScanner {
             if ((nIdx = g.fieldIndex(rec, "name")) >= 0 && nIdx < fields.length
                     && fields[nIdx] != 0L) {
                 long slot = g.addressIndex.indexOf(fields[nIdx]);
-                if (slot >= 0) name = g.stringAt(slot);
+                if (slot >= 0) name = g.stringOf(slot);
             }
 
             long parentAddr = 0L;
@@ -113,11 +114,11 @@ final class ClassLoaderScanner {
                     : List.<String>of();
 
             // Retained sizes may not have been computed yet; 0 is reported in that case.
-            long retained = g.retainedSizes != null ? g.retainedSizes.valueAt(obj) : 0L;
-            long addr = g.addressIndex.addressAt(obj);
+            long retained = g.retainedSizes != null ? g.retainedSizes.get(obj) : 0L;
+            long addr = g.addressIndex.get(obj);
             // classObjAddr comes from the loader's type index, so every loader of the same type
             // shares it.
-            long classObjAddr = g.classRefs.valueAt(ti);
+            long classObjAddr = g.classRefs.get(ti);
             // Keyed by address, matching the keys written in the counting loop above; a loader
             // with no counted type gets 0.
             int instances = instCountByLoader.getOrDefault(addr, 0);
@@ -141,16 +142,16 @@ final class ClassLoaderScanner {
         if ((ucpSlot = g.addressIndex.indexOf(fields[uIdx])) < 0) return List.of();
         // Field indexes come from the ucp object's own type, because its layout differs from the
         // loader's.
-        HeapRecord ucpCls = g.records[(int) g.typeIds.valueAt(ucpSlot)];
-        long[] ucpFields = g.objectFields(ucpSlot);
+        HeapRecord ucpCls = g.records[(int) g.typeIds.get(ucpSlot)];
+        long[] ucpFields = g.fieldValues(ucpSlot);
 
         int pIdx;
         if ((pIdx = g.fieldIndex(ucpCls, "path")) < 0 || pIdx >= ucpFields.length
                 || ucpFields[pIdx] == 0L) return List.of();
         long pathSlot;
         if ((pathSlot = g.addressIndex.indexOf(ucpFields[pIdx])) < 0) return List.of();
-        HeapRecord pathCls = g.records[(int) g.typeIds.valueAt(pathSlot)];
-        long[] pathFields = g.objectFields(pathSlot);
+        HeapRecord pathCls = g.records[(int) g.typeIds.get(pathSlot)];
+        long[] pathFields = g.fieldValues(pathSlot);
 
         // ArrayList internal state — elementData + size
         int edIdx = g.fieldIndex(pathCls, "elementData");
@@ -163,7 +164,7 @@ final class ClassLoaderScanner {
 
         long edSlot;
         if ((edSlot = g.addressIndex.indexOf(pathFields[edIdx])) < 0) return List.of();
-        long[] elements = g.refArray(edSlot);
+        long[] elements = g.arrayElements(edSlot);
 
         var out = new ArrayList<String>();
         // For example, size 3 with an elementData array of length 10 reads only slots 0 to 2 and
@@ -177,7 +178,7 @@ final class ClassLoaderScanner {
             if (urlAddr == 0L || (urlSlot = g.addressIndex.indexOf(urlAddr)) < 0) continue;
             String file;
             // Empty or absent file strings are dropped, so the result can be shorter than size.
-            if ((file = g.fieldString(urlSlot, "file")) != null && !file.isEmpty()) out.add(file);
+            if ((file = g.stringField(urlSlot, "file")) != null && !file.isEmpty()) out.add(file);
         }
         return out;
     }
@@ -195,18 +196,18 @@ final class ClassLoaderScanner {
         long descSlot = g.addressIndex.indexOf(fields[descIdx]);
         if (descSlot < 0) return null;
         // rawVersionString is a String field on the descriptor.
-        String raw = g.fieldString(descSlot, "rawVersionString");
+        String raw = g.stringField(descSlot, "rawVersionString");
         // Any non-null raw string is returned, including an empty one, without consulting the
         // version object.
         if (raw != null) return raw;
         // Fall back to the descriptor's version object and read its version string.
-        HeapRecord descCls = g.records[(int) g.typeIds.valueAt(descSlot)];
-        long[] descFields = g.objectFields(descSlot);
+        HeapRecord descCls = g.records[(int) g.typeIds.get(descSlot)];
+        long[] descFields = g.fieldValues(descSlot);
         int verIdx = g.fieldIndex(descCls, "version");
         if (verIdx < 0 || verIdx >= descFields.length || descFields[verIdx] == 0L) return null;
         long verSlot = g.addressIndex.indexOf(descFields[verIdx]);
         if (verSlot < 0) return null;
-        return g.fieldString(verSlot, "version");
+        return g.stringField(verSlot, "version");
     }
 
     /**
@@ -223,12 +224,12 @@ final class ClassLoaderScanner {
         if (desc == 0L) return List.of();
         long descSlot;
         if ((descSlot = g.addressIndex.indexOf(desc)) < 0) return List.of();
-        HeapRecord descCls = g.records[(int) g.typeIds.valueAt(descSlot)];
-        long[] dFields = g.objectFields(descSlot);
+        HeapRecord descCls = g.records[(int) g.typeIds.get(descSlot)];
+        long[] dFields = g.fieldValues(descSlot);
         var provides = RecordFieldReader.readRef(g, descCls, dFields, "provides");
         if (provides == 0L) return List.of();
         // An empty provides array returns the immutable empty list, not a fresh one.
-        long[] provElements = g.refArrayByAddress(provides);
+        long[] provElements = g.elementRefs(provides);
         if (provElements.length == 0) return List.of();
         var result = new ArrayList<ServiceBinding>();
         for (long ei : provElements) {
@@ -236,20 +237,20 @@ final class ClassLoaderScanner {
             // Entries that cannot be resolved, or whose service name cannot be read, are skipped,
             // leaving the remaining bindings intact.
             if ((ei1 = g.addressIndex.indexOf(ei)) < 0) continue;
-            HeapRecord serviceCls = g.records[(int) g.typeIds.valueAt(ei1)];
-            long[] sFields = g.objectFields(ei1);
+            HeapRecord serviceCls = g.records[(int) g.typeIds.get(ei1)];
+            long[] sFields = g.fieldValues(ei1);
             String ifaceName;
             if ((ifaceName = RecordFieldReader.readString(g, serviceCls, sFields, "service")) == null) continue;
             long prov2 = RecordFieldReader.readRef(g, serviceCls, sFields, "providers");
             var impls = new ArrayList<String>();
             if (prov2 != 0L) {
-                for (long pe : g.refArrayByAddress(prov2)) {
+                for (long pe : g.elementRefs(prov2)) {
                     long pe1;
                     if ((pe1 = g.addressIndex.indexOf(pe)) < 0) continue;
                     String implName;
                     // Provider entries that do not resolve to a readable string are left out of
                     // impls.
-                    if ((implName = g.stringAt(pe1)) != null) impls.add(implName);
+                    if ((implName = g.stringOf(pe1)) != null) impls.add(implName);
                 }
             }
             // Each binding gets an immutable copy of its provider names.

@@ -4,7 +4,7 @@
  * fields by name through graph.fieldIndex, skips elements before offset, caps output at limit, and
  * renders each value through graph.describeValue. Linked lists are followed through addressIndex
  * with a visited set and a step cap. Array-backed and string-backed buffers delegate to
- * graph.summarizeAt on their backing object with depth raised by one. All members are static and
+ * graph.readContents on their backing object with depth raised by one. All members are static and
  * keep no state between calls.
  */
 package io.ixdatra.reader;
@@ -103,7 +103,7 @@ final class ContainerSummarizer {
         // cannot loop forever.
         while (addr >= 0 && index < MAX_STEPS && visited.add(addr)) {
             int typeId = (int) graph.typeIds.get(addr);
-            String tn = graph.typeName(typeId);
+            String tn = graph.classNameAt(typeId);
             // Any node that is not a cons cell ends the walk, with Nil being the normal
             // terminator.
             if ("scala.collection.immutable.Nil$".equals(tn)
@@ -111,7 +111,7 @@ final class ContainerSummarizer {
                 break;
             }
             HeapRecord rec = graph.records[typeId];
-            long[] f = graph.fieldsAt(addr);
+            long[] f = graph.fieldValues(addr);
             int headIdx = graph.fieldIndex(rec, "head");
             int nextIdx = graph.fieldIndex(rec, "next");
             // A cell without head or next fields ends the walk, keeping the elements counted so
@@ -267,13 +267,13 @@ final class ContainerSummarizer {
         int effectiveLimit = size > 0 ? Math.min(limit, Math.max(0, size - offset)) : limit;
         // The backing array is summarized through the graph one level deeper, and its entries are
         // reused under the ArrayBuffer's type name.
-        Optional<ObjectSummary> result = graph.summarizeAt(arrayAddr, offset, effectiveLimit, depth + 1);
+        Optional<ObjectSummary> result = graph.readContents(arrayAddr, offset, effectiveLimit, depth + 1);
         if (result.isEmpty()) return Optional.empty();
         ObjectSummary s = result.get();
         // The count prefers size0 and uses the array summary's own count only when size0 is absent
         // or not positive.
         return Optional.of(new ObjectSummary(typeName,
-                size > 0 ? size : s.getCount(), false, s.getEntries()));
+                size > 0 ? size : s.count(), false, s.entries()));
     }
 
     private static Optional<ObjectSummary> describeListBuffer(HeapGraph graph, String typeName,
@@ -298,13 +298,13 @@ final class ContainerSummarizer {
         // collectConsList.
         while (addr >= 0 && index < MAX_STEPS && visited.add(addr)) {
             int typeId = (int) graph.typeIds.get(addr);
-            String tn = graph.typeName(typeId);
+            String tn = graph.classNameAt(typeId);
             if ("scala.collection.immutable.Nil$".equals(tn)
                     || !"scala.collection.immutable.$colon$colon".equals(tn)) {
                 break;
             }
             HeapRecord node = graph.records[typeId];
-            long[] nodeFields = graph.fieldsAt(addr);
+            long[] nodeFields = graph.fieldValues(addr);
             int headIdx = graph.fieldIndex(node, "head");
             int nextIdx = graph.fieldIndex(node, "next");
             if (headIdx < 0 || nextIdx < 0) break;
@@ -333,10 +333,10 @@ final class ContainerSummarizer {
         if (ulAddr < 0) return Optional.empty();
         // The underlying object is summarized one level deeper and relabeled with this type,
         // keeping its count, map flag and entries.
-        Optional<ObjectSummary> result = graph.summarizeAt(ulAddr, offset, limit, depth + 1);
+        Optional<ObjectSummary> result = graph.readContents(ulAddr, offset, limit, depth + 1);
         if (result.isEmpty()) return Optional.empty();
         ObjectSummary s = result.get();
-        return Optional.of(new ObjectSummary(typeName, s.getCount(), s.isMap(), s.getEntries()));
+        return Optional.of(new ObjectSummary(typeName, s.count(), s.isMap(), s.entries()));
     }
 
 }

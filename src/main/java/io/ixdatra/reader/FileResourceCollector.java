@@ -27,6 +27,10 @@ import java.util.function.Function;
  */
 final class FileResourceCollector {
 
+    /** What a FileDescriptor object holds: fd number, handle, path and access mode (-1 if absent). */
+    private record FdInfo(int fd, long handle, String path, int access) {
+    }
+
     private FileResourceCollector() {
     }
 
@@ -52,17 +56,17 @@ final class FileResourceCollector {
         Map<Long, String> fdToMode = new HashMap<>();
         Map<Long, String> fdToPath = new HashMap<>();
 
-        // i is an index into the parallel objectIds/typeIds lists, not an object id; the helpers
-        // below (valuesOf, stringField, fdOf) all take this index.
-        for (long i = 0, n = graph.objectIds.size(); i < n; i++) {
+        // i is an index into the parallel addressIndex/typeIds lists, not an object id; the helpers
+        // below (fieldValues, stringField, fdOf) all take this index. Index 0 is the sentinel.
+        for (long i = 1, n = graph.addressIndex.size(); i < n; i++) {
             long cid = graph.typeIds.get(i);
             if (fileDescriptorClassId >= 0 && cid == fileDescriptorClassId) {
-                long objectId = graph.objectIds.get(i);
+                long objectId = graph.addressIndex.get(i);
                 // Field values come back as a flat long array with each field's slot looked up by
                 // name; a negative or out-of-range slot is replaced by a default below instead of
                 // being read.
                 HeapRecord rec = graph.records[(int) cid];
-                long[] refs = graph.valuesOf(i);
+                long[] refs = graph.fieldValues(i);
                 int fdIdx = graph.fieldIndex(rec, "fd");
                 int handleIdx = graph.fieldIndex(rec, "handle");
                 int pathIdx = graph.fieldIndex(rec, "path");
@@ -78,9 +82,9 @@ final class FileResourceCollector {
                 String path = null;
                 if (pathIdx >= 0 && pathIdx < refs.length && refs[pathIdx] != 0L) {
                     // indexOf maps the referenced String's object id back to an instance index,
-                    // which readString needs; a negative result leaves path null.
-                    long pathOid = graph.objectIds.indexOf(refs[pathIdx]);
-                    if (pathOid >= 0) path = graph.readString(pathOid);
+                    // which stringOf needs; a negative result leaves path null.
+                    long pathOid = graph.addressIndex.indexOf(refs[pathIdx]);
+                    if (pathOid >= 0) path = graph.stringOf(pathOid);
                 }
                 int access = accessIdx >= 0 && accessIdx < refs.length ? (int) refs[accessIdx] : -1;
                 // access defaults to -1 when the field is absent, which step 2 turns into UNKNOWN
@@ -92,7 +96,7 @@ final class FileResourceCollector {
                     // Several owners can share one descriptor, so they accumulate in a list
                     // instead of replacing each other.
                     List<FileResource.OwnerRef> owners = fdToOwners.computeIfAbsent(fdRef, k -> new ArrayList<>());
-                    owners.add(new FileResource.OwnerRef("FileInputStream", graph.objectIds.get(i)));
+                    owners.add(new FileResource.OwnerRef("FileInputStream", graph.addressIndex.get(i)));
                     // Because merge keeps the old value, whichever owner of a descriptor comes
                     // first in heap order fixes its mode, e.g. a FileInputStream seen before a
                     // READ_WRITE FileChannelImpl on the same descriptor leaves READ.
@@ -108,7 +112,7 @@ final class FileResourceCollector {
                 if (fdRef != 0L) {
                     // Determine write/append mode for FileOutputStream
                     HeapRecord rec = graph.records[(int) cid];
-                    long[] refs = graph.valuesOf(i);
+                    long[] refs = graph.fieldValues(i);
                     int appendIdx = graph.fieldIndex(rec, "append");
                     // Any non-zero stored value counts as true, so append = 1 gives APPEND, and 0
                     // or a missing field gives WRITE.
@@ -116,7 +120,7 @@ final class FileResourceCollector {
                     String mode = isAppend ? "APPEND" : "WRITE";
 
                     List<FileResource.OwnerRef> owners = fdToOwners.computeIfAbsent(fdRef, k -> new ArrayList<>());
-                    owners.add(new FileResource.OwnerRef("FileOutputStream", graph.objectIds.get(i)));
+                    owners.add(new FileResource.OwnerRef("FileOutputStream", graph.addressIndex.get(i)));
                     fdToMode.merge(fdRef, mode, (oldVal, newVal) -> oldVal);
                     if (!fdToPath.containsKey(fdRef)) {
                         String path = graph.stringField(i, "path");
@@ -127,7 +131,7 @@ final class FileResourceCollector {
                 long fdRef = fdOf(graph, i);
                 if (fdRef != 0L) {
                     List<FileResource.OwnerRef> owners = fdToOwners.computeIfAbsent(fdRef, k -> new ArrayList<>());
-                    owners.add(new FileResource.OwnerRef("RandomAccessFile", graph.objectIds.get(i)));
+                    owners.add(new FileResource.OwnerRef("RandomAccessFile", graph.addressIndex.get(i)));
                     // RAF_PENDING is a placeholder resolved in step 2 from the descriptor's access
                     // field; if another owner set the mode first, access is never consulted.
                     fdToMode.merge(fdRef, "RAF_PENDING", (oldVal, newVal) -> oldVal);
@@ -143,7 +147,7 @@ final class FileResourceCollector {
                 if (fdRef == 0L) continue;
 
                 HeapRecord rec = graph.records[(int) cid];
-                long[] refs = graph.valuesOf(i);
+                long[] refs = graph.fieldValues(i);
                 int readableIdx = graph.fieldIndex(rec, "readable");
                 int writableIdx = graph.fieldIndex(rec, "writable");
                 int appendIdx = graph.fieldIndex(rec, "append");
@@ -172,7 +176,7 @@ final class FileResourceCollector {
                 }
 
                 List<FileResource.OwnerRef> owners = fdToOwners.computeIfAbsent(fdRef, k -> new ArrayList<>());
-                owners.add(new FileResource.OwnerRef("FileChannelImpl", graph.objectIds.get(i)));
+                owners.add(new FileResource.OwnerRef("FileChannelImpl", graph.addressIndex.get(i)));
                 fdToMode.merge(fdRef, mode, (oldVal, newVal) -> oldVal);
                 if (!fdToPath.containsKey(fdRef)) {
                     // As with the stream owners, a path is stored only when non-null and only if
@@ -228,7 +232,7 @@ final class FileResourceCollector {
         // Reads the fd slot by name from the instance's own class record; a missing or
         // out-of-range slot gives 0, which every caller treats like a null reference and skips.
         HeapRecord rec = graph.records[(int) graph.typeIds.get(instanceIdx)];
-        long[] refs = graph.valuesOf(instanceIdx);
+        long[] refs = graph.fieldValues(instanceIdx);
         int fdIdx = graph.fieldIndex(rec, "fd");
         return (fdIdx >= 0 && fdIdx < refs.length) ? refs[fdIdx] : 0L;
     }

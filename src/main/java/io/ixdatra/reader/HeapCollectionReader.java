@@ -4,7 +4,7 @@
  * then dispatches by kind and name. Arrays are sliced directly. Strings and string builders become
  * one quoted entry. Wrapper collections recurse through graph.readContents into the object they
  * wrap, and known list, deque, map, set and tree types are walked by following fields located by
- * name with fieldSlot. Types that no branch handles pass to ContainerSummarizer,
+ * name with fieldIndex. Types that no branch handles pass to ContainerSummarizer,
  * BuiltinCollections and OtherCollections in turn, where a null result means "not handled" and
  * hands control to the next.
  */
@@ -43,10 +43,10 @@ final class HeapCollectionReader {
      */
     static Optional<ObjectSummary> readObjectContents(HeapGraph graph, long objectId, int offset, int limit,
             int depth) {
-        // indexTable maps the object id to its position in records and in the type-name table; the
+        // typeIds maps the object id to its position in records and in the type-name table; the
         // value is narrowed to int before indexing the records array.
-        int recordIndex = (int) graph.indexTable.get(objectId);
-        String typeName = graph.typeNameAt(recordIndex);
+        int recordIndex = (int) graph.typeIds.get(objectId);
+        String typeName = graph.classNameAt(recordIndex);
         HeapRecord record = graph.records[recordIndex];
         byte kind = record.getKind();
 
@@ -56,12 +56,12 @@ final class HeapCollectionReader {
             // A non-positive element size means the type name is not a recognised primitive array,
             // and returning early avoids dividing by zero on the next lines.
             if (elementSize <= 0) return Optional.empty();
-            long byteLen = graph.sizeTable.get(objectId);
-            // sizeTable holds the array's payload length in bytes, so the element count is bytes
+            long byteLen = graph.sizes.get(objectId);
+            // sizes holds the array's payload length in bytes, so the element count is bytes
             // over element size; if elementSize gives 4, 40 bytes become 10 elements.
             int totalLen = (int) (byteLen / elementSize);
 
-            // byte[], char[] and short[] collapse to a single preview entry when content may be shown
+            // byte[], char[] and short[] collapse to a single preview entry when content is withheld
             if ((typeName.equals("[B") || typeName.equals("[C") || typeName.equals("[S"))
                     && ObjectFormatter.canShowContent(graph)) {
                 // In this case the whole array becomes one preview entry and offset and limit are
@@ -123,16 +123,16 @@ final class HeapCollectionReader {
             return Optional.of(readObjectArray(graph, objectId, typeName, offset, limit));
         }
 
-        // Instance field values are read once here and shared by every branch below; fieldSlot
+        // Instance field values are read once here and shared by every branch below; fieldIndex
         // gives positions into this array, and each use checks that bounds first.
-        long[] fields = graph.readFields(objectId);
+        long[] fields = graph.fieldValues(objectId);
 
         // java.lang.String
         if ("java.lang.String".equals(typeName)) {
-            // With showContent set, formatObject decides the text shown for the string, and the
+            // While content is withheld, formatObject decides the text shown for the string, and the
             // count is 1 because the summary holds one descriptive entry rather than characters.
-            if (graph.showContent) {
-                String str = graph.readString(objectId);
+            if (ObjectFormatter.canShowContent(graph)) {
+                String str = graph.stringOf(objectId);
                 String desc = graph.formatObject(typeName, objectId, str);
                 return Optional.of(
                         new ObjectSummary(
@@ -141,10 +141,10 @@ final class HeapCollectionReader {
                                 false,
                                 List.of(new ObjectSummary.SummaryEntry(null, desc, 0, 0))));
             }
-            // Without showContent the count is the real string length, and a null read is treated
+            // Otherwise the count is the real string length, and a null read is treated
             // as empty so the count becomes 0. The text is truncated to 500 and then escaped and
             // quoted.
-            String str = graph.readString(objectId);
+            String str = graph.stringOf(objectId);
             if (str == null) str = "";
             String display = ObjectFormatter.truncate(str, 500);
             return Optional.of(
@@ -162,7 +162,7 @@ final class HeapCollectionReader {
 
         // StringBuilder / StringBuffer — show content excerpt
         if ("java.lang.StringBuilder".equals(typeName) || "java.lang.StringBuffer".equals(typeName)) {
-            if (graph.showContent) {
+            if (ObjectFormatter.canShowContent(graph)) {
                 // Same two paths as for String, but the text comes from
                 // ObjectFormatter.readStringValue, since these builders keep their characters in a
                 // separate buffer.
@@ -196,13 +196,13 @@ final class HeapCollectionReader {
                 || typeName.startsWith("java.util.Collections$Synchronized")
                 || typeName.startsWith("java.util.Collections$Checked")) {
             // These are the field names that may hold the wrapped collection. They are tried in
-            // order, and the first non-zero reference that addressTable.find resolves to an id of
+            // order, and the first non-zero reference that addressIndex.indexOf resolves to an id of
             // zero or more is the one used.
             String[] innerFields = {"m", "list", "c", "s"};
             for (String f : innerFields) {
-                int slot = graph.fieldSlot(record, f);
+                int slot = graph.fieldIndex(record, f);
                 if (slot >= 0 && slot < fields.length && fields[slot] != 0L) {
-                    long inner = graph.addressTable.find(fields[slot]);
+                    long inner = graph.addressIndex.indexOf(fields[slot]);
                     // The wrapped object is read one level deeper, then relabelled with the
                     // wrapper's type name while keeping the inner count, map flag and entries. If
                     // no field resolves, control falls through to the checks below.
@@ -221,9 +221,9 @@ final class HeapCollectionReader {
             // If 'a' is missing or does not resolve, execution continues to the next check, whose
             // contains("ArrayList") also matches this type name and sends it to
             // readArrayListContents.
-            int slot = graph.fieldSlot(record, "a");
+            int slot = graph.fieldIndex(record, "a");
             if (slot >= 0 && slot < fields.length && fields[slot] != 0L) {
-                long backing = graph.addressTable.find(fields[slot]);
+                long backing = graph.addressIndex.indexOf(fields[slot]);
                 if (backing >= 0)
                     return graph.readContents(backing, offset, limit, depth + 1)
                             .map(
@@ -259,12 +259,12 @@ final class HeapCollectionReader {
             return readHashMapContents(graph, record, fields, typeName, false, offset, limit);
         } else if (typeName.endsWith("HashSet") || typeName.endsWith("LinkedHashSet")) {
             // A hash set is read through its backing map in field "map". In each map entry, the
-            // key text becomes the element text and e.address() is kept in the third position. The
+            // key text becomes the element text and e.keyRef() is kept in the third position. The
             // value side is zeroed, dropping the values the map pairs with each key, and the
             // summary is marked as not a map.
-            int slot = graph.fieldSlot(record, "map");
+            int slot = graph.fieldIndex(record, "map");
             if (slot >= 0 && slot < fields.length && fields[slot] != 0L) {
-                long map = graph.addressTable.find(fields[slot]);
+                long map = graph.addressIndex.indexOf(fields[slot]);
                 if (map >= 0)
                     return graph.readContents(map, offset, limit, depth + 1)
                             .map(
@@ -276,8 +276,8 @@ final class HeapCollectionReader {
                                                                         new ObjectSummary
                                                                                 .SummaryEntry(
                                                                                 null,
-                                                                                e.label(),
-                                                                                e.address(),
+                                                                                e.key(),
+                                                                                e.keyRef(),
                                                                                 0))
                                                         .toList();
                                         return new ObjectSummary(
@@ -286,9 +286,9 @@ final class HeapCollectionReader {
             }
         } else if (typeName.endsWith("TreeSet")) {
             // Same remapping as the hash-set branch, but the backing map is taken from field "m".
-            int slot = graph.fieldSlot(record, "m");
+            int slot = graph.fieldIndex(record, "m");
             if (slot >= 0 && slot < fields.length && fields[slot] != 0L) {
-                long map = graph.addressTable.find(fields[slot]);
+                long map = graph.addressIndex.indexOf(fields[slot]);
                 if (map >= 0)
                     return graph.readContents(map, offset, limit, depth + 1)
                             .map(
@@ -300,8 +300,8 @@ final class HeapCollectionReader {
                                                                         new ObjectSummary
                                                                                 .SummaryEntry(
                                                                                 null,
-                                                                                e.label(),
-                                                                                e.address(),
+                                                                                e.key(),
+                                                                                e.keyRef(),
                                                                                 0))
                                                         .toList();
                                         return new ObjectSummary(
@@ -311,9 +311,9 @@ final class HeapCollectionReader {
         } else if (typeName.endsWith("TreeMap")) {
             return Optional.of(readTreeMapContents(graph, record, fields, typeName, offset, limit));
         } else if (typeName.endsWith("Properties")) {
-            // The address map is only created when content may be shown. This lets readProperties
+            // The address map is only created when content is withheld. This lets readProperties
             // find each value's string object; with null it falls back to quoted text.
-            Map<String, Long> entryAddresses = graph.showContent ? new HashMap<>() : null;
+            Map<String, Long> entryAddresses = ObjectFormatter.canShowContent(graph) ? new HashMap<>() : null;
             Map<String, String> props =
                     MapReader.readMapWithOffsets(graph, objectId, entryAddresses);
             return Optional.of(
@@ -326,7 +326,7 @@ final class HeapCollectionReader {
             // Singleton lists and sets always report a count of 1. Their one entry appears only on
             // the first page with a positive limit, so offset 1 yields an empty page.
             if (typeName.endsWith("List") || typeName.endsWith("Set")) {
-                int slot = graph.fieldSlot(record, "element");
+                int slot = graph.fieldIndex(record, "element");
                 if (slot >= 0 && slot < fields.length) {
                     List<ObjectSummary.SummaryEntry> entries =
                             (offset == 0 && limit > 0)
@@ -342,8 +342,8 @@ final class HeapCollectionReader {
             } else if (typeName.endsWith("Map")) {
                 // A singleton map holds its only key and value in fields "k" and "v"; both slots
                 // must exist before an entry is built.
-                int kSlot = graph.fieldSlot(record, "k");
-                int vSlot = graph.fieldSlot(record, "v");
+                int kSlot = graph.fieldIndex(record, "k");
+                int vSlot = graph.fieldIndex(record, "v");
                 if (kSlot >= 0
                         && kSlot < fields.length
                         && vSlot >= 0
@@ -392,12 +392,9 @@ final class HeapCollectionReader {
                 typeName.equals("[C")
                         ? (int) (sizeInBytes / 2)
                         : (int) (sizeInBytes / Math.max(1, HeapGraph.elementSize(typeName)));
-        // Only byte, char and short arrays get a raw preview; any other type gets the fixed
-        // redacted text instead of its values.
-        String preview =
-                typeName.equals("[B") || typeName.equals("[C") || typeName.equals("[S")
-                        ? ObjectFormatter.describeRawArrayPreview(graph, objectId, typeName)
-                        : "(REDACTED \u2014 primitive content)";
+        // Only byte, char and short arrays come here, and only while content is withheld; they
+        // get the fixed redacted text instead of their values, the length staying in the count.
+        String preview = "(REDACTED \u2014 primitive content)";
         return new ObjectSummary(
                 typeName,
                 totalLen,
@@ -414,10 +411,10 @@ final class HeapCollectionReader {
             HeapGraph graph, long arrayObjectId, String typeName, int offset, int limit) {
         int elemSize = HeapGraph.elementSize(typeName);
         if (elemSize <= 0) return Optional.empty();
-        long byteLen = graph.sizeTable.get(arrayObjectId);
+        long byteLen = graph.sizes.get(arrayObjectId);
         int totalLen = (int) (byteLen / elemSize);
 
-        // byte[], char[] and short[] collapse to a single preview entry when content may be shown
+        // byte[], char[] and short[] collapse to a single preview entry when content is withheld
         if ((typeName.equals("[B") || typeName.equals("[C") || typeName.equals("[S"))
                 && ObjectFormatter.canShowContent(graph)) {
             return Optional.of(describePrimitiveArray(graph, arrayObjectId, typeName, byteLen));
@@ -463,11 +460,11 @@ final class HeapCollectionReader {
             HeapGraph graph, long arrayObjectId, String typeName, int offset, int limit) {
         // The length comes from the byte size divided by the width of one reference in the dump,
         // idSize; 80 bytes with idSize 8 give 10 references.
-        int totalLen = (int) (graph.sizeTable.get(arrayObjectId) / graph.idSize);
+        int totalLen = (int) (graph.sizes.get(arrayObjectId) / graph.identifierSize);
         int actualLimit = Math.max(0, Math.min(limit, totalLen - offset));
         // Only the page of references is read. Each entry keeps the reference in its last position
         // so a caller can follow it to the element.
-        long[] ids = actualLimit > 0 ? graph.readElements(arrayObjectId, offset, actualLimit) : new long[0];
+        long[] ids = actualLimit > 0 ? graph.arrayElements(arrayObjectId, offset, actualLimit) : new long[0];
         List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
         for (int i = 0; i < ids.length; i++) {
             entries.add(
@@ -479,7 +476,7 @@ final class HeapCollectionReader {
 
     private static Optional<ObjectSummary> readArrayListContents(
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
-        int sizeSlot = graph.fieldSlot(record, "size");
+        int sizeSlot = graph.fieldIndex(record, "size");
         // A size of -1 marks a missing "size" field; the count below then falls back to the
         // backing array's length.
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
@@ -490,7 +487,7 @@ final class HeapCollectionReader {
             log.warn("collectArrayListContents: could not find backing array for {}", typeName);
             return Optional.empty();
         }
-        long[] elements = graph.readLongs(backingArrayId);
+        long[] elements = graph.arrayElements(backingArrayId);
         // The backing array is usually longer than the list, so the count is clipped to the size
         // field: size 3 in an array of 10 gives 3. With no size field, every slot counts,
         // including unused ones.
@@ -513,9 +510,9 @@ final class HeapCollectionReader {
      */
     private static ObjectSummary readLinkedListContents(
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
-        int sizeSlot = graph.fieldSlot(record, "size");
+        int sizeSlot = graph.fieldIndex(record, "size");
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
-        int firstSlot = graph.fieldSlot(record, "first");
+        int firstSlot = graph.fieldIndex(record, "first");
         // Without a "first" field no node can be reached, so the result carries the size but no
         // entries.
         if (firstSlot < 0 || firstSlot >= fields.length) {
@@ -530,13 +527,13 @@ final class HeapCollectionReader {
         // when the page is full. Nodes before offset are still visited to keep the index, so the
         // cost grows with offset.
         while (nodeRef != 0) {
-            long nodeOid = graph.addressTable.find(nodeRef);
+            long nodeOid = graph.addressIndex.indexOf(nodeRef);
             if (nodeOid < 0) break;
-            int nodeIdx = (int) graph.indexTable.get(nodeOid);
+            int nodeIdx = (int) graph.typeIds.get(nodeOid);
             HeapRecord nr = graph.records[nodeIdx];
-            long[] nodeFields = graph.readFields(nodeOid);
-            int itemSlot = graph.fieldSlot(nr, "item");
-            int nextSlot = graph.fieldSlot(nr, "next");
+            long[] nodeFields = graph.fieldValues(nodeOid);
+            int itemSlot = graph.fieldIndex(nr, "item");
+            int nextSlot = graph.fieldIndex(nr, "next");
 
             // idx counts every node visited, and entries are taken only from offset onward; the
             // label is the list index.
@@ -562,19 +559,19 @@ final class HeapCollectionReader {
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
         // The deque is a circular buffer: "elements" is the array, "head" is the first used slot
         // and "tail" is the slot after the last one.
-        int elemSlot = graph.fieldSlot(record, "elements");
-        int headSlot = graph.fieldSlot(record, "head");
-        int tailSlot = graph.fieldSlot(record, "tail");
+        int elemSlot = graph.fieldIndex(record, "elements");
+        int headSlot = graph.fieldIndex(record, "head");
+        int tailSlot = graph.fieldIndex(record, "tail");
         if (elemSlot < 0 || elemSlot >= fields.length || fields[elemSlot] == 0) {
             log.warn("collectArrayDequeContents: could not find 'elements' field for {}", typeName);
             return Optional.empty();
         }
-        long elemArrId = graph.addressTable.find(fields[elemSlot]);
+        long elemArrId = graph.addressIndex.indexOf(fields[elemSlot]);
         if (elemArrId < 0) {
             log.warn("collectArrayDequeContents: elements array not found for {}", typeName);
             return Optional.empty();
         }
-        long[] elements = graph.readLongs(elemArrId);
+        long[] elements = graph.arrayElements(elemArrId);
         int arrLen = elements.length;
         // A missing head defaults to 0 and a missing tail to the array length, which treats the
         // whole array as filled from index 0.
@@ -614,35 +611,35 @@ final class HeapCollectionReader {
         // Visits buckets in table order and follows each bucket's chain through "next", so entries
         // are paged in storage order, not insertion order. The count is the "size" field, or -1 if
         // it is missing.
-        int sizeSlot = graph.fieldSlot(record, "size");
+        int sizeSlot = graph.fieldIndex(record, "size");
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
-        int tableSlot = graph.fieldSlot(record, "table");
+        int tableSlot = graph.fieldIndex(record, "table");
         if (tableSlot < 0 || tableSlot >= fields.length || fields[tableSlot] == 0) {
             log.warn("collectHashMapContents: could not find 'table' field for {}", typeName);
             return Optional.empty();
         }
-        long tableId = graph.addressTable.find(fields[tableSlot]);
+        long tableId = graph.addressIndex.indexOf(fields[tableSlot]);
         if (tableId < 0) {
             log.warn("collectHashMapContents: table array not found for {}", typeName);
             return Optional.empty();
         }
-        long[] table = graph.readLongs(tableId);
+        long[] table = graph.arrayElements(tableId);
         List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
         int idx = 0;
         // The label lets a full page stop both the bucket loop and the chain loop at once.
         outer:
         for (long headNode : table) {
             if (headNode == 0) continue;
-            long curOid = graph.addressTable.find(headNode);
-            // A negative id from addressTable.find ends the current chain and the walk moves to
+            long curOid = graph.addressIndex.indexOf(headNode);
+            // A negative id from addressIndex.indexOf ends the current chain and the walk moves to
             // the next bucket.
             while (curOid >= 0) {
-                int nidx = (int) graph.indexTable.get(curOid);
+                int nidx = (int) graph.typeIds.get(curOid);
                 HeapRecord nodeRec = graph.records[nidx];
-                long[] nf = graph.readFields(curOid);
-                int keySlot = graph.fieldSlot(nodeRec, "key");
-                int valSlot = concurrent ? graph.fieldSlot(nodeRec, "val") : graph.fieldSlot(nodeRec, "value");
-                int nextSlot = graph.fieldSlot(nodeRec, "next");
+                long[] nf = graph.fieldValues(curOid);
+                int keySlot = graph.fieldIndex(nodeRec, "key");
+                int valSlot = concurrent ? graph.fieldIndex(nodeRec, "val") : graph.fieldIndex(nodeRec, "value");
+                int nextSlot = graph.fieldIndex(nodeRec, "next");
                 long keyRef = keySlot >= 0 && keySlot < nf.length ? nf[keySlot] : 0;
                 long valRef = valSlot >= 0 && valSlot < nf.length ? nf[valSlot] : 0;
                 // idx counts entries across all buckets, so offset skips entries in the same table
@@ -658,7 +655,7 @@ final class HeapCollectionReader {
                 }
                 idx++;
                 if (nextSlot >= 0 && nextSlot < nf.length && nf[nextSlot] != 0L) {
-                    curOid = graph.addressTable.find(nf[nextSlot]);
+                    curOid = graph.addressIndex.indexOf(nf[nextSlot]);
                 } else {
                     break;
                 }
@@ -673,19 +670,19 @@ final class HeapCollectionReader {
      */
     private static Optional<ObjectSummary> readIdentityHashMapContents(
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
-        int sizeSlot = graph.fieldSlot(record, "size");
+        int sizeSlot = graph.fieldIndex(record, "size");
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
-        int tableSlot = graph.fieldSlot(record, "table");
+        int tableSlot = graph.fieldIndex(record, "table");
         if (tableSlot < 0 || tableSlot >= fields.length || fields[tableSlot] == 0) {
             log.warn("collectIdentityHashMapContents: could not find 'table' field for {}", typeName);
             return Optional.empty();
         }
-        long tableId = graph.addressTable.find(fields[tableSlot]);
+        long tableId = graph.addressIndex.indexOf(fields[tableSlot]);
         if (tableId < 0) {
             log.warn("collectIdentityHashMapContents: table array not found for {}", typeName);
             return Optional.empty();
         }
-        long[] table = graph.readLongs(tableId);
+        long[] table = graph.arrayElements(tableId);
         List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
         int idx = 0;
         for (int i = 0; i + 1 < table.length; i += 2) {
@@ -713,9 +710,9 @@ final class HeapCollectionReader {
      */
     private static ObjectSummary readTreeMapContents(
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
-        int sizeSlot = graph.fieldSlot(record, "size");
+        int sizeSlot = graph.fieldIndex(record, "size");
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
-        int rootSlot = graph.fieldSlot(record, "root");
+        int rootSlot = graph.fieldIndex(record, "root");
         if (rootSlot < 0 || rootSlot >= fields.length || fields[rootSlot] == 0) {
             // A missing or zero "root" means there is nothing to walk; the size field is still
             // reported.
@@ -728,32 +725,32 @@ final class HeapCollectionReader {
             // Pushes each node while going down its "left" links, so the smallest unvisited key
             // ends up on top of the stack.
             while (cur != 0) {
-                long curOid = graph.addressTable.find(cur);
+                long curOid = graph.addressIndex.indexOf(cur);
                 // A reference that does not resolve ends this descent without being pushed.
                 if (curOid < 0) break;
-                int nidx = (int) graph.indexTable.get(curOid);
+                int nidx = (int) graph.typeIds.get(curOid);
                 HeapRecord nr = graph.records[nidx];
-                long[] nf = graph.readFields(curOid);
-                int leftSlot = graph.fieldSlot(nr, "left");
+                long[] nf = graph.fieldValues(curOid);
+                int leftSlot = graph.fieldIndex(nr, "left");
                 stack.push(cur);
                 cur = leftSlot >= 0 && leftSlot < nf.length ? nf[leftSlot] : 0;
             }
             // If the descent pushed nothing and the stack is empty, the traversal is over.
             if (stack.isEmpty()) break;
             long node = stack.pop();
-            long curOid = graph.addressTable.find(node);
+            long curOid = graph.addressIndex.indexOf(node);
             // A popped node that no longer resolves is skipped, and the walk resumes from the
             // stack.
             if (curOid < 0) {
                 cur = 0;
                 continue;
             }
-            int nidx = (int) graph.indexTable.get(curOid);
+            int nidx = (int) graph.typeIds.get(curOid);
             HeapRecord nr = graph.records[nidx];
-            long[] nf = graph.readFields(curOid);
-            int keySlot = graph.fieldSlot(nr, "key");
-            int valSlot = graph.fieldSlot(nr, "value");
-            int rightSlot = graph.fieldSlot(nr, "right");
+            long[] nf = graph.fieldValues(curOid);
+            int keySlot = graph.fieldIndex(nr, "key");
+            int valSlot = graph.fieldIndex(nr, "value");
+            int rightSlot = graph.fieldIndex(nr, "right");
             long keyRef = keySlot >= 0 && keySlot < nf.length ? nf[keySlot] : 0;
             long valRef = valSlot >= 0 && valSlot < nf.length ? nf[valSlot] : 0;
             // Entries are gathered from the first key, including those before offset. Once the
@@ -798,7 +795,7 @@ final class HeapCollectionReader {
         // Every "e0" or "e1" field present is counted even if its reference is zero; the count is
         // the number of such fields found.
         for (String name : new String[] {"e0", "e1"}) {
-            int slot = graph.fieldSlot(record, name);
+            int slot = graph.fieldIndex(record, name);
             if (slot >= 0 && slot < fields.length) {
                 elementRefs.add(fields[slot]);
             }
@@ -817,12 +814,12 @@ final class HeapCollectionReader {
         }
 
         // In this layout keys and values alternate in "table", so pair i sits at 2i and 2i + 1.
-        int tableSlot = graph.fieldSlot(record, "table");
+        int tableSlot = graph.fieldIndex(record, "table");
         if (tableSlot >= 0 && tableSlot < fields.length && fields[tableSlot] != 0) {
-            long tableId = graph.addressTable.find(fields[tableSlot]);
+            long tableId = graph.addressIndex.indexOf(fields[tableSlot]);
             if (tableId >= 0) {
-                long[] table = graph.readLongs(tableId);
-                int sizeSlot = graph.fieldSlot(record, "size");
+                long[] table = graph.arrayElements(tableId);
+                int sizeSlot = graph.fieldIndex(record, "size");
                 // Without a "size" field, the count is half the table length; a table of 8 gives 4
                 // pairs.
                 int size =
@@ -851,8 +848,8 @@ final class HeapCollectionReader {
 
         // A single-pair map keeps its key and value in "k0" and "v0" and always reports a count of
         // 1.
-        int k0Slot = graph.fieldSlot(record, "k0");
-        int v0Slot = graph.fieldSlot(record, "v0");
+        int k0Slot = graph.fieldIndex(record, "k0");
+        int v0Slot = graph.fieldIndex(record, "v0");
         if (k0Slot >= 0 && v0Slot >= 0 && k0Slot < fields.length && v0Slot < fields.length) {
             long keyRef = fields[k0Slot];
             long valRef = fields[v0Slot];
@@ -891,8 +888,8 @@ final class HeapCollectionReader {
             int limit) {
         int totalSize = props.size();
         List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
-        boolean allowContent = graph.showContent;
-        // Values are formatted as objects only when content may be shown and an address map was
+        boolean allowContent = ObjectFormatter.canShowContent(graph);
+        // Values are formatted as objects only when content is withheld and an address map was
         // supplied; otherwise they are plain quoted text.
         boolean resolvedEntries = allowContent && entryAddresses != null;
         int idx = 0;
@@ -908,16 +905,16 @@ final class HeapCollectionReader {
                 // The key's recorded address is resolved to an object id. A missing address or an
                 // unresolved one gives the fixed "(REDACTED)" text.
                 Long valueAddress = entryAddresses.get(e.getKey());
-                long resolved = valueAddress != null ? graph.addressTable.find(valueAddress) : -1L;
+                long resolved = valueAddress != null ? graph.addressIndex.indexOf(valueAddress) : -1L;
                 if (resolved >= 0) {
-                    // For keys that SensitiveDataRedactor.isSensitiveField flags, formatObject
+                    // For keys that SensitiveDataRedactor.isSensitiveKey flags, formatObject
                     // receives null instead of the value text, so the text shown comes only from
                     // formatObject's own handling.
                     text =
                             graph.formatObject(
                                     "java.lang.String",
                                     resolved,
-                                    SensitiveDataRedactor.isSensitiveField(e.getKey())
+                                    SensitiveDataRedactor.isSensitiveKey(e.getKey())
                                             ? null
                                             : e.getValue());
                 } else {

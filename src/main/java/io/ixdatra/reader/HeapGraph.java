@@ -340,5 +340,76 @@ public final class HeapGraph implements Closeable {
     }
 
     // ---- queries of the feature readers ----
-    // ---- queries of the feature readers ----
+
+    /** Deepest nesting readContents follows through wrappers, sets and builders. */
+    private static final int MAX_CONTENT_DEPTH = 16;
+
+    /** Output settings: primitive values, and with them string content, stay withheld unless set. */
+    boolean revealContent, revealStrings;
+    /** Label of this dump when several are loaded, shown as "@label" after its addresses; else null. */
+    String label;
+
+    /** "@label" when this dump has a label, else "". */
+    String addressSuffix() {
+        return label == null ? "" : "@" + label;
+    }
+
+    /** One-line rendering of the object a raw reference points to ("null" for 0). */
+    String describeValue(final long raw) {
+        return ObjectFormatter.describeReference(this, raw);
+    }
+
+    /** A page of a (nested) object's contents; empty past MAX_CONTENT_DEPTH levels of nesting. */
+    java.util.Optional<ObjectSummary> readContents(final long dense, final int offset, final int limit,
+            final int depth) {
+        return depth > MAX_CONTENT_DEPTH ? java.util.Optional.empty()
+                : HeapCollectionReader.readObjectContents(this, dense, offset, limit, depth);
+    }
+
+    /** Shape summary of a String or string builder (with a format hint when text is given) and its address. */
+    String formatObject(final String typeName, final long dense, final String text) {
+        return ObjectFormatter.describeStringBackingWithFormat(this, typeName, dense, text)
+                + " @ 0x" + Long.toHexString(addressIndex.get(dense)) + addressSuffix();
+    }
+
+    /** Dense index of a list's backing array (elementData, array, a or elements), or -1. */
+    long backingArrayAddress(final HeapRecord rec, final long[] fields) {
+        for (String name : new String[] {"elementData", "array", "a", "elements"}) {
+            int f = fieldIndex(rec, name);
+            long dense = f < 0 || f >= fields.length || fields[f] == 0 ? -1 : addressIndex.indexOf(fields[f]);
+            if (dense > 0) return dense;
+        }
+        return -1;
+    }
+
+    /** "dotted.ClassName @ 0x<class object ID>" of a class index. */
+    String classLabel(final long classIndex) {
+        long id = classIndex < 0 || classIndex >= classRefs.size() ? 0 : classRefs.get(classIndex);
+        return classNameAt(classIndex) + " @ 0x" + Long.toHexString(id) + addressSuffix();
+    }
+
+    /** Dense indexes of the instances of exactly this class (slash or dotted name). */
+    List<Long> instancesOf(final String name) {
+        long cls = findClassId(name);
+        List<Long> out = new ArrayList<>();
+        for (long i = 1, n = addressIndex.size(); cls >= 0 && i < n; i++) {
+            if (typeIds.get(i) == cls) out.add(i);
+        }
+        return out;
+    }
+
+    /**
+     * Raw element references of the array, list or set a raw reference points to, read through
+     * the content readers; empty for 0 or an unreadable object.
+     */
+    long[] elementRefs(final long raw) {
+        long dense = raw == 0 ? -1 : addressIndex.indexOf(raw);
+        if (dense <= 0) return HprofUtil.EMPTY_LONGS;
+        // Sequences carry an element in valueRef, sets in keyRef.
+        return readContents(dense, 0, Integer.MAX_VALUE, 0).map(s -> s.entries().stream()
+                .mapToLong(e -> e.valueRef() != 0 ? e.valueRef() : e.keyRef()).filter(r -> r != 0).toArray())
+                .orElse(HprofUtil.EMPTY_LONGS);
+    }
+
+    // ---- end of feature-reader queries ----
 }

@@ -20,7 +20,7 @@ final class JvmFacts {
     }
 
     static Map<String, String> readSystemProperties(HeapGraph graph) {
-        long systemClass = graph.classId("java/lang/System");
+        long systemClass = graph.findClassId("java/lang/System");
         long propsAddr = graph.fieldAddress(systemClass, "props");
         if (propsAddr == 0) {
             throw new RuntimeException("java/lang/System props static field not found or is null");
@@ -34,7 +34,7 @@ final class JvmFacts {
     }
 
     static Map<String, String> readEnvironment(HeapGraph graph) {
-        long envClass = graph.classId("java/lang/ProcessEnvironment");
+        long envClass = graph.findClassId("java/lang/ProcessEnvironment");
         long envAddr = graph.fieldAddress(envClass, "theEnvironment");
         if (envAddr == 0) {
             // Falls back to the second field only when the first holds 0.
@@ -51,7 +51,7 @@ final class JvmFacts {
     }
 
     static String readDefaultLocale(HeapGraph graph) {
-        long localeClass = graph.classId("java/util/Locale");
+        long localeClass = graph.findClassId("java/util/Locale");
         long defaultLocaleAddr = graph.fieldAddress(localeClass, "defaultLocale");
         if (defaultLocaleAddr == 0) {
             return null;
@@ -60,10 +60,10 @@ final class JvmFacts {
         if (objIdx < 0) {
             return null;
         }
-        // objectClasses gives the object's class index, which selects the field layout in
-        // classRecords.
-        HeapRecord record = graph.classRecords[(int) graph.objectClasses.get(objIdx)];
-        long[] objectData = graph.objectData(objIdx);
+        // typeIds gives the object's class index, which selects the field layout in
+        // records.
+        HeapRecord record = graph.records[(int) graph.typeIds.get(objIdx)];
+        long[] objectData = graph.fieldValues(objIdx);
         String language = RecordFieldReader.readString(graph, record, objectData, "language");
         String country = RecordFieldReader.readString(graph, record, objectData, "country");
         String script = RecordFieldReader.readString(graph, record, objectData, "script");
@@ -89,7 +89,7 @@ final class JvmFacts {
     }
 
     static String readDefaultTimeZone(HeapGraph graph) {
-        long timeZoneClass = graph.classId("java/util/TimeZone");
+        long timeZoneClass = graph.findClassId("java/util/TimeZone");
         long defaultTimeZoneAddr = graph.fieldAddress(timeZoneClass, "defaultTimeZone");
         if (defaultTimeZoneAddr == 0) {
             return null;
@@ -98,23 +98,23 @@ final class JvmFacts {
         if (objIdx < 0) {
             return null;
         }
-        HeapRecord record = graph.classRecords[(int) graph.objectClasses.get(objIdx)];
+        HeapRecord record = graph.records[(int) graph.typeIds.get(objIdx)];
         // The result is the ID field of the time zone object.
-        return RecordFieldReader.readString(graph, record, graph.objectData(objIdx), "ID");
+        return RecordFieldReader.readString(graph, record, graph.fieldValues(objIdx), "ID");
     }
 
     static boolean readCompactStrings(HeapGraph graph) {
-        long stringClass = graph.classId("java/lang/String");
+        long stringClass = graph.findClassId("java/lang/String");
         return graph.booleanField(stringClass, "COMPACT_STRINGS");
     }
 
     static OptionalInt readIntegerCacheHigh(HeapGraph graph) {
-        long integerCacheClass = graph.classId("java/lang/Integer$IntegerCache");
+        long integerCacheClass = graph.findClassId("java/lang/Integer$IntegerCache");
         return OptionalInt.of(graph.intField(integerCacheClass, "high"));
     }
 
     static OptionalInt readPageSize(HeapGraph graph) {
-        long bitsClass = graph.classId("java/nio/Bits");
+        long bitsClass = graph.findClassId("java/nio/Bits");
         return OptionalInt.of(graph.intField(bitsClass, "PAGE_SIZE"));
     }
 }

@@ -34,14 +34,14 @@ final class MapReader {
         // A TreeMap returns keys in sorted order, independent of bucket layout.
         TreeMap<String, String> out = new TreeMap<>();
         if (address < 0) return out;
-        HeapRecord rec = graph.records[(int) graph.typeIndex.get(address)];
-        long[] f = graph.fieldsOf(address);
+        HeapRecord rec = graph.records[(int) graph.typeIds.get(address)];
+        long[] f = graph.fieldValues(address);
 
         // A map field that resolves takes priority: the inner object's table is read and the outer
         // table is never consulted, even if the inner read finds nothing.
         int mapIdx = graph.fieldIndex(rec, "map");
         if (mapIdx >= 0 && mapIdx < f.length && f[mapIdx] != 0) {
-            long mapAddr = graph.refs.resolve(f[mapIdx]);
+            long mapAddr = graph.addressIndex.indexOf(f[mapIdx]);
             if (mapAddr >= 0) {
                 fillFromTableWithOffsets(graph, mapAddr, out, offsets);
                 return out;
@@ -51,7 +51,7 @@ final class MapReader {
         // value field value rather than val.
         int tableIdx = graph.fieldIndex(rec, "table");
         if (tableIdx >= 0 && tableIdx < f.length && f[tableIdx] != 0) {
-            long tableAddr = graph.refs.resolve(f[tableIdx]);
+            long tableAddr = graph.addressIndex.indexOf(f[tableIdx]);
             if (tableAddr >= 0) fillFromBucketsWithOffsets(graph, tableAddr, out, offsets);
         }
         return out;
@@ -66,21 +66,21 @@ final class MapReader {
      * out unchanged. Entries must name their value field val.
      */
     static void fillFromTableWithOffsets(HeapGraph graph, long mapAddr, Map<String, String> out, Map<String, Long> offsets) {
-        HeapRecord rec = graph.records[(int) graph.typeIndex.get(mapAddr)];
-        long[] f = graph.fieldsOf(mapAddr);
+        HeapRecord rec = graph.records[(int) graph.typeIds.get(mapAddr)];
+        long[] f = graph.fieldValues(mapAddr);
         int tableIdx = graph.fieldIndex(rec, "table");
         if (tableIdx < 0 || tableIdx >= f.length || f[tableIdx] == 0) return;
-        long tableAddr = graph.refs.resolve(f[tableIdx]);
+        long tableAddr = graph.addressIndex.indexOf(f[tableIdx]);
         if (tableAddr < 0) return;
-        long[] buckets = graph.arrayOf(tableAddr);
+        long[] buckets = graph.arrayElements(tableAddr);
         // Zero buckets are empty, and each non-zero bucket starts a chain of entry objects.
         for (long b : buckets) {
             if (b == 0) continue;
-            long cur = graph.refs.resolve(b);
+            long cur = graph.addressIndex.indexOf(b);
             while (cur >= 0) {
                 // Field indices are looked up for each entry from that entry's own record.
-                HeapRecord er = graph.records[(int) graph.typeIndex.get(cur)];
-                long[] ef = graph.fieldsOf(cur);
+                HeapRecord er = graph.records[(int) graph.typeIds.get(cur)];
+                long[] ef = graph.fieldValues(cur);
                 int kIdx = graph.fieldIndex(er, "key");
                 int vIdx = graph.fieldIndex(er, "val");
                 int nIdx = graph.fieldIndex(er, "next");
@@ -90,8 +90,8 @@ final class MapReader {
                     // resolve to objects stringOf turns into strings. Other entries are skipped,
                     // but their next link is still followed.
                     if (ef[kIdx] != 0 && ef[vIdx] != 0) {
-                        long keyAddr = graph.refs.resolve(ef[kIdx]);
-                        long valAddr = graph.refs.resolve(ef[vIdx]);
+                        long keyAddr = graph.addressIndex.indexOf(ef[kIdx]);
+                        long valAddr = graph.addressIndex.indexOf(ef[vIdx]);
                         key = keyAddr >= 0 ? graph.stringOf(keyAddr) : null;
                         val = valAddr >= 0 ? graph.stringOf(valAddr) : null;
                     }
@@ -106,7 +106,7 @@ final class MapReader {
                 // The chain ends at a missing or zero next field; the while test also ends it when
                 // next does not resolve.
                 if (nIdx < 0 || nIdx >= ef.length || ef[nIdx] == 0) break;
-                cur = graph.refs.resolve(ef[nIdx]);
+                cur = graph.addressIndex.indexOf(ef[nIdx]);
             }
         }
     }
@@ -120,21 +120,21 @@ final class MapReader {
      * and reads values from a field named value.
      */
     static void fillFromBucketsWithOffsets(HeapGraph graph, long tableAddr, Map<String, String> out, Map<String, Long> offsets) {
-        long[] buckets = graph.arrayOf(tableAddr);
+        long[] buckets = graph.arrayElements(tableAddr);
         for (long b : buckets) {
             if (b == 0) continue;
-            long cur = graph.refs.resolve(b);
+            long cur = graph.addressIndex.indexOf(b);
             while (cur >= 0) {
-                HeapRecord er = graph.records[(int) graph.typeIndex.get(cur)];
-                long[] ef = graph.fieldsOf(cur);
+                HeapRecord er = graph.records[(int) graph.typeIds.get(cur)];
+                long[] ef = graph.fieldValues(cur);
                 int kIdx = graph.fieldIndex(er, "key");
                 int vIdx = graph.fieldIndex(er, "value");
                 int nIdx = graph.fieldIndex(er, "next");
                 String key = null, val = null;
                 if (kIdx >= 0 && vIdx >= 0 && kIdx < ef.length && vIdx < ef.length) {
                     if (ef[kIdx] != 0 && ef[vIdx] != 0) {
-                        long keyAddr = graph.refs.resolve(ef[kIdx]);
-                        long valAddr = graph.refs.resolve(ef[vIdx]);
+                        long keyAddr = graph.addressIndex.indexOf(ef[kIdx]);
+                        long valAddr = graph.addressIndex.indexOf(ef[vIdx]);
                         key = keyAddr >= 0 ? graph.stringOf(keyAddr) : null;
                         val = valAddr >= 0 ? graph.stringOf(valAddr) : null;
                     }
@@ -144,7 +144,7 @@ final class MapReader {
                     if (offsets != null) offsets.put(key, ef[vIdx]);
                 }
                 if (nIdx < 0 || nIdx >= ef.length || ef[nIdx] == 0) break;
-                cur = graph.refs.resolve(ef[nIdx]);
+                cur = graph.addressIndex.indexOf(ef[nIdx]);
             }
         }
     }
@@ -156,29 +156,29 @@ final class MapReader {
 
     static Map<String, String> readWrappedMapWithOffsets(HeapGraph graph, long address, Map<String, Long> offsets) {
         TreeMap<String, String> out = new TreeMap<>();
-        HeapRecord rec = graph.records[(int) graph.typeIndex.get(address)];
-        long[] f = graph.fieldsOf(address);
+        HeapRecord rec = graph.records[(int) graph.typeIds.get(address)];
+        long[] f = graph.fieldValues(address);
         // When the m field resolves, the record and fields are switched to the inner object so the
         // table lookup below reads it; otherwise the outer object's own table is used.
         int mIdx = graph.fieldIndex(rec, "m");
         if (mIdx >= 0 && mIdx < f.length && f[mIdx] != 0) {
-            long inner = graph.refs.resolve(f[mIdx]);
+            long inner = graph.addressIndex.indexOf(f[mIdx]);
             if (inner >= 0) {
-                rec = graph.records[(int) graph.typeIndex.get(inner)];
-                f = graph.fieldsOf(inner);
+                rec = graph.records[(int) graph.typeIds.get(inner)];
+                f = graph.fieldValues(inner);
             }
         }
         int tableIdx = graph.fieldIndex(rec, "table");
         if (tableIdx < 0 || tableIdx >= f.length || f[tableIdx] == 0) return out;
-        long tableAddr = graph.refs.resolve(f[tableIdx]);
+        long tableAddr = graph.addressIndex.indexOf(f[tableIdx]);
         if (tableAddr < 0) return out;
-        long[] buckets = graph.arrayOf(tableAddr);
+        long[] buckets = graph.arrayElements(tableAddr);
         for (long b : buckets) {
             if (b == 0) continue;
-            long cur = graph.refs.resolve(b);
+            long cur = graph.addressIndex.indexOf(b);
             while (cur >= 0) {
-                HeapRecord er = graph.records[(int) graph.typeIndex.get(cur)];
-                long[] ef = graph.fieldsOf(cur);
+                HeapRecord er = graph.records[(int) graph.typeIds.get(cur)];
+                long[] ef = graph.fieldValues(cur);
                 int kIdx = graph.fieldIndex(er, "key");
                 int vIdx = graph.fieldIndex(er, "val");
                 // Entries may name their value field val or value, and val is tried first.
@@ -187,8 +187,8 @@ final class MapReader {
                 String key = null, val = null;
                 if (kIdx >= 0 && vIdx >= 0 && kIdx < ef.length && vIdx < ef.length) {
                     if (ef[kIdx] != 0 && ef[vIdx] != 0) {
-                        long keyAddr = graph.refs.resolve(ef[kIdx]);
-                        long valAddr = graph.refs.resolve(ef[vIdx]);
+                        long keyAddr = graph.addressIndex.indexOf(ef[kIdx]);
+                        long valAddr = graph.addressIndex.indexOf(ef[vIdx]);
                         // stringValue lets keys and values that are not plain strings still be
                         // read.
                         key = stringValue(graph, keyAddr);
@@ -200,7 +200,7 @@ final class MapReader {
                     if (offsets != null) offsets.put(key, ef[vIdx]);
                 }
                 if (nIdx < 0 || nIdx >= ef.length || ef[nIdx] == 0) break;
-                cur = graph.refs.resolve(ef[nIdx]);
+                cur = graph.addressIndex.indexOf(ef[nIdx]);
             }
         }
         return out;
@@ -213,20 +213,20 @@ final class MapReader {
         if (address < 0) return null;
         String direct = graph.stringOf(address);
         if (direct != null) return direct;
-        HeapRecord rec = graph.records[(int) graph.typeIndex.get(address)];
-        long[] f = graph.fieldsOf(address);
+        HeapRecord rec = graph.records[(int) graph.typeIds.get(address)];
+        long[] f = graph.fieldValues(address);
         int strIdx = graph.fieldIndex(rec, "str");
         if (strIdx >= 0 && strIdx < f.length && f[strIdx] != 0) {
-            long arr = graph.refs.resolve(f[strIdx]);
+            long arr = graph.addressIndex.indexOf(f[strIdx]);
             // Once the str field resolves, stringOf's result is returned even if it is null, so
             // the bytes field is not tried.
             if (arr >= 0) return graph.stringOf(arr);
         }
         int bytesIdx = graph.fieldIndex(rec, "bytes");
         if (bytesIdx >= 0 && bytesIdx < f.length && f[bytesIdx] != 0) {
-            long bytesAddr = graph.refs.resolve(f[bytesIdx]);
+            long bytesAddr = graph.addressIndex.indexOf(f[bytesIdx]);
             if (bytesAddr >= 0) {
-                byte[] raw = graph.bytesOf(bytesAddr);
+                byte[] raw = graph.readBytes(bytesAddr);
                 // Each byte becomes one char under ISO-8859-1; a null or empty array falls through
                 // to null.
                 if (raw != null && raw.length > 0) return new String(raw, StandardCharsets.ISO_8859_1);

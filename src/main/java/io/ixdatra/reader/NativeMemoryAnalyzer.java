@@ -16,6 +16,15 @@ import java.util.Set;
  */
 final class NativeMemoryAnalyzer {
 
+    /** One holder object as first collected; attached marks a buffer sharing another's memory. */
+    private record RegionEntry(long address, String className, long shallowSize, String kind, long baseAddress,
+            long byteSize, long owner, String sourceFile, boolean attached) {
+    }
+
+    /** A segment's native range [start, end) and its position in the region list. */
+    private record AddressRange(int index, long start, long end) {
+    }
+
     private NativeMemoryAnalyzer() {}
 
     static OffHeapReport analyzeNativeMemory(HeapGraph h, int flags) {
@@ -28,7 +37,7 @@ final class NativeMemoryAnalyzer {
         for (int k = 0; k < h.records.length; k++) {
             HeapRecord rec = h.records[k];
             if (rec == null) continue;
-            String cn = h.classNames.nameOf(rec.getTypeId());
+            String cn = h.strings.stringAt(rec.getTypeId());
             if (cn == null) continue;
 
             if (cn.contains("DirectByteBuffer")) {
@@ -56,15 +65,15 @@ final class NativeMemoryAnalyzer {
         boolean hasMapped = nativeTypeInfo != null && java.util.Arrays.stream(nativeTypeInfo)
                 .anyMatch(ti -> ti != null && "MappedSegment".equals(ti[0]));
         if (hasMapped && unmapperTypeId >= 0) {
-            long objCount = h.addresses.count();
-            for (long i = 0; i < objCount; i++) {
-                long tid = h.typeIndexes.get(i);
+            long objCount = h.addressIndex.size();
+            for (long i = 1; i < objCount; i++) {
+                long tid = h.typeIds.get(i);
                 if (tid == unmapperTypeId) {
                     HeapRecord rec = h.records[(int) tid];
                     long[] fv = h.fieldValues(i);
                     int fdIdx = h.fieldIndex(rec, "fd");
                     if (fdIdx >= 0 && fdIdx < fv.length && fv[fdIdx] != 0) {
-                        unmapperByFd.put(h.addresses.addressAt(i), fv[fdIdx]);
+                        unmapperByFd.put(h.addressIndex.get(i), fv[fdIdx]);
                     }
                 } else if (fileDescriptorTypeId >= 0 && tid == fileDescriptorTypeId) {
                     HeapRecord rec = h.records[(int) tid];
@@ -73,7 +82,7 @@ final class NativeMemoryAnalyzer {
                     int fdIdx = h.fieldIndex(rec, "fd");
                     String name = null;
                     if (pathIdx >= 0 && pathIdx < fv.length && fv[pathIdx] != 0) {
-                        long pathIdxInMap = h.addresses.indexOf(fv[pathIdx]);
+                        long pathIdxInMap = h.addressIndex.indexOf(fv[pathIdx]);
                         if (pathIdxInMap >= 0) {
                             name = h.stringOf(pathIdxInMap);
                         }
@@ -82,7 +91,7 @@ final class NativeMemoryAnalyzer {
                         int fd = fdIdx >= 0 && fdIdx < fv.length ? (int) fv[fdIdx] : -1;
                         name = fd >= 0 ? "fd=" + fd : "fd=?";
                     }
-                    unmapperFdNames.put(h.addresses.addressAt(i), name);
+                    unmapperFdNames.put(h.addressIndex.get(i), name);
                 }
             }
         }
@@ -91,11 +100,12 @@ final class NativeMemoryAnalyzer {
         long cumulativeBytes = 0;
         var classSummary = new HashMap<String, Long>();
         var classCounts = new HashMap<String, Long>();
-        long objCount = h.addresses.count();
+        long objCount = h.addressIndex.size();
 
-        for (long i = 0; i < objCount; i++) {
-            long tid = h.typeIndexes.get(i);
-            String[] info = nativeTypeInfo[(int) tid];
+        // Index 0 is the graph's sentinel, and objects of an unknown class have type -1.
+        for (long i = 1; i < objCount; i++) {
+            long tid = h.typeIds.get(i);
+            String[] info = tid < 0 ? null : nativeTypeInfo[(int) tid];
             if (info == null) continue;
 
             String kind = info[0];
@@ -140,9 +150,9 @@ final class NativeMemoryAnalyzer {
                 }
             }
 
-            long objAddr = h.addresses.addressAt(i);
+            long objAddr = h.addressIndex.get(i);
             String cn = TypeNameFormatter.nameOfObject(h, i);
-            long shallow = h.classSizes.get(tid);
+            long shallow = h.objectHeaderSize + h.records[(int) tid].instanceSize();
             long owner = h.owners != null ? h.owners.get(i) : 0;
 
             region.add(new RegionEntry(objAddr, cn, shallow, kind, baseAddr, byteSize, owner, sourceFile, attachable));

@@ -16,7 +16,7 @@ final class ObjectFormatter {
     private ObjectFormatter() {}
 
     static String formatStringPreview(String s, int cap) {
-        return "(" + s.length() + " chars): \"" + AddressFormatter.escape(truncate(s, 500)) + "\"";
+        return "(" + s.length() + " chars): \"" + AddressFormatter.escape(truncate(s, cap)) + "\"";
     }
 
     static String truncate(String s, int max) {
@@ -32,18 +32,18 @@ final class ObjectFormatter {
     static String describeStringBackingWithFormat(HeapGraph h, String cn, long addr, String strValue) {
         int dotIdx = cn.lastIndexOf('.');
         String ss = dotIdx >= 0 ? cn.substring(dotIdx + 1) : cn;
-        HeapRecord rec = h.records[(int) h.typeIndexes.get(addr)];
+        HeapRecord rec = h.records[(int) h.typeIds.get(addr)];
         long[] fv = h.fieldValues(addr);
         int valIdx = h.fieldIndex(rec, "value");
         if (valIdx < 0 || valIdx >= fv.length || fv[valIdx] == 0) {
             return "(" + ss + ", length=0, backing=byte[])";
         }
         long bAddr = fv[valIdx];
-        long bIdx = h.addresses.indexOf(bAddr);
+        long bIdx = h.addressIndex.indexOf(bAddr);
         if (bIdx < 0) {
             return "(" + ss + ", length=0, backing=byte[])";
         }
-        String bn = h.classNameAt(h.typeIndexes.get(bIdx));
+        String bn = h.classNameAt(h.typeIds.get(bIdx));
         boolean isChar = "[C".equals(bn);
         String backingType = isChar ? "char[]" : "byte[]";
         long bsz = h.sizes.get(bIdx);
@@ -69,13 +69,13 @@ final class ObjectFormatter {
     }
 
     static String describeRawArrayPreview(HeapGraph h, String cn, long addr, String strValue) {
-        HeapRecord rec = h.records[(int) h.typeIndexes.get(addr)];
+        HeapRecord rec = h.records[(int) h.typeIds.get(addr)];
         long[] fv = h.fieldValues(addr);
         int valIdx = h.fieldIndex(rec, "value");
         if (valIdx < 0 || valIdx >= fv.length || fv[valIdx] == 0) return "byte[0]";
-        long bIdx = h.addresses.indexOf(fv[valIdx]);
+        long bIdx = h.addressIndex.indexOf(fv[valIdx]);
         if (bIdx < 0) return "byte[0]";
-        String bn = h.classNameAt(h.typeIndexes.get(bIdx));
+        String bn = h.classNameAt(h.typeIds.get(bIdx));
         boolean isChar = "[C".equals(bn);
         String backingType = isChar ? "char" : "byte";
         long bsz = h.sizes.get(bIdx);
@@ -97,14 +97,14 @@ final class ObjectFormatter {
     }
 
     static String readStringValue(HeapGraph h, long addr) {
-        HeapRecord rec = h.records[(int) h.typeIndexes.get(addr)];
+        HeapRecord rec = h.records[(int) h.typeIds.get(addr)];
         long[] fv = h.fieldValues(addr);
         int valIdx = h.fieldIndex(rec, "value");
         if (valIdx < 0 || valIdx >= fv.length || fv[valIdx] == 0) return null;
-        long bIdx = h.addresses.indexOf(fv[valIdx]);
+        long bIdx = h.addressIndex.indexOf(fv[valIdx]);
         if (bIdx < 0) return null;
-        String bn = h.classNameAt(h.typeIndexes.get(bIdx));
-        byte[] raw = h.bytesOf(bIdx);
+        String bn = h.classNameAt(h.typeIds.get(bIdx));
+        byte[] raw = h.readBytes(bIdx);
         if (raw == null) return null;
         int count = -1;
         int ci = h.fieldIndex(rec, "count");
@@ -120,8 +120,9 @@ final class ObjectFormatter {
             int len = count >= 0 ? Math.min(count, raw.length) : raw.length;
             return new String(raw, 0, len, StandardCharsets.ISO_8859_1);
         } else {
+            // UTF-16 byte[] values keep the JVM's byte order, little-endian on the usual platforms.
             int len = count >= 0 ? Math.min(count << 1, raw.length) : raw.length;
-            return new String(raw, 0, len, StandardCharsets.UTF_16BE);
+            return new String(raw, 0, len, StandardCharsets.UTF_16LE);
         }
     }
 
@@ -209,7 +210,7 @@ final class ObjectFormatter {
     }
 
     static String describeReferenceArray(HeapGraph h, long addr, int offset, int limit) {
-        int total = (int) (h.sizes.get(addr) / h.idSize);
+        int total = (int) (h.sizes.get(addr) / h.identifierSize);
         int sliceLen = Math.min(limit, total - offset);
         String header;
         if (offset > 0) {
@@ -218,7 +219,7 @@ final class ObjectFormatter {
             header = String.format("(%d elements): [", total);
         }
         if (sliceLen <= 0) return header.substring(0, header.length() - 1) + "]";
-        long[] ids = h.readLongs(addr, offset, sliceLen);
+        long[] ids = h.arrayElements(addr, offset, sliceLen);
         var sb = new StringBuilder(header);
         for (int i = 0; i < ids.length; i++) {
             if (i > 0) sb.append(", ");
@@ -232,9 +233,9 @@ final class ObjectFormatter {
     static String describeReference(HeapGraph h, long targetId) {
         if (targetId == 0) return "null";
         var suffix = h.addressSuffix();
-        long tIdx = h.addresses.indexOf(targetId);
+        long tIdx = h.addressIndex.indexOf(targetId);
         if (tIdx < 0) return "(not found) @ 0x" + Long.toHexString(targetId) + suffix;
-        int typeIdx = (int) h.typeIndexes.get(tIdx);
+        int typeIdx = (int) h.typeIds.get(tIdx);
         String targetCn = h.classNameAt(typeIdx);
         if (canShowContent(h) && ("java.lang.String".equals(targetCn)
                 || "java.lang.StringBuilder".equals(targetCn)
@@ -260,7 +261,7 @@ final class ObjectFormatter {
         if (!cn.startsWith("java.lang.")) return null;
         if (!isBoxedType(cn)) return null;
         if (!h.revealContent) return "(REDACTED)";
-        HeapRecord rec = h.records[(int) h.typeIndexes.get(tIdx)];
+        HeapRecord rec = h.records[(int) h.typeIds.get(tIdx)];
         long[] fv = h.fieldValues(tIdx);
         int valIdx = h.fieldIndex(rec, "value");
         if (valIdx < 0 || valIdx >= fv.length) return null;
@@ -287,9 +288,12 @@ final class ObjectFormatter {
         };
     }
 
-    /** True when array contents are withheld and only a length and format summary is shown. */
+    /**
+     * True when array contents are withheld and only a length and format summary is shown, that
+     * is unless both revealContent and revealStrings are set.
+     */
     static boolean canShowContent(HeapGraph h) {
-        return h.revealContent ? h.revealStrings : true;
+        return !(h.revealContent && h.revealStrings);
     }
 
     private static String describeStringBackingRaw(HeapGraph h, long backingAddr, String cn) {

@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Collects {@code java.util.ServiceLoader} instances and their loaded
@@ -23,35 +22,35 @@ final class ServiceLoaderScanner {
     }
 
     static ServiceLoaderReport loadServiceLoaders(HeapGraph graph) {
-        Set<Long> loaderClassAddrs = graph.addressesOfClass("java/util/ServiceLoader");
+        List<Long> loaderClassAddrs = graph.instancesOf("java/util/ServiceLoader");
         // With no ServiceLoader class in the heap, an empty report is returned, not null.
         if (loaderClassAddrs.isEmpty()) {
             return new ServiceLoaderReport(List.of());
         }
         List<ServiceLoaderInfo> loaders = new ArrayList<>();
-        for (long loaderAddr : graph.resolveAll(loaderClassAddrs)) {
+        for (long loaderAddr : loaderClassAddrs) {
             int typeId = (int) graph.typeIds.get(loaderAddr);
             HeapRecord record = graph.records[typeId];
-            long[] fields = graph.fieldsAt(loaderAddr);
+            long[] fields = graph.fieldValues(loaderAddr);
 
             long serviceAddr = RecordFieldReader.readRef(graph, record, fields, "service");
             // The name is taken first as the string referenced by the service field, then from a
             // serviceName field, and finally defaults to (unknown).
-            String serviceName = graph.readString(serviceAddr);
+            String serviceName = graph.stringOf(graph.addressIndex.indexOf(serviceAddr));
             if (serviceName == null) {
-                serviceName = graph.readNameField(loaderAddr, "serviceName");
+                serviceName = graph.stringField(loaderAddr, "serviceName");
             }
             if (serviceName == null) serviceName = "(unknown)";
 
             // The class loader is kept as the raw field reference and is not resolved to an index.
             long classLoader = RecordFieldReader.readRef(graph, record, fields, "loader");
             List<ProviderCount> providers = collectProviders(graph, record, fields);
-            loaders.add(new ServiceLoaderInfo(graph.addressIndex.addressOf(loaderAddr),
+            loaders.add(new ServiceLoaderInfo(graph.addressIndex.get(loaderAddr),
                     serviceName, classLoader, providers));
         }
         // Sorting by heap address gives a fixed report order whatever the iteration order of the
         // resolved set.
-        loaders.sort(Comparator.comparing(ServiceLoaderInfo::getAddress));
+        loaders.sort(Comparator.comparing(ServiceLoaderInfo::address));
         return new ServiceLoaderReport(List.copyOf(loaders));
     }
 
@@ -60,7 +59,7 @@ final class ServiceLoaderScanner {
         Map<Integer, Long> instantiated = new HashMap<>();
         long instRef = RecordFieldReader.readRef(graph, record, fields, "instantiatedProviders");
         if (instRef != 0L) {
-            for (long providerObj : graph.readLongArray(instRef)) {
+            for (long providerObj : graph.elementRefs(instRef)) {
                 long resolved = graph.addressIndex.indexOf(providerObj);
                 if (resolved >= 0) {
                     // Only the first provider object seen for each type id is kept; later objects
@@ -72,20 +71,20 @@ final class ServiceLoaderScanner {
 
         // loadedProviders: each entry's "type" field names the provider class
         List<ProviderCount> result = new ArrayList<>();
-        long[] loadedArr = graph.readLongArray(RecordFieldReader.readRef(graph, record, fields, "loadedProviders"));
+        long[] loadedArr = graph.elementRefs(RecordFieldReader.readRef(graph, record, fields, "loadedProviders"));
         for (long providerRef : loadedArr) {
             long providerAddr = graph.addressIndex.indexOf(providerRef);
             if (providerAddr < 0) continue;
             int pTypeId = (int) graph.typeIds.get(providerAddr);
             HeapRecord pRec = graph.records[pTypeId];
-            long[] pFields = graph.fieldsAt(providerAddr);
+            long[] pFields = graph.fieldValues(providerAddr);
 
             long typeAddr = RecordFieldReader.readRef(graph, pRec, pFields, "type");
             if (typeAddr == 0) continue;
             // typeNames maps the class reference to a name id. An unknown class is shown as 0x
             // followed by its hex reference.
-            int nId = (int) graph.typeNames.indexOf(typeAddr);
-            String typeName = nId >= 0 ? graph.typeName(nId) : "0x" + Long.toHexString(typeAddr);
+            int nId = (int) graph.classRefs.indexOf(typeAddr);
+            String typeName = nId >= 0 ? graph.classNameAt(nId) : "0x" + Long.toHexString(typeAddr);
 
             // Removing the match means each instantiated object pairs with at most one loaded
             // entry. The stored value is that object's reference, or 0 when none matched.
@@ -98,14 +97,14 @@ final class ServiceLoaderScanner {
             // Leftovers are added only in this case, so instantiated types with no loaded entry
             // are dropped whenever loadedProviders has entries.
             for (Map.Entry<Integer, Long> leftover : instantiated.entrySet()) {
-                result.add(new ProviderCount(graph.typeName(leftover.getKey()), leftover.getValue()));
+                result.add(new ProviderCount(graph.classNameAt(leftover.getKey()), leftover.getValue()));
             }
         }
-        result.sort(Comparator.comparing(ProviderCount::getName));
+        result.sort(Comparator.comparing(ProviderCount::name));
         return List.copyOf(result);
     }
 
     private static String readStringField(HeapGraph graph, HeapRecord record, long[] fields, String fieldName) {
-        return graph.readString(RecordFieldReader.readRef(graph, record, fields, fieldName));
+        return graph.stringOf(graph.addressIndex.indexOf(RecordFieldReader.readRef(graph, record, fields, fieldName)));
     }
 }

@@ -35,29 +35,29 @@ class SocketFinder {
     static NetworkReport scan(HeapGraph heap) {
         // These are exact class ids; subclasses have their own ids and are not matched by the
         // equality tests below.
-        long classId1 = heap.classAddress("java/net/ServerSocket");
-        long classId2 = heap.classAddress("sun/nio/ch/ServerSocketChannelImpl");
-        long classId3 = heap.classAddress("java/net/Socket");
-        long classId4 = heap.classAddress("sun/nio/ch/SocketChannelImpl");
-        long classId5 = heap.classAddress("java/net/DatagramSocket");
-        long classId6 = heap.classAddress("sun/nio/ch/DatagramChannelImpl");
-        long classId7 = heap.classAddress("sun/net/dns/ResolverConfigurationImpl");
+        long classId1 = heap.findClassId("java/net/ServerSocket");
+        long classId2 = heap.findClassId("sun/nio/ch/ServerSocketChannelImpl");
+        long classId3 = heap.findClassId("java/net/Socket");
+        long classId4 = heap.findClassId("sun/nio/ch/SocketChannelImpl");
+        long classId5 = heap.findClassId("java/net/DatagramSocket");
+        long classId6 = heap.findClassId("sun/nio/ch/DatagramChannelImpl");
+        long classId7 = heap.findClassId("sun/net/dns/ResolverConfigurationImpl");
 
         List<SocketEntry> sockets = new ArrayList<>();
         List<String> nameServers = new ArrayList<>();
 
-        // Objects are visited by dense index, not by heap address; addressAt and indexOf convert
-        // between the two.
-        long count = heap.addresses.count();
-        for (long idx = 0; idx < count; idx++) {
-            long typeId = heap.typeIds.typeAt(idx);
+        // Objects are visited by dense index, not by heap address; get and indexOf convert
+        // between the two. Index 0 is the graph's sentinel.
+        long count = heap.addressIndex.size();
+        for (long idx = 1; idx < count; idx++) {
+            long typeId = heap.typeIds.get(idx);
 
             if (classId1 >= 0 && typeId == classId1) {
-                long addr = heap.addresses.addressAt(idx);
+                long addr = heap.addressIndex.get(idx);
                 // The type id doubles as an index into heap.records, giving the class record whose
                 // field layout fieldIndex searches by name.
                 HeapRecord rec = heap.records[(int) typeId];
-                long[] fieldValues = heap.fieldsOf(idx);
+                long[] fieldValues = heap.fieldValues(idx);
                 int fieldIdx2 = heap.fieldIndex(rec, "impl");
                 // fieldIndex returns a negative value for an undeclared field. The length check
                 // guards against a value array shorter than the layout, and a zero reference means
@@ -66,20 +66,20 @@ class SocketFinder {
                 if (fieldIdx2 >= 0 && fieldIdx2 < fieldValues.length && fieldValues[fieldIdx2] != 0) {
                     // A negative index means the referenced impl object is not in the dump, and
                     // the socket is then skipped.
-                    long implIdx = heap.addresses.indexOf(fieldValues[fieldIdx2]);
+                    long implIdx = heap.addressIndex.indexOf(fieldValues[fieldIdx2]);
                     if (implIdx >= 0) {
                         // Server sockets are recorded even when the port could not be read; in
                         // that case getLocalPort supplies -1.
                         int port = getLocalPort(heap, implIdx);
                         String addr2 = getAddress(heap, implIdx);
                         sockets.add(new SocketEntry(addr, "java.net.ServerSocket",
-                                heap.labels.labelOf(typeId), "SERVER_TCP", addr2, port, null, 0));
+                                heap.classLabel(typeId), "SERVER_TCP", addr2, port, null, 0));
                     }
                 }
             } else if (classId2 >= 0 && typeId == classId2) {
-                long addr = heap.addresses.addressAt(idx);
+                long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
-                long[] fieldValues = heap.fieldsOf(idx);
+                long[] fieldValues = heap.fieldValues(idx);
                 int fieldIdx3 = heap.fieldIndex(rec, "localAddress");
                 if (fieldIdx3 >= 0 && fieldIdx3 < fieldValues.length && fieldValues[fieldIdx3] != 0) {
                     // readSocketAddress yields {address reference, port}. A zero address reference
@@ -89,25 +89,25 @@ class SocketFinder {
                         String addr2 = saAddr[0] != 0 ? formatAddress(heap, saAddr[0]) : null;
                         int port = (int) saAddr[1];
                         sockets.add(new SocketEntry(addr, "sun.nio.ch.ServerSocketChannelImpl",
-                                heap.labels.labelOf(typeId), "SERVER_TCP", addr2, port, null, 0));
+                                heap.classLabel(typeId), "SERVER_TCP", addr2, port, null, 0));
                     }
                 }
             } else if (classId3 >= 0 && typeId == classId3) {
-                long addr = heap.addresses.addressAt(idx);
+                long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
-                long[] fieldValues = heap.fieldsOf(idx);
+                long[] fieldValues = heap.fieldValues(idx);
                 // For a plain Socket the bound local address is not read. Only the local port, the
                 // peer's port and the peer's address come from the impl object.
                 int fieldIdx4 = heap.fieldIndex(rec, "impl");
                 if (fieldIdx4 >= 0 && fieldIdx4 < fieldValues.length && fieldValues[fieldIdx4] != 0) {
-                    long implIdx = heap.addresses.indexOf(fieldValues[fieldIdx4]);
+                    long implIdx = heap.addressIndex.indexOf(fieldValues[fieldIdx4]);
                     if (implIdx >= 0) {
                         int localPort = getLocalPort(heap, implIdx);
                         // implAddr holds the same object index as implIdx, not a heap address, so
-                        // it is passed to typeAt and fieldsOf unchanged.
+                        // it is passed to get and fieldValues unchanged.
                         long implAddr = implIdx;
-                        HeapRecord implRec = heap.records[(int) heap.typeIds.typeAt(implAddr)];
-                        long[] implValues = heap.fieldsOf(implAddr);
+                        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implAddr)];
+                        long[] implValues = heap.fieldValues(implAddr);
                         int remotePort = 0;
                         int portIdx = heap.fieldIndex(implRec, "port");
                         if (portIdx >= 0 && portIdx < implValues.length) {
@@ -119,14 +119,14 @@ class SocketFinder {
                         // while remotePort 443 on its own is enough.
                         if (remotePort > 0 || remoteAddr != null) {
                             sockets.add(new SocketEntry(addr, "java.net.Socket",
-                                    heap.labels.labelOf(typeId), "CLIENT_TCP", null, localPort, remoteAddr, remotePort));
+                                    heap.classLabel(typeId), "CLIENT_TCP", null, localPort, remoteAddr, remotePort));
                         }
                     }
                 }
             } else if (classId4 >= 0 && typeId == classId4) {
-                long addr = heap.addresses.addressAt(idx);
+                long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
-                long[] fieldValues = heap.fieldsOf(idx);
+                long[] fieldValues = heap.fieldValues(idx);
                 int localIdx = heap.fieldIndex(rec, "localAddress");
                 int remoteIdx = heap.fieldIndex(rec, "remoteAddress");
 
@@ -156,18 +156,18 @@ class SocketFinder {
                 // reported.
                 if (remotePort > 0 || remoteAddr != null) {
                     sockets.add(new SocketEntry(addr, "sun.nio.ch.SocketChannelImpl",
-                            heap.labels.labelOf(typeId), "CLIENT_TCP", localAddr, localPort, remoteAddr, remotePort));
+                            heap.classLabel(typeId), "CLIENT_TCP", localAddr, localPort, remoteAddr, remotePort));
                 }
             } else if (classId5 >= 0 && typeId == classId5) {
-                long addr = heap.addresses.addressAt(idx);
+                long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
-                long[] fieldValues = heap.fieldsOf(idx);
+                long[] fieldValues = heap.fieldValues(idx);
                 int implFieldIdx = heap.fieldIndex(rec, "impl");
                 if (implFieldIdx >= 0 && implFieldIdx < fieldValues.length && fieldValues[implFieldIdx] != 0) {
-                    long implIdx = heap.addresses.indexOf(fieldValues[implFieldIdx]);
+                    long implIdx = heap.addressIndex.indexOf(fieldValues[implFieldIdx]);
                     if (implIdx >= 0) {
-                        HeapRecord implRec = heap.records[(int) heap.typeIds.typeAt(implIdx)];
-                        long[] implValues = heap.fieldsOf(implIdx);
+                        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implIdx)];
+                        long[] implValues = heap.fieldValues(implIdx);
                         int localPort = -1;
                         // The datagram impl field read here is "localPort", unlike the "localport"
                         // that getLocalPort reads from stream socket impls.
@@ -184,14 +184,14 @@ class SocketFinder {
                         // would be recorded.
                         if (localPort > 0) {
                             sockets.add(new SocketEntry(addr, "java.net.DatagramSocket",
-                                    heap.labels.labelOf(typeId), "UDP", addr2, localPort, null, 0));
+                                    heap.classLabel(typeId), "UDP", addr2, localPort, null, 0));
                         }
                     }
                 }
             } else if (classId6 >= 0 && typeId == classId6) {
-                long addr = heap.addresses.addressAt(idx);
+                long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
-                long[] fieldValues = heap.fieldsOf(idx);
+                long[] fieldValues = heap.fieldValues(idx);
                 int localIdx = heap.fieldIndex(rec, "localAddress");
                 if (localIdx >= 0 && localIdx < fieldValues.length && fieldValues[localIdx] != 0) {
                     long[] saAddr = SocketFinder.readSocketAddress(heap, fieldValues[localIdx]);
@@ -202,7 +202,7 @@ class SocketFinder {
                         // reported.
                         if (port > 0) {
                             sockets.add(new SocketEntry(addr, "sun.nio.ch.DatagramChannelImpl",
-                                    heap.labels.labelOf(typeId), "UDP", addr2, port, null, 0));
+                                    heap.classLabel(typeId), "UDP", addr2, port, null, 0));
                         }
                     }
                 }
@@ -210,7 +210,7 @@ class SocketFinder {
                 // Only the resolver's name server list is collected, and duplicates across several
                 // resolver instances are kept.
                 HeapRecord rec = heap.records[(int) typeId];
-                long[] fieldValues = heap.fieldsOf(idx);
+                long[] fieldValues = heap.fieldValues(idx);
                 int nsIdx = heap.fieldIndex(rec, "nameservers");
                 if (nsIdx >= 0 && nsIdx < fieldValues.length && fieldValues[nsIdx] != 0) {
                     nameServers.addAll(SocketFinder.readStringList(heap, fieldValues[nsIdx]));
@@ -222,7 +222,7 @@ class SocketFinder {
         // Any exception here is swallowed, so the socket results are still returned. debugPort
         // then stays null, or keeps a value assigned before the failure.
         try {
-            Map<String, String> props = heap.systemProperties();
+            Map<String, String> props = JvmFacts.readSystemProperties(heap);
             // The listener address property is preferred; the command line is parsed only when
             // that property is absent.
             debugPort = props.get("sun.jdwp.listenerAddress");
@@ -256,11 +256,11 @@ class SocketFinder {
         String[] libClasses = {"jdk/internal/net/http/HttpClientImpl", "okhttp3/OkHttpClient",
                 "com/squareup/okhttp/OkHttpClient", "org/apache/http/impl/client/CloseableHttpClient"};
         for (String libClass : libClasses) {
-            long cid = heap.classAddress(libClass);
+            long cid = heap.findClassId(libClass);
             if (cid >= 0) {
                 // Slash-separated internal names are shown with dots, so "okhttp3/OkHttpClient"
                 // becomes "okhttp3.OkHttpClient".
-                clientLibs.add(new NetworkReport.ClientLibrary(libClass.replace('/', '.'), heap.labels.labelOf(cid)));
+                clientLibs.add(new NetworkReport.ClientLibrary(libClass.replace('/', '.'), heap.classLabel(cid)));
             }
         }
 
@@ -275,8 +275,8 @@ class SocketFinder {
      * bits through the int cast. Returns -1 when the impl's class declares no such field.
      */
     private static int getLocalPort(HeapGraph heap, long implIdx) {
-        HeapRecord implRec = heap.records[(int) heap.typeIds.typeAt(implIdx)];
-        long[] implValues = heap.fieldsOf(implIdx);
+        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implIdx)];
+        long[] implValues = heap.fieldValues(implIdx);
         int localPortIdx = heap.fieldIndex(implRec, "localport");
         if (localPortIdx >= 0 && localPortIdx < implValues.length) {
             return (int) implValues[localPortIdx];
@@ -288,8 +288,8 @@ class SocketFinder {
      * Works like getLocalPort but reads "port", and falls back to 0 rather than -1.
      */
     private static int getPort(HeapGraph heap, long implIdx) {
-        HeapRecord implRec = heap.records[(int) heap.typeIds.typeAt(implIdx)];
-        long[] implValues = heap.fieldsOf(implIdx);
+        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implIdx)];
+        long[] implValues = heap.fieldValues(implIdx);
         int portIdx = heap.fieldIndex(implRec, "port");
         if (portIdx >= 0 && portIdx < implValues.length) {
             return (int) implValues[portIdx];
@@ -302,8 +302,8 @@ class SocketFinder {
      * when the field is missing, null or cannot be resolved.
      */
     private static String getAddress(HeapGraph heap, long implIdx) {
-        HeapRecord implRec = heap.records[(int) heap.typeIds.typeAt(implIdx)];
-        long[] implValues = heap.fieldsOf(implIdx);
+        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implIdx)];
+        long[] implValues = heap.fieldValues(implIdx);
         int addrIdx = heap.fieldIndex(implRec, "address");
         if (addrIdx >= 0 && addrIdx < implValues.length && implValues[addrIdx] != 0) {
             return formatAddress(heap, implValues[addrIdx]);
@@ -318,24 +318,24 @@ class SocketFinder {
      */
     private static String formatAddress(HeapGraph heap, long inetAddrAddr) {
         if (inetAddrAddr == 0) return null;
-        long idx = heap.addresses.indexOf(inetAddrAddr);
+        long idx = heap.addressIndex.indexOf(inetAddrAddr);
         if (idx < 0) return null;
-        HeapRecord rec = heap.records[(int) heap.typeIds.typeAt(idx)];
-        long[] fieldValues = heap.fieldsOf(idx);
-        String className = heap.classNames.nameOf(rec.getTypeId());
+        HeapRecord rec = heap.records[(int) heap.typeIds.get(idx)];
+        long[] fieldValues = heap.fieldValues(idx);
+        String className = heap.strings.stringAt(rec.getTypeId());
 
         // An IPv6 address that cannot be read returns null here and never falls through to the
         // IPv4 path below.
         if ("java/net/Inet6Address".equals(className)) {
             int holder6Idx = heap.fieldIndex(rec, "holder6");
             if (holder6Idx >= 0 && holder6Idx < fieldValues.length && fieldValues[holder6Idx] != 0) {
-                long h6idx = heap.addresses.indexOf(fieldValues[holder6Idx]);
+                long h6idx = heap.addressIndex.indexOf(fieldValues[holder6Idx]);
                 if (h6idx >= 0) {
-                    HeapRecord h6Rec = heap.records[(int) heap.typeIds.typeAt(h6idx)];
-                    long[] h6Values = heap.fieldsOf(h6idx);
+                    HeapRecord h6Rec = heap.records[(int) heap.typeIds.get(h6idx)];
+                    long[] h6Values = heap.fieldValues(h6idx);
                     int ipIdx = heap.fieldIndex(h6Rec, "ipaddress");
                     if (ipIdx >= 0 && ipIdx < h6Values.length && h6Values[ipIdx] != 0) {
-                        long ipArrIdx = heap.addresses.indexOf(h6Values[ipIdx]);
+                        long ipArrIdx = heap.addressIndex.indexOf(h6Values[ipIdx]);
                         if (ipArrIdx >= 0) {
                             byte[] bytes = heap.readBytes(ipArrIdx);
                             // Only a full 16-byte array is formatted; an array of any other size
@@ -352,10 +352,10 @@ class SocketFinder {
 
         int holderIdx = heap.fieldIndex(rec, "holder");
         if (holderIdx >= 0 && holderIdx < fieldValues.length && fieldValues[holderIdx] != 0) {
-            long holderIdxVal = heap.addresses.indexOf(fieldValues[holderIdx]);
+            long holderIdxVal = heap.addressIndex.indexOf(fieldValues[holderIdx]);
             if (holderIdxVal < 0) return null;
-            HeapRecord holderRec = heap.records[(int) heap.typeIds.typeAt(holderIdxVal)];
-            long[] holderValues = heap.fieldsOf(holderIdxVal);
+            HeapRecord holderRec = heap.records[(int) heap.typeIds.get(holderIdxVal)];
+            long[] holderValues = heap.fieldValues(holderIdxVal);
             int addrIdx = heap.fieldIndex(holderRec, "address");
             if (addrIdx >= 0 && addrIdx < holderValues.length) {
                 // Once the holder resolves and declares the field, a string is always returned,
@@ -375,16 +375,16 @@ class SocketFinder {
      */
     private static long[] readSocketAddress(HeapGraph heap, long saAddr) {
         if (saAddr == 0) return null;
-        long idx = heap.addresses.indexOf(saAddr);
+        long idx = heap.addressIndex.indexOf(saAddr);
         if (idx < 0) return null;
-        HeapRecord rec = heap.records[(int) heap.typeIds.typeAt(idx)];
-        long[] fieldValues = heap.fieldsOf(idx);
+        HeapRecord rec = heap.records[(int) heap.typeIds.get(idx)];
+        long[] fieldValues = heap.fieldValues(idx);
         int holderIdx = heap.fieldIndex(rec, "holder");
         if (holderIdx >= 0 && holderIdx < fieldValues.length && fieldValues[holderIdx] != 0) {
-            long holderIdxVal = heap.addresses.indexOf(fieldValues[holderIdx]);
+            long holderIdxVal = heap.addressIndex.indexOf(fieldValues[holderIdx]);
             if (holderIdxVal < 0) return null;
-            HeapRecord holderRec = heap.records[(int) heap.typeIds.typeAt(holderIdxVal)];
-            long[] holderValues = heap.fieldsOf(holderIdxVal);
+            HeapRecord holderRec = heap.records[(int) heap.typeIds.get(holderIdxVal)];
+            long[] holderValues = heap.fieldValues(holderIdxVal);
             int addrIdx = heap.fieldIndex(holderRec, "addr");
             int portIdx = heap.fieldIndex(holderRec, "port");
             long addr = addrIdx >= 0 && addrIdx < holderValues.length ? holderValues[addrIdx] : 0;
@@ -402,22 +402,22 @@ class SocketFinder {
     private static List<String> readStringList(HeapGraph heap, long listAddr) {
         List<String> result = new ArrayList<>();
         if (listAddr == 0) return result;
-        long idx = heap.addresses.indexOf(listAddr);
+        long idx = heap.addressIndex.indexOf(listAddr);
         if (idx < 0) return result;
-        HeapRecord rec = heap.records[(int) heap.typeIds.typeAt(idx)];
-        long[] fieldValues = heap.fieldsOf(idx);
+        HeapRecord rec = heap.records[(int) heap.typeIds.get(idx)];
+        long[] fieldValues = heap.fieldValues(idx);
         int elemIdx = heap.fieldIndex(rec, "elementData");
         if (elemIdx >= 0 && elemIdx < fieldValues.length && fieldValues[elemIdx] != 0) {
-            long arrIdx = heap.addresses.indexOf(fieldValues[elemIdx]);
+            long arrIdx = heap.addressIndex.indexOf(fieldValues[elemIdx]);
             if (arrIdx < 0) return result;
             long[] elements = heap.arrayElements(arrIdx);
             for (long elem : elements) {
                 // Zero slots, such as unused capacity, are skipped. Elements that do not resolve
                 // or do not read as strings are skipped as well.
                 if (elem != 0) {
-                    long strIdx = heap.addresses.indexOf(elem);
+                    long strIdx = heap.addressIndex.indexOf(elem);
                     if (strIdx >= 0) {
-                        String s = heap.readString(strIdx);
+                        String s = heap.stringOf(strIdx);
                         if (s != null) result.add(s);
                     }
                 }
