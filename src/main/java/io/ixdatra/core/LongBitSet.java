@@ -31,7 +31,7 @@ public final class LongBitSet implements Closeable {
         // Rounds up to whole words: 64 bits need 1 word and 65 need 2. Subtraction binds tighter
         // than >>, so the shift applies to numBits - 1.
         long numWords = (numBits - 1 >> 6) + 1;
-        bits = LongWordArray.allocate(numWords);
+        bits = LongWordArray.create(numWords);
     }
 
     public final void set(long index) {

@@ -121,7 +121,7 @@ public class MemoryCursor {
         // advances by the length afterwards.
         int n = toIntLength(length);
         byte[] bytes = new byte[n];
-        memory.getBytes(position, bytes, 0, n);
+        memory.copyTo(position, bytes, 0, n);
         return bytes;
     }
 
@@ -176,6 +176,6 @@ public class MemoryCursor {
         if (length != expectedBytes.length) {
             return false;
         }
-        return memory.regionMatches(position, expectedBytes);
+        return memory.matchesAt(position, expectedBytes);
     }
 }

@@ -32,6 +32,4 @@ public interface AdaptiveLongArray extends EdgeArray {
     }
 
     void set(long index, long value);
-
-    void append(long value);
 }

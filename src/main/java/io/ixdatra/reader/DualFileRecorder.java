@@ -1,7 +1,7 @@
 /*
  * Records pairs of long values into two files, the first value of each pair going to the primary
  * file and the second to the secondary, so record i sits at byte offset i*8 in both. Each file has
- * its own heap buffer in the platform's native byte order. read fills the buffers and writes one
+ * its own heap buffer in the platform's native byte order. add fills the buffers and writes one
  * to its channel only when it is full. close writes whatever is still buffered and then closes
  * both channels.
  */
@@ -54,9 +54,9 @@ final class DualFileRecorder implements RecordCursor {
     }
 
     @Override
-    public void read(long primaryValue, long secondaryValue) {
+    public void add(long primaryValue, long secondaryValue) {
         // The flush comes before the put, not after it, so a buffer filled by the last call stays
-        // in memory until the next read or close.
+        // in memory until the next add or close.
         if (!primaryBuffer.hasRemaining()) {
             flushBuffer(primaryChannel, primaryBuffer);
         }
@@ -78,7 +78,7 @@ final class DualFileRecorder implements RecordCursor {
                 channel.write(buffer);
             }
         } catch (IOException exception) {
-            // read declares no checked exception, so a write failure surfaces as
+            // add declares no checked exception, so a write failure surfaces as
             // UncheckedIOException.
             throw new UncheckedIOException(exception);
         }

@@ -41,6 +41,7 @@ import io.ixdatra.core.LongBitSet;
 import io.ixdatra.core.MemoryCursor;
 
 import java.io.Closeable;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -235,9 +236,19 @@ public final class HeapGraph implements Closeable {
 
     /** Text of a java.lang.String object, or null for anything else. */
     String stringOf(final long dense) {
-        if (dense <= 0 || dense >= addressIndex.size()) return null;
-        return "java.lang.String".equals(classNameAt(typeIds.get(dense)))
-                ? ObjectFormatter.readStringValue(this, dense) : null;
+        if (dense <= 0 || dense >= addressIndex.size() || !"java.lang.String".equals(classNameAt(typeIds.get(dense)))) {
+            return null;
+        }
+        HeapRecord rec = records[(int) typeIds.get(dense)];
+        long[] values = fieldValues(dense);
+        int value = fieldIndex(rec, "value"), coder = fieldIndex(rec, "coder");
+        long array = value < 0 || values[value] == 0 ? -1 : addressIndex.indexOf(values[value]);
+        byte[] bytes = readBytes(array);
+        if (bytes == null) return null;
+        // JDK 8 keeps a char[], dumped big-endian; later JDKs keep a byte[], Latin-1 (coder 0) or
+        // UTF-16 in the byte order of the JVM, little-endian on the usual platforms (coder 1).
+        if ("[C".equals(classNameAt(typeIds.get(array)))) return new String(bytes, StandardCharsets.UTF_16BE);
+        return new String(bytes, coder >= 0 && values[coder] != 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
     }
 
     /** Text of the String that field {@code name} of an instance refers to, or null. */

@@ -13,7 +13,7 @@ final class HeapObject {
      */
     private static final long[] EMPTY = {};
 
-    final HeapSpace owner;
+    final HeapGraph owner;
     final String className;
     final long address;
     final long size;
@@ -24,20 +24,20 @@ final class HeapObject {
     private long[] referenceSizes;
     private final boolean placeholder;
 
-    HeapObject(HeapSpace owner, String className, long address, long size,
+    HeapObject(HeapGraph owner, String className, long address, long size,
                long classId, long instanceSize) {
         // Without arrays the object is marked not a placeholder; the constructor that takes arrays
         // marks it as one.
         this(owner, className, address, size, classId, instanceSize, EMPTY, EMPTY, false);
     }
 
-    HeapObject(HeapSpace owner, String className, long address, long size,
+    HeapObject(HeapGraph owner, String className, long address, long size,
                long classId, long instanceSize, long[] referenceIds, long[] referenceSizes) {
         this(owner, className, address, size, classId, instanceSize, referenceIds, referenceSizes, true);
     }
 
     private
-    HeapObject(HeapSpace owner, String className, long address, long size,
+    HeapObject(HeapGraph owner, String className, long address, long size,
                long classId, long instanceSize, long[] referenceIds, long[] referenceSizes, boolean placeholder) {
         this.owner = owner;
         this.className = className;

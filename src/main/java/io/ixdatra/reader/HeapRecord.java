@@ -37,6 +37,10 @@ final class HeapRecord {
     long maxDepth;
     long firstAddress;
 
+    /** Static reference fields and static primitive bytes of the class, set by the loader. */
+    int staticRefCount;
+    long staticPrimBytes;
+
     /**
      * The arrays are stored by reference, not copied, so a caller that later mutates data, refs or
      * fieldIndexes changes this record as well.
@@ -99,6 +103,26 @@ final class HeapRecord {
         return weight;
     }
 
+    /** The loader keeps the instance size (field bytes after the header) in the address slot. */
+    final long instanceSize() {
+        return address;
+    }
+
+    /** The loader keeps the fields' basic types, leaf class first, in the data slot. */
+    final byte[] fieldTypes() {
+        return data;
+    }
+
+    /** The loader keeps the position of the {@code referent} field, or -1, in the count slot. */
+    final int referentIndex() {
+        return count;
+    }
+
+    /** The loader keeps the reference flavor (0, 2 weak, 4 soft, 8 phantom, 16 final) in the idSize slot. */
+    final byte referenceType() {
+        return idSize;
+    }
+
     // ── Setters ─────────────────────────────────────────────────────
 
     final void setTypeId(int typeId) {
@@ -115,6 +139,11 @@ final class HeapRecord {
 
     final void setSlot(int slot) {
         this.slot = slot;
+    }
+
+    final void setStatics(int staticRefCount, long staticPrimBytes) {
+        this.staticRefCount = staticRefCount;
+        this.staticPrimBytes = staticPrimBytes;
     }
 
     /**

@@ -433,7 +433,7 @@ class HprofLoader implements Closeable {
    */
   private HprofLoader(MemorySegment segment) {
     hprofPath = "";
-    heapSource = MemorySegmentSource.of(segment);
+    heapSource = MappedHeapFile.wrap(segment);
     executor = ForkJoinPool.commonPool();
   }
 
@@ -775,7 +775,7 @@ class HprofLoader implements Closeable {
       objectOffsets = LongWordArray.create(objectIds.size());
       result.offsets = objectOffsets;
       objectClassIndexes = AdaptiveLongArray.create(nodeCount());
-      result.classIndexes = objectClassIndexes;
+      result.typeIds = objectClassIndexes;
       visitedObjects = new LongBitSet(objectIds.size());
       result.visitedObjects = visitedObjects;
 
@@ -1152,9 +1152,9 @@ class HprofLoader implements Closeable {
       stackFrameIndexes = null;
 
       // Populate the result from loader-local state.
-      result.objectIds = objectIds;
-      result.classIds = classIds;
-      result.classDecoders = classDecoders;
+      result.addressIndex = objectIds;
+      result.classRefs = classIds;
+      result.records = classDecoders;
       result.forward = forward;
       result.reverse = reverse;
       result.strings = strings;
@@ -1163,9 +1163,7 @@ class HprofLoader implements Closeable {
       // Recomputed from the final format, which may have switched to compressed references after
       // Pass 1.
       result.objectHeaderSize = format.objectHeaderSize(identifierSize);
-      result.stackFlags = format.flags(identifierSize);
       result.compressedRefs = format.compressedOops();
-      result.classFlags = format.classFlags();
       result.parsedLength = length;
       result.heapTimestamp = heapDumpTimestamp;
       result.finalizableCount = finalizableIds.size();
@@ -1180,7 +1178,7 @@ class HprofLoader implements Closeable {
               + st.rootThreadBlockCount.sum()
               + st.rootMonitorUsedCount.sum()
               + st.rootThreadObjectCount.sum();
-      result.classRecords = classRecords;
+      result.threadRoots = classRecords;
       result.classNameIds = classNameIds;
       result.loadedClasses = loadedClasses;
       result.stackTraces = stackTraces;
@@ -1191,21 +1189,12 @@ class HprofLoader implements Closeable {
         result.gzIndex = gz.memberIndex();
       }
 
-      // Strings are resolved through the result once it holds the string table.
-      strings.resolveAll(result::stringSource);
+      // Later string reads go through the result's own source, as the loader closes its one below.
+      strings.setSupplier(result::stringSource);
       result.executor = executor;
 
-      // Index construction only runs without a format override.
-      if (formatOverride == null) {
-        // These build the result's lookup tables from the state copied above, so they must run
-        // after it.
-        result.initIdTables();
-        result.initRootTables();
-        result.initOffsets();
-        result.initClassTables();
-        result.initStrings();
-      }
-      // Runs whether or not a format override was given.
+      // Builds the result's lookup tables from the state copied above, with or without a format
+      // override.
       result.finishLoad();
 
       // End timing
@@ -1331,9 +1320,9 @@ class HprofLoader implements Closeable {
       c.close();
     }
     List<Path> fromTemps = edgeSinksByThread.values().stream()
-        .map(c -> ((DualFileRecorder) c).fromFile).toList();
+        .map(c -> ((DualFileRecorder) c).primaryPath).toList();
     List<Path> toTemps = edgeSinksByThread.values().stream()
-        .map(c -> ((DualFileRecorder) c).toFile).toList();
+        .map(c -> ((DualFileRecorder) c).secondaryPath).toList();
     Path fromOut = spillDir.resolve("edges-from.bin");
     Path toOut = spillDir.resolve("edges-to.bin");
     concatEdgeFiles(fromTemps, fromOut);
@@ -1684,9 +1673,9 @@ class HprofLoader implements Closeable {
         switch (subTag) {
           case SUB_ROOT_UNKNOWN -> {
             st.rootUnknownCount.increment();
-            // advance() with no argument skips one identifier, the root's object ID; Pass 1 needs
+            // advancePointer() skips one identifier, the root's object ID; Pass 1 needs
             // nothing from this root.
-            cursor.advance();
+            cursor.advancePointer();
           }
           case SUB_ROOT_JNI_GLOBAL -> {
             st.rootJniGlobalCount.increment();
@@ -1709,7 +1698,7 @@ class HprofLoader implements Closeable {
           }
           case SUB_ROOT_STICKY_CLASS -> {
             st.rootStickyClassCount.increment();
-            cursor.advance();
+            cursor.advancePointer();
           }
           case SUB_ROOT_THREAD_BLOCK -> {
             st.rootThreadBlockCount.increment();
@@ -1717,7 +1706,7 @@ class HprofLoader implements Closeable {
           }
           case SUB_ROOT_MONITOR_USED -> {
             st.rootMonitorUsedCount.increment();
-            cursor.advance();
+            cursor.advancePointer();
           }
           case SUB_ROOT_THREAD_OBJECT -> {
             st.rootThreadObjectCount.increment();
@@ -1739,11 +1728,11 @@ class HprofLoader implements Closeable {
             classIdSink().append(classObjectId);
             cursor.advance(4); // Stack trace serial number
             long superClassId = cursor.readPointer();
-            cursor.advance(); // classLoaderId
-            cursor.advance(); // signersId
-            cursor.advance(); // protectionDomainId
-            cursor.advance(); // reserved1
-            cursor.advance(); // reserved2
+            cursor.advancePointer(); // classLoaderId
+            cursor.advancePointer(); // signersId
+            cursor.advancePointer(); // protectionDomainId
+            cursor.advancePointer(); // reserved1
+            cursor.advancePointer(); // reserved2
             long instanceSize = cursor.readUnsignedInt();
 
             int constPoolCount = cursor.readUnsignedShort(); // constant pool
@@ -1759,7 +1748,7 @@ class HprofLoader implements Closeable {
             for (int i2 = 0; i2 < staticFieldCount; i2++) {
               // Static fields are a name ID, a type byte and a value; Pass 1 skips them all, as
               // their references become edges in Pass 2.
-              cursor.advance(); // ID field name
+              cursor.advancePointer(); // ID field name
               HprofUtil.skipValue(cursor.readByte(), cursor);
             }
             // Instance field descriptors are kept, one type and one name ID per field, for
@@ -1821,7 +1810,7 @@ class HprofLoader implements Closeable {
               maxPrimArray[1] = arrayObjectId + 16L + (length << 3);
             }
             // The array class ID is skipped here and resolved in Pass 2.
-            cursor.advance(); // arrayClassId - read in pass 2
+            cursor.advancePointer(); // arrayClassId - read in pass 2
             // Elements are identifiers, so the body is length times the identifier size regardless
             // of compressed references.
             cursor.advance(length * cursor.getPointerSize()); // Advance past the elements
@@ -1957,22 +1946,22 @@ class HprofLoader implements Closeable {
       // are read only after the Pass-1 wait. The first record matching each name sets its ID, and
       // once all six are set the byte comparisons stop.
       if (!allRefNamesFound) {
-        if (referenceNameId == 0 && cursor.matches(strLength, REFERENCE_CLASS_BYTES)) {
+        if (referenceNameId == 0 && cursor.matchesBytes(strLength, REFERENCE_CLASS_BYTES)) {
           referenceNameId = id;
         }
-        if (weakRefNameId == 0 && cursor.matches(strLength, WEAK_REF_CLASS_BYTES)) {
+        if (weakRefNameId == 0 && cursor.matchesBytes(strLength, WEAK_REF_CLASS_BYTES)) {
           weakRefNameId = id;
         }
-        if (softRefNameId == 0 && cursor.matches(strLength, SOFT_REF_CLASS_BYTES)) {
+        if (softRefNameId == 0 && cursor.matchesBytes(strLength, SOFT_REF_CLASS_BYTES)) {
           softRefNameId = id;
         }
-        if (phantomRefNameId == 0 && cursor.matches(strLength, PHANTOM_REF_CLASS_BYTES)) {
+        if (phantomRefNameId == 0 && cursor.matchesBytes(strLength, PHANTOM_REF_CLASS_BYTES)) {
           phantomRefNameId = id;
         }
-        if (finalRefNameId == 0 && cursor.matches(strLength, FINAL_REF_CLASS_BYTES)) {
+        if (finalRefNameId == 0 && cursor.matchesBytes(strLength, FINAL_REF_CLASS_BYTES)) {
           finalRefNameId = id;
         }
-        if (referentNameId == 0 && cursor.matches(strLength, REFERENT_FIELD_BYTES)) {
+        if (referentNameId == 0 && cursor.matchesBytes(strLength, REFERENT_FIELD_BYTES)) {
           referentNameId = id;
         }
         allRefNamesFound = referenceNameId != 0 && weakRefNameId != 0 && softRefNameId != 0
@@ -2044,8 +2033,8 @@ class HprofLoader implements Closeable {
     long threadObjectId = cursor.readPointer();
     cursor.readInt(); // stack trace serial
     long threadNameId = cursor.readPointer();
-    cursor.advance(); // thread group name
-    cursor.advance(); // thread group parent name
+    cursor.advancePointer(); // thread group name
+    cursor.advancePointer(); // thread group parent name
     threadIdsBySerial.put(threadSerial, threadObjectId);
     classNameIds.put(threadObjectId, threadNameId);
   }
@@ -2094,7 +2083,7 @@ class HprofLoader implements Closeable {
       switch (subTag) {
         case SUB_ROOT_UNKNOWN -> {
           st.rootUnknownCount.increment();
-          cursor.advance();
+          cursor.advancePointer();
         }
         case SUB_ROOT_JNI_GLOBAL -> {
           st.rootJniGlobalCount.increment();
@@ -2114,7 +2103,7 @@ class HprofLoader implements Closeable {
         }
         case SUB_ROOT_STICKY_CLASS -> {
           st.rootStickyClassCount.increment();
-          cursor.advance();
+          cursor.advancePointer();
         }
         case SUB_ROOT_THREAD_BLOCK -> {
           st.rootThreadBlockCount.increment();
@@ -2122,7 +2111,7 @@ class HprofLoader implements Closeable {
         }
         case SUB_ROOT_MONITOR_USED -> {
           st.rootMonitorUsedCount.increment();
-          cursor.advance();
+          cursor.advancePointer();
         }
         case SUB_ROOT_THREAD_OBJECT -> {
           st.rootThreadObjectCount.increment();
@@ -2231,8 +2220,8 @@ class HprofLoader implements Closeable {
     byte primType = cursor.readByte();
     long totalBytes = length * elementSize(primType);
     long classIndex = primArrayClassIndex(primType);
-    // Flag 32 marks the edge from the array to its class object.
-    addEdge(objectIndex, primArrayObjectId(primType), (byte) 32);
+    // Flag 32 marks the edge from the array to its class object, when the dump has that class.
+    if (primArrayObjectId(primType) > 0) addEdge(objectIndex, primArrayObjectId(primType), (byte) 32);
     objectSizes.set(objectIndex, totalBytes);
     objectClassIndexes.set(objectIndex, classIndex);
     objectOffsets.set(objectIndex, offset);
@@ -2273,7 +2262,7 @@ class HprofLoader implements Closeable {
       maxPrimArray[0] = arrayObjectId;
       maxPrimArray[1] = arrayObjectId + 16L + (length << 3);
     }
-    cursor.advance(); // arrayClassId
+    cursor.advancePointer(); // arrayClassId
     cursor.advance(length * cursor.getPointerSize());
   }
 
@@ -2410,11 +2399,11 @@ class HprofLoader implements Closeable {
     classIdSink().append(classObjectId);
     cursor.advance(4); // Stack trace serial number
     long superClassId = cursor.readPointer();
-    cursor.advance(); // classLoaderId
-    cursor.advance(); // signersId
-    cursor.advance(); // protectionDomainId
-    cursor.advance(); // reserved1
-    cursor.advance(); // reserved2
+    cursor.advancePointer(); // classLoaderId
+    cursor.advancePointer(); // signersId
+    cursor.advancePointer(); // protectionDomainId
+    cursor.advancePointer(); // reserved1
+    cursor.advancePointer(); // reserved2
     long instanceSize = cursor.readUnsignedInt();
     int constPoolCount = cursor.readUnsignedShort();
     st.frameCountsPerTrace.add(constPoolCount);
@@ -2424,7 +2413,7 @@ class HprofLoader implements Closeable {
     }
     int staticFieldCount = cursor.readUnsignedShort();
     for (int i = 0; i < staticFieldCount; i++) {
-      cursor.advance();
+      cursor.advancePointer();
       HprofUtil.skipValue(cursor.readByte(), cursor);
     }
     int fieldCount = cursor.readUnsignedShort();
@@ -2497,7 +2486,7 @@ class HprofLoader implements Closeable {
     int staticRefCount = 0;
     long staticPrimBytes = 0L;
     for (int i = 0; i < staticFieldCount; i++) {
-      cursor.advance();
+      cursor.advancePointer();
       byte fieldType = cursor.readByte();
       // Each static reference adds 4 or identifier-size bytes, and primitive statics add their
       // typeSize; e.g. with compressed references, two static references and one primitive of
@@ -2525,7 +2514,7 @@ class HprofLoader implements Closeable {
     // Instance field descriptors were captured in Pass 1, so only the name ID and type byte are
     // skipped here.
     for (int i = 0; i < fieldCount; i++) {
-      cursor.advance();
+      cursor.advancePointer();
       cursor.readByte();
     }
     // Size, class index and the decoder's static counts are only set when java/lang/Class was
@@ -2556,7 +2545,7 @@ class HprofLoader implements Closeable {
    * recording anything.
    */
   private static void skipRootMonitorUsed(MemoryCursor cursor) {
-    cursor.advance();
+    cursor.advancePointer();
   }
 
   /**
@@ -2602,13 +2591,13 @@ class HprofLoader implements Closeable {
     long from = isDenseId(threadIndex) ? threadIndex : refRangeStart(8L);
     // Thread-block, Java-frame and JNI-local roots mark the object visited; native-stack roots do
     // not.
-    visitedObjects.set(objectIndex);
+    visitedObjects.setAtomically(objectIndex);
     addEdge(from, objectIndex, (byte) 1);
     addGcRoot(objectIndex, 8L);
   }
 
   private static void skipRootStickyClass(MemoryCursor cursor) {
-    cursor.advance();
+    cursor.advancePointer();
   }
 
   /**
@@ -2674,7 +2663,7 @@ class HprofLoader implements Closeable {
     long threadId = threadIdForSerial(threadSerial);
     long threadIndex = threadId != 0 ? objectIndexOf(threadId) : -1L;
     long from = isDenseId(threadIndex) ? threadIndex : refRangeStart(5L);
-    visitedObjects.set(objectIndex);
+    visitedObjects.setAtomically(objectIndex);
     addEdge(from, objectIndex, (byte) 1);
     addGcRoot(objectIndex, 5L);
   }
@@ -2700,7 +2689,7 @@ class HprofLoader implements Closeable {
     long threadId = threadIdForSerial(threadSerial);
     long threadIndex = threadId != 0 ? objectIndexOf(threadId) : -1L;
     long from = isDenseId(threadIndex) ? threadIndex : refRangeStart(4L);
-    visitedObjects.set(objectIndex);
+    visitedObjects.setAtomically(objectIndex);
     addEdge(from, objectIndex, (byte) 1);
     addGcRoot(objectIndex, 4L);
   }
@@ -2715,7 +2704,7 @@ class HprofLoader implements Closeable {
    */
   private void scanRootJniGlobal(MemoryCursor cursor) {
     long objectId = cursor.readPointer();
-    cursor.advance(); // JNI global ref ID
+    cursor.advancePointer(); // JNI global ref ID
     if (objectId == 0) {
       return;
     }
@@ -2762,7 +2751,7 @@ class HprofLoader implements Closeable {
   }
 
   private static void skipRootUnknown(MemoryCursor cursor) {
-    cursor.advance();
+    cursor.advancePointer();
   }
 
   /**
@@ -3073,9 +3062,9 @@ class HprofLoader implements Closeable {
     // Arrays and field-less classes report 0; array sizes are computed per record in Pass 2, and
     // instances of field-less classes get size 0.
     if (refTypes.length == 0 || arrayType != 0) return 0;
-    // Compressed class pointers select the per-class aligned layout; otherwise fields are packed
-    // by width.
-    if (format.usesCompressedClassPointers()) {
+    // Before JDK 15 fields are laid out class by class, aligned per class; from 15 on they are
+    // packed by width.
+    if (format.legacyFieldLayout()) {
       return computeAlignedSize(chain, idSize);
     }
     return computeFlatSize(refTypes, idSize);

@@ -47,7 +47,7 @@ final class MappedHeapFile implements HeapBytes {
     @Override public byte getByte(long offset) { return segment.get(ValueLayout.JAVA_BYTE, offset); }
 
     @Override public void copyTo(long offset, byte[] dst, int dstOffset, int length) {
-        MemorySegment.copy(segment, ValueLayout.JAVA_BYTE, offset, dst, 0, length);
+        MemorySegment.copy(segment, ValueLayout.JAVA_BYTE, offset, dst, dstOffset, length);
     }
 
     @Override public boolean matchesAt(long offset, byte[] expected) {

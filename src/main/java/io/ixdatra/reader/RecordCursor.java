@@ -1,5 +1,5 @@
 /*
- * Lets callers read, measure and close either of its two permitted cursor types through one sealed
+ * Lets callers add to, measure and close either of its two permitted cursor types through one sealed
  * interface.
  */
 package io.ixdatra.reader;
@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 sealed interface RecordCursor extends AutoCloseable permits FileRecordCursor, DualFileRecorder {
 
-    void read(long waitNs, long t0);
+    void add(long from, long to);
 
     long length();
 

@@ -6,7 +6,7 @@ package io.ixdatra.reader;
 
 /**
  * Named field accessor. Each call resolves the field name to a slot index
- * into the {@code long[]} from {@link HeapGraph#objectFields(long)}, then
+ * into the {@code long[]} from {@link HeapGraph#fieldValues(long)}, then
  * reads the value. Returns null or default values for missing fields, null
  * references, or unknown addresses.
  */
@@ -32,7 +32,7 @@ final class RecordFieldReader {
         if (slot < 0 || slot >= v.length || v[slot] == 0L) return null;
         long strSlot;
         if ((strSlot = g.addressIndex.indexOf(v[slot])) < 0) return null;
-        return g.stringAt(strSlot);
+        return g.stringOf(strSlot);
     }
 
     /**

@@ -101,8 +101,8 @@ public final class StringTable implements Closeable {
         lookup = uniqAddr.toSorted();
 
         int count = (int) lookup.size();
-        valueOffsets = LongWordArray.allocate(count);
-        lengths = IntTable.allocate(count);
+        valueOffsets = LongWordArray.create(count);
+        lengths = IntTable.create(count);
 
         // Repeats the same unique pass, so slot idx here matches position idx in lookup: 10 goes
         // to 0, 20 to 1 and 30 to 2.
@@ -164,7 +164,7 @@ public final class StringTable implements Closeable {
         long vo = valueOffsets.get(index);
         int len = (int) lengths.get(index);
         byte[] buf = new byte[len];
-        src.read(vo, buf, 0, len);
+        src.copyTo(vo, buf, 0, len);
         String s = new String(buf, StandardCharsets.UTF_8);
         strings[index] = s;
         return s;

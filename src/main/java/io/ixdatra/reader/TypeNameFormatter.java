@@ -2,7 +2,7 @@
  * Turns stored JVM type names into Java source spelling. formatType counts leading brackets, maps
  * the element descriptor to a name and appends one bracket pair per dimension, writing an element
  * count into the last pair when one is given. Names without brackets come back unchanged, slashes
- * included. nameOfObject looks up an object's type and derives that count from its shallow size.
+ * included. nameOfObject looks up an object's type and derives that count from its payload size.
  * describeClassObject prefers a java.lang.Class form when the address belongs to a class object.
  */
 package io.ixdatra.reader;
@@ -21,7 +21,7 @@ package io.ixdatra.reader;
  * </ul>
  *
  * <p>A name with leading brackets is treated as an array; its element
- * count is derived from the object's shallow size.
+ * count is derived from the object's payload size.
  */
 public final class TypeNameFormatter {
 
@@ -91,30 +91,30 @@ public final class TypeNameFormatter {
 	public static String nameOfObject(HeapGraph g, long objSlot) {
 		// A failed address lookup yields a negative slot, reported as <unknown>.
 		if (objSlot < 0) return "<unknown>";
-		String t = g.className((int) g.typeIds.valueAt(objSlot));
+		String t = g.classNameAt(g.typeIds.get(objSlot));
 		int depth = arrayDepth(t);
 		if (depth == 0) return t; // instance
 
 		char elem = t.charAt(depth);
-		// The shallow size is the basis for every element count derived below.
-		long shallow = g.shallowSizes.valueAt(objSlot);
+		// The payload size is the basis for every element count derived below.
+		long shallow = g.sizes.get(objSlot);
 		long count;
 
-		// One-dimensional primitive arrays divide the shallow size by the
-		// element's slot size; all others divide by the pointer size.
+		// One-dimensional primitive arrays divide the payload size by the
+		// element's slot size; all others divide by the identifier size.
 		long divisor;
-		// Multi-dimensional and object arrays hold references, so their count is the shallow size
-		// divided by the pointer size.
+		// Multi-dimensional and object arrays hold references, so their count is the payload size
+		// divided by the identifier size.
 		if (depth >= 2 || elem == 'L') {
-			divisor = g.pointerSize;
+			divisor = g.identifierSize;
 		} else {
-			int slots = HeapGraph.fieldSlots(t);
-			// A zero slot size gives count 0 instead of dividing by zero. If fieldSlots returns 4
+			int slots = HeapGraph.elementSize(t);
+			// A zero slot size gives count 0 instead of dividing by zero. If elementSize returns 4
 			// and shallow is 40, the name ends in [10].
 			count = slots > 0 ? shallow / slots : 0;
 			return formatType(t, count);
 		}
-		// For example, shallow 64 with pointerSize 8 gives a count of 8.
+		// For example, shallow 64 with identifierSize 8 gives a count of 8.
 		count = shallow / divisor;
 		return formatType(t, count);
 	}
@@ -142,7 +142,7 @@ public final class TypeNameFormatter {
 		String target;
 		if ((slot = g.classRefs.indexOf(classObjectId)) >= 0
 				&& (rec = g.records[(int) slot]) != null
-				&& (target = g.classNames.nameOf(rec.getTypeId())) != null) {
+				&& (target = g.strings.stringAt(rec.getTypeId())) != null) {
 			return "java.lang.Class<" + target.replace('/', '.') + '>';
 		}
 		// Any failed step (unknown address, empty record or missing name) falls back to the owner

@@ -1,0 +1,88 @@
+/*
+ * A fixed-size long array off the Java heap, in native byte order, zero-filled when created. It can
+ * also map a spilled edge file: an 8-byte big-endian "deepheap" magic followed by native-order
+ * longs. Element stores are plain, so concurrent writers must use distinct indexes; compareAndSet
+ * is the atomic update.
+ */
+package io.ixdatra.reader;
+
+import java.io.IOException;
+import java.lang.foreign.Arena;
+import java.lang.foreign.MemorySegment;
+import java.lang.foreign.ValueLayout;
+import java.lang.invoke.VarHandle;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+
+/**
+ * Off-heap long array.
+ */
+public final class LongWordArray implements AdaptiveLongArray {
+    /** "deepheap", the header of spilled edge files. */
+    static final long EDGE_FILE_MAGIC = 0x6465657068656170L;
+    private static final VarHandle LONGS = ValueLayout.JAVA_LONG.varHandle();
+
+    private final MemorySegment segment;
+    private final Arena arena;
+    /** Byte offset of element 0. */
+    private final long base;
+    private final long size;
+
+    private LongWordArray(final MemorySegment segment, final Arena arena, final long base, final long size) {
+        this.segment = segment;
+        this.arena = arena;
+        this.base = base;
+        this.size = size;
+    }
+
+    /** A zero-filled array of {@code n} longs. */
+    public static LongWordArray create(final long n) {
+        Arena arena = Arena.ofShared();
+        return new LongWordArray(arena.allocate(ValueLayout.JAVA_LONG, Math.max(n, 1)), arena, 0, n);
+    }
+
+    /** Maps a spilled edge file read-only. */
+    static LongWordArray open(final Path path) throws IOException {
+        try (FileChannel ch = FileChannel.open(path, StandardOpenOption.READ)) {
+            Arena arena = Arena.ofShared();
+            MemorySegment seg = ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size(), arena);
+            if (seg.byteSize() < 8 || seg.get(ValueLayout.JAVA_LONG_UNALIGNED.withOrder(ByteOrder.BIG_ENDIAN), 0) != EDGE_FILE_MAGIC) {
+                arena.close();
+                throw new IOException("Not an edge file: " + path);
+            }
+            return new LongWordArray(seg, arena, 8, (seg.byteSize() - 8) / 8);
+        }
+    }
+
+    @Override
+    public long get(final long index) {
+        return segment.get(ValueLayout.JAVA_LONG_UNALIGNED, base + index * 8);
+    }
+
+    @Override
+    public void set(final long index, final long value) {
+        segment.set(ValueLayout.JAVA_LONG_UNALIGNED, base + index * 8, value);
+    }
+
+    /** Atomically replaces element {@code index} with {@code update} if it equals {@code expect}. */
+    public boolean compareAndSet(final long index, final long expect, final long update) {
+        return LONGS.compareAndSet(segment, base + index * 8, expect, update);
+    }
+
+    /** Sets every element to {@code value}. */
+    public void fill(final long value) {
+        for (long i = 0; i < size; i++) set(i, value);
+    }
+
+    @Override
+    public long size() {
+        return size;
+    }
+
+    @Override
+    public void close() {
+        arena.close();
+    }
+}
