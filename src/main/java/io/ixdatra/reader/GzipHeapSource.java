@@ -3,7 +3,7 @@
  * GC.heap_dump -gz=N writes the dump as many small gzip members, each a complete stream over one
  * block of the dump. One streaming pass records, per member, its compressed offset and the
  * uncompressed offset where its block starts (the member index); a read then finds the member by
- * binary search and inflates just that member into the calling thread's window. The index can be
+ * binary search and inflates just that member into one of the calling thread's windows. The index can be
  * written to a file and read back, so a reopen skips the pass. A file of a single large member
  * (command-line gzip) would need a full decompression per window and is refused.
  */
@@ -46,14 +46,23 @@ final class GzipHeapSource implements HeapBytes {
      */
     record MemberIndex(long[] compressed, long[] uncompressed, long size, long fileBytes) {}
 
-    /** One inflated member of the calling thread. */
+    /** Inflated members a thread keeps; a miss replaces them in turn. */
+    private static final int WINDOWS_PER_THREAD = 8;
+
+    /** One inflated member. */
     private record Window(long start, byte[] bytes) {}
+
+    /** The windows of one thread and the slot the next miss fills. */
+    private static final class Windows {
+        final Window[] slots = new Window[WINDOWS_PER_THREAD];
+        int next;
+    }
 
     private final Path path;
     private final MemorySegment file;
     private final Arena arena;
     private final MemberIndex index;
-    private final ThreadLocal<Window> windows = new ThreadLocal<>();
+    private final ThreadLocal<Windows> windows = ThreadLocal.withInitial(Windows::new);
 
     private GzipHeapSource(final Path path, final MemberIndex index, final EmptyLongArrays.MappedFileHandle handle) {
         this.path = path;
@@ -188,8 +197,10 @@ final class GzipHeapSource implements HeapBytes {
 
     /** The calling thread's window holding {@code offset}, inflating its member if needed. */
     private Window window(final long offset) {
-        Window w = windows.get();
-        if (w != null && offset >= w.start() && offset < w.start() + w.bytes().length) return w;
+        Windows mine = windows.get();
+        for (Window w : mine.slots) {
+            if (w != null && offset >= w.start() && offset < w.start() + w.bytes().length) return w;
+        }
         if (offset < 0 || offset >= index.size()) {
             throw new IndexOutOfBoundsException("offset " + offset + " outside dump of " + index.size() + " bytes");
         }
@@ -209,8 +220,9 @@ final class GzipHeapSource implements HeapBytes {
         } finally {
             inflater.end();
         }
-        w = new Window(index.uncompressed()[m], bytes);
-        windows.set(w);
+        Window w = new Window(index.uncompressed()[m], bytes);
+        mine.slots[mine.next] = w;
+        mine.next = (mine.next + 1) % WINDOWS_PER_THREAD;
         return w;
     }
 

@@ -401,8 +401,7 @@ class HprofLoader implements Closeable {
   }
 
   /**
-   * A non-null override fixes the format: compressed-reference detection and the index
-   * construction after loading are both skipped.
+   * A non-null override fixes the format: compressed-reference detection is skipped.
    */
   private HprofLoader(String hprofPath, ExecutorService executor, HeapFormat formatOverride) {
     this(hprofPath, executor);

@@ -210,10 +210,10 @@ public class SortedLongArray extends SegmentBackedLongs {
             int spanBin = span <= 1 ? 0 : Math.min(histogram.length - 1, 63 - Long.numberOfLeadingZeros(span));
             histogram[spanBin]++;
         }
-        String.format(
+        log.debug(String.format(
             "SortedLongArray rank-index: size=%d, chunks=%d (shift=%d), " +
                 "fill min=%d max=%d (ideal=%.1f), value-span min=%d max=%d",
-            size, chunks, shift, minFill, maxFill, (double) size / chunks, minSpan, maxSpan);
+            size, chunks, shift, minFill, maxFill, (double) size / chunks, minSpan, maxSpan));
         StringBuilder hist = new StringBuilder("Per-chunk value-span histogram (log2 scale):\n");
         for (int i = 0; i < histogram.length; i++) {
             // An empty bin is skipped when it is bin 0 or follows another empty bin, so only the
@@ -223,6 +223,7 @@ public class SortedLongArray extends SegmentBackedLongs {
             hist.append(String.format("  [2^%-2d .. 2^%-2d) %6d | %s%n",
                 i, i + 1, histogram[i], "#".repeat(bar)));
         }
+        log.debug(hist.toString());
     }
 
     /** In-order traversal of a flat 1-indexed tree back to a sorted, linear
