@@ -88,9 +88,7 @@ public final class HeapGraph implements Closeable {
     int identifierSize;
     HeapFormat format;
     int objectHeaderSize;
-    int stackFlags;
     boolean compressedRefs;
-    int classFlags;
     /** Bytes of the (decompressed) dump. */
     long parsedLength;
     /** Dump time, epoch ms. */
