@@ -114,6 +114,13 @@ final class FileResourceCollector {
                     HeapRecord rec = graph.records[(int) cid];
                     long[] refs = graph.fieldValues(i);
                     int appendIdx = graph.fieldIndex(rec, "append");
+                    // Since JDK 9 the flag sits on the FileDescriptor itself.
+                    if (appendIdx < 0) {
+                        long fdIdx = graph.addressIndex.indexOf(fdRef);
+                        rec = fdIdx > 0 ? graph.records[(int) graph.typeIds.get(fdIdx)] : null;
+                        refs = fdIdx > 0 ? graph.fieldValues(fdIdx) : refs;
+                        appendIdx = graph.fieldIndex(rec, "append");
+                    }
                     // Any non-zero stored value counts as true, so append = 1 gives APPEND, and 0
                     // or a missing field gives WRITE.
                     boolean isAppend = appendIdx >= 0 && appendIdx < refs.length && refs[appendIdx] != 0L;
@@ -132,9 +139,14 @@ final class FileResourceCollector {
                 if (fdRef != 0L) {
                     List<FileResource.OwnerRef> owners = fdToOwners.computeIfAbsent(fdRef, k -> new ArrayList<>());
                     owners.add(new FileResource.OwnerRef("RandomAccessFile", graph.addressIndex.get(i)));
-                    // RAF_PENDING is a placeholder resolved in step 2 from the descriptor's access
-                    // field; if another owner set the mode first, access is never consulted.
-                    fdToMode.merge(fdRef, "RAF_PENDING", (oldVal, newVal) -> oldVal);
+                    // The file's own rw flag gives the mode; without one, RAF_PENDING is a placeholder
+                    // resolved in step 2 from the descriptor's access field. If another owner set
+                    // the mode first, neither is consulted.
+                    int rwIdx = graph.fieldIndex(graph.records[(int) cid], "rw");
+                    long[] rafValues = graph.fieldValues(i);
+                    String rafMode = rwIdx < 0 || rwIdx >= rafValues.length ? "RAF_PENDING"
+                            : rafValues[rwIdx] != 0 ? "READ_WRITE" : "READ";
+                    fdToMode.merge(fdRef, rafMode, (oldVal, newVal) -> oldVal);
                     if (!fdToPath.containsKey(fdRef)) {
                         String path = graph.stringField(i, "path");
                         if (path != null) fdToPath.put(fdRef, path);

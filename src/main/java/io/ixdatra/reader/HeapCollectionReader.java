@@ -477,7 +477,9 @@ final class HeapCollectionReader {
     private static Optional<ObjectSummary> readArrayListContents(
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
         int sizeSlot = graph.fieldIndex(record, "size");
-        // A size of -1 marks a missing "size" field; the count below then falls back to the
+        // Vector keeps its size in "elementCount".
+        if (sizeSlot < 0) sizeSlot = graph.fieldIndex(record, "elementCount");
+        // A size of -1 marks a missing size field; the count below then falls back to the
         // backing array's length.
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
         // A negative id means the backing array could not be located. That is logged and gives
@@ -638,6 +640,8 @@ final class HeapCollectionReader {
                 HeapRecord nodeRec = graph.records[nidx];
                 long[] nf = graph.fieldValues(curOid);
                 int keySlot = graph.fieldIndex(nodeRec, "key");
+                // WeakHashMap entries are weak references to their key.
+                if (keySlot < 0) keySlot = graph.fieldIndex(nodeRec, "referent");
                 int valSlot = concurrent ? graph.fieldIndex(nodeRec, "val") : graph.fieldIndex(nodeRec, "value");
                 int nextSlot = graph.fieldIndex(nodeRec, "next");
                 long keyRef = keySlot >= 0 && keySlot < nf.length ? nf[keySlot] : 0;
@@ -785,6 +789,19 @@ final class HeapCollectionReader {
     private static Optional<ObjectSummary> readImmutableCollectionContents(
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
         long backingArrayId = graph.backingArrayAddress(record, fields);
+        if (backingArrayId >= 0 && typeName.endsWith("$SetN")) {
+            // SetN is open-addressed: its array has empty slots, which are neither shown nor
+            // counted.
+            List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
+            int count = 0;
+            for (long elem : graph.arrayElements(backingArrayId)) {
+                if (elem == 0) continue;
+                if (count >= offset && entries.size() < limit)
+                    entries.add(new ObjectSummary.SummaryEntry(String.valueOf(count), graph.describeValue(elem), 0, elem));
+                count++;
+            }
+            return Optional.of(new ObjectSummary(typeName, count, false, entries));
+        }
         if (backingArrayId >= 0) {
             // When a backing array exists, the whole read is a slice of it, labelled with the
             // collection's own type name.
@@ -792,11 +809,12 @@ final class HeapCollectionReader {
         }
 
         List<Long> elementRefs = new ArrayList<>();
-        // Every "e0" or "e1" field present is counted even if its reference is zero; the count is
-        // the number of such fields found.
+        // Every "e0" field present is counted, and an "e1" unless it holds null or the EMPTY
+        // marker (a plain java.lang.Object) of a one-element List12 or Set12; the count is the
+        // number of elements found.
         for (String name : new String[] {"e0", "e1"}) {
             int slot = graph.fieldIndex(record, name);
-            if (slot >= 0 && slot < fields.length) {
+            if (slot >= 0 && slot < fields.length && (name.equals("e0") || !isEmptyMarker(graph, fields[slot]))) {
                 elementRefs.add(fields[slot]);
             }
         }
@@ -865,6 +883,12 @@ final class HeapCollectionReader {
             return Optional.of(new ObjectSummary(typeName, 1, true, entries));
         }
         return Optional.empty();
+    }
+
+    /** True for null, an unknown reference, or a plain java.lang.Object such as ImmutableCollections.EMPTY. */
+    private static boolean isEmptyMarker(HeapGraph graph, long ref) {
+        long slot = ref == 0 ? -1 : graph.addressIndex.indexOf(ref);
+        return slot <= 0 || "java.lang.Object".equals(graph.classNameAt(graph.typeIds.get(slot)));
     }
 
     /**

@@ -64,8 +64,15 @@ final class JvmFacts {
         // records.
         HeapRecord record = graph.records[(int) graph.typeIds.get(objIdx)];
         long[] objectData = graph.fieldValues(objIdx);
+        // A Locale keeps its parts in a BaseLocale (field baseLocale), which calls the country
+        // "region".
+        long base = graph.addressIndex.indexOf(RecordFieldReader.readRef(graph, record, objectData, "baseLocale"));
+        if (base > 0) {
+            record = graph.records[(int) graph.typeIds.get(base)];
+            objectData = graph.fieldValues(base);
+        }
         String language = RecordFieldReader.readString(graph, record, objectData, "language");
-        String country = RecordFieldReader.readString(graph, record, objectData, "country");
+        String country = RecordFieldReader.readString(graph, record, objectData, base > 0 ? "region" : "country");
         String script = RecordFieldReader.readString(graph, record, objectData, "script");
         String variant = RecordFieldReader.readString(graph, record, objectData, "variant");
         // Builds language, then _country, _variant and #script, skipping parts that are null or

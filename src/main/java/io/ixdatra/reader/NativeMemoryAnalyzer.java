@@ -31,7 +31,7 @@ final class NativeMemoryAnalyzer {
         // Identify native memory types, the unmapper type and FileDescriptor by class name.
         String[][] nativeTypeInfo = new String[h.records.length][];
         boolean hasNativeTypes = false;
-        long unmapperTypeId = -1;
+        var unmapperTypeIds = new HashSet<Long>();
         long fileDescriptorTypeId = -1;
 
         for (int k = 0; k < h.records.length; k++) {
@@ -40,7 +40,8 @@ final class NativeMemoryAnalyzer {
             String cn = h.strings.stringAt(rec.getTypeId());
             if (cn == null) continue;
 
-            if (cn.contains("DirectByteBuffer")) {
+            // Nested classes such as DirectByteBuffer$Deallocator hold no buffer of their own.
+            if (cn.contains("DirectByteBuffer") && !cn.contains("$")) {
                 nativeTypeInfo[k] = new String[] { "DirectByteBuffer", "capacity", "address", "att" };
                 hasNativeTypes = true;
             } else if (cn.contains("NativeMemorySegmentImpl")) {
@@ -49,8 +50,9 @@ final class NativeMemoryAnalyzer {
             } else if (cn.contains("MappedMemorySegmentImpl")) {
                 nativeTypeInfo[k] = new String[] { "MappedSegment", "length", "min", "" };
                 hasNativeTypes = true;
-            } else if (cn.contains("FileChannelImpl$Unmapper") || cn.contains("FileChannelImpl.Unmapper")) {
-                unmapperTypeId = k;
+            } else if (cn.contains("FileChannelImpl$") && cn.endsWith("Unmapper")) {
+                // The abstract Unmapper's live instances are its subclasses (DefaultUnmapper, SyncUnmapper).
+                unmapperTypeIds.add((long) k);
             } else if ("java/io/FileDescriptor".equals(cn)) {
                 fileDescriptorTypeId = k;
             }
@@ -64,11 +66,11 @@ final class NativeMemoryAnalyzer {
         // Only build unmapper maps for mapped-segment analysis
         boolean hasMapped = nativeTypeInfo != null && java.util.Arrays.stream(nativeTypeInfo)
                 .anyMatch(ti -> ti != null && "MappedSegment".equals(ti[0]));
-        if (hasMapped && unmapperTypeId >= 0) {
+        if (hasMapped && !unmapperTypeIds.isEmpty()) {
             long objCount = h.addressIndex.size();
             for (long i = 1; i < objCount; i++) {
                 long tid = h.typeIds.get(i);
-                if (tid == unmapperTypeId) {
+                if (unmapperTypeIds.contains(tid)) {
                     HeapRecord rec = h.records[(int) tid];
                     long[] fv = h.fieldValues(i);
                     int fdIdx = h.fieldIndex(rec, "fd");

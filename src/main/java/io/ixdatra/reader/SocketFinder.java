@@ -100,7 +100,7 @@ class SocketFinder {
                 // peer's port and the peer's address come from the impl object.
                 int fieldIdx4 = heap.fieldIndex(rec, "impl");
                 if (fieldIdx4 >= 0 && fieldIdx4 < fieldValues.length && fieldValues[fieldIdx4] != 0) {
-                    long implIdx = heap.addressIndex.indexOf(fieldValues[fieldIdx4]);
+                    long implIdx = delegateOf(heap, heap.addressIndex.indexOf(fieldValues[fieldIdx4]));
                     if (implIdx >= 0) {
                         int localPort = getLocalPort(heap, implIdx);
                         // implAddr holds the same object index as implIdx, not a heap address, so
@@ -268,6 +268,19 @@ class SocketFinder {
         // here, because every add passes a new object or a string already checked for null.
         return new NetworkReport(List.copyOf(sockets), List.copyOf(nameServers), debugPort,
                 List.copyOf(clientLibs));
+    }
+
+    /**
+     * A client Socket's impl is a SOCKS wrapper (DelegatingSocketImpl) whose "delegate" holds the
+     * socket's state; returns that delegate's index, else the impl index unchanged.
+     */
+    private static long delegateOf(HeapGraph heap, long implIdx) {
+        if (implIdx < 0) return implIdx;
+        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implIdx)];
+        long[] implValues = heap.fieldValues(implIdx);
+        int d = heap.fieldIndex(implRec, "delegate");
+        long delegate = d >= 0 && d < implValues.length && implValues[d] != 0 ? heap.addressIndex.indexOf(implValues[d]) : -1;
+        return delegate > 0 ? delegate : implIdx;
     }
 
     /**
