@@ -459,7 +459,7 @@ final class HeapCollectionReader {
     private static ObjectSummary readObjectArray(
             HeapGraph graph, long arrayObjectId, String typeName, int offset, int limit) {
         // The length comes from the byte size divided by the width of one reference in the dump,
-        // idSize; 80 bytes with idSize 8 give 10 references.
+        // identifierSize; 80 bytes with identifierSize 8 give 10 references.
         int totalLen = (int) (graph.sizes.get(arrayObjectId) / graph.identifierSize);
         int actualLimit = Math.max(0, Math.min(limit, totalLen - offset));
         // Only the page of references is read. Each entry keeps the reference in its last position
