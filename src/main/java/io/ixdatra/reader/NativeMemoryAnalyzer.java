@@ -154,7 +154,8 @@ final class NativeMemoryAnalyzer {
 
             long objAddr = h.addressIndex.get(i);
             String cn = TypeNameFormatter.nameOfObject(h, i);
-            long shallow = h.objectHeaderSize + h.records[(int) tid].instanceSize();
+            // Header plus field bytes, rounded up to the JVM's 8-byte object alignment.
+            long shallow = (h.objectHeaderSize + h.records[(int) tid].instanceSize() + 7) & ~7L;
             long owner = h.owners != null ? h.owners.get(i) : 0;
 
             region.add(new RegionEntry(objAddr, cn, shallow, kind, baseAddr, byteSize, owner, sourceFile, attachable));
