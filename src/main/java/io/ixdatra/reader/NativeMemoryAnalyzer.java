@@ -16,22 +16,32 @@ import java.util.Set;
  */
 final class NativeMemoryAnalyzer {
 
+    /** One holder object as first collected; attached marks a buffer sharing another's memory. */
+    private record RegionEntry(long address, String className, long shallowSize, String kind, long baseAddress,
+            long byteSize, long owner, String sourceFile, boolean attached) {
+    }
+
+    /** A segment's native range [start, end) and its position in the region list. */
+    private record AddressRange(int index, long start, long end) {
+    }
+
     private NativeMemoryAnalyzer() {}
 
     static OffHeapReport analyzeNativeMemory(HeapGraph h, int flags) {
         // Identify native memory types, the unmapper type and FileDescriptor by class name.
         String[][] nativeTypeInfo = new String[h.records.length][];
         boolean hasNativeTypes = false;
-        long unmapperTypeId = -1;
+        var unmapperTypeIds = new HashSet<Long>();
         long fileDescriptorTypeId = -1;
 
         for (int k = 0; k < h.records.length; k++) {
             HeapRecord rec = h.records[k];
             if (rec == null) continue;
-            String cn = h.classNames.nameOf(rec.getTypeId());
+            String cn = h.strings.stringAt(rec.getTypeId());
             if (cn == null) continue;
 
-            if (cn.contains("DirectByteBuffer")) {
+            // Nested classes such as DirectByteBuffer$Deallocator hold no buffer of their own.
+            if (cn.contains("DirectByteBuffer") && !cn.contains("$")) {
                 nativeTypeInfo[k] = new String[] { "DirectByteBuffer", "capacity", "address", "att" };
                 hasNativeTypes = true;
             } else if (cn.contains("NativeMemorySegmentImpl")) {
@@ -40,8 +50,9 @@ final class NativeMemoryAnalyzer {
             } else if (cn.contains("MappedMemorySegmentImpl")) {
                 nativeTypeInfo[k] = new String[] { "MappedSegment", "length", "min", "" };
                 hasNativeTypes = true;
-            } else if (cn.contains("FileChannelImpl$Unmapper") || cn.contains("FileChannelImpl.Unmapper")) {
-                unmapperTypeId = k;
+            } else if (cn.contains("FileChannelImpl$") && cn.endsWith("Unmapper")) {
+                // The abstract Unmapper's live instances are its subclasses (DefaultUnmapper, SyncUnmapper).
+                unmapperTypeIds.add((long) k);
             } else if ("java/io/FileDescriptor".equals(cn)) {
                 fileDescriptorTypeId = k;
             }
@@ -55,16 +66,16 @@ final class NativeMemoryAnalyzer {
         // Only build unmapper maps for mapped-segment analysis
         boolean hasMapped = nativeTypeInfo != null && java.util.Arrays.stream(nativeTypeInfo)
                 .anyMatch(ti -> ti != null && "MappedSegment".equals(ti[0]));
-        if (hasMapped && unmapperTypeId >= 0) {
-            long objCount = h.addresses.count();
-            for (long i = 0; i < objCount; i++) {
-                long tid = h.typeIndexes.get(i);
-                if (tid == unmapperTypeId) {
+        if (hasMapped && !unmapperTypeIds.isEmpty()) {
+            long objCount = h.addressIndex.size();
+            for (long i = 1; i < objCount; i++) {
+                long tid = h.typeIds.get(i);
+                if (unmapperTypeIds.contains(tid)) {
                     HeapRecord rec = h.records[(int) tid];
                     long[] fv = h.fieldValues(i);
                     int fdIdx = h.fieldIndex(rec, "fd");
                     if (fdIdx >= 0 && fdIdx < fv.length && fv[fdIdx] != 0) {
-                        unmapperByFd.put(h.addresses.addressAt(i), fv[fdIdx]);
+                        unmapperByFd.put(h.addressIndex.get(i), fv[fdIdx]);
                     }
                 } else if (fileDescriptorTypeId >= 0 && tid == fileDescriptorTypeId) {
                     HeapRecord rec = h.records[(int) tid];
@@ -73,7 +84,7 @@ final class NativeMemoryAnalyzer {
                     int fdIdx = h.fieldIndex(rec, "fd");
                     String name = null;
                     if (pathIdx >= 0 && pathIdx < fv.length && fv[pathIdx] != 0) {
-                        long pathIdxInMap = h.addresses.indexOf(fv[pathIdx]);
+                        long pathIdxInMap = h.addressIndex.indexOf(fv[pathIdx]);
                         if (pathIdxInMap >= 0) {
                             name = h.stringOf(pathIdxInMap);
                         }
@@ -82,7 +93,7 @@ final class NativeMemoryAnalyzer {
                         int fd = fdIdx >= 0 && fdIdx < fv.length ? (int) fv[fdIdx] : -1;
                         name = fd >= 0 ? "fd=" + fd : "fd=?";
                     }
-                    unmapperFdNames.put(h.addresses.addressAt(i), name);
+                    unmapperFdNames.put(h.addressIndex.get(i), name);
                 }
             }
         }
@@ -91,11 +102,12 @@ final class NativeMemoryAnalyzer {
         long cumulativeBytes = 0;
         var classSummary = new HashMap<String, Long>();
         var classCounts = new HashMap<String, Long>();
-        long objCount = h.addresses.count();
+        long objCount = h.addressIndex.size();
 
-        for (long i = 0; i < objCount; i++) {
-            long tid = h.typeIndexes.get(i);
-            String[] info = nativeTypeInfo[(int) tid];
+        // Index 0 is the graph's sentinel, and objects of an unknown class have type -1.
+        for (long i = 1; i < objCount; i++) {
+            long tid = h.typeIds.get(i);
+            String[] info = tid < 0 ? null : nativeTypeInfo[(int) tid];
             if (info == null) continue;
 
             String kind = info[0];
@@ -140,9 +152,10 @@ final class NativeMemoryAnalyzer {
                 }
             }
 
-            long objAddr = h.addresses.addressAt(i);
+            long objAddr = h.addressIndex.get(i);
             String cn = TypeNameFormatter.nameOfObject(h, i);
-            long shallow = h.classSizes.get(tid);
+            // Header plus field bytes, rounded up to the JVM's 8-byte object alignment.
+            long shallow = (h.objectHeaderSize + h.records[(int) tid].instanceSize() + 7) & ~7L;
             long owner = h.owners != null ? h.owners.get(i) : 0;
 
             region.add(new RegionEntry(objAddr, cn, shallow, kind, baseAddr, byteSize, owner, sourceFile, attachable));
