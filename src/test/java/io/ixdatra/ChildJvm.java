@@ -1,6 +1,7 @@
 package io.ixdatra;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,18 @@ public final class ChildJvm {
     /** The java launcher of a JDK: the running one, or the one under the given home. */
     public static String java(final String javaHome) {
         return Path.of(javaHome == null ? System.getProperty("java.home") : javaHome, "bin", "java").toString();
+    }
+
+    /** The jcmd launcher of the running JDK. */
+    public static String jcmd() {
+        return Path.of(java(null)).resolveSibling("jcmd").toString();
+    }
+
+    /** Waits up to {@code tries} times 100 ms for a child's marker file to appear. */
+    public static void awaitFile(final Path file, final int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !Files.exists(file); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** Starts {@code main} with the JVM options and program arguments; stdout and stderr are inherited by a log. */

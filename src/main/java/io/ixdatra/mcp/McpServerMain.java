@@ -66,6 +66,9 @@ public final class McpServerMain implements Callable<Integer> {
 
     private final PrintStream protocolOut;
 
+    @CommandLine.Spec
+    CommandLine.Model.CommandSpec spec;
+
     @Option(names = "--toolsets", paramLabel = "LIST",
             description = "Comma-separated toolsets to serve: heap-dump, thread-dump, gc-log, all, default; "
                     + "a leading - removes one, + adds one (default: thread-dump,gc-log).")
@@ -94,21 +97,16 @@ public final class McpServerMain implements Callable<Integer> {
 
     @Override
     public Integer call() throws Exception {
-        final CommandLine.Model.CommandSpec spec = new CommandLine(this).getCommandSpec();
         final EnumSet<Toolset> served;
+        final ToolSupport.PathResolver paths;
         try {
             served = toolsets == null ? Toolset.defaultToolsets() : Toolset.parseToolsets(toolsets);
+            paths = new ToolSupport.PathResolver(root);
         } catch (IllegalArgumentException e) {
             throw new CommandLine.ParameterException(spec.commandLine(), e.getMessage());
         }
         if (port != null && root == null) {
             throw new CommandLine.ParameterException(spec.commandLine(), "--port needs --root");
-        }
-        final ToolSupport.PathResolver paths;
-        try {
-            paths = new ToolSupport.PathResolver(root);
-        } catch (IllegalArgumentException e) {
-            throw new CommandLine.ParameterException(spec.commandLine(), e.getMessage());
         }
         final List<McpServerFeatures.SyncToolSpecification> tools = tools(served, paths);
         final McpJsonMapper json = new JacksonMcpJsonMapper(JsonMapper.builder().build());
@@ -134,8 +132,11 @@ public final class McpServerMain implements Callable<Integer> {
         return tools;
     }
 
-    private static McpSchema.ServerCapabilities capabilities() {
-        return McpSchema.ServerCapabilities.builder().tools(false).build();
+    /** Builds the server on a transport's specification; the tool list is fixed, so no list_changed. */
+    private static McpSyncServer server(final McpServer.SyncSpecification<?> specification,
+                                        final List<McpServerFeatures.SyncToolSpecification> tools) {
+        return specification.serverInfo(NAME, VERSION).instructions(INSTRUCTIONS)
+                .capabilities(McpSchema.ServerCapabilities.builder().tools(false).build()).tools(tools).build();
     }
 
     private void serveStdio(final McpJsonMapper json, final List<McpServerFeatures.SyncToolSpecification> tools)
@@ -143,8 +144,7 @@ public final class McpServerMain implements Callable<Integer> {
         final CountDownLatch ended = new CountDownLatch(1);
         final StdioServerTransportProvider transport =
                 new StdioServerTransportProvider(json, new DrainingInput(System.in, ended), protocolOut);
-        final McpSyncServer server = McpServer.sync(transport).serverInfo(NAME, VERSION)
-                .instructions(INSTRUCTIONS).capabilities(capabilities()).tools(tools).build();
+        final McpSyncServer server = server(McpServer.sync(transport), tools);
         ended.await();
         server.closeGracefully();
     }
@@ -153,8 +153,7 @@ public final class McpServerMain implements Callable<Integer> {
             throws Exception {
         final HttpServletStreamableServerTransportProvider transport =
                 HttpServletStreamableServerTransportProvider.builder().jsonMapper(json).mcpEndpoint("/mcp").build();
-        final McpSyncServer server = McpServer.sync(transport).serverInfo(NAME, VERSION)
-                .instructions(INSTRUCTIONS).capabilities(capabilities()).tools(tools).build();
+        final McpSyncServer server = server(McpServer.sync(transport), tools);
         final Server jetty = new Server();
         final ServerConnector connector = new ServerConnector(jetty);
         connector.setHost("127.0.0.1");

@@ -96,12 +96,12 @@ final class ThreadDumpTools {
         final ThreadDumpSummary s = dump.summarize();
         final boolean hasStates = !(s.stateCounts().size() == 1 && s.stateCounts().containsKey("(no state)"));
         final StringBuilder sb = new StringBuilder("## Thread dump\n\n| Property | Value |\n|---|---|\n");
-        sb.append("| File | ").append(cell(dump.path)).append(" |\n");
+        sb.append("| File | ").append(ReportFormat.formatLabel(dump.path)).append(" |\n");
         sb.append("| Format | ").append(s.sourceFormat()).append(" |\n");
-        sb.append("| JVM version | ").append(s.jvmVersion() == null ? "—" : cell(s.jvmVersion())).append(" |\n");
+        sb.append("| JVM version | ").append(ReportFormat.formatLabel(s.jvmVersion())).append(" |\n");
         sb.append("| Dump time | ").append(s.dumpTimeMillis() < 0 ? "—" : Instant.ofEpochMilli(s.dumpTimeMillis()))
                 .append(" |\n");
-        sb.append("| Header | ").append(s.dumpHeader() == null ? "—" : cell(s.dumpHeader())).append(" |\n");
+        sb.append("| Header | ").append(ReportFormat.formatLabel(s.dumpHeader())).append(" |\n");
         sb.append("| Threads | ").append(s.totalThreads()).append(" |\n");
         sb.append("| Runnable | ").append(hasStates ? String.valueOf(s.runnableThreads()) : "n/a (no states in dump)")
                 .append(" |\n");
@@ -184,7 +184,7 @@ final class ThreadDumpTools {
     private static String table(final String heading, final String key, final Map<String, Integer> counts) {
         final StringBuilder sb = new StringBuilder("\n## ").append(heading).append("\n\n| ").append(key)
                 .append(" | Threads |\n|---|---:|\n");
-        counts.forEach((k, v) -> sb.append("| ").append(cell(k)).append(" | ").append(v).append(" |\n"));
+        counts.forEach((k, v) -> sb.append("| ").append(ReportFormat.formatLabel(k)).append(" | ").append(v).append(" |\n"));
         return sb.toString();
     }
 
@@ -201,9 +201,5 @@ final class ThreadDumpTools {
             }
         }
         return sb.append("```\n").toString();
-    }
-
-    private static String cell(final String text) {
-        return text.replace("|", "\\|");
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.ixdatra.ChildJvm;
 import io.ixdatra.reader.GcLogAnalyzer;
-import io.modelcontextprotocol.spec.McpSchema;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -156,10 +155,7 @@ class GcLogToolsTest {
     }
 
     private static String call(final String tool, final Map<String, Object> args) {
-        final McpSchema.CallToolResult result = ToolCalls.call(tool, args);
-        final String text = ToolCalls.text(result);
-        assertFalse(result.isError(), text);
-        return text;
+        return ToolCalls.ok(ToolCalls.call(tool, args));
     }
 
     private static String read(final Path log) {
@@ -175,9 +171,7 @@ class GcLogToolsTest {
     void drillDownsAskForALogFirst() {
         for (final String tool : List.of("gc_log__get_pause_outliers", "gc_log__get_safepoint_outliers",
                 "gc_log__get_humongous_events", "gc_log__get_allocation_spikes")) {
-            final McpSchema.CallToolResult result = ToolCalls.call(tool, Map.of());
-            assertTrue(result.isError());
-            assertHas(ToolCalls.text(result), "call gc_log__read first");
+            ToolCalls.error(ToolCalls.call(tool, Map.of()), "call gc_log__read first");
         }
     }
 
@@ -244,20 +238,16 @@ class GcLogToolsTest {
                 dir.resolve("missing.log").toString(), "Not a regular file",
                 dir.toString(), "Not a regular file");
         refusals.forEach((path, message) -> {
-            final McpSchema.CallToolResult result = ToolCalls.call("gc_log__read", Map.of("filePath", path));
-            assertTrue(result.isError());
-            assertHas(ToolCalls.text(result), message);
+            ToolCalls.error(ToolCalls.call("gc_log__read", Map.of("filePath", path)), message);
         });
         System.setProperty(GcLogTools.MAX_FILE_BYTES, "1000");
         try {
-            assertHas(ToolCalls.text(ToolCalls.call("gc_log__read", Map.of("filePath", LOGS.get("25-G1").toString()))),
+            ToolCalls.error(ToolCalls.call("gc_log__read", Map.of("filePath", LOGS.get("25-G1").toString())),
                     "above the cap of 1000");
         } finally {
             System.clearProperty(GcLogTools.MAX_FILE_BYTES);
         }
-        final McpSchema.CallToolResult rooted = ToolCalls.call(dir, "gc_log__read", Map.of("filePath", "gc-25-G1.log"));
-        assertTrue(rooted.isError());
-        assertHas(ToolCalls.text(rooted), "pass findRotated=false");
+        ToolCalls.error(ToolCalls.call(dir, "gc_log__read", Map.of("filePath", "gc-25-G1.log")), "pass findRotated=false");
         assertFalse(ToolCalls.call(dir, "gc_log__read", Map.of("filePath", "gc-25-G1.log", "findRotated", false)).isError());
     }
 

@@ -1,7 +1,6 @@
 package io.ixdatra.mcp;
 
 import io.ixdatra.ChildJvm;
-import io.modelcontextprotocol.spec.McpSchema;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -15,8 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import static io.ixdatra.mcp.ToolCalls.call;
+import static io.ixdatra.mcp.ToolCalls.error;
+import static io.ixdatra.mcp.ToolCalls.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** thread_dump__read and thread_dump__list_threads on dumps that jcmd takes of a child JVM. */
@@ -65,10 +66,8 @@ class ThreadDumpToolsTest {
         final Path ready = dir.resolve("ready");
         final Process child = ChildJvm.start(null, Busy.class, List.of(), ready.toString());
         try {
-            for (int i = 0; i < 600 && !Files.exists(ready); i++) {
-                Thread.sleep(100);
-            }
-            final String jcmd = Path.of(System.getProperty("java.home"), "bin", "jcmd").toString();
+            ChildJvm.awaitFile(ready, 600);
+            final String jcmd = ChildJvm.jcmd();
             final String pid = String.valueOf(child.pid());
             assertEquals(0, ChildJvm.run(List.of(jcmd, pid, "Thread.print"), dir.resolve("print.txt")));
             assertEquals(0, ChildJvm.run(List.of(jcmd, pid, "Thread.dump_to_file", "-format=json",
@@ -76,20 +75,6 @@ class ThreadDumpToolsTest {
         } finally {
             child.destroyForcibly().waitFor();
         }
-    }
-
-    private static McpSchema.CallToolResult call(final String tool, final Map<String, Object> args) {
-        return ToolCalls.call(tool, args);
-    }
-
-    private static String ok(final McpSchema.CallToolResult result) {
-        assertFalse(result.isError(), () -> ToolCalls.text(result));
-        return ToolCalls.text(result);
-    }
-
-    private static void error(final McpSchema.CallToolResult result, final String expected) {
-        assertTrue(result.isError());
-        assertTrue(ToolCalls.text(result).contains(expected), ToolCalls.text(result));
     }
 
     @Test
@@ -119,7 +104,7 @@ class ThreadDumpToolsTest {
     @Test
     @Order(2)
     void readsJstackDumpAndPagesFilteredThreads() {
-        final String summary = ok(ToolCalls.call(dir, "thread_dump__read", Map.of("filePath", "print.txt")));
+        final String summary = ok(call(dir, "thread_dump__read", Map.of("filePath", "print.txt")));
         assertTrue(summary.contains("| Format | jstack |"), summary);
         assertTrue(summary.contains("| BLOCKED | 2 |"), summary);
         assertTrue(summary.contains("## Top frames") && summary.contains("## Stack clusters"), summary);

@@ -4,6 +4,9 @@ import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 
 /** Calls a served tool the way the server does, through McpServerMain's registration. */
@@ -26,5 +29,17 @@ final class ToolCalls {
 
     static String text(final McpSchema.CallToolResult result) {
         return ((McpSchema.TextContent) result.content().getFirst()).text();
+    }
+
+    /** The text of a successful result; fails on an error result. */
+    static String ok(final McpSchema.CallToolResult result) {
+        assertFalse(result.isError(), () -> text(result));
+        return text(result);
+    }
+
+    /** Asserts an error result whose text holds the expected words. */
+    static void error(final McpSchema.CallToolResult result, final String expected) {
+        assertTrue(result.isError(), () -> text(result));
+        assertTrue(text(result).contains(expected), () -> "missing <" + expected + "> in\n" + text(result));
     }
 }

@@ -52,8 +52,8 @@ class HprofLoaderTest {
     static void dumpChild() throws Exception {
         Path marker = dir.resolve("ready");
         child = ChildJvm.start(null, HprofLoaderTest.class, List.of("-Xmx64m"), marker.toString());
-        for (int i = 0; i < 300 && !Files.exists(marker); i++) Thread.sleep(100);
-        String jcmd = Path.of(System.getProperty("java.home"), "bin", "jcmd").toString();
+        ChildJvm.awaitFile(marker, 300);
+        String jcmd = ChildJvm.jcmd();
         String pid = Long.toString(child.pid());
         assertEquals(0, ChildJvm.run(List.of(jcmd, pid, "GC.heap_dump", dir.resolve("plain.hprof").toString()), null));
         assertEquals(0, ChildJvm.run(List.of(jcmd, pid, "GC.heap_dump", "-gz=1", dir.resolve("multi.hprof.gz").toString()), null));
