@@ -52,7 +52,7 @@ final class HeapCollectionReader {
 
         // primitive array
         if (kind == 1) {
-            int elementSize = HeapGraph.elementSize(typeName);
+            int elementSize = ObjectFormatter.elementSize(typeName);
             // A non-positive element size means the type name is not a recognised primitive array,
             // and returning early avoids dividing by zero on the next lines.
             if (elementSize <= 0) return Optional.empty();
@@ -391,7 +391,7 @@ final class HeapCollectionReader {
         int totalLen =
                 typeName.equals("[C")
                         ? (int) (sizeInBytes / 2)
-                        : (int) (sizeInBytes / Math.max(1, HeapGraph.elementSize(typeName)));
+                        : (int) (sizeInBytes / Math.max(1, ObjectFormatter.elementSize(typeName)));
         // Only byte, char and short arrays come here, and only while content is withheld; they
         // get the fixed redacted text instead of their values, the length staying in the count.
         String preview = "(REDACTED \u2014 primitive content)";
@@ -409,7 +409,7 @@ final class HeapCollectionReader {
      */
     private static Optional<ObjectSummary> readArrayElements(
             HeapGraph graph, long arrayObjectId, String typeName, int offset, int limit) {
-        int elemSize = HeapGraph.elementSize(typeName);
+        int elemSize = ObjectFormatter.elementSize(typeName);
         if (elemSize <= 0) return Optional.empty();
         long byteLen = graph.sizes.get(arrayObjectId);
         int totalLen = (int) (byteLen / elemSize);

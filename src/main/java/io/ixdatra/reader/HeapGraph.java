@@ -28,7 +28,7 @@
  *   object-array elements (raw IDs) arrayElements(dense), arrayElements(dense, off, n) [arrayOf,
  *                                   readLongs, refArray, readElements]
  *   primitive-array bytes           readBytes(dense), readBytes(dense, byteOff, len) [bytesOf]
- *   element width of "[X"           elementSize(String) [fieldSlots]
+ *   element width of "[X"           ObjectFormatter.elementSize(String) [fieldSlots]
  *   thread-object roots             threadRoots (Map raw thread ID -> ClassRecord) [the loader's
  *                                   classRecords]
  *
@@ -118,7 +118,8 @@ public final class HeapGraph implements Closeable {
     // ---- query-side state, built by finishLoad ----
     private HeapBytes source;
     private String[] classNames;
-    private int[] superIndexes;
+    /** Class index of each class's superclass, -1 for none (set by the loader). */
+    int[] superIndexes;
     private final Map<String, Integer> classIndexByName = new HashMap<>();
 
     /** A graph to be loaded from {@code hprofPath}, with its caches under {@code cacheDir} (may be null). */
@@ -143,17 +144,11 @@ public final class HeapGraph implements Closeable {
     void finishLoad() {
         int n = records.length;
         classNames = new String[n];
-        superIndexes = new int[n];
-        HeapBytes src = stringSource();
         for (int i = 0; i < n; i++) {
             String name = records[i] == null ? null : strings.stringAt(records[i].getTypeId());
             classNames[i] = name == null ? "<unknown class 0x" + Long.toHexString(classRefs.get(i)) + ">"
                     : name.replace('/', '.');
             if (name != null) classIndexByName.putIfAbsent(name, i);
-            // A class dump holds id, serial (4), super id: the super id sits after the first two.
-            long dense = addressIndex.indexOf(classRefs.get(i));
-            long superId = dense <= 0 ? 0 : cursorAt(src, offsets.get(dense) + identifierSize + 4).readPointer();
-            superIndexes[i] = superId == 0 ? -1 : (int) classRefs.indexOf(superId);
         }
     }
 
@@ -173,11 +168,11 @@ public final class HeapGraph implements Closeable {
 
     /** Class indexes of every class with this name and of all their subclasses. */
     List<Integer> classIdsByName(final String name) {
-        String slash = name.replace('.', '/');
+        String dotted = name.replace('/', '.');
         List<Integer> out = new ArrayList<>();
         for (int i = 0; i < classNames.length; i++) {
             for (int c = i; c >= 0; c = superIndexes[c]) {
-                if (classNames[c].replace('.', '/').equals(slash)) {
+                if (classNames[c].equals(dotted)) {
                     out.add(i);
                     break;
                 }
@@ -189,18 +184,6 @@ public final class HeapGraph implements Closeable {
     /** Dotted class name of a class index ({@code java.lang.String}, {@code [C}, {@code [Ljava.lang.Object;}). */
     String classNameAt(final long classIndex) {
         return classIndex < 0 || classIndex >= classNames.length ? "<unknown>" : classNames[(int) classIndex];
-    }
-
-    /** Element width of a primitive array type name ({@code [I} gives 4), 0 for other names. */
-    static int elementSize(final String typeName) {
-        if (typeName == null || typeName.length() != 2 || typeName.charAt(0) != '[') return 0;
-        return switch (typeName.charAt(1)) {
-            case 'Z', 'B' -> 1;
-            case 'C', 'S' -> 2;
-            case 'I', 'F' -> 4;
-            case 'J', 'D' -> 8;
-            default -> 0;
-        };
     }
 
     // ---- instances ----
@@ -253,9 +236,7 @@ public final class HeapGraph implements Closeable {
     String stringField(final long dense, final String name) {
         if (dense <= 0 || dense >= addressIndex.size()) return null;
         long type = typeIds.get(dense);
-        int f = type < 0 ? -1 : fieldIndex(records[(int) type], name);
-        long[] values = fieldValues(dense);
-        return f < 0 || f >= values.length || values[f] == 0 ? null : stringOf(addressIndex.indexOf(values[f]));
+        return RecordFieldReader.readString(this, type < 0 ? null : records[(int) type], fieldValues(dense), name);
     }
 
     // ---- arrays ----

@@ -293,6 +293,8 @@ class HprofLoader implements Closeable {
    * passes and read by scanInstanceDump and scanClassDump.
    */
   private HeapRecord[] classDecoders;
+  /** Class index of each class's superclass, -1 for none; handed to the graph. */
+  private int[] superIndexes;
   /**
    * Keyed by the raw thread object ID, with its thread and stack trace serials, from
    * ROOT_THREAD_OBJECT records in Pass 2.
@@ -911,6 +913,8 @@ class HprofLoader implements Closeable {
       // classIds comes from the same class-dump records, so each dump's class index falls inside
       // this array.
       classDecoders = new HeapRecord[dumps.size()];
+      superIndexes = new int[dumps.size()];
+      Arrays.fill(superIndexes, -1);
       // Reusable chain buffer - cleared and refilled per class, avoids per-class allocation
       var chainBuffer = new ArrayList<ClassDump>();
       // [0] = total field count, [1] = total field name count
@@ -924,6 +928,7 @@ class HprofLoader implements Closeable {
 
         long classId = dump.id();
         final long decoderIndex = classIndexOf(classId);
+        if (dump.superId() != 0) superIndexes[(int) decoderIndex] = (int) classIndexOf(dump.superId());
 
         // Returns the reference flavor (0, 2, 4, 8 or 16) and fills chainBuffer leaf class first,
         // leaving out classes with no instance fields.
@@ -1154,6 +1159,7 @@ class HprofLoader implements Closeable {
       result.addressIndex = objectIds;
       result.classRefs = classIds;
       result.records = classDecoders;
+      result.superIndexes = superIndexes;
       result.forward = forward;
       result.reverse = reverse;
       result.strings = strings;
@@ -1345,7 +1351,7 @@ class HprofLoader implements Closeable {
   private static void concatEdgeFiles(List<Path> parts, Path target) throws IOException {
     try (FileChannel fc = FileChannel.open(target, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
         StandardOpenOption.TRUNCATE_EXISTING)) {
-      ByteBuffer header = ByteBuffer.allocate(8).putLong(7234299909902786928L);
+      ByteBuffer header = ByteBuffer.allocate(8).putLong(LongWordArray.EDGE_FILE_MAGIC);
       header.flip();
       // A channel write can write fewer bytes than remain, so it repeats until the buffer is
       // drained.

@@ -19,31 +19,22 @@ import java.nio.file.StandardOpenOption;
 /**
  * Off-heap long array.
  */
-public final class LongWordArray implements AdaptiveLongArray {
+public final class LongWordArray extends SegmentBackedLongs implements AdaptiveLongArray {
     /** "deepheap", the header of spilled edge files. */
     static final long EDGE_FILE_MAGIC = 0x6465657068656170L;
     private static final VarHandle LONGS = ValueLayout.JAVA_LONG.varHandle();
 
-    private final MemorySegment segment;
-    private final Arena arena;
-    /** Byte offset of element 0. */
-    private final long base;
-    private final long size;
-
-    private LongWordArray(final MemorySegment segment, final Arena arena, final long base, final long size) {
-        this.segment = segment;
-        this.arena = arena;
-        this.base = base;
-        this.size = size;
+    private LongWordArray(final MemorySegment segment, final Arena arena, final long size) {
+        super(segment, size, arena);
     }
 
     /** A zero-filled array of {@code n} longs. */
     public static LongWordArray create(final long n) {
         Arena arena = Arena.ofShared();
-        return new LongWordArray(arena.allocate(ValueLayout.JAVA_LONG, Math.max(n, 1)), arena, 0, n);
+        return new LongWordArray(arena.allocate(ValueLayout.JAVA_LONG, Math.max(n, 1)), arena, n);
     }
 
-    /** Maps a spilled edge file read-only. */
+    /** Maps a spilled edge file read-only; element 0 follows the 8-byte header. */
     static LongWordArray open(final Path path) throws IOException {
         try (FileChannel ch = FileChannel.open(path, StandardOpenOption.READ)) {
             Arena arena = Arena.ofShared();
@@ -52,37 +43,22 @@ public final class LongWordArray implements AdaptiveLongArray {
                 arena.close();
                 throw new IOException("Not an edge file: " + path);
             }
-            return new LongWordArray(seg, arena, 8, (seg.byteSize() - 8) / 8);
+            return new LongWordArray(seg.asSlice(8), arena, (seg.byteSize() - 8) / 8);
         }
     }
 
     @Override
-    public long get(final long index) {
-        return segment.get(ValueLayout.JAVA_LONG_UNALIGNED, base + index * 8);
-    }
-
-    @Override
     public void set(final long index, final long value) {
-        segment.set(ValueLayout.JAVA_LONG_UNALIGNED, base + index * 8, value);
+        segment.setAtIndex(ValueLayout.JAVA_LONG_UNALIGNED, index, value);
     }
 
     /** Atomically replaces element {@code index} with {@code update} if it equals {@code expect}. */
     public boolean compareAndSet(final long index, final long expect, final long update) {
-        return LONGS.compareAndSet(segment, base + index * 8, expect, update);
+        return LONGS.compareAndSet(segment, index * 8, expect, update);
     }
 
     /** Sets every element to {@code value}. */
     public void fill(final long value) {
         for (long i = 0; i < size; i++) set(i, value);
-    }
-
-    @Override
-    public long size() {
-        return size;
-    }
-
-    @Override
-    public void close() {
-        arena.close();
     }
 }

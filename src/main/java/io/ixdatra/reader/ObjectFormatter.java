@@ -68,34 +68,6 @@ final class ObjectFormatter {
         return result;
     }
 
-    static String describeRawArrayPreview(HeapGraph h, String cn, long addr, String strValue) {
-        HeapRecord rec = h.records[(int) h.typeIds.get(addr)];
-        long[] fv = h.fieldValues(addr);
-        int valIdx = h.fieldIndex(rec, "value");
-        if (valIdx < 0 || valIdx >= fv.length || fv[valIdx] == 0) return "byte[0]";
-        long bIdx = h.addressIndex.indexOf(fv[valIdx]);
-        if (bIdx < 0) return "byte[0]";
-        String bn = h.classNameAt(h.typeIds.get(bIdx));
-        boolean isChar = "[C".equals(bn);
-        String backingType = isChar ? "char" : "byte";
-        long bsz = h.sizes.get(bIdx);
-        int len;
-        if (isChar) {
-            len = (int) (bsz / 2);
-        } else {
-            int ci = h.fieldIndex(rec, "coder");
-            long coder = ci >= 0 && ci < fv.length ? fv[ci] : 0;
-            len = coder != 0 ? (int) (bsz / 2) : (int) bsz;
-        }
-        if (!"java.lang.String".equals(cn)) {
-            int ci = h.fieldIndex(rec, "count");
-            if (ci >= 0 && ci < fv.length) len = (int) fv[ci];
-        }
-        String result = backingType + "[" + len + "]";
-        if (strValue != null) result += " (format=" + ContentTypeDetector.detect(strValue) + ")";
-        return result;
-    }
-
     static String readStringValue(HeapGraph h, long addr) {
         HeapRecord rec = h.records[(int) h.typeIds.get(addr)];
         long[] fv = h.fieldValues(addr);
@@ -242,7 +214,7 @@ final class ObjectFormatter {
                 || "java.lang.StringBuffer".equals(targetCn))) {
             String value = "java.lang.String".equals(targetCn)
                     ? h.stringOf(tIdx) : readStringValue(h, tIdx);
-            return describeStringBackingWithFormat(h, targetCn, tIdx, value) + " @ 0x" + Long.toHexString(targetId) + suffix;
+            return h.formatObject(targetCn, tIdx, value);
         }
         if ("java.lang.String".equals(targetCn)) {
             String s = h.stringOf(tIdx);

@@ -13,7 +13,7 @@ import java.lang.foreign.ValueLayout;
  * Native-order longs in a memory segment.
  */
 public class SegmentBackedLongs implements EdgeArray {
-    private final MemorySegment segment;
+    final MemorySegment segment;
     private final Arena arena;
     /** Number of longs. */
     protected final long size;

@@ -33,12 +33,11 @@ final class ServiceLoaderScanner {
             HeapRecord record = graph.records[typeId];
             long[] fields = graph.fieldValues(loaderAddr);
 
-            long serviceAddr = RecordFieldReader.readRef(graph, record, fields, "service");
             // The name is taken first as the string referenced by the service field, then from a
             // serviceName field, and finally defaults to (unknown).
-            String serviceName = graph.stringOf(graph.addressIndex.indexOf(serviceAddr));
+            String serviceName = readStringField(graph, record, fields, "service");
             if (serviceName == null) {
-                serviceName = graph.stringField(loaderAddr, "serviceName");
+                serviceName = readStringField(graph, record, fields, "serviceName");
             }
             if (serviceName == null) serviceName = "(unknown)";
 
@@ -105,6 +104,6 @@ final class ServiceLoaderScanner {
     }
 
     private static String readStringField(HeapGraph graph, HeapRecord record, long[] fields, String fieldName) {
-        return graph.stringOf(graph.addressIndex.indexOf(RecordFieldReader.readRef(graph, record, fields, fieldName)));
+        return RecordFieldReader.readString(graph, record, fields, fieldName);
     }
 }

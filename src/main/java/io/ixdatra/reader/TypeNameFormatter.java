@@ -108,8 +108,8 @@ public final class TypeNameFormatter {
 		if (depth >= 2 || elem == 'L') {
 			divisor = g.identifierSize;
 		} else {
-			int slots = HeapGraph.elementSize(t);
-			// A zero slot size gives count 0 instead of dividing by zero. If elementSize returns 4
+			int slots = ObjectFormatter.elementSize(t);
+			// A non-positive slot size gives count 0 instead of dividing by zero. If elementSize returns 4
 			// and shallow is 40, the name ends in [10].
 			count = slots > 0 ? shallow / slots : 0;
 			return formatType(t, count);
