@@ -9,10 +9,10 @@
 package io.ixdatra.reader;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 
 /** One analysed GC log; public fields read by the report. */
@@ -187,7 +187,7 @@ public final class GcLogData {
         parallelYoungEvents = List.copyOf(p.getHeapEvents());
         zgcStalls = p.getGenStats();
         jvmConfig = p.buildInitInfo();
-        g1SubPhases = statsByKey(p.getPhaseSubtimes(), PauseStats::of);
+        g1SubPhases = statsByKey(p.getPhaseSubtimes());
         userCpu = PauseStats.of(s.userTimes);
         kernelCpu = PauseStats.of(s.kernelTimes);
         concurrentPhases = s.concurrentPhases;
@@ -265,7 +265,7 @@ public final class GcLogData {
                 : headroom < 0.2 ? "undersized" : headroom > 0.6 ? "oversized" : "adequate");
 
         safepoints = new Safepoints(s.safepointCount > 0, s.safepointCount, s.totalStoppedSeconds * 1000,
-                PauseStats.of(s.timeToStopThreads), statsByKey(s.safepointsByReason, PauseStats::of));
+                PauseStats.of(s.timeToStopThreads), statsByKey(s.safepointsByReason));
 
         final List<Long> metaUsed = s.metaspaceSamples.stream().map(GcStats.MetaspaceSample::occupiedKb).toList();
         metaspace = metaUsed.isEmpty() ? null : new Metaspace(PauseStats.of(metaUsed),
@@ -274,9 +274,10 @@ public final class GcLogData {
                 trend(metaUsed, 1.2, "growing", "shrinking"));
 
         final List<Double> reductions = s.dedupSamples.stream().map(GcStats.DedupSample::percentReduction).toList();
+        final PauseStats reductionStats = PauseStats.of(reductions);
         stringDedup = reductions.isEmpty() ? null : new StringDedup(reductions.size(),
                 (long) s.dedupSamples.stream().mapToDouble(d -> d.startingStringVolume() - d.endingStringVolume()).sum(),
-                PauseStats.of(reductions).mean(), PauseStats.of(reductions));
+                reductionStats.mean(), reductionStats);
     }
 
     /**
@@ -287,10 +288,10 @@ public final class GcLogData {
         return trigger != null && !"unknown".equals(trigger) && !GC_OPERATION.matcher(trigger).find();
     }
 
-    private static <V> Map<String, PauseStats> statsByKey(final Map<String, V> series,
-                                                          final Function<V, PauseStats> stats) {
+    /** Statistics of each series, in the series' key order; the map may be added to. */
+    static Map<String, PauseStats> statsByKey(final Map<String, ? extends Collection<? extends Number>> series) {
         final Map<String, PauseStats> out = new LinkedHashMap<>();
-        series.forEach((key, values) -> out.put(key, stats.apply(values)));
+        series.forEach((key, values) -> out.put(key, PauseStats.of(values)));
         return out;
     }
 

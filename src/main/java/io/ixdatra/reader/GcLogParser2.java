@@ -328,7 +328,7 @@ public final class GcLogParser2 implements DataSourceParser {
                     && (m = ADDRESS_SPACE_TYPE_PATTERN.matcher(line)).find()) {
                 this.addressSpaceType = m.group(1).trim();
             }
-        } else if (HEAP_EXIT_TAG.matcher(line).find()) {
+        } else if (line.contains("exit") && HEAP_EXIT_TAG.matcher(line).find()) {
             if (this.usedHeap < 0) {
                 Matcher m;
                 if ((m = ZHEAP_PATTERN.matcher(line)).find()) {

@@ -125,8 +125,7 @@ public final class GcStats extends Aggregation {
      * sampled from the application's running and stopped time, when the log has it.
      */
     void finishConcurrent() {
-        final Map<String, PauseStats> phases = new LinkedHashMap<>();
-        concurrentByLabel.forEach((label, ms) -> phases.put(label, PauseStats.of(ms)));
+        final Map<String, PauseStats> phases = GcLogData.statsByKey(concurrentByLabel);
         final List<Double> concurrent = pauseDurationsByKind.get(GcEventKind.CONCURRENT);
         if (phases.isEmpty() && !concurrent.isEmpty()) phases.put("Concurrent cycle", PauseStats.of(concurrent));
         final double total = concurrent.stream().mapToDouble(Double::doubleValue).sum();

@@ -6,10 +6,7 @@
  */
 package com.kodewerk.gcsee.message;
 
-import com.kodewerk.gcsee.aggregator.EventSource;
 import com.kodewerk.gcsee.jvm.Diary;
-
-import java.util.Set;
 
 public interface DataSourceParser extends ChannelListener {
 
@@ -18,6 +15,4 @@ public interface DataSourceParser extends ChannelListener {
     void diary(Diary diary);
 
     boolean accepts(Diary diary);
-
-    Set<EventSource> eventsProduced();
 }

@@ -24,7 +24,6 @@
  */
 package com.kodewerk.gcsee.parser;
 
-import com.kodewerk.gcsee.aggregator.EventSource;
 import com.kodewerk.gcsee.event.jvm.JVMTermination;
 import com.kodewerk.gcsee.internal.GcToolkit;
 import com.kodewerk.gcsee.jvm.Diary;
@@ -34,9 +33,7 @@ import com.kodewerk.gcsee.message.JVMEventChannel;
 import com.microsoft.gctoolkit.time.DateTimeStamp;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 public final class GcToolkitParser implements DataSourceParser {
@@ -96,11 +93,6 @@ public final class GcToolkitParser implements DataSourceParser {
     @Override
     public void publishTo(final JVMEventChannel channel) {
         translator.publishTo(channel);
-    }
-
-    @Override
-    public Set<EventSource> eventsProduced() {
-        return EnumSet.allOf(EventSource.class);
     }
 
     @Override
