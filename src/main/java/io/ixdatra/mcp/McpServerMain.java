@@ -124,7 +124,7 @@ public final class McpServerMain implements Callable<Integer> {
         final List<McpServerFeatures.SyncToolSpecification> tools = new ArrayList<>();
         for (final Toolset toolset : served) {
             tools.addAll(switch (toolset) {
-                case HEAP_DUMP -> List.of();
+                case HEAP_DUMP -> HeapDumpTools.specs(paths);
                 case THREAD_DUMP -> ThreadDumpTools.specs(paths);
                 case GC_LOG -> GcLogTools.specs(paths);
             });

@@ -58,6 +58,8 @@ public final class HeapGraph implements Closeable {
     // ---- input ----
     /** Path of the dump. */
     String hprofPath;
+    /** Registry key (LoadedDumps). */
+    String key;
     /** Cache dir of the CSR files and the gzip member index; null disables caching. */
     Path cacheDir;
 
@@ -338,6 +340,11 @@ public final class HeapGraph implements Closeable {
     boolean revealContent, revealStrings;
     /** Label of this dump when several are loaded, shown as "@label" after its addresses; else null. */
     String label;
+
+    /** The registry key of this dump. */
+    public String key() {
+        return key;
+    }
 
     /** "@label" when this dump has a label, else "". */
     String addressSuffix() {

@@ -1,0 +1,17 @@
+/*
+ * Handlers of the heap-dump JVM-state tools: properties, environment, open files, off-heap, network, JMX, class loaders, modules, service loaders, duplicate classes and strings, JFR and agents.
+ */
+package io.ixdatra.mcp;
+
+import io.modelcontextprotocol.server.McpServerFeatures;
+
+import java.util.List;
+
+/** The heap-dump JVM-state tools: properties, environment, open files, off-heap, network, JMX, class loaders, modules, service loaders, duplicate classes and strings, JFR and agents. */
+final class HeapJvmStateTools {
+    private HeapJvmStateTools() {}
+
+    static List<McpServerFeatures.SyncToolSpecification> specs(final ToolSupport.PathResolver paths) {
+        return List.of();
+    }
+}

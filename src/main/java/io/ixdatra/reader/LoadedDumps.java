@@ -1,0 +1,149 @@
+/*
+ * The registry of loaded heap dumps. Each dump is held under its key (the absolute path in stdio
+ * mode, the path relative to the server root in HTTP mode); the most recently loaded or re-read
+ * one is the default that tools target when no filePath is given. Only one parse runs at a time.
+ * A tool's filePath, filePaths entry or the @label of an objectId selects a loaded dump by key,
+ * by the path it resolves to, or by a unique basename.
+ */
+package io.ixdatra.reader;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.UnaryOperator;
+
+/** The loaded heap dumps, by registry key; the last entry is the default. */
+public final class LoadedDumps {
+    /** Loaded dumps by key in load order; a re-read moves a dump to the end. */
+    private static final LinkedHashMap<String, HeapGraph> LOADED = new LinkedHashMap<>();
+    private static final AtomicBoolean LOADING = new AtomicBoolean();
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(
+            Math.max(2, Runtime.getRuntime().availableProcessors()), r -> {
+                Thread t = new Thread(r, "hprof-segment");
+                t.setDaemon(true);
+                return t;
+            });
+
+    private LoadedDumps() {}
+
+    /** The dump held under {@code key}, or null. */
+    public static synchronized HeapGraph get(final String key) {
+        return LOADED.get(key);
+    }
+
+    /**
+     * Loads the dump at {@code path} under {@code key}, or on a cache hit re-marks it as default;
+     * {@code analyse} finishes the loaded graph before it is registered.
+     */
+    public static HeapGraph load(final String key, final Path path, final UnaryOperator<HeapGraph> analyse) {
+        synchronized (LoadedDumps.class) {
+            HeapGraph hit = LOADED.remove(key);
+            if (hit != null) {
+                LOADED.put(key, hit);
+                return hit;
+            }
+        }
+        if (!LOADING.compareAndSet(false, true)) {
+            throw new IllegalArgumentException("Another heap dump is being loaded; retry when it has finished");
+        }
+        try {
+            HeapGraph graph = new HeapGraph(path.toString(), null);
+            graph.key = key;
+            new HprofLoader(graph, EXECUTOR).populate().join();
+            graph = analyse.apply(graph);
+            synchronized (LoadedDumps.class) {
+                LOADED.put(key, graph);
+                relabel();
+            }
+            return graph;
+        } finally {
+            LOADING.set(false);
+        }
+    }
+
+    /** Removes the dump selected by {@code filePath} and frees it; the last survivor becomes the default. */
+    public static synchronized HeapGraph close(final String filePath, final UnaryOperator<String> resolve) {
+        HeapGraph graph = find(filePath, resolve);
+        LOADED.remove(graph.key);
+        graph.close();
+        relabel();
+        return graph;
+    }
+
+    /** The loaded dumps, oldest first; the last is the default. */
+    public static synchronized List<HeapGraph> all() {
+        return new ArrayList<>(LOADED.values());
+    }
+
+    /**
+     * The dump a single-dump tool targets: {@code filePath}, else the one entry of
+     * {@code filePaths}, else the dump an objectId's {@code @label} names, else the default dump.
+     */
+    public static synchronized HeapGraph select(final Map<String, Object> args, final UnaryOperator<String> resolve) {
+        Object filePath = args.get("filePath");
+        if (filePath != null && !filePath.toString().isBlank()) return find(filePath.toString(), resolve);
+        if (args.get("filePaths") instanceof List<?> list && !list.isEmpty()) {
+            List<HeapGraph> graphs = selectAll(list, resolve);
+            if (graphs.size() > 1) throw new IllegalArgumentException("this call takes one dump; got " + list.size());
+            return graphs.getFirst();
+        }
+        Object objectId = args.get("objectId");
+        int at = objectId == null ? -1 : objectId.toString().indexOf('@');
+        if (at >= 0) {
+            String label = objectId.toString().substring(at + 1).trim();
+            for (HeapGraph g : LOADED.values()) if (label.equals(g.label)) return g;
+            throw new IllegalArgumentException("No loaded heap dump is labelled @" + label + "; loaded: " + keys());
+        }
+        if (LOADED.isEmpty()) throw new IllegalArgumentException("No heap dump is loaded; call heap_dump__read first");
+        return LOADED.lastEntry().getValue();
+    }
+
+    /** The dumps {@code filePaths} names, in order; a dump listed twice is refused. */
+    public static synchronized List<HeapGraph> selectAll(final List<?> filePaths, final UnaryOperator<String> resolve) {
+        List<HeapGraph> out = new ArrayList<>();
+        for (Object p : filePaths) {
+            HeapGraph g = find(String.valueOf(p), resolve);
+            if (out.contains(g)) throw new IllegalArgumentException("filePaths lists " + g.key + " twice");
+            out.add(g);
+        }
+        return out;
+    }
+
+    /** The loaded dump a path names: its key, the key it resolves to, or a unique basename. */
+    private static HeapGraph find(final String filePath, final UnaryOperator<String> resolve) {
+        HeapGraph g = LOADED.get(filePath);
+        if (g != null) return g;
+        try {
+            g = LOADED.get(resolve.apply(filePath));
+        } catch (RuntimeException e) {
+            g = null;
+        }
+        if (g != null) return g;
+        List<HeapGraph> byName = new ArrayList<>();
+        for (HeapGraph h : LOADED.values()) {
+            if (Path.of(h.key).getFileName().toString().equals(filePath)) byName.add(h);
+        }
+        if (byName.size() == 1) return byName.getFirst();
+        throw new IllegalArgumentException((byName.isEmpty() ? "No loaded heap dump matches " : "Several loaded heap dumps match ")
+                + filePath + "; loaded: " + keys() + " (load one with heap_dump__read)");
+    }
+
+    private static String keys() {
+        return LOADED.isEmpty() ? "none" : String.join(", ", LOADED.keySet());
+    }
+
+    /** Labels every dump by its basename (its key where basenames repeat) while several are loaded. */
+    private static void relabel() {
+        Map<String, Integer> names = new LinkedHashMap<>();
+        for (String k : LOADED.keySet()) names.merge(Path.of(k).getFileName().toString(), 1, Integer::sum);
+        for (HeapGraph g : LOADED.values()) {
+            String name = Path.of(g.key).getFileName().toString();
+            g.label = LOADED.size() < 2 ? null : names.get(name) == 1 ? name : g.key;
+        }
+    }
+}
