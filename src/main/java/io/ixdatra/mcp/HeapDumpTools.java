@@ -25,8 +25,10 @@ final class HeapDumpTools {
                 ToolSupport.spec(McpToolCatalog.heapDumpListSnapshotsTool, args -> list()),
                 ToolSupport.spec(McpToolCatalog.heapDumpCloseTool, args ->
                         "Closed " + LoadedDumps.close(ToolSupport.required(args, "filePath"), keys(paths)).key())));
+        specs.addAll(HeapClassTools.specs(paths));
         specs.addAll(HeapObjectTools.specs(paths));
         specs.addAll(HeapJvmStateTools.specs(paths));
+        specs.addAll(HeapClassLoaderTools.specs(paths));
         return specs;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Handlers of the heap-dump JVM-state tools: properties, environment, open files, off-heap, network, JMX, class loaders, modules, service loaders, duplicate classes and strings, JFR and agents.
+ * Handlers of the heap-dump JVM-state tools: properties, environment, open files, off-heap memory, network, JMX, JFR recordings and agents.
  */
 package io.ixdatra.mcp;
 
@@ -7,7 +7,7 @@ import io.modelcontextprotocol.server.McpServerFeatures;
 
 import java.util.List;
 
-/** The heap-dump JVM-state tools: properties, environment, open files, off-heap, network, JMX, class loaders, modules, service loaders, duplicate classes and strings, JFR and agents. */
+/** The heap-dump JVM-state tools: properties, environment, open files, off-heap memory, network, JMX, JFR recordings and agents. */
 final class HeapJvmStateTools {
     private HeapJvmStateTools() {}
 

@@ -1,5 +1,5 @@
 /*
- * Handlers of the heap-dump object-graph tools: classes, class hierarchy, GC roots, threads, instances, object detail and contents, GC root path, dominator tree and inbound references.
+ * Handlers of the heap-dump object tools: object detail and contents, GC root path, dominator tree and inbound references.
  */
 package io.ixdatra.mcp;
 
@@ -7,7 +7,7 @@ import io.modelcontextprotocol.server.McpServerFeatures;
 
 import java.util.List;
 
-/** The heap-dump object-graph tools: classes, class hierarchy, GC roots, threads, instances, object detail and contents, GC root path, dominator tree and inbound references. */
+/** The heap-dump object tools: object detail and contents, GC root path, dominator tree and inbound references. */
 final class HeapObjectTools {
     private HeapObjectTools() {}
 
