@@ -114,8 +114,14 @@ public final class HeapGraph implements Closeable {
     ExecutorService executor;
 
     // ---- analysis results, null until computed ----
+    /** Retained bytes per dense index; 0 for garbage. */
     LongWordArray retainedSizes;
+    /** Dense index of each object's immediate dominator; 0 when that is a GC root node, or for garbage. */
     LongWordArray owners;
+    /** Objects reachable from the GC roots. */
+    LongBitSet live;
+    /** Total shallow bytes of the live objects, the base of every "% Live". */
+    long liveBytes;
 
     // ---- query-side state, built by finishLoad ----
     private HeapBytes source;
@@ -313,6 +319,18 @@ public final class HeapGraph implements Closeable {
             if (name.equals(strings.getByAddress(nameId))) return value;
         }
         return 0;
+    }
+
+    // ---- analysis ----
+
+    /** Shallow size in bytes of an object under the dump's layout. */
+    long shallowSize(final long dense) {
+        return (objectHeaderSize + sizes.get(dense) + 7) & ~7L;
+    }
+
+    /** Whether the object is reachable from the GC roots; every object until the analysis has run. */
+    boolean isLive(final long dense) {
+        return live == null || live.get(dense);
     }
 
     // ---- helpers ----
