@@ -333,6 +333,25 @@ public final class HeapGraph implements Closeable {
         return live == null || live.get(dense);
     }
 
+    /**
+     * Dense index of an objectId argument: hex with or without 0x, an "@label" suffix dropped; with
+     * {@code decimal}, digits without 0x are read as a decimal ID. Unknown IDs are refused.
+     */
+    long objectIndex(final String objectId, final boolean decimal) {
+        String id = objectId.strip();
+        if (id.indexOf('@') >= 0) id = id.substring(0, id.indexOf('@'));
+        boolean hex = id.startsWith("0x") || id.startsWith("0X") || !decimal || !id.chars().allMatch(Character::isDigit);
+        long raw;
+        try {
+            raw = Long.parseUnsignedLong(hex && id.length() > 1 && (id.charAt(1) | 0x20) == 'x' ? id.substring(2) : id, hex ? 16 : 10);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("objectId is not a hex object ID: " + objectId);
+        }
+        long dense = raw == 0 ? -1 : addressIndex.indexOf(raw);
+        if (dense <= 0) throw new IllegalArgumentException("No object 0x" + Long.toHexString(raw) + " in " + key);
+        return dense;
+    }
+
     // ---- helpers ----
 
     /** Offset of the object's ID when its sub-record has the given tag, else -1. */
