@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.ixdatra.ChildJvm;
 import io.ixdatra.reader.GcLogAnalyzer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +24,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +40,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GcLogToolsTest {
-    private static final String JDK17 = "/usr/lib/jvm/java-17-openjdk-amd64";
+    /** The JDK 17 under /usr/lib/jvm, whatever the machine (java-17-openjdk-amd64, -arm64, ...), or null. */
+    private static final String JDK17 = Stream.ofNullable(new File("/usr/lib/jvm").list()).flatMap(Arrays::stream)
+            .filter(name -> name.startsWith("java-17-openjdk-")).map(name -> "/usr/lib/jvm/" + name)
+            .findFirst().orElse(null);
 
     /** Short-lived garbage, a growing live set, a humongous array now and then, thread dumps and one System.gc(). */
     private static final String WORKLOAD = """
@@ -83,7 +89,7 @@ class GcLogToolsTest {
     static void writeLogs() throws IOException {
         final Path source = Files.writeString(dir.resolve("Workload.java"), WORKLOAD);
         final Map<String, String> jdks = new TreeMap<>(Map.of("25", System.getProperty("java.home")));
-        if (Files.isExecutable(Path.of(JDK17, "bin", "java"))) jdks.put("17", JDK17);
+        if (JDK17 != null && Files.isExecutable(Path.of(JDK17, "bin", "java"))) jdks.put("17", JDK17);
         final List<List<String>> runs = new ArrayList<>();
         for (final var jdk : jdks.entrySet()) {
             for (final String gc : List.of("G1", "Parallel", "Serial", "Z")) {
