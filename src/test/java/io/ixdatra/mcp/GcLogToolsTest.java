@@ -76,7 +76,7 @@ class GcLogToolsTest {
     /** "[1.2s][info][safepoint   ] Safepoint "Cleanup", ..., Total: 67451 ns" */
     private static final Pattern SAFEPOINT = Pattern.compile("Safepoint \"(\\w+)\",.* Total: (\\d+) ns");
 
-    /** A pause as its log lines give it: start uptime, kind (Young, Mixed, Full, Remark), heap in MB, duration. */
+    /** A pause as its log lines give it: start uptime, kind (Young, Mixed, Full, Remark, Cleanup), MB, ms. */
     record Pause(double start, String kind, long beforeMb, long afterMb, double ms) {
     }
 
@@ -136,10 +136,7 @@ class GcLogToolsTest {
         return pauses(lines(log));
     }
 
-    /**
-     * The pauses with both their start and end line; GCToolKit 3.5.0 makes no event of G1's
-     * "Pause Cleanup", so it is left out.
-     */
+    /** The pauses with both their start and end line. */
     private static List<Pause> pauses(final List<String> lines) {
         final Map<String, Double> starts = new HashMap<>();
         final List<Pause> pauses = new ArrayList<>();
@@ -147,7 +144,7 @@ class GcLogToolsTest {
             Matcher m = START.matcher(line);
             if (m.find()) starts.put(m.group(2), Double.parseDouble(m.group(1)));
             m = PAUSE.matcher(line);
-            if (m.find() && !m.group(2).equals("Cleanup") && starts.containsKey(m.group(1))) {
+            if (m.find() && starts.containsKey(m.group(1))) {
                 pauses.add(new Pause(starts.get(m.group(1)), m.group(3).contains("(Mixed)") ? "Mixed" : m.group(2),
                         Long.parseLong(m.group(4)), Long.parseLong(m.group(5)), Double.parseDouble(m.group(6))));
             }
@@ -201,7 +198,7 @@ class GcLogToolsTest {
                 continue;
             }
             final List<Pause> pauses = pauses(log);
-            assertHas(report, "| STW events | " + pauses.size() + " |");
+            assertHas(report, "| STW events | " + count(log, "GC\\(\\d+\\) Pause .*ms$") + " |");
             for (final String kind : List.of("Young", "Full")) {
                 assertHas(report, "| " + (kind.equals("Full") ? "Full GC" : kind) + " | "
                         + pauses.stream().filter(p -> p.kind().equals(kind)).count() + " |");
@@ -209,6 +206,8 @@ class GcLogToolsTest {
             assertHas(report, "| Peak | " + formatBytes(pauses.stream().mapToLong(Pause::afterMb).max().orElseThrow() << 20)
                     + " |");
             if (collector.equals("G1")) {
+                assertHas(report, "| Remark / InitialMark | " + count(log, "GC\\(\\d+\\) Pause (Remark|Cleanup) .*ms$")
+                        + " |");
                 assertTrue(exit.find());
                 assertHas(report, "heap used " + formatBytes(Long.parseLong(exit.group(4)) << 10) + " of "
                         + formatBytes(Long.parseLong(exit.group(3)) << 10) + " capacity");

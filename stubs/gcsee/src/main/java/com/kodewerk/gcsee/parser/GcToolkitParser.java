@@ -15,15 +15,18 @@
  * suffix of G1 pause lines is cut, as GCToolKit does not read such pauses; and ZGC lines are split
  * between two ZGC parsers (see feedZgc). Their events come back through EventTranslator as gcsee
  * events. The line is also read by LineFacts for what GCToolKit does not parse: JDK 17+ safepoint
- * lines become ApplicationStoppedTime events (published on JVM_EVENT_PARSER_OUTBOX), and ZGC and
- * G1 details are added to the translated events. At END_OF_DATA_SENTINEL the GCToolKit parsers
- * flush, then exactly one JVMTermination is published on JVM_EVENT_PARSER_OUTBOX (the SAFEPOINT
- * source's channel). One instance reads one log; it is not thread-safe.
+ * lines become ApplicationStoppedTime events (published on JVM_EVENT_PARSER_OUTBOX), G1 "Pause
+ * Cleanup" lines G1GCPauseEvents (on G1GC_PARSER_OUTBOX), and ZGC and G1 details are added to the
+ * translated events. At END_OF_DATA_SENTINEL the GCToolKit parsers flush, then exactly one
+ * JVMTermination is published on JVM_EVENT_PARSER_OUTBOX (the SAFEPOINT source's channel). One
+ * instance reads one log; it is not thread-safe.
  *
  * GCToolKit's prints to System.out and its per-line warnings are held back (see GcToolkit.quiet).
  */
 package com.kodewerk.gcsee.parser;
 
+import com.kodewerk.gcsee.event.g1gc.G1GCPauseEvent;
+import com.kodewerk.gcsee.event.jvm.JVMEvent;
 import com.kodewerk.gcsee.event.jvm.JVMTermination;
 import com.kodewerk.gcsee.internal.GcToolkit;
 import com.kodewerk.gcsee.jvm.Diary;
@@ -102,7 +105,9 @@ public final class GcToolkitParser implements DataSourceParser {
         boolean end = END_OF_DATA_SENTINEL.equals(line);
         if (!end) {
             if (!line.isEmpty() && (line.charAt(0) == '[' || Character.isDigit(line.charAt(0)))) lastLine = line;
-            translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, facts.read(line));
+            JVMEvent fact = facts.read(line);
+            translator.send(fact instanceof G1GCPauseEvent ? ChannelName.G1GC_PARSER_OUTBOX
+                    : ChannelName.JVM_EVENT_PARSER_OUTBOX, fact);
         }
         GcToolkit.quiet(true);
         try {

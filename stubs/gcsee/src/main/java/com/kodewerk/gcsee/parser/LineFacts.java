@@ -4,12 +4,18 @@
  * it translates. Per ZGC collection (GC id and generation "y", "o" or "" for non-generational ZGC):
  * the NMethods counts, the large-page size and empty size (JDK 11-20 "Large Pages: 18 / 72M,
  * Empty: 0M, ..." and the JDK 21+ table row), the reference counts, the age table rows and the
- * generation's own duration ("y: Young Generation ... 0.012s"). For G1: the heap region size. And
- * the JDK 17+ safepoint lines, which it turns into ApplicationStoppedTime events.
+ * generation's own duration ("y: Young Generation ... 0.012s"). For G1: the heap region size, and
+ * the unified "Pause Cleanup" lines, which it turns into G1GCPauseEvents. And the JDK 17+ safepoint
+ * lines, which it turns into ApplicationStoppedTime events.
  */
 package com.kodewerk.gcsee.parser;
 
+import com.kodewerk.gcsee.event.GCCause;
+import com.kodewerk.gcsee.event.GarbageCollectionTypes;
+import com.kodewerk.gcsee.event.MemoryPoolSummary;
+import com.kodewerk.gcsee.event.g1gc.G1GCPauseEvent;
 import com.kodewerk.gcsee.event.jvm.ApplicationStoppedTime;
+import com.kodewerk.gcsee.event.jvm.JVMEvent;
 import com.kodewerk.gcsee.event.zgc.ZGCNMethodSummary;
 import com.kodewerk.gcsee.event.zgc.ZGCPageSummary;
 import com.kodewerk.gcsee.event.zgc.ZGCReferenceSummary;
@@ -51,6 +57,9 @@ final class LineFacts {
     /** JDK 17+: Safepoint "Op", Time since last: .. ns, Reaching safepoint: R ns, ..., Total: T ns. */
     private static final Pattern SAFEPOINT =
             Pattern.compile("\\] Safepoint \"([^\"]+)\", Time since last: \\d+ ns, Reaching safepoint: (\\d+) ns, .*?Total: (\\d+) ns");
+    /** G1's "GC(5) Pause Cleanup 1M->1M(64M) 0.300ms", of which GCToolKit 3.5.0 makes no event. */
+    private static final Pattern CLEANUP =
+            Pattern.compile("GC\\(\\d+\\) Pause Cleanup (\\d+)([KMG])->(\\d+)([KMG])\\((\\d+)([KMG])\\) ([\\d.]+)ms");
     private static final List<String> REFERENCE_KINDS = Arrays.asList("Soft", "Weak", "Final", "Phantom");
 
     private final Map<String, Collection> collections = new HashMap<>();
@@ -59,6 +68,8 @@ final class LineFacts {
     private long regionSizeKb;
     /** JDK 9-16 logs print "Total time for which ..." lines, which GCToolKit parses itself. */
     private boolean legacyStoppedTime;
+    /** The time stamp of the "Pause Cleanup" start line whose end line is still to come, or null. */
+    private DateTimeStamp cleanupStart;
 
     /** The facts of collection {@code gcId}, generation {@code generation} ("y", "o" or ""), removed from the store. */
     Collection take(final long gcId, final String generation) {
@@ -70,12 +81,15 @@ final class LineFacts {
         return regionSizeKb;
     }
 
-    /** Reads one line; returns the ApplicationStoppedTime of a JDK 17+ safepoint line, else null. */
-    ApplicationStoppedTime read(final String line) {
+    /**
+     * Reads one line; returns the ApplicationStoppedTime of a JDK 17+ safepoint line, the
+     * G1GCPauseEvent of a G1 "Pause Cleanup" end line, else null.
+     */
+    JVMEvent read(final String line) {
         int gc = line.indexOf("GC(");
         if (gc >= 0) {
             readCollectionLine(line.substring(gc));
-            return null;
+            return line.contains(" Pause Cleanup") ? cleanup(line) : null;
         }
         ageTableKey = null;
         if (regionSizeKb == 0 && line.contains("egion ")) {
@@ -88,6 +102,25 @@ final class LineFacts {
         if (!m.find()) return null;
         return new ApplicationStoppedTime(EventTranslator.stamp(DateTimeStamp.fromGCLogLine(line)),
                 Long.parseLong(m.group(3)) / 1e9, Long.parseLong(m.group(2)) / 1e9, operation(m.group(1)));
+    }
+
+    /**
+     * Keeps the stamp of a "Pause Cleanup" start line; for the end line returns the pause, stamped
+     * at its start as GCToolKit stamps a Remark, with the cause GCToolKit gives a Cleanup.
+     */
+    private G1GCPauseEvent cleanup(final String line) {
+        DateTimeStamp at = DateTimeStamp.fromGCLogLine(line);
+        Matcher m = CLEANUP.matcher(line);
+        if (!m.find()) {
+            if (line.endsWith(" Pause Cleanup")) cleanupStart = at;
+            return null;
+        }
+        DateTimeStamp start = cleanupStart != null ? cleanupStart : at;
+        cleanupStart = null;
+        MemoryPoolSummary heap = new MemoryPoolSummary(bytes(m.group(1), m.group(2)) >> 10,
+                bytes(m.group(3), m.group(4)) >> 10, bytes(m.group(5), m.group(6)) >> 10);
+        return new G1GCPauseEvent(EventTranslator.stamp(start), GarbageCollectionTypes.G1GCCleanup,
+                GCCause.GCCAUSE_NOT_SET, Double.parseDouble(m.group(7)) / 1000, heap, null, null, null, null, null, null);
     }
 
     /** The VMOperations constant named {@code name}, or null when gcsee has none by that name. */
