@@ -7,6 +7,7 @@
  *   ZGC Minor cycle -> ZGCYoungCollection; Major cycle -> ZGCYoungCollection then ZGCOldCollection
  *   with the same GC id; Full (non-generational) cycle -> ZGCFullCollection;
  *   GCToolKit's JVMTerminations (several per log) are dropped: GcToolkitParser sends exactly one.
+ * The G1 Cleanup pauses LineFacts reads are held until they come in log order (see hold).
  * Units: durations of events in seconds, ZGC pauses in ms, ZGC sizes converted from GCToolKit's KB
  * to bytes, other pools in KB as GCToolKit gives them. Unified G1 logs give no eden or old pool in
  * KB; they are then worked out from the region counts and the heap region size. Enums map by name.
@@ -45,6 +46,8 @@ import com.microsoft.gctoolkit.event.zgc.MinorZGCCycle;
 import com.microsoft.gctoolkit.event.zgc.ZGCCycle;
 import com.microsoft.gctoolkit.message.JVMEventChannelListener;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 final class EventTranslator implements com.microsoft.gctoolkit.message.JVMEventChannel {
@@ -54,6 +57,8 @@ final class EventTranslator implements com.microsoft.gctoolkit.message.JVMEventC
 
     private final LineFacts facts;
     private JVMEventChannel out;
+    /** The Cleanup pauses read from the lines, waiting for their turn (see hold). */
+    private final Deque<G1GCPauseEvent> cleanups = new ArrayDeque<>();
 
     EventTranslator(final LineFacts facts) {
         this.facts = facts;
@@ -68,6 +73,28 @@ final class EventTranslator implements com.microsoft.gctoolkit.message.JVMEventC
         if (out != null && event != null) out.publish(channel, event);
     }
 
+    /**
+     * Holds a Cleanup pause read from the lines until GCToolKit publishes a later G1 pause: GCToolKit
+     * holds back the pauses that fall in a concurrent phase, and the pauses must come in log order.
+     */
+    void hold(final G1GCPauseEvent cleanup) {
+        cleanups.add(cleanup);
+    }
+
+    /** Publishes the held Cleanup pauses that started before {@code at}; all of them when it is null. */
+    void release(final DateTimeStamp at) {
+        while (!cleanups.isEmpty() && (at == null || before(cleanups.peek().getDateTimeStamp(), at))) {
+            send(ChannelName.G1GC_PARSER_OUTBOX, cleanups.poll());
+        }
+    }
+
+    /** True when {@code a} is before {@code b}, or when they cannot be compared. */
+    private static boolean before(final DateTimeStamp a, final DateTimeStamp b) {
+        if (a == null || b == null) return true;
+        if (a.hasTimeStamp() && b.hasTimeStamp()) return a.toSeconds() < b.toSeconds();
+        return !a.hasDateStamp() || !b.hasDateStamp() || a.getDateTime().isBefore(b.getDateTime());
+    }
+
     @Override
     public void registerListener(final JVMEventChannelListener listener) {
     }
@@ -80,6 +107,9 @@ final class EventTranslator implements com.microsoft.gctoolkit.message.JVMEventC
     public void publish(final com.microsoft.gctoolkit.message.ChannelName channel,
                         final com.microsoft.gctoolkit.event.jvm.JVMEvent event) {
         ChannelName name = ChannelName.valueOf(channel.name());
+        if (event instanceof com.microsoft.gctoolkit.event.g1gc.G1GCPauseEvent) {
+            release(stamp(event.getDateTimeStamp()));
+        }
         if (event instanceof MajorZGCCycle major) {
             LineFacts.Collection young = facts.take(major.getGcId(), "y");
             LineFacts.Collection old = facts.take(major.getGcId(), "o");

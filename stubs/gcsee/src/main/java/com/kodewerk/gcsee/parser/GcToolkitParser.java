@@ -16,10 +16,11 @@
  * between two ZGC parsers (see feedZgc). Their events come back through EventTranslator as gcsee
  * events. The line is also read by LineFacts for what GCToolKit does not parse: JDK 17+ safepoint
  * lines become ApplicationStoppedTime events (published on JVM_EVENT_PARSER_OUTBOX), G1 "Pause
- * Cleanup" lines G1GCPauseEvents (on G1GC_PARSER_OUTBOX), and ZGC and G1 details are added to the
- * translated events. At END_OF_DATA_SENTINEL the GCToolKit parsers flush, then exactly one
- * JVMTermination is published on JVM_EVENT_PARSER_OUTBOX (the SAFEPOINT source's channel). One
- * instance reads one log; it is not thread-safe.
+ * Cleanup" lines G1GCPauseEvents (on G1GC_PARSER_OUTBOX, in log order among GCToolKit's pauses: see
+ * EventTranslator.hold), and ZGC and G1 details are added to the translated events. At
+ * END_OF_DATA_SENTINEL the GCToolKit parsers flush, then exactly one JVMTermination is published on
+ * JVM_EVENT_PARSER_OUTBOX (the SAFEPOINT source's channel). One instance reads one log; it is not
+ * thread-safe.
  *
  * GCToolKit's prints to System.out and its per-line warnings are held back (see GcToolkit.quiet).
  */
@@ -106,8 +107,8 @@ public final class GcToolkitParser implements DataSourceParser {
         if (!end) {
             if (!line.isEmpty() && (line.charAt(0) == '[' || Character.isDigit(line.charAt(0)))) lastLine = line;
             JVMEvent fact = facts.read(line);
-            translator.send(fact instanceof G1GCPauseEvent ? ChannelName.G1GC_PARSER_OUTBOX
-                    : ChannelName.JVM_EVENT_PARSER_OUTBOX, fact);
+            if (fact instanceof G1GCPauseEvent cleanup) translator.hold(cleanup);
+            else translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, fact);
         }
         GcToolkit.quiet(true);
         try {
@@ -118,6 +119,7 @@ public final class GcToolkitParser implements DataSourceParser {
             GcToolkit.quiet(false);
         }
         if (end) {
+            translator.release(null);
             translator.send(ChannelName.JVM_EVENT_PARSER_OUTBOX, new JVMTermination(
                     lastLine == null ? null : EventTranslator.stamp(DateTimeStamp.fromGCLogLine(lastLine))));
         }

@@ -120,7 +120,8 @@ final class LineFacts {
         MemoryPoolSummary heap = new MemoryPoolSummary(bytes(m.group(1), m.group(2)) >> 10,
                 bytes(m.group(3), m.group(4)) >> 10, bytes(m.group(5), m.group(6)) >> 10);
         return new G1GCPauseEvent(EventTranslator.stamp(start), GarbageCollectionTypes.G1GCCleanup,
-                GCCause.GCCAUSE_NOT_SET, Double.parseDouble(m.group(7)) / 1000, heap, null, null, null, null, null, null);
+                GCCause.GCCAUSE_NOT_SET, Double.parseDouble(m.group(7)) / 1000, heap,
+                null, null, null, null, null, null);
     }
 
     /** The VMOperations constant named {@code name}, or null when gcsee has none by that name. */
