@@ -5,6 +5,7 @@
  */
 package io.ixdatra.mcp;
 
+import io.ixdatra.reader.HeapAnalysis;
 import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.LoadedDumps;
 import io.modelcontextprotocol.server.McpServerFeatures;
@@ -47,8 +48,23 @@ final class HeapDumpTools {
 
     private static String read(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
         final String filePath = ToolSupport.required(args, "filePath");
-        final HeapGraph graph = LoadedDumps.load(keys(paths).apply(filePath), paths.resolve(filePath), g -> g);
+        final HeapGraph graph = LoadedDumps.load(keys(paths).apply(filePath), paths.resolve(filePath),
+                g -> HeapAnalysis.analyse(g, settings(args)));
         return "Loaded " + graph.key();
+    }
+
+    /** The layout and dominator-filter arguments of read and reconfigure_snapshot; absent ones are null. */
+    private static HeapAnalysis.Settings settings(final Map<String, Object> args) {
+        return new HeapAnalysis.Settings(
+                args.get("jdk_version") == null ? null : ToolSupport.integer(args, "jdk_version", 0),
+                flag(args, "compressed_oops"), flag(args, "compressed_class_pointers"),
+                flag(args, "compact_object_headers"), flag(args, "legacy_field_layout"),
+                args.get("array_base_offset") == null ? null : ToolSupport.integer(args, "array_base_offset", 0),
+                args.get("dominator_exclude_refs") instanceof List<?> refs ? refs.stream().map(String::valueOf).toList() : null);
+    }
+
+    private static Boolean flag(final Map<String, Object> args, final String name) {
+        return args.get(name) == null ? null : ToolSupport.bool(args, name, false);
     }
 
     private static String list() {

@@ -122,6 +122,17 @@ public final class HeapGraph implements Closeable {
     LongBitSet live;
     /** Total shallow bytes of the live objects, the base of every "% Live". */
     long liveBytes;
+    /** Number of live objects. */
+    long liveCount;
+    /** Reference kinds (ReferenceTypes flags) left out of the dominator tree. */
+    int excludeRefs;
+    /**
+     * Per class index, from the layout: the shallow size of an instance, the base offset of an
+     * array class's arrays, or for java.lang.Class the size of a class object before its statics.
+     */
+    long[] classSizes;
+    /** The ProGuard/R8 mapping applied to the names, or null. */
+    String mappingPath;
 
     // ---- query-side state, built by finishLoad ----
     private HeapBytes source;
@@ -323,9 +334,25 @@ public final class HeapGraph implements Closeable {
 
     // ---- analysis ----
 
-    /** Shallow size in bytes of an object under the dump's layout. */
+    /** Shallow size in bytes of an object under the dump's layout; 0 for anything else. */
     long shallowSize(final long dense) {
-        return (objectHeaderSize + sizes.get(dense) + 7) & ~7L;
+        if (dense <= 0 || dense >= addressIndex.size()) return 0;
+        long type = typeIds.get(dense);
+        HeapRecord rec = type < 0 ? null : records[(int) type];
+        if (rec == null) return HeapFormat.align(format.arrayBase(identifierSize, 1) + sizes.get(dense), HeapFormat.ALIGNMENT);
+        long base = classSizes[(int) type];
+        long body = switch (rec.getKind()) {
+            case 0 -> 0;
+            case 1 -> sizes.get(dense);
+            // object arrays: the loader counts identifier-size elements
+            case 2 -> sizes.get(dense) / identifierSize * format.referenceSize(identifierSize);
+            default -> {
+                long described = classRefs.indexOf(addressIndex.get(dense));
+                HeapRecord c = described < 0 ? null : records[(int) described];
+                yield c == null ? 0 : (long) c.staticRefCount * format.referenceSize(identifierSize) + c.staticPrimBytes;
+            }
+        };
+        return HeapFormat.align(base + body, HeapFormat.ALIGNMENT);
     }
 
     /** Whether the object is reachable from the GC roots; every object until the analysis has run. */

@@ -54,8 +54,13 @@ public final class LoadedDumps {
         try {
             HeapGraph graph = new HeapGraph(path.toString(), null);
             graph.key = key;
-            new HprofLoader(graph, EXECUTOR).populate().join();
-            graph = analyse.apply(graph);
+            try {
+                new HprofLoader(graph, EXECUTOR).populate().join();
+                graph = analyse.apply(graph);
+            } catch (RuntimeException e) {
+                graph.close();
+                throw e;
+            }
             synchronized (LoadedDumps.class) {
                 LOADED.put(key, graph);
                 relabel();
