@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  *       (password, secret, …), or that belong to a known key-holding class,
  *       are replaced with a placeholder. The field name is kept.</li>
  *   <li>JVM argument values are redacted per kind ({@code -D} /
- *       {@code -XX:} / {@code -agentpath:} / {@code -javaagent:}), see
+ *       {@code -XX:} / {@code -agentpath:} / {@code -javaagent:} / {@code -agentlib:}), see
  *       {@link #redactArgs}.</li>
  *   <li>Identifier runs in thread and pool names are masked with
  *       {@code ***}, see {@link #redactIdentifiers}.</li>
@@ -503,7 +503,7 @@ public final class SensitiveDataRedactor {
      *
      * <p>With {@code redactValues}, {@code -XX:} values that look like file
      * paths and everything after the colon of {@code -agentpath:} /
-     * {@code -javaagent:} are replaced as well. All other arguments pass
+     * {@code -javaagent:} / {@code -agentlib:} are replaced as well. All other arguments pass
      * through unchanged.</p>
      *
      * <p>The placeholder carries {@code @ 0xHEX} of the argument's address
@@ -557,7 +557,8 @@ public final class SensitiveDataRedactor {
                         continue;
                     }
                 }
-            } else if (redactValues && (raw.startsWith("-agentpath:") || raw.startsWith("-javaagent:"))) {
+            } else if (redactValues && (raw.startsWith("-agentpath:") || raw.startsWith("-javaagent:")
+                    || raw.startsWith("-agentlib:"))) {
                 // Agent paths are filesystem locations by definition.
                 String kind = "String";
                 // Everything up to the first ':' is kept, including any agent options, so

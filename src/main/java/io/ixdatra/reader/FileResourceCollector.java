@@ -5,13 +5,14 @@
  * FileChannelImpl instance is filed as an owner under the object id held in its fd field, along
  * with a mode and a fallback path. A second pass turns each recorded FileDescriptor into a
  * FileResource, joining those owners, modes and paths by that shared object id, and the list is
- * then ordered by descriptor number.
+ * then ordered by descriptor number. Descriptors that socket implementations hold are left out.
  */
 package io.ixdatra.reader;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,8 +42,13 @@ final class FileResourceCollector {
         // Every branch below requires its class id to be non-negative, so a negative lookup result
         // turns that branch off instead of matching instances whose type id happens to equal it.
         long fileDescriptorClassId = graph.findClassId("java/io/FileDescriptor");
-        long fileInputStreamClassId = graph.findClassId("java/io/FileInputStream");
-        long fileOutputStreamClassId = graph.findClassId("java/io/FileOutputStream");
+        // Stdio streams are subclasses (System$In, System$Out), so the stream checks take subclasses too.
+        List<Integer> fileInputStreamClassIds = graph.classIdsByName("java/io/FileInputStream");
+        List<Integer> fileOutputStreamClassIds = graph.classIdsByName("java/io/FileOutputStream");
+        // Descriptors of sockets are not files; they are left out.
+        List<Long> socketClassIds = List.of("sun/nio/ch/NioSocketImpl", "sun/nio/ch/SocketChannelImpl",
+                "sun/nio/ch/ServerSocketChannelImpl", "sun/nio/ch/DatagramChannelImpl").stream().map(graph::findClassId).toList();
+        Set<Long> socketFds = new HashSet<>();
         long randomAccessFileClassId = graph.findClassId("java/io/RandomAccessFile");
         long fileChannelImplClassId = graph.findClassId("sun/nio/ch/FileChannelImpl");
 
@@ -90,7 +96,7 @@ final class FileResourceCollector {
                 // access defaults to -1 when the field is absent, which step 2 turns into UNKNOWN
                 // for RandomAccessFile owners.
                 fdObjectMap.put(objectId, new FdInfo(fd, handle, path, access));
-            } else if (fileInputStreamClassId >= 0 && cid == fileInputStreamClassId) {
+            } else if (cid >= 0 && fileInputStreamClassIds.contains((int) cid)) {
                 long fdRef = fdOf(graph, i);
                 if (fdRef != 0L) {
                     // Several owners can share one descriptor, so they accumulate in a list
@@ -107,7 +113,7 @@ final class FileResourceCollector {
                         if (path != null) fdToPath.put(fdRef, path);
                     }
                 }
-            } else if (fileOutputStreamClassId >= 0 && cid == fileOutputStreamClassId) {
+            } else if (cid >= 0 && fileOutputStreamClassIds.contains((int) cid)) {
                 long fdRef = fdOf(graph, i);
                 if (fdRef != 0L) {
                     // Determine write/append mode for FileOutputStream
@@ -134,6 +140,8 @@ final class FileResourceCollector {
                         if (path != null) fdToPath.put(fdRef, path);
                     }
                 }
+            } else if (cid >= 0 && socketClassIds.contains(cid)) {
+                socketFds.add(fdOf(graph, i));
             } else if (randomAccessFileClassId >= 0 && cid == randomAccessFileClassId) {
                 long fdRef = fdOf(graph, i);
                 if (fdRef != 0L) {
@@ -205,6 +213,7 @@ final class FileResourceCollector {
         // to a skipped or unrecorded descriptor are dropped here.
         for (var entry : fdObjectMap.entrySet()) {
             long fdObjectId = entry.getKey();
+            if (socketFds.contains(fdObjectId)) continue;
             FdInfo fdInfo = entry.getValue();
             // A descriptor with no owners gets an empty owner list and, having no mode entry, the
             // mode UNKNOWN.

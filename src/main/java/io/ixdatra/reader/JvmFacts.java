@@ -20,6 +20,11 @@ final class JvmFacts {
     }
 
     static Map<String, String> readSystemProperties(HeapGraph graph) {
+        return readSystemProperties(graph, null);
+    }
+
+    /** As above, filling {@code offsets} (when not null) with each key's raw value reference. */
+    static Map<String, String> readSystemProperties(HeapGraph graph, Map<String, Long> offsets) {
         long systemClass = graph.findClassId("java/lang/System");
         long propsAddr = graph.fieldAddress(systemClass, "props");
         if (propsAddr == 0) {
@@ -30,10 +35,11 @@ final class JvmFacts {
         if (propsObjIdx < 0) {
             throw new RuntimeException("java/lang/System props object not found: 0x" + Long.toHexString(propsAddr));
         }
-        return MapReader.readMapWithOffsets(graph, propsObjIdx, null);
+        return MapReader.readMapWithOffsets(graph, propsObjIdx, offsets);
     }
 
-    static Map<String, String> readEnvironment(HeapGraph graph) {
+    /** Fills {@code offsets} (when not null) with each name's raw value reference. */
+    static Map<String, String> readEnvironment(HeapGraph graph, Map<String, Long> offsets) {
         long envClass = graph.findClassId("java/lang/ProcessEnvironment");
         long envAddr = graph.fieldAddress(envClass, "theEnvironment");
         if (envAddr == 0) {
@@ -47,7 +53,7 @@ final class JvmFacts {
         if (envObjIdx < 0) {
             throw new RuntimeException("java/lang/ProcessEnvironment map object not found: 0x" + Long.toHexString(envAddr));
         }
-        return MapReader.readWrappedMapWithOffsets(graph, envObjIdx, null);
+        return MapReader.readWrappedMapWithOffsets(graph, envObjIdx, offsets);
     }
 
     static String readDefaultLocale(HeapGraph graph) {

@@ -227,6 +227,11 @@ class SocketFinder {
             // that property is absent.
             debugPort = props.get("sun.jdwp.listenerAddress");
             if (debugPort == null) {
+                // The JDWP agent publishes its address among the agent properties (VMSupport.agentProps).
+                long agentProps = heap.addressIndex.indexOf(heap.fieldAddress(heap.findClassId("jdk/internal/vm/VMSupport"), "agentProps"));
+                if (agentProps > 0) debugPort = MapReader.readMap(heap, agentProps).get("sun.jdwp.listenerAddress");
+            }
+            if (debugPort == null) {
                 String cmd = props.get("sun.java.command");
                 if (cmd != null && cmd.contains("jdwp")) {
                     int addrIdx = cmd.indexOf("address=");
