@@ -6,6 +6,7 @@ package io.ixdatra.mcp;
 import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.JvmStateReader;
 import io.modelcontextprotocol.server.McpServerFeatures;
+import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,16 +21,17 @@ final class HeapJvmStateTools {
     private HeapJvmStateTools() {}
 
     /** Largest JMX answer in characters before it switches to the summary table. */
-    static final int INLINE_CAP = 100_000;
+    private static final int INLINE_CAP = 100_000;
     /** Map-attribute entries shown per attribute unless that attribute is asked for by name. */
     private static final int MAP_ENTRIES = 10;
 
     static List<McpServerFeatures.SyncToolSpecification> specs(final ToolSupport.PathResolver paths) {
         return List.of(
                 spec(paths, McpToolCatalog.heapDumpSystemPropertiesTool, (g, args) -> keyValues(g, args,
-                        "System properties", "java.lang.System.props", JvmStateReader.systemProperties(g))),
+                        "System properties", "java.lang.System.props", " (a few JDK keys are always shown)",
+                        JvmStateReader.systemProperties(g))),
                 spec(paths, McpToolCatalog.heapDumpSystemEnvironmentTool, (g, args) -> keyValues(g, args,
-                        "Environment", "java.lang.ProcessEnvironment", JvmStateReader.environment(g))),
+                        "Environment", "java.lang.ProcessEnvironment", "", JvmStateReader.environment(g))),
                 spec(paths, McpToolCatalog.heapDumpOpenFilesTool, HeapJvmStateTools::openFiles),
                 spec(paths, McpToolCatalog.heapDumpOffHeapMemoryTool, HeapJvmStateTools::offHeap),
                 spec(paths, McpToolCatalog.heapDumpNetworkConnectionsTool, HeapJvmStateTools::network),
@@ -39,13 +41,13 @@ final class HeapJvmStateTools {
     }
 
     private static McpServerFeatures.SyncToolSpecification spec(final ToolSupport.PathResolver paths,
-            final io.modelcontextprotocol.spec.McpSchema.Tool tool,
+            final McpSchema.Tool tool,
             final BiFunction<HeapGraph, Map<String, Object>, String> handler) {
         return ToolSupport.spec(tool, args -> handler.apply(HeapDumpTools.select(paths, args), args));
     }
 
     private static String keyValues(final HeapGraph g, final Map<String, Object> args, final String title,
-            final String source, final List<JvmStateReader.Entry> rows) {
+            final String source, final String safeKeys, final List<JvmStateReader.Entry> rows) {
         final int limit = ToolSupport.integer(args, "limit", 100), offset = ToolSupport.integer(args, "offset", 0);
         final StringBuilder sb = new StringBuilder("## ").append(title).append(" of ").append(g.key()).append("\n\n");
         if (rows.isEmpty()) {
@@ -53,8 +55,10 @@ final class HeapJvmStateTools {
         }
         sb.append(shown(rows.size(), offset, limit, "entries"))
                 .append(" Values that are not numbers are redacted, as are values under sensitive keys")
-                .append("System properties".equals(title) ? " (a few JDK keys are always shown)" : "")
-                .append(".\n\n| Key | Value |\n|---|---|\n");
+                .append(safeKeys).append(".\n");
+        if (offset < rows.size()) {
+            sb.append("\n| Key | Value |\n|---|---|\n");
+        }
         for (final JvmStateReader.Entry e : page(rows, offset, limit)) {
             sb.append("| ").append(ReportFormat.formatLabel(e.key())).append(" | ")
                     .append(ReportFormat.formatLabel(e.value())).append(" |\n");
@@ -87,11 +91,11 @@ final class HeapJvmStateTools {
             return sb.toString();
         }
         fileTable(sb.append("\n### Stdio\n\n"), stdio, 0, 0);
-        fileTable(sb.append("\n### Regular Files\n\n").append(shown(regular.size(), offset, limit, "files")).append("\n\n"),
+        fileTable(sb.append("\n### Regular Files\n\n").append(regular.isEmpty() ? "" : shown(regular.size(), offset, limit, "files") + "\n\n"),
                 regular, offset, limit);
-        fileTable(sb.append("\n### Possibly Leaked\n\n").append("Descriptors no stream, channel or RandomAccessFile holds")
-                .append(limit == 0 || leaked.size() <= limit ? "" : "; the first " + limit + " of " + leaked.size() + " (limit=0 for all)")
-                .append(".\n\n"), leaked, 0, limit);
+        fileTable(sb.append("\n### Possibly Leaked\n\n").append(leaked.isEmpty() ? "" : "Descriptors no stream, channel or "
+                + "RandomAccessFile holds" + (limit == 0 || leaked.size() <= limit ? "" : "; the first " + limit + " of "
+                + leaked.size() + " (limit=0 for all)") + ".\n\n"), leaked, 0, limit);
         return sb.toString();
     }
 
@@ -181,6 +185,10 @@ final class HeapJvmStateTools {
         final String domain = ToolSupport.string(args, "domain"), objectName = ToolSupport.string(args, "objectName");
         final String attribute = ToolSupport.string(args, "attribute");
         final List<JvmStateReader.MBean> all = JvmStateReader.mbeans(g);
+        if (all.isEmpty()) {
+            return "## JMX MBeans of " + g.key() + "\n\nNo platform MBean server in this dump "
+                    + "(ManagementFactory.getPlatformMBeanServer() was never called).\n";
+        }
         final List<JvmStateReader.MBean> beans = all.stream()
                 .filter(b -> domain == null || b.objectName().startsWith(domain))
                 .filter(b -> objectName == null || b.objectName().equals(objectName))
@@ -196,10 +204,6 @@ final class HeapJvmStateTools {
         final String head = "## JMX MBeans of " + g.key() + "\n\n" + beans.size() + " of " + all.size()
                 + " MBeans in the platform MBean server" + (domain == null ? "" : " under domain prefix " + domain)
                 + ". Object names and non-numeric values are redacted.\n";
-        if (all.isEmpty()) {
-            return "## JMX MBeans of " + g.key() + "\n\nNo platform MBean server in this dump "
-                    + "(ManagementFactory.getPlatformMBeanServer() was never called).\n";
-        }
         if (!ToolSupport.bool(args, "summary", false)) {
             final String full = head + mbeanDetails(beans, attribute);
             if (full.length() <= INLINE_CAP) {
@@ -255,15 +259,15 @@ final class HeapJvmStateTools {
             return sb.append("No JFR recordings in this dump.\n").toString();
         }
         sb.append(recordings.size()).append(" recording(s). Names are redacted, event settings shown as a count.\n");
-        final Function<Long, String> limit = ms -> ms < 0 ? "none" : ReportFormat.formatMillis(ms);
+        final Function<Long, String> span = ms -> ms < 0 ? "none" : ReportFormat.formatMillis(ms);
         for (final JvmStateReader.JfrRecording r : recordings) {
             sb.append("\n### Recording ").append(r.id()).append("\n\n- Object: ").append(r.object())
                     .append("\n- Name: ").append(r.name())
                     .append("\n- State: ").append(r.state() == null ? "(not a known RecordingState)" : r.state())
                     .append("\n- To disk: ").append(r.toDisk()).append("\n- Dump on exit: ").append(r.dumpOnExit())
                     .append("\n- Max size: ").append(r.maxSize() <= 0 ? "none" : ReportFormat.formatBytes(r.maxSize()))
-                    .append("\n- Max age: ").append(limit.apply(r.maxAgeMillis()))
-                    .append("\n- Duration: ").append(limit.apply(r.durationMillis()))
+                    .append("\n- Max age: ").append(span.apply(r.maxAgeMillis()))
+                    .append("\n- Duration: ").append(span.apply(r.durationMillis()))
                     .append("\n- Settings: ").append(r.settings() == null ? "none"
                             : r.settings() + " (" + r.settingsCount() + " entries)").append('\n');
         }

@@ -616,7 +616,11 @@ final class HeapCollectionReader {
         int sizeSlot = graph.fieldIndex(record, "size");
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
         int tableSlot = graph.fieldIndex(record, "table");
-        if (tableSlot < 0 || tableSlot >= fields.length || fields[tableSlot] == 0) {
+        // An empty map has no table yet.
+        if (tableSlot >= 0 && tableSlot < fields.length && fields[tableSlot] == 0) {
+            return Optional.of(new ObjectSummary(typeName, size, true, List.of()));
+        }
+        if (tableSlot < 0 || tableSlot >= fields.length) {
             log.warn("collectHashMapContents: could not find 'table' field for {}", typeName);
             return Optional.empty();
         }

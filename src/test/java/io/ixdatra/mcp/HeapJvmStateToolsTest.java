@@ -140,4 +140,151 @@ class HeapJvmStateToolsTest {
     static void stop() {
         if (child != null) child.destroyForcibly();
     }
+
+    /** Calls a tool on one of the dumps ("after" unless a filePaths pair says otherwise), expecting success. */
+    private static String run(final String tool, final Object... pairs) {
+        final Map<String, Object> args = new HashMap<>(Map.of("filePaths", List.of(dir.resolve("after.hprof").toString())));
+        for (int i = 0; i < pairs.length; i += 2) {
+            args.put((String) pairs[i], pairs[i + 1]);
+        }
+        return ok(call(tool, args));
+    }
+
+    /** The text of a report from one heading on. */
+    private static String section(final String report, final String heading) {
+        return report.substring(report.indexOf(heading));
+    }
+
+    @Test
+    void systemPropertiesShowNumbersAndSafeKeysOnly() {
+        final String out = run("heap_dump__get_system_properties", "limit", 0);
+        assertTrue(out.contains("| fixture.port | 8080 |"), out);
+        assertTrue(out.contains("| java.version | 25"), out);
+        assertTrue(out.contains("| fixture.password | (String, REDACTED) @ 0x"), out);
+        assertTrue(out.contains("| fixture.name | (String, REDACTED) @ 0x"), out);
+        assertFalse(out.contains("fixture-value"), out);
+    }
+
+    @Test
+    void environmentIsRedacted() {
+        final String out = run("heap_dump__get_system_environment", "limit", 0);
+        assertTrue(out.contains("| PATH | (String, REDACTED) @ 0x"), out);
+        assertFalse(out.contains(System.getenv("PATH")), out);
+    }
+
+    @Test
+    void openFilesSplitStdioRegularAndLeaked() {
+        final String out = run("heap_dump__get_open_files");
+        assertTrue(section(out, "### Stdio").contains("| 0 | — | READ | java.io.FileDescriptor @ 0x"), out);
+        assertTrue(out.contains("open-data.txt | READ | java.io.FileDescriptor @ 0x"), out);
+        assertTrue(out.contains("java.io.FileInputStream @ 0x"), out);
+        assertTrue(section(out, "### Possibly Leaked").contains("| UNKNOWN | java.io.FileDescriptor @ 0x"), out);
+    }
+
+    @Test
+    void offHeapRanksAllocationsByCapacity() {
+        final String out = run("heap_dump__get_off_heap_memory", "limit", 0);
+        assertTrue(out.contains("| 3.0 MB | DirectByteBuffer | java.nio.DirectByteBuffer @ 0x"), out);
+        assertTrue(out.contains("| 8.0 KB | MappedSegment | jdk.internal.foreign.MappedMemorySegmentImpl @ 0x"), out);
+        assertTrue(section(out, "### Totals by category").contains("| MappedSegment | 1 | 8.0 KB |"), out);
+    }
+
+    @Test
+    void networkListsSocketsDnsDebugPortAndHttpClients() {
+        final String out = run("heap_dump__get_network_connections");
+        assertTrue(section(out, "### Listening TCP").contains("| 1 | 127.0.0.1:"), out);
+        assertTrue(section(out, "### Active TCP").contains("| 2 | *:"), out);
+        assertTrue(section(out, "### UDP").contains("sun.nio.ch.DatagramChannelImpl @ 0x"), out);
+        assertTrue(section(out, "### Debug port (JDWP)").contains("dt_socket:"), out);
+        assertTrue(out.contains("- jdk.internal.net.http.HttpClientImpl @ 0x"), out);
+    }
+
+    @Test
+    void jmxMbeansShowReadableAttributesRedacted() {
+        final String out = run("heap_dump__get_jmx_mbeans", "domain", "example");
+        assertTrue(out.contains("1 of "), out);
+        assertTrue(out.contains("### (ObjectName, REDACTED) @ 0x"), out);
+        assertTrue(out.contains("Resource: io.ixdatra.mcp.HeapJvmStateToolsTest$Counter @ 0x"), out);
+        assertTrue(out.contains("| count | 42 |") && out.contains("| hits | 7 |"), out);
+        assertTrue(out.contains("| label | (String, REDACTED) @ 0x"), out);
+        assertTrue(out.contains("| perAppTotals | map of 2000 entries, 10 shown"), out);
+        assertTrue(out.contains("| perAppTotals[(String, REDACTED) @ 0x"), out);
+        assertFalse(out.contains("counter-label-5531") || out.contains("MyCounter") || out.contains("app-1"), out);
+    }
+
+    @Test
+    void jfrRecordingIsListedWithItsNameRedacted() {
+        final String out = run("heap_dump__get_jfr_recordings");
+        assertTrue(out.contains("- Object: jdk.jfr.internal.PlatformRecording @ 0x"), out);
+        assertTrue(out.contains("- Name: (String, REDACTED) @ 0x"), out);
+        assertTrue(out.contains("- State: RUNNING") && out.contains("- Max size: 5.0 MB"), out);
+        assertTrue(out.contains("- Settings: java.util.LinkedHashMap @ 0x"), out);
+        assertFalse(out.contains("fixture-recording"), out);
+    }
+
+    @Test
+    void javaAgentsComeFromTheJvmArguments() {
+        final String out = run("heap_dump__get_java_agents");
+        assertTrue(out.contains("| 1 | javaagent | (String, REDACTED) @ 0x"), out);
+        assertTrue(out.contains("| (String, REDACTED) | java.lang.String @ 0x"), out);
+        assertTrue(out.contains("| 2 | agentlib | (String, REDACTED) @ 0x"), out);
+        assertFalse(out.contains("fixture-agent") || out.contains("fixture-options") || out.contains("jdwp"), out);
+    }
+
+    @Test
+    void withoutJvmArgumentsAgentsFallBackToTheInstrumentation() {
+        final String out = run("heap_dump__get_java_agents", "filePaths", List.of(dir.resolve("before.hprof").toString()));
+        assertTrue(out.contains("| 1 | instrumentation (no JVM arguments in the dump) | — | — | sun.instrument.InstrumentationImpl @ 0x"), out);
+    }
+
+    @Test
+    void pagingKeepsRanksAndFollowsEachToolsRule() {
+        final String files = run("heap_dump__get_open_files", "limit", 1, "offset", 1);
+        assertTrue(section(files, "### Regular Files").contains("Showing 2–2 of "), files);
+        assertTrue(section(files, "### Regular Files").contains("| 2 | "), files);
+        // The leaked section ignores offset.
+        assertTrue(section(files, "### Possibly Leaked").contains("| 1 | "), files);
+        assertTrue(run("heap_dump__get_off_heap_memory", "limit", 1, "offset", 1).contains("| 2 | "));
+        final String net = run("heap_dump__get_network_connections", "limit", 1, "offset", 1);
+        assertTrue(section(net, "### Listening TCP").startsWith("### Listening TCP\n\nShowing none of 1 sockets."), net);
+        assertTrue(section(net, "### Active TCP").contains("Showing 2–2 of 2 sockets.\n\n| # | Local | Remote | Object |"), net);
+        final String props = run("heap_dump__get_system_properties", "limit", 2, "offset", 1);
+        assertTrue(props.contains("Showing 2–3 of ") && props.contains("next page: offset=3"), props);
+    }
+
+    @Test
+    void openFilesSummaryCountsByPathPrefix() {
+        final String out = run("heap_dump__get_open_files", "summary", true);
+        assertTrue(out.contains("| (stdio) | 3 |"), out);
+        // open-data.txt through a stream and a channel, and the agent jar.
+        assertTrue(out.contains("| " + dir + "/ | 3 |"), out);
+        assertTrue(out.contains("| (unknown path) | 1 |"), out);
+    }
+
+    @Test
+    void jmxFiltersSummaryAndInlineCap() {
+        assertTrue(run("heap_dump__get_jmx_mbeans", "objectName", "example:service=MyCounter,type=METRIC").contains("| count | 42 |"));
+        error(call("heap_dump__get_jmx_mbeans", Map.of("filePaths", List.of(dir.resolve("after.hprof").toString()),
+                "objectName", "example:type=METRIC,service=MyCounter")), "No MBean named");
+        final String hits = run("heap_dump__get_jmx_mbeans", "attribute", "hits");
+        assertTrue(hits.contains("| hits | 7 |") && !hits.contains("| count |"), hits);
+        error(call("heap_dump__get_jmx_mbeans", Map.of("filePaths", List.of(dir.resolve("after.hprof").toString()),
+                "attribute", "noSuchAttribute")), "No selected MBean has a readable attribute");
+        final String summary = run("heap_dump__get_jmx_mbeans", "domain", "example", "summary", true);
+        assertTrue(summary.contains("| 1 | (ObjectName, REDACTED) @ 0x") && summary.contains("HeapJvmStateToolsTest$Counter @ 0x"), summary);
+        assertTrue(summary.contains(" | 4 |") && !summary.contains("| count |"), summary);
+        // All 2000 map entries would pass the inline cap.
+        final String all = run("heap_dump__get_jmx_mbeans", "attribute", "perAppTotals");
+        assertTrue(all.contains("would exceed the inline cap; showing the summary"), all);
+    }
+
+    @Test
+    void mistakesGiveErrors() {
+        final String after = dir.resolve("after.hprof").toString();
+        error(call("heap_dump__get_system_properties", Map.of("filePaths", List.of(after), "limit", -1)),
+                "limit must be a non-negative integer");
+        error(call("heap_dump__get_open_files", Map.of("filePaths", List.of(dir.resolve("missing.hprof").toString()))),
+                "No loaded heap dump matches");
+        error(call("heap_dump__get_java_agents", Map.of("filePaths", List.of(after, after))), "twice");
+    }
 }
