@@ -190,7 +190,7 @@ final class HeapJvmStateTools {
                     + "(ManagementFactory.getPlatformMBeanServer() was never called).\n";
         }
         final List<JvmStateReader.MBean> beans = all.stream()
-                .filter(b -> domain == null || b.objectName().startsWith(domain))
+                .filter(b -> domain == null || b.objectName().substring(0, b.objectName().indexOf(':') + 1).startsWith(domain))
                 .filter(b -> objectName == null || b.objectName().equals(objectName))
                 .filter(b -> attribute == null || b.attributes().stream().anyMatch(a -> a.name().equalsIgnoreCase(attribute)))
                 .toList();

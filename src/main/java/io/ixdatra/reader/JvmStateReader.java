@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 /** Reads the JVM state a dump holds, one method per tool, each yielding that tool's rows. */
 public final class JvmStateReader {
@@ -73,30 +74,24 @@ public final class JvmStateReader {
 
     /** System.props sorted by key; values shown for the safe keys and for numbers under keys that are not sensitive. */
     public static List<Entry> systemProperties(final HeapGraph g) {
-        Map<String, Long> refs = new HashMap<>();
-        Map<String, String> props;
-        try {
-            props = JvmFacts.readSystemProperties(g, refs);
-        } catch (RuntimeException e) {
-            return List.of();
-        }
-        return entries(g, props, refs, SensitiveDataRedactor.SAFE_SYSTEM_PROPERTIES);
+        return entries(g, JvmFacts::readSystemProperties, SensitiveDataRedactor.SAFE_SYSTEM_PROPERTIES);
     }
 
     /** The process environment sorted by name; values shown only for numbers under names that are not sensitive. */
     public static List<Entry> environment(final HeapGraph g) {
-        Map<String, Long> refs = new HashMap<>();
-        Map<String, String> env;
-        try {
-            env = JvmFacts.readEnvironment(g, refs);
-        } catch (RuntimeException e) {
-            return List.of();
-        }
-        return entries(g, env, refs, Set.of());
+        return entries(g, JvmFacts::readEnvironment, Set.of());
     }
 
-    private static List<Entry> entries(final HeapGraph g, final Map<String, String> map, final Map<String, Long> refs,
-            final Set<String> safe) {
+    private static List<Entry> entries(final HeapGraph g,
+            final BiFunction<HeapGraph, Map<String, Long>, Map<String, String>> reader, final Set<String> safe) {
+        Map<String, Long> refs = new HashMap<>();
+        Map<String, String> map;
+        try {
+            map = reader.apply(g, refs);
+        } catch (RuntimeException e) {
+            // JvmFacts throws when the map's class or static field is absent from the dump.
+            return List.of();
+        }
         List<Entry> out = new ArrayList<>(map.size());
         map.forEach((k, v) -> out.add(new Entry(k, safe.contains(k)
                 || !SensitiveDataRedactor.isSensitiveKey(k) && SensitiveDataRedactor.isNumber(v) ? v
@@ -329,7 +324,7 @@ public final class JvmStateReader {
 
     /** "<class> @ 0x<id>" of an object, with the dump's @label. */
     private static String label(final HeapGraph g, final long raw) {
-        return className(g, raw) + " @ 0x" + Long.toHexString(raw) + g.addressSuffix();
+        return TypeNameFormatter.nameOfObject(g, g.addressIndex.indexOf(raw)) + " @ 0x" + Long.toHexString(raw) + g.addressSuffix();
     }
 
     /** The redaction placeholder of a value, with its object's address and the dump's @label when known. */
