@@ -1,3 +1,7 @@
+/*
+ * Tests of the heap-dump JVM-state tools on dumps of a child JVM that holds properties, files,
+ * buffers, sockets, an MBean, a JFR recording and agents.
+ */
 package io.ixdatra.mcp;
 
 import io.ixdatra.ChildJvm;
