@@ -311,24 +311,7 @@ public final class HeapGraph implements Closeable {
 
     /** Reads a static field's value from the class dump, 0 when the class or field is absent. */
     private long staticValue(final long classIndex, final String name) {
-        if (classIndex < 0 || classIndex >= classRefs.size()) return 0;
-        HeapBytes src = stringSource();
-        long pos = objectOffset(src, addressIndex.indexOf(classRefs.get(classIndex)), HprofUtil.CLASS_DUMP);
-        if (pos < 0) return 0;
-        // id, serial (4), super, loader, signers, domain, two reserved ids, instance size (4).
-        MemoryCursor c = cursorAt(src, pos + 7L * identifierSize + 8);
-        int constants = c.readUnsignedShort();
-        for (int i = 0; i < constants; i++) {
-            c.advance(2);
-            HprofUtil.skipValue(c.readByte(), c);
-        }
-        int statics = c.readUnsignedShort();
-        for (int i = 0; i < statics; i++) {
-            long nameId = c.readPointer();
-            byte type = c.readByte();
-            long value = HprofUtil.readValue(type, c);
-            if (name.equals(strings.getByAddress(nameId))) return value;
-        }
+        for (StaticField f : staticFields(classIndex)) if (name.equals(f.name())) return f.value();
         return 0;
     }
 
@@ -470,6 +453,34 @@ public final class HeapGraph implements Closeable {
         return readContents(dense, 0, Integer.MAX_VALUE, 0).map(s -> s.entries().stream()
                 .mapToLong(e -> e.valueRef() != 0 ? e.valueRef() : e.keyRef()).filter(r -> r != 0).toArray())
                 .orElse(HprofUtil.EMPTY_LONGS);
+    }
+
+    // ---- static fields (object tools) ----
+
+    /** One static field of a class: its name, HPROF basic type and value (a raw ID for references). */
+    record StaticField(String name, byte type, long value) {}
+
+    /** The static fields of a class index in dump order; empty when the class dump is absent. */
+    List<StaticField> staticFields(final long classIndex) {
+        if (classIndex < 0 || classIndex >= classRefs.size()) return List.of();
+        HeapBytes src = stringSource();
+        long pos = objectOffset(src, addressIndex.indexOf(classRefs.get(classIndex)), HprofUtil.CLASS_DUMP);
+        if (pos < 0) return List.of();
+        // id, serial (4), super, loader, signers, domain, two reserved ids, instance size (4).
+        MemoryCursor c = cursorAt(src, pos + 7L * identifierSize + 8);
+        int constants = c.readUnsignedShort();
+        for (int i = 0; i < constants; i++) {
+            c.advance(2);
+            HprofUtil.skipValue(c.readByte(), c);
+        }
+        int statics = c.readUnsignedShort();
+        List<StaticField> out = new ArrayList<>(statics);
+        for (int i = 0; i < statics; i++) {
+            long nameId = c.readPointer();
+            byte type = c.readByte();
+            out.add(new StaticField(strings.getByAddress(nameId), type, HprofUtil.readValue(type, c)));
+        }
+        return out;
     }
 
     // ---- end of feature-reader queries ----

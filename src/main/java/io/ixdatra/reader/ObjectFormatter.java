@@ -149,7 +149,7 @@ final class ObjectFormatter {
                     yield String.format("(%d bytes raw)", bsz);
                 }
                 int count = (int) (bsz / elemSize);
-                if (!h.revealContent) yield cn + "[" + count + "] (REDACTED)";
+                if (!h.revealContent) yield TypeNameFormatter.nameOfObject(h, addr) + " (REDACTED)";
                 yield describeElements(h, addr, cn, count, offset, limit, elemSize, 20);
             }
         };

@@ -1,0 +1,385 @@
+/*
+ * The object-navigation queries of the heap-dump tools: one object's detail (fields, outbound
+ * references and context), its logical contents, the shortest path to it from a GC root, its node
+ * in the dominator tree, and its direct referrers. Each takes the objectId argument as the tools
+ * receive it and returns records that the handlers render; rows about other objects are
+ * HeapSnapshot.FieldValue entries (field or slot label, edge type, object label, raw ID, shallow
+ * and retained size). Edge labels name the field, static field or [index] that holds the target,
+ * or a bracketed label for the edges no Java field carries.
+ */
+package io.ixdatra.reader;
+
+import io.ixdatra.core.SensitiveDataRedactor;
+import io.ixdatra.reader.HeapSnapshot.FieldValue;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.Set;
+import java.util.StringJoiner;
+
+/**
+ * Object detail, contents, GC root path, dominator tree node and inbound references of one dump.
+ */
+public final class ObjectGraphQueries {
+
+    /** Root type names by root range (2..10), as heap_dump__get_gc_roots names its groups. */
+    private static final String[] ROOT_TYPES = {null, "top", "unknown", "jni_global", "jni_local", "java_frame",
+            "native_stack", "sticky_class", "thread_block", "monitor_used", "thread_obj"};
+    /** Edge kinds skipped when the caller names none: weak, soft, phantom and finalizer referents. */
+    private static final int NON_STRONG = 0x1E;
+
+    private ObjectGraphQueries() {}
+
+    /**
+     * One object's detail: the (redacted) snapshot with one page of outbound references,
+     * its label, kind (instance, array or class_object), class label, Value line (null when
+     * none), whether the fields are static fields, the total of outbound references, the
+     * strong path from a GC root, the immediate dominator (null before the analysis) and
+     * the inbound reference counts by edge type.
+     */
+    public record Detail(HeapSnapshot snapshot, String label, String kind, String classLabel, String value,
+            boolean statics, long referenceCount, RootPath rootPath, FieldValue dominator,
+            Map<String, Long> inbound) {}
+
+    /** Paged logical contents of an object; summary is null when no renderer reads its type. */
+    public record Contents(String label, ObjectSummary summary) {}
+
+    /**
+     * The shortest path from a GC root to an object: the root node first, then each object
+     * with the field that holds the next one; empty when no root reaches the object.
+     */
+    public record RootPath(String label, String excluded, List<FieldValue> steps) {}
+
+    /** A dominator-tree node, its immediate dominator (null for the root) and a page of its children. */
+    public record Node(FieldValue node, FieldValue dominator, long liveBytes, long childCount,
+            List<FieldValue> children) {}
+
+    /** A page of an object's direct referrers, by retained size. */
+    public record Referrers(String label, long total, List<FieldValue> rows) {}
+
+    // ---- the five queries ----
+
+    /** Detail of the object with this ID, its outbound references paged by offset and limit. */
+    public static Detail detail(final HeapGraph g, final String objectId, final int offset, final int limit) {
+        long dense = g.objectIndex(objectId, false);
+        long raw = g.addressIndex.get(dense);
+        long type = g.typeIds.get(dense);
+        String cn = g.classNameAt(type);
+        HeapRecord rec = type < 0 ? null : g.records[(int) type];
+        byte kind = rec == null ? 0 : rec.getKind();
+        long classIndex = kind == 3 ? g.classRefs.indexOf(raw) : type;
+        boolean withheld = isStringLike(cn) && ObjectFormatter.canShowContent(g);
+
+        List<FieldValue> fields = new ArrayList<>();
+        List<String> typeLabels = new ArrayList<>();
+        if (kind == 3) {
+            for (HeapGraph.StaticField f : g.staticFields(classIndex)) {
+                addField(g, fields, typeLabels, f.name(), f.type(), f.value(), g.classNameAt(classIndex));
+            }
+        } else if (kind == 0 && !withheld && rec != null) {
+            byte[] types = rec.fieldTypes();
+            long[] values = g.fieldValues(dense);
+            int pos = 0;
+            for (long c = type; c >= 0 && pos < types.length; c = g.superIndexes[(int) c]) {
+                long sup = g.superIndexes[(int) c];
+                int own = types.length - pos - (sup < 0 || g.records[(int) sup] == null ? 0 : g.records[(int) sup].fieldTypes().length);
+                for (int i = pos; i < pos + own && i < values.length; i++) {
+                    addField(g, fields, typeLabels, g.strings.stringAt(rec.getRefs()[i]), types[i], values[i], g.classNameAt(c));
+                }
+                pos += Math.max(own, 0);
+            }
+        }
+
+        long from = g.forward.offsets().get(dense), to = g.forward.offsets().get(dense + 1);
+        Slots slots = slots(g, dense);
+        List<FieldValue> refs = new ArrayList<>();
+        for (long e = from + offset; e < to && refs.size() < limit; e++) {
+            long packed = g.forward.targets().get(e);
+            refs.add(row(g, GraphBuilder.payloadOf(packed), via(g, dense, slots, GraphBuilder.payloadOf(packed), GraphBuilder.tagOf(packed)),
+                    ReferenceTypes.flagName((byte) GraphBuilder.tagOf(packed))));
+        }
+
+        Map<String, Long> inbound = new LinkedHashMap<>();
+        for (long e = g.reverse.offsets().get(dense), end = g.reverse.offsets().get(dense + 1); e < end; e++) {
+            long packed = g.reverse.targets().get(e);
+            if (GraphBuilder.payloadOf(packed) < g.addressIndex.size()) {
+                inbound.merge(ReferenceTypes.flagName((byte) GraphBuilder.tagOf(packed)), 1L, Long::sum);
+            }
+        }
+
+        long superIndex = kind == 3 && classIndex >= 0 ? g.superIndexes[(int) classIndex] : -1;
+        HeapSnapshot snapshot = SensitiveDataRedactor.redactSnapshot(new HeapSnapshot(raw, cn, g.shallowSize(dense),
+                retained(g, dense), arrayLength(g, dense, cn, kind), rootTypes(g, dense),
+                superIndex < 0 ? null : g.classNameAt(superIndex), fields, refs, List.of()), g.addressSuffix());
+        // The Type column shows the referenced object's class label, set after redaction so that
+        // placeholders name the plain type.
+        List<FieldValue> shown = new ArrayList<>();
+        for (int i = 0; i < snapshot.fields().size(); i++) {
+            FieldValue f = snapshot.fields().get(i);
+            shown.add(new FieldValue(f.name(), typeLabels.get(i), f.value(), f.rawValue(), f.targetShallowSize(),
+                    f.targetRetainedSize(), f.declaringClass()));
+        }
+        snapshot = new HeapSnapshot(snapshot.objectId(), snapshot.className(), snapshot.shallowSize(),
+                snapshot.retainedSize(), snapshot.arrayLength(), snapshot.gcRoot(), snapshot.superclassName(),
+                shown, snapshot.references(), snapshot.referrers());
+        return new Detail(snapshot, label(g, dense), kind == 3 ? "class_object" : kind == 0 ? "instance" : "array",
+                g.classLabel(type), valueLine(g, dense, cn, kind), kind == 3, to - from,
+                rootPath(g, dense, NON_STRONG), dominator(g, dense), inbound);
+    }
+
+    /** One page of the object's logical contents, redacted. */
+    public static Contents contents(final HeapGraph g, final String objectId, final int offset, final int limit) {
+        long dense = g.objectIndex(objectId, false);
+        return new Contents(label(g, dense), g.readContents(dense, offset, limit, 0)
+                .map(s -> SensitiveDataRedactor.redactObject(s, g.addressSuffix())).orElse(null));
+    }
+
+    /**
+     * The shortest path over the reverse edges from a GC root to the object, leaving out the
+     * edge kinds named in {@code excludeRefs} (null: the four non-strong kinds).
+     */
+    public static RootPath gcRootPath(final HeapGraph g, final String objectId, final List<String> excludeRefs) {
+        long dense = g.objectIndex(objectId, false);
+        return rootPath(g, dense, excludeRefs == null ? NON_STRONG : ReferenceTypes.parseRefTypes(excludeRefs));
+    }
+
+    /** A dominator-tree node (the root when objectId is null) and a page of its children by retained size. */
+    public static Node dominatorNode(final HeapGraph g, final String objectId, final int offset, final int limit) {
+        if (g.owners == null) throw new IllegalArgumentException("The dominator tree of " + g.key + " is not computed");
+        long dense = objectId == null ? 0 : g.objectIndex(objectId, false);
+        FieldValue node = dense == 0
+                ? new FieldValue(null, null, "<root> (all GC roots)", 0, 0, g.liveBytes, null)
+                : row(g, dense, null, null);
+        long n = g.addressIndex.size();
+        PriorityQueue<long[]> top = new PriorityQueue<>(BY_RETAINED.reversed());
+        long count = 0;
+        for (long i = 1; i < n; i++) {
+            if (g.owners.get(i) != dense || dense == 0 && !g.isLive(i)) continue;
+            count++;
+            top.add(new long[] {retained(g, i), i});
+            if (top.size() > (long) offset + limit) top.poll();
+        }
+        List<long[]> page = new ArrayList<>(top);
+        page.sort(BY_RETAINED);
+        List<FieldValue> children = new ArrayList<>();
+        for (int i = offset; i < page.size(); i++) children.add(row(g, page.get(i)[1], null, null));
+        return new Node(node, dense == 0 ? null : dominator(g, dense), g.liveBytes, count, children);
+    }
+
+    /** The object's direct referrers (one row per referrer and edge type), by retained size. */
+    public static Referrers inboundReferences(final HeapGraph g, final String objectId, final int offset,
+            final int limit) {
+        long dense = g.objectIndex(objectId, false);
+        List<long[]> edges = new ArrayList<>();
+        Set<Long> seen = new HashSet<>();
+        for (long e = g.reverse.offsets().get(dense), end = g.reverse.offsets().get(dense + 1); e < end; e++) {
+            long packed = g.reverse.targets().get(e);
+            long src = GraphBuilder.payloadOf(packed);
+            if (src < g.addressIndex.size() && seen.add(packed)) {
+                edges.add(new long[] {retained(g, src), src, GraphBuilder.tagOf(packed)});
+            }
+        }
+        edges.sort(BY_RETAINED);
+        List<FieldValue> rows = new ArrayList<>();
+        for (int i = offset; i < edges.size() && rows.size() < limit; i++) {
+            long src = edges.get(i)[1];
+            int flag = (int) edges.get(i)[2];
+            rows.add(row(g, src, via(g, src, slots(g, src), dense, flag), ReferenceTypes.flagName((byte) flag)));
+        }
+        return new Referrers(label(g, dense), edges.size(), rows);
+    }
+
+    // ---- paths and edges ----
+
+    /** Retained size descending, then dense index ascending: {retained, dense, ...}. */
+    private static final Comparator<long[]> BY_RETAINED =
+            Comparator.<long[]>comparingLong(x -> -x[0]).thenComparingLong(x -> x[1]);
+
+    /** Breadth-first search over the reverse edges whose kinds are not in {@code mask}. */
+    private static RootPath rootPath(final HeapGraph g, final long dense, final int mask) {
+        long n = g.addressIndex.size();
+        // Each reached node maps to the node it references on the way to the target, with the edge flag on top.
+        Map<Long, Long> next = new HashMap<>();
+        next.put(dense, 0L);
+        ArrayDeque<Long> queue = new ArrayDeque<>(List.of(dense));
+        long root = -1;
+        while (!queue.isEmpty() && root < 0) {
+            long x = queue.poll();
+            for (long e = g.reverse.offsets().get(x), end = g.reverse.offsets().get(x + 1); e < end; e++) {
+                long packed = g.reverse.targets().get(e);
+                long src = GraphBuilder.payloadOf(packed);
+                if ((GraphBuilder.tagOf(packed) & mask) != 0 || next.containsKey(src)) continue;
+                next.put(src, ((long) GraphBuilder.tagOf(packed) << 56) | x);
+                if (src >= n) {
+                    root = src;
+                    break;
+                }
+                queue.add(src);
+            }
+        }
+        List<FieldValue> steps = new ArrayList<>();
+        for (long x = root; root >= 0 && x != dense; ) {
+            long link = next.get(x);
+            long to = GraphBuilder.payloadOf(link);
+            String edge = ReferenceTypes.flagName((byte) GraphBuilder.tagOf(link));
+            String via = via(g, x, x >= n ? null : slots(g, x), to, GraphBuilder.tagOf(link));
+            steps.add(x >= n ? new FieldValue(via, edge, label(g, x), 0, -1, -1, null) : row(g, x, via, edge));
+            x = to;
+        }
+        if (root >= 0) steps.add(row(g, dense, null, null));
+        return new RootPath(label(g, dense), ReferenceTypes.describeFlags(mask), steps);
+    }
+
+    /** The reference-holding slots of an object: field or static names (null for array slots) and raw IDs. */
+    private record Slots(String[] names, long[] refs) {}
+
+    private static Slots slots(final HeapGraph g, final long dense) {
+        long type = g.typeIds.get(dense);
+        HeapRecord rec = type < 0 ? null : g.records[(int) type];
+        byte kind = rec == null ? -1 : rec.getKind();
+        if (kind == 2) return new Slots(null, g.arrayElements(dense));
+        if (kind == 3) {
+            List<HeapGraph.StaticField> statics = g.staticFields(g.classRefs.indexOf(g.addressIndex.get(dense)));
+            Slots s = new Slots(new String[statics.size()], new long[statics.size()]);
+            for (int i = 0; i < statics.size(); i++) {
+                s.names[i] = statics.get(i).name();
+                s.refs[i] = statics.get(i).type() == 2 ? statics.get(i).value() : 0;
+            }
+            return s;
+        }
+        if (kind != 0) return new Slots(new String[0], new long[0]);
+        byte[] types = rec.fieldTypes();
+        long[] values = g.fieldValues(dense);
+        Slots s = new Slots(new String[values.length], new long[values.length]);
+        for (int i = 0; i < values.length; i++) {
+            s.names[i] = g.strings.stringAt(rec.getRefs()[i]);
+            s.refs[i] = types[i] == 2 ? values[i] : 0;
+        }
+        return s;
+    }
+
+    /**
+     * Label of the edge {@code from -> to}: the fields, statics or [index] slots of {@code from}
+     * holding {@code to} (at most three), or the bracketed label of a synthetic edge.
+     */
+    private static String via(final HeapGraph g, final long from, final Slots slots, final long to, final int flag) {
+        if (from >= g.addressIndex.size()) return from - g.addressIndex.size() + 1 == 10 ? "[thread-root]" : "[gc-root]";
+        if (flag == 0x20) return "[class]";
+        if (flag == 0x40) return "[classloader]";
+        if (flag == 0x80) return "[superclass]";
+        long raw = g.addressIndex.get(to);
+        StringJoiner names = new StringJoiner(", ");
+        int found = 0;
+        for (int i = 0; i < slots.refs.length && found < 3; i++) {
+            if (slots.refs[i] == raw && found++ >= 0) names.add(slots.names == null ? "[" + i + "]" : slots.names[i]);
+        }
+        // A strong edge no slot carries comes from a thread's stack frame, JNI local or thread block.
+        return found == 0 ? "[stack-local]" : names.toString();
+    }
+
+    // ---- rendering of single objects ----
+
+    /** "<className> @ 0xHEX" of an object, java.lang.Class<name> for a class object; root nodes by type. */
+    private static String label(final HeapGraph g, final long dense) {
+        long n = g.addressIndex.size();
+        if (dense >= n) return "GC root: " + ROOT_TYPES[(int) Math.min(dense - n + 1, 10)];
+        long raw = g.addressIndex.get(dense);
+        return TypeNameFormatter.describeClassObject(g, dense, raw) + " @ 0x" + Long.toHexString(raw) + g.addressSuffix();
+    }
+
+    /** A row about another object: via and edge, its label, raw ID, shallow and retained size. */
+    private static FieldValue row(final HeapGraph g, final long dense, final String via, final String edge) {
+        return new FieldValue(via, edge, label(g, dense), g.addressIndex.get(dense), g.shallowSize(dense),
+                retained(g, dense), null);
+    }
+
+    private static long retained(final HeapGraph g, final long dense) {
+        return g.retainedSizes == null || dense >= g.addressIndex.size() ? 0 : g.retainedSizes.get(dense);
+    }
+
+    /** The immediate dominator: an object, the tree root, or "none" for garbage; null before the analysis. */
+    private static FieldValue dominator(final HeapGraph g, final long dense) {
+        if (g.owners == null) return null;
+        long owner = g.owners.get(dense);
+        if (owner != 0) return row(g, owner, null, null);
+        return new FieldValue(null, null, g.isLive(dense) ? "<root> (all GC roots)" : "none (unreachable)", 0,
+                -1, g.isLive(dense) ? g.liveBytes : -1, null);
+    }
+
+    /** Root types of the object joined by ", ", or null when it is no GC root. */
+    private static String rootTypes(final HeapGraph g, final long dense) {
+        StringJoiner types = new StringJoiner(", ");
+        for (int t = 2; t < ROOT_TYPES.length; t++) {
+            if (g.gcRoots.indexOf(((long) t << 56) | dense) >= 0) types.add(ROOT_TYPES[t]);
+        }
+        return types.length() == 0 ? null : types.toString();
+    }
+
+    private static int arrayLength(final HeapGraph g, final long dense, final String cn, final byte kind) {
+        if (kind == 1) return (int) (g.sizes.get(dense) / Math.max(1, ObjectFormatter.elementSize(cn)));
+        return kind == 2 ? (int) (g.sizes.get(dense) / g.identifierSize) : -1;
+    }
+
+    private static boolean isStringLike(final String cn) {
+        return "java.lang.String".equals(cn) || "java.lang.StringBuilder".equals(cn) || "java.lang.StringBuffer".equals(cn);
+    }
+
+    /** The Value line of a well-known type (strings, arrays, boxed primitives), else null. */
+    private static String valueLine(final HeapGraph g, final long dense, final String cn, final byte kind) {
+        if (kind == 1) return ObjectFormatter.describeArrayContents(g, dense, cn, 0, 20);
+        if (kind == 2) return ObjectFormatter.describeReferenceArray(g, dense, 0, 10);
+        if (isStringLike(cn)) return ObjectFormatter.describeReference(g, g.addressIndex.get(dense));
+        return ObjectFormatter.describeBoxedValue(g, cn, dense);
+    }
+
+    /**
+     * Adds a field row: primitives by value; references as "0x<id> <rendering>" with the type of
+     * the target's class, whose class label goes to {@code typeLabels}.
+     */
+    private static void addField(final HeapGraph g, final List<FieldValue> fields, final List<String> typeLabels,
+            final String name, final byte type, final long value, final String declaringClass) {
+        if (type != 2) {
+            String typeName = switch (type) {
+                case 4 -> "boolean";
+                case 5 -> "char";
+                case 6 -> "float";
+                case 7 -> "double";
+                case 8 -> "byte";
+                case 9 -> "short";
+                case 10 -> "int";
+                default -> "long";
+            };
+            String text = switch (type) {
+                case 4 -> String.valueOf(value != 0);
+                case 5 -> "'" + AddressFormatter.escape((char) value) + "'";
+                case 6 -> String.valueOf(Float.intBitsToFloat((int) value));
+                case 7 -> String.valueOf(Double.longBitsToDouble(value));
+                default -> String.valueOf(value);
+            };
+            fields.add(new FieldValue(name, typeName, text, value, -1, -1, declaringClass));
+            typeLabels.add(typeName);
+            return;
+        }
+        long target = value == 0 ? -1 : g.addressIndex.indexOf(value);
+        if (target <= 0) {
+            fields.add(new FieldValue(name, "-", value == 0 ? "null" : ObjectFormatter.describeReference(g, value),
+                    value, -1, -1, declaringClass));
+            typeLabels.add("-");
+            return;
+        }
+        String at = "0x" + Long.toHexString(value) + g.addressSuffix();
+        String text = ObjectFormatter.describeReference(g, value);
+        if (text.endsWith(" @ " + at)) text = text.substring(0, text.length() - at.length() - 3);
+        long targetType = g.typeIds.get(target);
+        fields.add(new FieldValue(name, g.classNameAt(targetType), at + " " + text, value, g.shallowSize(target),
+                retained(g, target), declaringClass));
+        typeLabels.add(g.classLabel(targetType));
+    }
+}
