@@ -25,50 +25,42 @@ final class HeapObjectTools {
     static List<McpServerFeatures.SyncToolSpecification> specs(final ToolSupport.PathResolver paths) {
         return List.of(
                 ToolSupport.spec(McpToolCatalog.heapDumpObjectDetailTool, args -> {
-                    final int offset = offset(args), limit = limit(args, 200);
+                    final int offset = offset(args), limit = limit(args);
                     return detail(ObjectGraphQueries.detail(HeapDumpTools.select(paths, args),
                             ToolSupport.required(args, "objectId"), offset, limit), offset, limit);
                 }),
                 ToolSupport.spec(McpToolCatalog.heapDumpObjectContentsTool, args -> {
-                    final int offset = offset(args), limit = limit(args, 200);
+                    final int offset = offset(args), limit = limit(args);
                     return contents(ObjectGraphQueries.contents(HeapDumpTools.select(paths, args),
                             ToolSupport.required(args, "objectId"), offset, limit), offset, limit);
                 }),
                 ToolSupport.spec(McpToolCatalog.heapDumpGcRootPathTool, args -> rootPath(ObjectGraphQueries.gcRootPath(
                         HeapDumpTools.select(paths, args), ToolSupport.required(args, "objectId"), excludeRefs(args)))),
                 ToolSupport.spec(McpToolCatalog.heapDumpDominatorTreeNodeTool, args -> {
-                    final int offset = offset(args), limit = limit(args, 10_000);
+                    final int offset = offset(args), limit = limit(args);
                     return dominator(ObjectGraphQueries.dominatorNode(HeapDumpTools.select(paths, args),
                             ToolSupport.string(args, "objectId"), offset, limit), offset, limit);
                 }),
                 ToolSupport.spec(McpToolCatalog.heapDumpInboundReferencesTool, args -> {
-                    final int offset = offset(args), limit = limit(args, 10_000);
+                    final int offset = offset(args), limit = limit(args);
                     return inbound(ObjectGraphQueries.inboundReferences(HeapDumpTools.select(paths, args),
                             ToolSupport.required(args, "objectId"), offset, limit), offset, limit);
                 }));
     }
 
-    // ---- arguments ----
+    // ---- arguments (the server checks them against the schema: maximums, enum, unique items) ----
 
     private static int offset(final Map<String, Object> args) {
-        final int offset = ToolSupport.integer(args, "offset", 0);
-        if (offset > 1_000_000) throw new ToolSupport.ToolException("offset must be at most 1000000, got " + offset);
-        return offset;
+        return ToolSupport.integer(args, "offset", 0);
     }
 
-    /** limit, 20 by default, at most {@code max}. */
-    private static int limit(final Map<String, Object> args, final int max) {
-        final int limit = ToolSupport.integer(args, "limit", 20);
-        if (limit > max) throw new ToolSupport.ToolException("limit must be at most " + max + ", got " + limit);
-        return limit;
+    private static int limit(final Map<String, Object> args) {
+        return ToolSupport.integer(args, "limit", 20);
     }
 
     /** exclude_refs as given, or null when omitted (the query then skips every non-strong kind). */
     private static List<String> excludeRefs(final Map<String, Object> args) {
-        final Object value = args.get("exclude_refs");
-        if (value == null) return null;
-        if (!(value instanceof List<?> list)) throw new ToolSupport.ToolException("exclude_refs must be an array, got " + value);
-        return list.stream().map(String::valueOf).toList();
+        return args.get("exclude_refs") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : null;
     }
 
     // ---- rendering ----
@@ -91,9 +83,11 @@ final class HeapObjectTools {
                 sb.append(d.value() != null ? "(withheld: only the shape above is shown)\n" : "(none)\n");
             } else {
                 sb.append("| Field | Type | Value |\n|---|---|---|\n");
-                for (FieldValue f : s.fields()) {
-                    sb.append("| ").append(ReportFormat.formatLabel(f.name())).append(" | ").append(ReportFormat.formatLabel(f.type()))
-                            .append(" | ").append(ReportFormat.formatLabel(f.value())).append(" |\n");
+                for (int i = 0; i < s.fields().size(); i++) {
+                    final FieldValue f = s.fields().get(i);
+                    sb.append("| ").append(ReportFormat.formatLabel(f.name())).append(" | ")
+                            .append(ReportFormat.formatLabel(d.fieldTypes().get(i))).append(" | ")
+                            .append(ReportFormat.formatLabel(f.value())).append(" |\n");
                 }
             }
         }

@@ -38,13 +38,14 @@ public final class ObjectGraphQueries {
     private ObjectGraphQueries() {}
 
     /**
-     * One object's detail: the (redacted) snapshot with one page of outbound references,
-     * its label, kind (instance, array or class_object), class label, Value line (null when
-     * none), whether the fields are static fields, the total of outbound references, the
-     * strong path from a GC root, the immediate dominator (null before the analysis) and
-     * the inbound reference counts by edge type.
+     * One object's detail: the (redacted) snapshot with one page of outbound references, the
+     * Type column of each field (the class label of a referenced object, else the type), its
+     * label, kind (instance, array or class_object), class label, Value line (null when none),
+     * whether the fields are static fields, the total of outbound references, the strong path
+     * from a GC root, the immediate dominator (null before the analysis) and the inbound
+     * reference counts by edge type.
      */
-    public record Detail(HeapSnapshot snapshot, String label, String kind, String classLabel, String value,
+    public record Detail(HeapSnapshot snapshot, List<String> fieldTypes, String label, String kind, String classLabel, String value,
             boolean statics, long referenceCount, RootPath rootPath, FieldValue dominator,
             Map<String, Long> inbound) {}
 
@@ -81,19 +82,12 @@ public final class ObjectGraphQueries {
         List<String> typeLabels = new ArrayList<>();
         if (kind == 3) {
             for (HeapGraph.StaticField f : g.staticFields(classIndex)) {
-                addField(g, fields, typeLabels, f.name(), f.type(), f.value(), g.classNameAt(classIndex));
+                addField(g, fields, typeLabels, f.name(), f.type(), f.value());
             }
         } else if (kind == 0 && !withheld && rec != null) {
-            byte[] types = rec.fieldTypes();
             long[] values = g.fieldValues(dense);
-            int pos = 0;
-            for (long c = type; c >= 0 && pos < types.length; c = g.superIndexes[(int) c]) {
-                long sup = g.superIndexes[(int) c];
-                int own = types.length - pos - (sup < 0 || g.records[(int) sup] == null ? 0 : g.records[(int) sup].fieldTypes().length);
-                for (int i = pos; i < pos + own && i < values.length; i++) {
-                    addField(g, fields, typeLabels, g.strings.stringAt(rec.getRefs()[i]), types[i], values[i], g.classNameAt(c));
-                }
-                pos += Math.max(own, 0);
+            for (int i = 0; i < values.length; i++) {
+                addField(g, fields, typeLabels, g.strings.stringAt(rec.getRefs()[i]), rec.fieldTypes()[i], values[i]);
             }
         }
 
@@ -118,18 +112,7 @@ public final class ObjectGraphQueries {
         HeapSnapshot snapshot = SensitiveDataRedactor.redactSnapshot(new HeapSnapshot(raw, cn, g.shallowSize(dense),
                 retained(g, dense), arrayLength(g, dense, cn, kind), rootTypes(g, dense),
                 superIndex < 0 ? null : g.classNameAt(superIndex), fields, refs, List.of()), g.addressSuffix());
-        // The Type column shows the referenced object's class label, set after redaction so that
-        // placeholders name the plain type.
-        List<FieldValue> shown = new ArrayList<>();
-        for (int i = 0; i < snapshot.fields().size(); i++) {
-            FieldValue f = snapshot.fields().get(i);
-            shown.add(new FieldValue(f.name(), typeLabels.get(i), f.value(), f.rawValue(), f.targetShallowSize(),
-                    f.targetRetainedSize(), f.declaringClass()));
-        }
-        snapshot = new HeapSnapshot(snapshot.objectId(), snapshot.className(), snapshot.shallowSize(),
-                snapshot.retainedSize(), snapshot.arrayLength(), snapshot.gcRoot(), snapshot.superclassName(),
-                shown, snapshot.references(), snapshot.referrers());
-        return new Detail(snapshot, label(g, dense), kind == 3 ? "class_object" : kind == 0 ? "instance" : "array",
+        return new Detail(snapshot, typeLabels, label(g, dense), kind == 3 ? "class_object" : kind == 0 ? "instance" : "array",
                 g.classLabel(type), valueLine(g, dense, cn, kind), kind == 3, to - from,
                 rootPath(g, dense, NON_STRONG), dominator(g, dense), inbound);
     }
@@ -344,7 +327,7 @@ public final class ObjectGraphQueries {
      * the target's class, whose class label goes to {@code typeLabels}.
      */
     private static void addField(final HeapGraph g, final List<FieldValue> fields, final List<String> typeLabels,
-            final String name, final byte type, final long value, final String declaringClass) {
+            final String name, final byte type, final long value) {
         if (type != 2) {
             String typeName = switch (type) {
                 case 4 -> "boolean";
@@ -363,14 +346,14 @@ public final class ObjectGraphQueries {
                 case 7 -> String.valueOf(Double.longBitsToDouble(value));
                 default -> String.valueOf(value);
             };
-            fields.add(new FieldValue(name, typeName, text, value, -1, -1, declaringClass));
+            fields.add(new FieldValue(name, typeName, text, value, -1, -1, null));
             typeLabels.add(typeName);
             return;
         }
         long target = value == 0 ? -1 : g.addressIndex.indexOf(value);
         if (target <= 0) {
             fields.add(new FieldValue(name, "-", value == 0 ? "null" : ObjectFormatter.describeReference(g, value),
-                    value, -1, -1, declaringClass));
+                    value, -1, -1, null));
             typeLabels.add("-");
             return;
         }
@@ -379,7 +362,7 @@ public final class ObjectGraphQueries {
         if (text.endsWith(" @ " + at)) text = text.substring(0, text.length() - at.length() - 3);
         long targetType = g.typeIds.get(target);
         fields.add(new FieldValue(name, g.classNameAt(targetType), at + " " + text, value, g.shallowSize(target),
-                retained(g, target), declaringClass));
+                retained(g, target), null));
         typeLabels.add(g.classLabel(targetType));
     }
 }

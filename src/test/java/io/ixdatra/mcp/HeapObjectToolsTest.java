@@ -194,7 +194,6 @@ class HeapObjectToolsTest {
     void mistakesGiveClearErrors() {
         error(call("heap_dump__get_object_detail", args("objectId", "0x8")), "No object 0x8");
         error(call("heap_dump__get_inbound_references", args("objectId", "xyz")), "not a hex object ID");
-        error(call("heap_dump__get_object_contents", args("objectId", target, "limit", 201)), "limit must be at most 200");
         error(call("heap_dump__get_gc_root_path", args("objectId", target, "exclude_refs", List.of("strong"))),
                 "Unknown reference type");
         error(call("heap_dump__get_gc_root_path", args()), "objectId is required");
