@@ -1,8 +1,9 @@
 /*
- * Handlers of the heap-dump object tools: object detail and contents, GC root path, dominator tree and inbound references.
- * Each selects its dump (filePath, else the objectId's @label, else the default), asks ObjectGraphQueries
- * and renders the answer as Markdown: objects as "<className> @ 0xHEX", sizes through ReportFormat,
- * ranks that continue across pages, and a footer naming the next offset while rows remain.
+ * Handlers of the heap-dump object tools: object detail and contents, GC root path, dominator tree
+ * and inbound references. Each selects its dump (filePath, else the objectId's @label, else the
+ * default), asks ObjectGraphQueries and renders the answer as Markdown: objects as
+ * "<className> @ 0xHEX", sizes through ReportFormat, ranks that continue across pages, and a
+ * footer naming the next offset while rows remain.
  */
 package io.ixdatra.mcp;
 
@@ -67,8 +68,8 @@ final class HeapObjectTools {
 
     private static String detail(final ObjectGraphQueries.Detail d, final int offset, final int limit) {
         final HeapSnapshot s = d.snapshot();
-        final StringBuilder sb = new StringBuilder("## ").append(ReportFormat.formatLabel(d.label())).append("\n\n| | |\n|---|---|\n");
-        sb.append("| Class | ").append(ReportFormat.formatLabel(d.classLabel())).append(" |\n");
+        final StringBuilder sb = new StringBuilder("## ").append(ReportFormat.formatLabel(d.label()))
+                .append("\n\n| | |\n|---|---|\n| Class | ").append(ReportFormat.formatLabel(d.classLabel())).append(" |\n");
         sb.append("| Kind | ").append(d.kind()).append(" |\n");
         if (s.arrayLength() >= 0) sb.append("| Length | ").append(s.arrayLength()).append(" |\n");
         if (s.superclassName() != null) sb.append("| Superclass | ").append(s.superclassName()).append(" |\n");
@@ -76,6 +77,10 @@ final class HeapObjectTools {
         sb.append("| Retained | ").append(ReportFormat.formatBytes(s.retainedSize())).append(" |\n");
         if (s.gcRoot() != null) sb.append("| GC root | ").append(s.gcRoot()).append(" |\n");
         if (d.value() != null) sb.append("\nValue: ").append(d.value()).append('\n');
+        if (d.flattened()) {
+            sb.append("\nValhalla: a flattened value record (an unaligned HPROF id in a dump with the value-flattening")
+                    .append(" pattern)\n");
+        }
 
         if (!d.kind().equals("array")) {
             sb.append(d.statics() ? "\n### Static fields\n\n" : "\n### Fields\n\n");
@@ -98,13 +103,16 @@ final class HeapObjectTools {
 
         sb.append("\nContext:\n");
         final List<FieldValue> path = d.rootPath().steps();
-        sb.append("- Terminal GC root: ").append(path.isEmpty() ? "none over strong references (see heap_dump__get_gc_root_path with exclude_refs=[])"
+        sb.append("- Terminal GC root: ").append(path.isEmpty()
+                ? "none over strong references (heap_dump__get_gc_root_path with exclude_refs=[] follows the others)"
                 : ReportFormat.formatLabel(path.get(1).value()) + " (" + path.getFirst().value() + "), "
                 + (path.size() - 2) + " hop" + (path.size() == 3 ? "" : "s")).append('\n');
         final FieldValue dom = d.dominator();
         if (dom != null) {
             sb.append("- Immediate dominator: ").append(ReportFormat.formatLabel(dom.value()));
-            if (dom.targetRetainedSize() >= 0) sb.append(", retained ").append(ReportFormat.formatBytes(dom.targetRetainedSize()));
+            if (dom.targetRetainedSize() >= 0) {
+                sb.append(", retained ").append(ReportFormat.formatBytes(dom.targetRetainedSize()));
+            }
             sb.append('\n');
         }
         final List<String> counts = new ArrayList<>();
@@ -120,7 +128,8 @@ final class HeapObjectTools {
         }
         final StringBuilder sb = new StringBuilder("## ").append(ReportFormat.formatLabel(c.label())).append("\n\n")
                 .append(TypeNameFormatter.typeName(s.typeName())).append(", ")
-                .append(s.count() < 0 ? "size unknown" : s.count() + (s.isMap() ? " entries" : " elements")).append("\n\n");
+                .append(s.count() < 0 ? "size unknown" : s.count() + (s.isMap() ? " entr" + (s.count() == 1 ? "y" : "ies")
+                        : " element" + (s.count() == 1 ? "" : "s"))).append("\n\n");
         final List<ObjectSummary.SummaryEntry> entries = s.entries();
         boolean keyed = s.isMap();
         for (int i = 0; i < entries.size(); i++) {
@@ -143,15 +152,17 @@ final class HeapObjectTools {
                 .append("\n\nEdges skipped: ").append(p.excluded()).append("\n\n");
         if (p.steps().isEmpty()) {
             return sb.append("No GC root reaches this object over the edges followed: it is unreachable")
-                    .append(p.excluded().equals("none") ? "" : ", or held only through skipped references (retry with exclude_refs=[])")
+                    .append(p.excluded().equals("none") ? ""
+                            : ", or held only through skipped references (retry with exclude_refs=[])")
                     .append(".\n").toString();
         }
         sb.append("| # | Object | Retained | Holds next via | Edge |\n|---|---|---|---|---|\n");
         for (int i = 0; i < p.steps().size(); i++) {
             final FieldValue f = p.steps().get(i);
             sb.append("| ").append(i).append(" | ").append(ReportFormat.formatLabel(f.value())).append(" | ")
-                    .append(f.targetRetainedSize() < 0 ? "—" : ReportFormat.formatBytes(f.targetRetainedSize())).append(" | ")
-                    .append(ReportFormat.formatLabel(f.name())).append(" | ").append(ReportFormat.formatLabel(f.type())).append(" |\n");
+                    .append(f.targetRetainedSize() < 0 ? "—" : ReportFormat.formatBytes(f.targetRetainedSize()))
+                    .append(" | ").append(ReportFormat.formatLabel(f.name()))
+                    .append(" | ").append(ReportFormat.formatLabel(f.type())).append(" |\n");
         }
         return sb.toString();
     }
@@ -172,9 +183,10 @@ final class HeapObjectTools {
 
     private static String inbound(final ObjectGraphQueries.Referrers r, final int offset, final int limit) {
         final StringBuilder sb = new StringBuilder("## Inbound references to ").append(ReportFormat.formatLabel(r.label()))
-                .append("\n\n").append(r.total()).append(" referrers, by retained size (GC root nodes left out)\n\n");
+                .append("\n\nReferrers: ").append(r.total()).append(", by retained size (GC root nodes left out)\n\n");
         if (r.total() == 0) {
-            return sb.append("An object held only by a GC root has none; heap_dump__get_gc_root_path shows that link.\n").toString();
+            return sb.append("An object held only by a GC root has none; heap_dump__get_gc_root_path shows that link.\n")
+                    .toString();
         }
         rows(sb, r.rows(), offset + 1, true, -1);
         footer(sb, r.total(), r.rows().size(), offset, limit, "referrers");
@@ -203,7 +215,8 @@ final class HeapObjectTools {
             final int limit, final String what) {
         final long more = total - offset - shown;
         if (shown > 0 && shown == limit && more > 0) {
-            sb.append("\n… ").append(more).append(" more ").append(what).append(" (offset=").append(offset + shown).append(")\n");
+            sb.append("\n… ").append(more).append(" more ").append(what).append(" (offset=").append(offset + shown)
+                    .append(")\n");
         }
     }
 

@@ -41,13 +41,13 @@ public final class ObjectGraphQueries {
      * One object's detail: the (redacted) snapshot with one page of outbound references, the
      * Type column of each field (the class label of a referenced object, else the type), its
      * label, kind (instance, array or class_object), class label, Value line (null when none),
-     * whether the fields are static fields, the total of outbound references, the strong path
-     * from a GC root, the immediate dominator (null before the analysis) and the inbound
-     * reference counts by edge type.
+     * whether the fields are static fields, whether it is a flattened Valhalla value, the total
+     * of outbound references, the strong path from a GC root, the immediate dominator (null
+     * before the analysis) and the inbound reference counts by edge type.
      */
-    public record Detail(HeapSnapshot snapshot, List<String> fieldTypes, String label, String kind, String classLabel, String value,
-            boolean statics, long referenceCount, RootPath rootPath, FieldValue dominator,
-            Map<String, Long> inbound) {}
+    public record Detail(HeapSnapshot snapshot, List<String> fieldTypes, String label, String kind, String classLabel,
+            String value, boolean statics, boolean flattened, long referenceCount, RootPath rootPath,
+            FieldValue dominator, Map<String, Long> inbound) {}
 
     /** Paged logical contents of an object; summary is null when no renderer reads its type. */
     public record Contents(String label, ObjectSummary summary) {}
@@ -95,16 +95,16 @@ public final class ObjectGraphQueries {
         Slots slots = slots(g, dense);
         List<FieldValue> refs = new ArrayList<>();
         for (long e = from + offset; e < to && refs.size() < limit; e++) {
-            long packed = g.forward.targets().get(e);
-            refs.add(row(g, GraphBuilder.payloadOf(packed), via(g, dense, slots, GraphBuilder.payloadOf(packed), GraphBuilder.tagOf(packed)),
-                    ReferenceTypes.flagName((byte) GraphBuilder.tagOf(packed))));
+            long target = GraphBuilder.payloadOf(g.forward.targets().get(e));
+            int flag = GraphBuilder.tagOf(g.forward.targets().get(e));
+            refs.add(row(g, target, via(g, dense, slots, target, flag), edge(flag)));
         }
 
         Map<String, Long> inbound = new LinkedHashMap<>();
         for (long e = g.reverse.offsets().get(dense), end = g.reverse.offsets().get(dense + 1); e < end; e++) {
             long packed = g.reverse.targets().get(e);
             if (GraphBuilder.payloadOf(packed) < g.addressIndex.size()) {
-                inbound.merge(ReferenceTypes.flagName((byte) GraphBuilder.tagOf(packed)), 1L, Long::sum);
+                inbound.merge(edge(GraphBuilder.tagOf(packed)), 1L, Long::sum);
             }
         }
 
@@ -112,9 +112,10 @@ public final class ObjectGraphQueries {
         HeapSnapshot snapshot = SensitiveDataRedactor.redactSnapshot(new HeapSnapshot(raw, cn, g.shallowSize(dense),
                 retained(g, dense), arrayLength(g, dense, cn, kind), rootTypes(g, dense),
                 superIndex < 0 ? null : g.classNameAt(superIndex), fields, refs, List.of()), g.addressSuffix());
-        return new Detail(snapshot, typeLabels, label(g, dense), kind == 3 ? "class_object" : kind == 0 ? "instance" : "array",
-                g.classLabel(type), valueLine(g, dense, cn, kind), kind == 3, to - from,
-                rootPath(g, dense, NON_STRONG), dominator(g, dense), inbound);
+        return new Detail(snapshot, typeLabels, label(g, dense),
+                kind == 3 ? "class_object" : kind == 0 ? "instance" : "array", g.classLabel(type),
+                valueLine(g, dense, cn, kind), kind == 3, kind == 0 && flattening(g) && HprofUtil.isSpecial(raw),
+                to - from, rootPath(g, dense, NON_STRONG), dominator(g, dense), inbound);
     }
 
     /** One page of the object's logical contents, redacted. */
@@ -174,7 +175,7 @@ public final class ObjectGraphQueries {
         for (int i = offset; i < edges.size() && rows.size() < limit; i++) {
             long src = edges.get(i)[1];
             int flag = (int) edges.get(i)[2];
-            rows.add(row(g, src, via(g, src, slots(g, src), dense, flag), ReferenceTypes.flagName((byte) flag)));
+            rows.add(row(g, src, via(g, src, slots(g, src), dense, flag), edge(flag)));
         }
         return new Referrers(label(g, dense), edges.size(), rows);
     }
@@ -211,13 +212,18 @@ public final class ObjectGraphQueries {
         for (long x = root; root >= 0 && x != dense; ) {
             long link = next.get(x);
             long to = GraphBuilder.payloadOf(link);
-            String edge = ReferenceTypes.flagName((byte) GraphBuilder.tagOf(link));
-            String via = via(g, x, x >= n ? null : slots(g, x), to, GraphBuilder.tagOf(link));
-            steps.add(x >= n ? new FieldValue(via, edge, label(g, x), 0, -1, -1, null) : row(g, x, via, edge));
+            int flag = GraphBuilder.tagOf(link);
+            String via = via(g, x, x >= n ? null : slots(g, x), to, flag);
+            steps.add(row(g, x, via, edge(flag)));
             x = to;
         }
         if (root >= 0) steps.add(row(g, dense, null, null));
         return new RootPath(label(g, dense), ReferenceTypes.describeFlags(mask), steps);
+    }
+
+    /** Edge type name of a flag: strong, weak, soft, phantom, finalizer, to_class, to_loader, to_superclass. */
+    private static String edge(final int flag) {
+        return ReferenceTypes.flagName((byte) flag);
     }
 
     /** The reference-holding slots of an object: field or static names (null for array slots) and raw IDs. */
@@ -261,7 +267,9 @@ public final class ObjectGraphQueries {
         StringJoiner names = new StringJoiner(", ");
         int found = 0;
         for (int i = 0; i < slots.refs.length && found < 3; i++) {
-            if (slots.refs[i] == raw && found++ >= 0) names.add(slots.names == null ? "[" + i + "]" : slots.names[i]);
+            if (slots.refs[i] != raw) continue;
+            names.add(slots.names == null ? "[" + i + "]" : slots.names[i]);
+            found++;
         }
         // A strong edge no slot carries comes from a thread's stack frame, JNI local or thread block.
         return found == 0 ? "[stack-local]" : names.toString();
@@ -277,14 +285,15 @@ public final class ObjectGraphQueries {
         return TypeNameFormatter.describeClassObject(g, dense, raw) + " @ 0x" + Long.toHexString(raw) + g.addressSuffix();
     }
 
-    /** A row about another object: via and edge, its label, raw ID, shallow and retained size. */
+    /** A row about another object: via and edge, its label, raw ID, shallow and retained size (-1 for root nodes). */
     private static FieldValue row(final HeapGraph g, final long dense, final String via, final String edge) {
+        if (dense >= g.addressIndex.size()) return new FieldValue(via, edge, label(g, dense), 0, -1, -1, null);
         return new FieldValue(via, edge, label(g, dense), g.addressIndex.get(dense), g.shallowSize(dense),
                 retained(g, dense), null);
     }
 
     private static long retained(final HeapGraph g, final long dense) {
-        return g.retainedSizes == null || dense >= g.addressIndex.size() ? 0 : g.retainedSizes.get(dense);
+        return g.retainedSizes == null ? 0 : g.retainedSizes.get(dense);
     }
 
     /** The immediate dominator: an object, the tree root, or "none" for garbage; null before the analysis. */
@@ -308,6 +317,16 @@ public final class ObjectGraphQueries {
     private static int arrayLength(final HeapGraph g, final long dense, final String cn, final byte kind) {
         if (kind == 1) return (int) (g.sizes.get(dense) / Math.max(1, ObjectFormatter.elementSize(cn)));
         return kind == 2 ? (int) (g.sizes.get(dense) / g.identifierSize) : -1;
+    }
+
+    /**
+     * Whether the dump shows the Valhalla value-flattening pattern: eight-byte IDs, of which only
+     * instance records (the flattened values) have unaligned ones.
+     */
+    private static boolean flattening(final HeapGraph g) {
+        LoadStats st = g.stats;
+        return g.identifierSize == 8 && st.refInstances.sum() > 0
+                && st.refClassDumps.sum() + st.refObjArrays.sum() + st.refPrimArrays.sum() == 0;
     }
 
     private static boolean isStringLike(final String cn) {

@@ -184,7 +184,7 @@ class HeapObjectToolsTest {
     @Test
     void inboundReferencesNameTheFieldAndEdgeType() {
         String out = run("heap_dump__get_inbound_references", "objectId", target);
-        assertTrue(out.contains("1 referrers"), out);
+        assertTrue(out.contains("Referrers: 1,"), out);
         assertTrue(out.contains("| 1 | " + label(Middle.class, middle) + " | target | strong | 16 B |"), out);
         assertFind("\\| 1 \\| java\\.lang\\.ref\\.WeakReference @ 0x\\w+ \\| referent \\| weak \\|",
                 run("heap_dump__get_inbound_references", "objectId", weakling));
