@@ -179,6 +179,8 @@ class HeapObjectToolsTest {
         String node = run("heap_dump__get_dominator_tree_node", "objectId", holder);
         assertTrue(node.contains("Children: 1, by retained size"), node);
         assertFind("\\| 1 \\| " + Pattern.quote(label(Middle.class, middle)) + " \\| 16 B \\| [\\d.]+ K?B \\| \\d+\\.\\d\\d% \\|", node);
+        // A long[3] kept by Target alone: 16 header bytes and 24 of elements, all of it retained by Target.
+        assertFind("\\| long\\[3\\] @ 0x\\w+ \\| 40 B \\| 40 B \\|", run("heap_dump__get_dominator_tree_node", "objectId", target));
     }
 
     @Test
