@@ -14,14 +14,13 @@ import io.ixdatra.reader.HeapSnapshot.FieldValue;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
-import java.util.Set;
 import java.util.StringJoiner;
 
 /**
@@ -34,6 +33,8 @@ public final class ObjectGraphQueries {
             "native_stack", "sticky_class", "thread_block", "monitor_used", "thread_obj"};
     /** Edge kinds skipped when the caller names none: weak, soft, phantom and finalizer referents. */
     private static final int NON_STRONG = 0x1E;
+    /** Label of the dominator tree's root, the synthetic node above every GC root. */
+    private static final String TREE_ROOT = "<root> (all GC roots)";
 
     private ObjectGraphQueries() {}
 
@@ -139,7 +140,7 @@ public final class ObjectGraphQueries {
         if (g.owners == null) throw new IllegalArgumentException("The dominator tree of " + g.key + " is not computed");
         long dense = objectId == null ? 0 : g.objectIndex(objectId, false);
         FieldValue node = dense == 0
-                ? new FieldValue(null, null, "<root> (all GC roots)", 0, 0, g.liveBytes, null)
+                ? new FieldValue(null, null, TREE_ROOT, 0, 0, g.liveBytes, null)
                 : row(g, dense, null, null);
         long n = g.addressIndex.size();
         PriorityQueue<long[]> top = new PriorityQueue<>(BY_RETAINED.reversed());
@@ -147,13 +148,10 @@ public final class ObjectGraphQueries {
         for (long i = 1; i < n; i++) {
             if (g.owners.get(i) != dense || dense == 0 && !g.isLive(i)) continue;
             count++;
-            top.add(new long[] {retained(g, i), i});
-            if (top.size() > (long) offset + limit) top.poll();
+            keep(top, new long[] {retained(g, i), i}, offset, limit);
         }
-        List<long[]> page = new ArrayList<>(top);
-        page.sort(BY_RETAINED);
         List<FieldValue> children = new ArrayList<>();
-        for (int i = offset; i < page.size(); i++) children.add(row(g, page.get(i)[1], null, null));
+        for (long[] child : page(top, offset)) children.add(row(g, child[1], null, null));
         return new Node(node, dense == 0 ? null : dominator(g, dense), g.liveBytes, count, children);
     }
 
@@ -161,23 +159,24 @@ public final class ObjectGraphQueries {
     public static Referrers inboundReferences(final HeapGraph g, final String objectId, final int offset,
             final int limit) {
         long dense = g.objectIndex(objectId, false);
-        List<long[]> edges = new ArrayList<>();
-        Set<Long> seen = new HashSet<>();
-        for (long e = g.reverse.offsets().get(dense), end = g.reverse.offsets().get(dense + 1); e < end; e++) {
-            long packed = g.reverse.targets().get(e);
-            long src = GraphBuilder.payloadOf(packed);
-            if (src < g.addressIndex.size() && seen.add(packed)) {
-                edges.add(new long[] {retained(g, src), src, GraphBuilder.tagOf(packed)});
-            }
+        long start = g.reverse.offsets().get(dense);
+        long[] packed = new long[(int) (g.reverse.offsets().get(dense + 1) - start)];
+        for (int i = 0; i < packed.length; i++) packed[i] = g.reverse.targets().get(start + i);
+        // Sorted, an object holding the target in several slots gives adjacent equal entries.
+        Arrays.sort(packed);
+        PriorityQueue<long[]> top = new PriorityQueue<>(BY_RETAINED.reversed());
+        long total = 0;
+        for (int i = 0; i < packed.length; i++) {
+            long src = GraphBuilder.payloadOf(packed[i]);
+            if (src >= g.addressIndex.size() || i > 0 && packed[i] == packed[i - 1]) continue;
+            total++;
+            keep(top, new long[] {retained(g, src), src, GraphBuilder.tagOf(packed[i])}, offset, limit);
         }
-        edges.sort(BY_RETAINED);
         List<FieldValue> rows = new ArrayList<>();
-        for (int i = offset; i < edges.size() && rows.size() < limit; i++) {
-            long src = edges.get(i)[1];
-            int flag = (int) edges.get(i)[2];
-            rows.add(row(g, src, via(g, src, slots(g, src), dense, flag), edge(flag)));
+        for (long[] r : page(top, offset)) {
+            rows.add(row(g, r[1], via(g, r[1], slots(g, r[1]), dense, (int) r[2]), edge((int) r[2])));
         }
-        return new Referrers(label(g, dense), edges.size(), rows);
+        return new Referrers(label(g, dense), total, rows);
     }
 
     // ---- paths and edges ----
@@ -185,6 +184,19 @@ public final class ObjectGraphQueries {
     /** Retained size descending, then dense index ascending: {retained, dense, ...}. */
     private static final Comparator<long[]> BY_RETAINED =
             Comparator.<long[]>comparingLong(x -> -x[0]).thenComparingLong(x -> x[1]);
+
+    /** Adds a {retained, dense, ...} row to the best offset + limit rows kept in {@code top}. */
+    private static void keep(final PriorityQueue<long[]> top, final long[] row, final int offset, final int limit) {
+        top.add(row);
+        if (top.size() > (long) offset + limit) top.poll();
+    }
+
+    /** The kept rows from rank {@code offset} on, largest first. */
+    private static List<long[]> page(final PriorityQueue<long[]> top, final int offset) {
+        List<long[]> rows = new ArrayList<>(top);
+        rows.sort(BY_RETAINED);
+        return rows.subList(Math.min(offset, rows.size()), rows.size());
+    }
 
     /** Breadth-first search over the reverse edges whose kinds are not in {@code mask}. */
     private static RootPath rootPath(final HeapGraph g, final long dense, final int mask) {
@@ -301,7 +313,7 @@ public final class ObjectGraphQueries {
         if (g.owners == null) return null;
         long owner = g.owners.get(dense);
         if (owner != 0) return row(g, owner, null, null);
-        return new FieldValue(null, null, g.isLive(dense) ? "<root> (all GC roots)" : "none (unreachable)", 0,
+        return new FieldValue(null, null, g.isLive(dense) ? TREE_ROOT : "none (unreachable)", 0,
                 -1, g.isLive(dense) ? g.liveBytes : -1, null);
     }
 
