@@ -83,7 +83,7 @@ final class HeapObjectTools {
         }
 
         if (!d.kind().equals("array")) {
-            sb.append(d.statics() ? "\n### Static fields\n\n" : "\n### Fields\n\n");
+            sb.append(d.kind().equals("class_object") ? "\n### Static fields\n\n" : "\n### Fields\n\n");
             if (s.fields().isEmpty()) {
                 sb.append(d.value() != null ? "(withheld: only the shape above is shown)\n" : "(none)\n");
             } else {

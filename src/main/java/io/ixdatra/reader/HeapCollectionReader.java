@@ -611,9 +611,10 @@ final class HeapCollectionReader {
             int offset,
             int limit) {
         // Visits buckets in table order and follows each bucket's chain through "next", so entries
-        // are paged in storage order, not insertion order. The count is the "size" field, or -1 if
-        // it is missing.
+        // are paged in storage order, not insertion order. The count is the "size" field (Hashtable's
+        // "count"), or -1 if it is missing.
         int sizeSlot = graph.fieldIndex(record, "size");
+        if (sizeSlot < 0) sizeSlot = graph.fieldIndex(record, "count");
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
         int tableSlot = graph.fieldIndex(record, "table");
         // An empty map has no table yet.

@@ -41,13 +41,13 @@ public final class ObjectGraphQueries {
     /**
      * One object's detail: the (redacted) snapshot with one page of outbound references, the
      * Type column of each field (the class label of a referenced object, else the type), its
-     * label, kind (instance, array or class_object), class label, Value line (null when none),
-     * whether the fields are static fields, whether it is a flattened Valhalla value, the total
+     * label, kind (instance, array or class_object, whose fields are its static fields), class
+     * label, Value line (null when none), whether it is a flattened Valhalla value, the total
      * of outbound references, the strong path from a GC root, the immediate dominator (null
      * before the analysis) and the inbound reference counts by edge type.
      */
     public record Detail(HeapSnapshot snapshot, List<String> fieldTypes, String label, String kind, String classLabel,
-            String value, boolean statics, boolean flattened, long referenceCount, RootPath rootPath,
+            String value, boolean flattened, long referenceCount, RootPath rootPath,
             FieldValue dominator, Map<String, Long> inbound) {}
 
     /** Paged logical contents of an object; summary is null when no renderer reads its type. */
@@ -115,7 +115,7 @@ public final class ObjectGraphQueries {
                 superIndex < 0 ? null : g.classNameAt(superIndex), fields, refs, List.of()), g.addressSuffix());
         return new Detail(snapshot, typeLabels, label(g, dense),
                 kind == 3 ? "class_object" : kind == 0 ? "instance" : "array", g.classLabel(type),
-                valueLine(g, dense, cn, kind), kind == 3, kind == 0 && flattening(g) && HprofUtil.isSpecial(raw),
+                valueLine(g, dense, cn, kind), kind == 0 && flattening(g) && HprofUtil.isSpecial(raw),
                 to - from, rootPath(g, dense, NON_STRONG), dominator(g, dense), inbound);
     }
 
