@@ -1,3 +1,8 @@
+/*
+ * Tests of the heap-dump object tools (detail, contents, GC root path, dominator tree, inbound
+ * references) on a dump of a child JVM that holds a chain from a static field to an object with a
+ * map, Strings, arrays and a WeakReference.
+ */
 package io.ixdatra.mcp;
 
 import io.ixdatra.ChildJvm;
@@ -108,6 +113,11 @@ class HeapObjectToolsTest {
         return args;
     }
 
+    /** The ID of the object a field of the Target holds. */
+    private static String field(final String name) {
+        return TestObjects.field(dump, Target.class.getName(), name);
+    }
+
     private static void assertFind(final String regex, final String text) {
         assertTrue(Pattern.compile(regex).matcher(text).find(), () -> "no <" + regex + "> in\n" + text);
     }
@@ -123,13 +133,13 @@ class HeapObjectToolsTest {
         assertTrue(out.contains("- Inbound references: 1 strong"), out);
         assertTrue(out.contains("- Immediate dominator: " + label(Middle.class, middle)), out);
 
-        String cls = run("heap_dump__get_object_detail", "objectId", TestObjects.classObject(dump, Root.class.getName()));
+        String cls = run("heap_dump__get_object_detail", "objectId",
+                TestObjects.classObject(dump, Root.class.getName()));
         assertTrue(cls.contains("| Kind | class_object |") && cls.contains("### Static fields"), cls);
         assertFind("\\| held \\| " + Pattern.quote(Holder.class.getName()) + " @ 0x\\w+ \\| " + holder, cls);
 
         // Outbound references of the array are paged with ranks and [index] labels that continue.
-        String items = run("heap_dump__get_object_detail", "objectId", TestObjects.field(dump, Target.class.getName(), "items"),
-                "offset", 10, "limit", 10);
+        String items = run("heap_dump__get_object_detail", "objectId", field("items"), "offset", 10, "limit", 10);
         assertTrue(items.contains("Value: (30 elements): [") && items.contains("### Outbound references (31)"), items);
         assertFind("\\| 11 \\| java\\.lang\\.String @ 0x\\w+ \\| \\[\\d+\\] \\| strong", items);
         assertTrue(items.contains("… 11 more refs (offset=20)") && !items.contains("| 21 |"), items);
@@ -137,17 +147,17 @@ class HeapObjectToolsTest {
 
     @Test
     void objectContentsPagesEntriesAndPointsElsewhereForOtherTypes() {
-        String map = run("heap_dump__get_object_contents", "objectId", TestObjects.field(dump, Target.class.getName(), "map"));
+        String map = run("heap_dump__get_object_contents", "objectId", field("map"));
         assertTrue(map.contains("java.util.HashMap, 3 entries") && map.contains("| # | Key | Value |"), map);
         assertFind("\\| 3 \\| \\(String, length=\\d, backing=byte\\[\\], format=\\S+\\) @ 0x", map);
         assertFalse(map.contains("alpha-key"), map);
 
-        String numbers = run("heap_dump__get_object_contents", "objectId", TestObjects.field(dump, Target.class.getName(), "numbers"));
+        String numbers = run("heap_dump__get_object_contents", "objectId", field("numbers"));
         assertTrue(numbers.contains("| 1 | 7L |") && numbers.contains("| 3 | 9L |"), numbers);
 
-        String page = run("heap_dump__get_object_contents", "objectId", TestObjects.field(dump, Target.class.getName(), "items"),
-                "offset", 20, "limit", 3);
-        assertTrue(page.contains("| 21 | ") && page.contains("| 23 | ") && page.contains("… 7 more entries (offset=23)"), page);
+        String page = run("heap_dump__get_object_contents", "objectId", field("items"), "offset", 20, "limit", 3);
+        assertTrue(page.contains("| 21 | ") && page.contains("| 23 | ") && page.contains("… 7 more entries (offset=23)"),
+                page);
 
         assertTrue(run("heap_dump__get_object_contents", "objectId", holder).contains("use heap_dump__get_object_detail"));
     }
@@ -155,11 +165,12 @@ class HeapObjectToolsTest {
     @Test
     void gcRootPathFollowsStrongEdgesUnlessToldOtherwise() {
         String out = run("heap_dump__get_gc_root_path", "objectId", target);
-        assertFind("java\\.lang\\.Class<" + Pattern.quote(Root.class.getName()) + "> @ 0x\\w+ \\| [^|]+ \\| held \\| strong \\|\n"
+        assertFind("java\\.lang\\.Class<" + Pattern.quote(Root.class.getName())
+                + "> @ 0x\\w+ \\| [^|]+ \\| held \\| strong \\|\n"
                 + "\\| \\d+ \\| " + Pattern.quote(label(Holder.class, holder)) + " \\| [^|]+ \\| next \\| strong \\|\n"
                 + "\\| \\d+ \\| " + Pattern.quote(label(Middle.class, middle)) + " \\| [^|]+ \\| target \\| strong \\|\n"
                 + "\\| \\d+ \\| " + Pattern.quote(label(Target.class, target)) + " \\| ", out);
-        assertFind("^\\| 0 \\| GC root: \\w+ \\| — \\| \\[(gc|thread)-root\\]", out.lines().filter(l -> l.startsWith("| 0 ")).findFirst().orElse(""));
+        assertFind("\n\\| 0 \\| GC root: \\w+ \\| — \\| \\[(gc|thread)-root\\]", out);
 
         // The weakly held object: no strong path by default; [] follows the weak referent, and so does
         // a list that leaves weak out.
@@ -178,9 +189,11 @@ class HeapObjectToolsTest {
 
         String node = run("heap_dump__get_dominator_tree_node", "objectId", holder);
         assertTrue(node.contains("Children: 1, by retained size"), node);
-        assertFind("\\| 1 \\| " + Pattern.quote(label(Middle.class, middle)) + " \\| 16 B \\| [\\d.]+ K?B \\| \\d+\\.\\d\\d% \\|", node);
+        assertFind("\\| 1 \\| " + Pattern.quote(label(Middle.class, middle)) + " \\| 16 B \\| [\\d.]+ K?B \\| \\d+\\.\\d\\d% \\|",
+                node);
         // A long[3] kept by Target alone: 16 header bytes and 24 of elements, all of it retained by Target.
-        assertFind("\\| long\\[3\\] @ 0x\\w+ \\| 40 B \\| 40 B \\|", run("heap_dump__get_dominator_tree_node", "objectId", target));
+        assertFind("\\| long\\[3\\] @ 0x\\w+ \\| 40 B \\| 40 B \\|",
+                run("heap_dump__get_dominator_tree_node", "objectId", target));
     }
 
     @Test
@@ -196,8 +209,8 @@ class HeapObjectToolsTest {
     void mistakesGiveClearErrors() {
         error(call("heap_dump__get_object_detail", args("objectId", "0x8")), "No object 0x8");
         error(call("heap_dump__get_inbound_references", args("objectId", "xyz")), "not a hex object ID");
-        error(call("heap_dump__get_gc_root_path", args("objectId", target, "exclude_refs", List.of("strong"))),
-                "Unknown reference type");
+        error(call("heap_dump__get_gc_root_path", Map.of("objectId", target + "@nowhere.hprof")),
+                "No loaded heap dump is labelled @nowhere.hprof");
         error(call("heap_dump__get_gc_root_path", args()), "objectId is required");
     }
 }

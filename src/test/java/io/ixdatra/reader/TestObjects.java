@@ -1,3 +1,7 @@
+/*
+ * Test-side lookups of a loaded dump: the IDs of a fixture's objects, which the object tools take as
+ * their objectId argument.
+ */
 package io.ixdatra.reader;
 
 import java.util.List;
