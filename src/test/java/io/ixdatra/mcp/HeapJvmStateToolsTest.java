@@ -143,6 +143,9 @@ class HeapJvmStateToolsTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
+        for (final String dump : List.of("before.hprof", "after.hprof")) {
+            call("heap_dump__close", Map.of("filePath", dir.resolve(dump).toString()));
+        }
     }
 
     /** Calls a tool on one of the dumps ("after" unless a filePaths pair says otherwise), expecting success. */
