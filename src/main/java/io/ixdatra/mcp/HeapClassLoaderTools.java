@@ -63,15 +63,15 @@ final class HeapClassLoaderTools {
                         + (l.classPath().isEmpty() ? "—" : ReportFormat.formatLabel(String.join(", ", l.classPath()))),
                 "class loaders"));
         // The footer adds up to the summary's count of loaders that defined a class.
-        out.append("\nThe heap_dump__read summary counts ").append(summary).append(" class loaders (those that "
-                + "defined at least one class; the bootstrap loader is no object): ").append(listed).append(" matching here");
-        if (excludeJdk) out.append(" + ").append(jdk).append(" JDK builtin (excludeJdk=false lists them)");
+        out.append("\nThe heap_dump__read summary's 'Class loaders' (").append(summary).append(") counts the loaders "
+                + "that defined at least one class (the bootstrap loader is no object): ").append(listed).append(" listed here");
+        if (excludeJdk) out.append(" + ").append(jdk).append(" JDK builtin left out by excludeJdk");
         if (className != null || loaderName != null) out.append(" + ").append(filtered).append(" left out by className/loaderName");
         final int unlisted = summary - listed - jdk - filtered;
         if (unlisted != 0) out.append(" + ").append(unlisted).append(" not found as loader objects");
         out.append('.');
         if (listedWithoutClasses > 0) {
-            out.append(' ').append(listedWithoutClasses).append(" matching loaders defined no class and are not in that count.");
+            out.append(" The other ").append(listedWithoutClasses).append(" listed loaders defined no class.");
         }
         return out.append('\n').toString();
     }

@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -128,9 +130,12 @@ class HeapClassLoaderToolsTest {
         assertTrue(out.contains("| dup-loader-b | bootstrap | 1 |"), out);
         assertTrue(out.contains(cp()), out);
         assertFalse(out.contains("AppClassLoader @"), out);
-        assertTrue(out.contains("JDK builtin (excludeJdk=false lists them)"), out);
+        // The summary's count is the two URL loaders plus the JDK builtin ones left out.
+        final Matcher footer = Pattern.compile("'Class loaders' \\((\\d+)\\) .*: 2 listed here \\+ (\\d+) JDK builtin left out by excludeJdk\\.").matcher(out);
+        assertTrue(footer.find(), out);
+        assertEquals(Integer.parseInt(footer.group(1)), 2 + Integer.parseInt(footer.group(2)));
         // The module layer's loader defined no class.
-        assertTrue(out.contains("jdk.internal.loader.Loader @") && out.contains("1 matching loaders defined no class"), out);
+        assertTrue(out.contains("jdk.internal.loader.Loader @") && out.contains("The other 1 listed loaders defined no class."), out);
     }
 
     @Test
