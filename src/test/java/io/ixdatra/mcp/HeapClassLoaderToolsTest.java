@@ -77,7 +77,8 @@ class HeapClassLoaderToolsTest {
         };
         final Configuration cf = ModuleLayer.boot().configuration().resolve(finder, ModuleFinder.of(), Set.of("fixture.mod"));
         held.add(ModuleLayer.boot().defineModulesWithOneLoader(cf, null));
-        // 50 equal Strings on 50 arrays, one more sharing an array; 30 more equal ones left as garbage.
+        // 50 equal Strings on 50 arrays, one more sharing an array; 30 more equal ones left as garbage
+        // (each content is also the garbage String it was concatenated as).
         final char[] kept = ("dups-" + args.length * 2357).toCharArray();
         for (int i = 0; i < 50; i++) held.add(new String(kept));
         ((String) held.getLast()).hashCode();
@@ -191,7 +192,7 @@ class HeapClassLoaderToolsTest {
         final String hash = " | " + "gone-4714".hashCode() + " | ";
         assertFalse(call("heap_dump__get_duplicate_strings", Map.of("limit", 0)).contains(hash));
         final String out = call("heap_dump__get_duplicate_strings", Map.of("limit", 0, "includeUnreachable", true));
-        assertTrue(out.contains("| 30 | 30 | 9 | ") && out.contains(hash), out);
+        assertTrue(out.contains("| 31 | 31 | 9 | ") && out.contains(hash), out);
     }
 
     @Test
