@@ -120,8 +120,7 @@ public final class ClassLoaderTables {
 
     /**
      * The class names that more than one loader defined (array classes aside), largest retained
-     * size first. The retained size of a group adds up its instances' retained sizes, leaving out
-     * an instance whose immediate dominator is itself an instance of the group.
+     * size first, with the live-instance totals the analysis keeps per class added up.
      */
     public static List<DuplicateClassRow> duplicateClasses(final HeapGraph g) {
         Map<String, List<Integer>> byName = new LinkedHashMap<>();
@@ -130,32 +129,19 @@ public final class ClassLoaderTables {
                 byName.computeIfAbsent(g.classNameAt(c), k -> new ArrayList<>()).add(c);
             }
         }
-        List<List<Integer>> groups = new ArrayList<>();
-        for (List<Integer> classes : byName.values()) {
-            Set<Long> loaders = new HashSet<>();
-            for (int c : classes) loaders.add(definingLoader(g, c));
-            if (loaders.size() > 1) groups.add(classes);
-        }
-        int[] groupOf = new int[g.records.length];
-        java.util.Arrays.fill(groupOf, -1);
-        for (int i = 0; i < groups.size(); i++) for (int c : groups.get(i)) groupOf[c] = i;
-        long[][] totals = new long[groups.size()][3];
-        for (long d = 1, n = g.addressIndex.size(); !groups.isEmpty() && d < n; d++) {
-            long type = g.typeIds.get(d);
-            int group = type < 0 ? -1 : groupOf[(int) type];
-            if (group < 0) continue;
-            totals[group][0]++;
-            totals[group][1] += g.shallowSize(d);
-            long owner = g.owners == null ? 0 : g.owners.get(d);
-            long ownerType = owner > 0 ? g.typeIds.get(owner) : -1;
-            if (g.retainedSizes != null && (ownerType < 0 || groupOf[(int) ownerType] != group)) {
-                totals[group][2] += g.retainedSizes.get(d);
-            }
-        }
         List<DuplicateClassRow> rows = new ArrayList<>();
-        for (int i = 0; i < groups.size(); i++) {
-            rows.add(new DuplicateClassRow(g.classNameAt(groups.get(i).getFirst()), groups.get(i).size(),
-                    totals[i][0], totals[i][1], totals[i][2]));
+        for (Map.Entry<String, List<Integer>> e : byName.entrySet()) {
+            Set<Long> loaders = new HashSet<>();
+            long instances = 0, shallow = 0, retained = 0;
+            for (int c : e.getValue()) {
+                loaders.add(definingLoader(g, c));
+                instances += g.records[c].instanceCount;
+                shallow += g.records[c].shallowSize;
+                retained += g.records[c].retainedSize;
+            }
+            if (loaders.size() > 1) {
+                rows.add(new DuplicateClassRow(e.getKey(), e.getValue().size(), instances, shallow, retained));
+            }
         }
         rows.sort(Comparator.comparingLong(DuplicateClassRow::retainedSize).reversed()
                 .thenComparing(Comparator.comparingLong(DuplicateClassRow::shallowSize).reversed())
