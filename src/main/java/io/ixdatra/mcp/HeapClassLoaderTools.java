@@ -64,10 +64,11 @@ final class HeapClassLoaderTools {
                 "class loaders"));
         // The footer adds up to the summary's count of loaders that defined a class.
         out.append("\nThe heap_dump__read summary's 'Class loaders' (").append(summary).append(") counts the loaders "
-                + "that defined at least one class (the bootstrap loader is no object): ").append(listed).append(" listed here");
+                + "that defined at least one class: ").append(listed).append(" listed here");
         if (excludeJdk) out.append(" + ").append(jdk).append(" JDK builtin left out by excludeJdk");
         if (className != null || loaderName != null) out.append(" + ").append(filtered).append(" left out by className/loaderName");
-        final int unlisted = summary - listed - jdk - filtered;
+        out.append(" + the bootstrap loader, which is no object");
+        final int unlisted = summary - listed - jdk - filtered - 1;
         if (unlisted != 0) out.append(" + ").append(unlisted).append(" not found as loader objects");
         out.append('.');
         if (listedWithoutClasses > 0) {

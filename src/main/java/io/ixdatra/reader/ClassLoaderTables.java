@@ -55,14 +55,13 @@ public final class ClassLoaderTables {
             "sun.misc.Launcher$ExtClassLoader");
 
     /**
-     * The number of class loaders that defined at least one class: the "Class loaders" count of
-     * the heap_dump__read summary. The bootstrap loader is no object and is not counted.
+     * The number of class loaders that defined at least one class, the bootstrap loader (which is
+     * no object) included: the "Class loaders" count of the heap_dump__read summary.
      */
     public static int definingLoaderCount(final HeapGraph g) {
         Set<Long> loaders = new HashSet<>();
         for (int c = 0; c < g.records.length; c++) {
-            long loader = definingLoader(g, c);
-            if (loader > 0) loaders.add(loader);
+            if (g.records[c] != null) loaders.add(definingLoader(g, c));
         }
         return loaders.size();
     }

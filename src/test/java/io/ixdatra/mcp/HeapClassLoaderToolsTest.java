@@ -131,10 +131,11 @@ class HeapClassLoaderToolsTest {
         assertTrue(out.contains("| dup-loader-b | bootstrap | 1 |"), out);
         assertTrue(out.contains(cp()), out);
         assertFalse(out.contains("AppClassLoader @"), out);
-        // The summary's count is the two URL loaders plus the JDK builtin ones left out.
-        final Matcher footer = Pattern.compile("'Class loaders' \\((\\d+)\\) .*: 2 listed here \\+ (\\d+) JDK builtin left out by excludeJdk\\.").matcher(out);
+        // The summary's count is the two URL loaders, the JDK builtin ones left out and the bootstrap loader.
+        final Matcher footer = Pattern.compile("'Class loaders' \\((\\d+)\\) .*: 2 listed here \\+ (\\d+) JDK builtin "
+                + "left out by excludeJdk \\+ the bootstrap loader, which is no object\\.").matcher(out);
         assertTrue(footer.find(), out);
-        assertEquals(Integer.parseInt(footer.group(1)), 2 + Integer.parseInt(footer.group(2)));
+        assertEquals(Integer.parseInt(footer.group(1)), 3 + Integer.parseInt(footer.group(2)));
         // The module layer's loader defined no class.
         assertTrue(out.contains("jdk.internal.loader.Loader @") && out.contains("The other 1 listed loaders defined no class."), out);
     }
