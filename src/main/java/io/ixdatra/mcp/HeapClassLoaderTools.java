@@ -140,14 +140,17 @@ final class HeapClassLoaderTools {
         final List<DuplicateStrings.Group> groups = new ArrayList<>(DuplicateStrings.groups(g, includeUnreachable));
         groups.sort(order.reversed());
         final long wasted = groups.stream().mapToLong(DuplicateStrings.Group::wasted).sum();
-        return "Deduplication potential: " + ReportFormat.formatBytes(wasted) + " (" + wasted + " bytes) in "
-                + groups.size() + " groups of " + (includeUnreachable ? "all" : "live") + " Strings, sorted by "
-                + sortBy + ". String content is withheld; Hash 0 means hashCode() never ran.\n\n"
-                + table("Duplicate strings", g, args, 20, groups,
+        final String out = table("Duplicate strings", g, args, 20, groups,
                 "| # | Instances | Arrays | Length | Array bytes | Wasted | Hash | Example |",
                 s -> s.instances() + " | " + s.arrays() + " | " + s.length() + " | " + ReportFormat.formatBytes(s.bytes())
                         + " | " + ReportFormat.formatBytes(s.wasted()) + " | " + s.hash() + " | " + cell(s.example()),
                 "duplicate-string groups");
+        // The total goes under the heading.
+        final int body = out.indexOf("\n\n") + 2;
+        return out.substring(0, body) + "Deduplication potential: " + ReportFormat.formatBytes(wasted) + " (" + wasted
+                + " bytes) in " + groups.size() + " groups of " + (includeUnreachable ? "all" : "live")
+                + " Strings, sorted by " + sortBy + ". String content is withheld; Hash 0 means hashCode() never ran.\n\n"
+                + out.substring(body);
     }
 
     /**
