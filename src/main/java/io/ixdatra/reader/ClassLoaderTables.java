@@ -164,8 +164,7 @@ public final class ClassLoaderTables {
 
     /** "dotted.ClassName @ 0x<id>" of the object a raw reference points to. */
     static String label(final HeapGraph g, final long raw) {
-        long dense = g.addressIndex.indexOf(raw);
-        return (dense > 0 ? g.classNameAt(g.typeIds.get(dense)) : "(not in dump)") + " @ 0x" + Long.toHexString(raw)
+        return TypeNameFormatter.nameOfObject(g, g.addressIndex.indexOf(raw)) + " @ 0x" + Long.toHexString(raw)
                 + g.addressSuffix();
     }
 }
