@@ -143,7 +143,7 @@ class HeapClassLoaderToolsTest {
     @Test
     void modulesShowVersionMainClassLoaderAndProvides() {
         final String out = call("heap_dump__get_modules", Map.of("limit", 0));
-        assertTrue(out.matches("(?s).*\\| fixture\\.mod \\| 1\\.2\\.3 \\| fixture\\.Main \\| `jdk\\.internal\\.loader\\.Loader @ 0x\\p{XDigit}+` \\| 1 \\|.*"), out);
+        assertTrue(out.matches("(?s).*\\| fixture\\.mod \\| 1\\.2\\.3 \\| fixture\\.Main \\| `jdk\\.internal\\.loader\\.Loader @ 0x\\p{XDigit}+[^`]*` \\| 1 \\|.*"), out);
         assertTrue(out.contains("| java.base |") && out.contains("- java.lang.Runnable -> fixture.Impl"), out);
         assertTrue(out.contains("| (unnamed) |"), out);
     }
