@@ -74,8 +74,8 @@ public final class ClassLoaderTables {
                 .thenComparingLong(ClassLoaderInfo::address));
         List<LoaderRow> rows = new ArrayList<>();
         for (ClassLoaderInfo l : infos) {
-            rows.add(new LoaderRow(label(g, l.address()), l.className().replace('/', '.'), l.name(),
-                    l.parentAddress() == 0 ? null : label(g, l.parentAddress()), l.definedClasses(), l.retainedSize(),
+            rows.add(new LoaderRow(g.objectLabel(l.address()), l.className().replace('/', '.'), l.name(),
+                    l.parentAddress() == 0 ? null : g.objectLabel(l.parentAddress()), l.definedClasses(), l.retainedSize(),
                     l.classPath()));
         }
         return rows;
@@ -93,10 +93,10 @@ public final class ClassLoaderTables {
             for (ServiceBinding b : ClassLoaderScanner.readServices(g, rec, fields)) {
                 provides.add(b.service() + " -> " + String.join(", ", b.providers()));
             }
-            rows.add(new ModuleRow(label(g, g.addressIndex.get(m)), RecordFieldReader.readString(g, rec, fields, "name"),
+            rows.add(new ModuleRow(g.objectLabel(g.addressIndex.get(m)), RecordFieldReader.readString(g, rec, fields, "name"),
                     ClassLoaderScanner.readModuleVersion(g, rec, fields),
                     descriptor == 0 ? null : g.stringField(g.addressIndex.indexOf(descriptor), "mainClass"),
-                    loader == 0 ? null : label(g, loader), provides));
+                    loader == 0 ? null : g.objectLabel(loader), provides));
         }
         rows.sort(Comparator.comparing(ModuleRow::name, Comparator.nullsLast(Comparator.naturalOrder())));
         return rows;
@@ -108,10 +108,10 @@ public final class ClassLoaderTables {
         for (ServiceLoaderInfo s : ServiceLoaderScanner.loadServiceLoaders(g).loaders()) {
             List<Provider> providers = new ArrayList<>();
             for (ProviderCount p : s.providers()) {
-                providers.add(new Provider(p.name(), p.instanceAddress() == 0 ? null : label(g, p.instanceAddress())));
+                providers.add(new Provider(p.name(), p.instanceAddress() == 0 ? null : g.objectLabel(p.instanceAddress())));
             }
-            rows.add(new ServiceLoaderRow(s.serviceName(), label(g, s.address()),
-                    s.classLoader() == 0 ? null : label(g, s.classLoader()), providers));
+            rows.add(new ServiceLoaderRow(s.serviceName(), g.objectLabel(s.address()),
+                    s.classLoader() == 0 ? null : g.objectLabel(s.classLoader()), providers));
         }
         rows.sort(Comparator.comparing(ServiceLoaderRow::service));
         return rows;
@@ -162,9 +162,4 @@ public final class ClassLoaderTables {
         return 0;
     }
 
-    /** "dotted.ClassName @ 0x<id>" of the object a raw reference points to. */
-    static String label(final HeapGraph g, final long raw) {
-        return TypeNameFormatter.nameOfObject(g, g.addressIndex.indexOf(raw)) + " @ 0x" + Long.toHexString(raw)
-                + g.addressSuffix();
-    }
 }

@@ -73,7 +73,7 @@ public final class DuplicateStrings {
         for (Builder b : byContent.values()) {
             int arrays = b.arrays.size();
             if (arrays > 1) {
-                groups.add(new Group(ClassLoaderTables.label(g, g.addressIndex.get(b.example)), b.instances, arrays,
+                groups.add(new Group(g.objectLabel(g.addressIndex.get(b.example)), b.instances, arrays,
                         b.length, arrays * b.arraySize, (arrays - 1) * b.arraySize, b.hash));
             }
         }

@@ -426,6 +426,11 @@ public final class HeapGraph implements Closeable {
         return -1;
     }
 
+    /** "<class> @ 0x<raw ID>" of an object, with the dump's @label. */
+    String objectLabel(final long raw) {
+        return TypeNameFormatter.nameOfObject(this, addressIndex.indexOf(raw)) + " @ 0x" + Long.toHexString(raw) + addressSuffix();
+    }
+
     /** "dotted.ClassName @ 0x<class object ID>" of a class index. */
     String classLabel(final long classIndex) {
         long id = classIndex < 0 || classIndex >= classRefs.size() ? 0 : classRefs.get(classIndex);

@@ -103,8 +103,8 @@ public final class JvmStateReader {
     public static List<OpenFile> openFiles(final HeapGraph g) {
         List<OpenFile> out = new ArrayList<>();
         for (FileResource f : FileResourceCollector.collectFiles(g)) {
-            out.add(new OpenFile(label(g, f.fdObjectId()), f.fd(), f.path(), f.mode(),
-                    f.owners().stream().map(o -> label(g, o.objectId())).toList()));
+            out.add(new OpenFile(g.objectLabel(f.fdObjectId()), f.fd(), f.path(), f.mode(),
+                    f.owners().stream().map(o -> g.objectLabel(o.objectId())).toList()));
         }
         return out;
     }
@@ -114,8 +114,8 @@ public final class JvmStateReader {
         OffHeapReport r = NativeMemoryAnalyzer.analyzeNativeMemory(g, 0);
         List<OffHeapRow> rows = new ArrayList<>(r.allocations().size());
         for (OffHeapAllocation a : r.allocations()) {
-            rows.add(new OffHeapRow(a.byteSize(), a.kind(), label(g, a.address()), a.baseAddress(),
-                    a.owner() > 0 ? label(g, g.addressIndex.get(a.owner())) : null, a.overlapped(), a.sourceFile()));
+            rows.add(new OffHeapRow(a.byteSize(), a.kind(), g.objectLabel(a.address()), a.baseAddress(),
+                    a.owner() > 0 ? g.objectLabel(g.addressIndex.get(a.owner())) : null, a.overlapped(), a.sourceFile()));
         }
         return new OffHeap(rows, r.bytesByKind(), r.countByKind(), r.cumulativeBytes(), r.totalBytes());
     }
@@ -125,7 +125,7 @@ public final class JvmStateReader {
         NetworkReport r = SocketFinder.scan(g);
         List<SocketRow> sockets = new ArrayList<>();
         for (SocketEntry s : r.sockets()) {
-            sockets.add(new SocketRow(s.kind(), label(g, s.address()), endpoint(s.localAddress(), s.localPort(), -1),
+            sockets.add(new SocketRow(s.kind(), g.objectLabel(s.address()), endpoint(s.localAddress(), s.localPort(), -1),
                     endpoint(s.remoteAddress(), s.remotePort(), 0)));
         }
         return new Network(sockets, r.nameServers(), r.debugPort(),
@@ -163,7 +163,7 @@ public final class JvmStateReader {
                         || wrapper.equals("com.sun.jmx.mbeanserver.MXBeanSupport");
                 long resource = standard ? ref(g, object, "resource") : object;
                 out.add(new MBean(objectName, redacted(g, "ObjectName", nameRef),
-                        resource == 0 ? null : label(g, resource), standard ? attributes(g, resource) : List.of()));
+                        resource == 0 ? null : g.objectLabel(resource), standard ? attributes(g, resource) : List.of()));
             }
         }
         out.sort(Comparator.comparing(MBean::objectName));
@@ -204,7 +204,7 @@ public final class JvmStateReader {
         String keyClass = className(g, e.keyRef());
         String value = value(g, e.valueRef());
         return new Entry(redacted(g, keyClass.substring(keyClass.lastIndexOf('.') + 1), e.keyRef()),
-                value != null ? value : e.valueRef() == 0 ? "null" : label(g, e.valueRef()));
+                value != null ? value : e.valueRef() == 0 ? "null" : g.objectLabel(e.valueRef()));
     }
 
     /** A primitive field as shown: numbers as they are, booleans and chars redacted. */
@@ -243,7 +243,7 @@ public final class JvmStateReader {
             String stateName = state > 0 ? g.stringField(state, "name") : null;
             long settings = RecordFieldReader.readRef(g, rec, v, "settings");
             long settingsIdx = settings == 0 ? -1 : g.addressIndex.indexOf(settings);
-            out.add(new JfrRecording(RecordFieldReader.readLong(g, rec, v, "id"), label(g, g.addressIndex.get(dense)),
+            out.add(new JfrRecording(RecordFieldReader.readLong(g, rec, v, "id"), g.objectLabel(g.addressIndex.get(dense)),
                     redacted(g, "String", RecordFieldReader.readRef(g, rec, v, "name")),
                     RECORDING_STATES.contains(stateName) ? stateName : null,
                     RecordFieldReader.isPresent(v, g.fieldIndex(rec, "toDisk")),
@@ -251,7 +251,7 @@ public final class JvmStateReader {
                     RecordFieldReader.readLong(g, rec, v, "maxSize"),
                     millis(g, RecordFieldReader.readRef(g, rec, v, "maxAge")),
                     millis(g, RecordFieldReader.readRef(g, rec, v, "duration")),
-                    settings == 0 ? null : label(g, settings),
+                    settings == 0 ? null : g.objectLabel(settings),
                     settingsIdx > 0 ? g.readContents(settingsIdx, 0, 0, 0).map(ObjectSummary::count).orElse(-1) : 0));
         }
         out.sort(Comparator.comparingLong(JfrRecording::id));
@@ -293,7 +293,7 @@ public final class JvmStateReader {
         if (args.isEmpty()) {
             for (long dense : g.instancesOf("sun.instrument.InstrumentationImpl")) {
                 out.add(new Agent("instrumentation (no JVM arguments in the dump)", null, null,
-                        label(g, g.addressIndex.get(dense))));
+                        g.objectLabel(g.addressIndex.get(dense))));
             }
             return out;
         }
@@ -305,7 +305,7 @@ public final class JvmStateReader {
             int colon = text.indexOf(':');
             out.add(new Agent(text.substring(1, colon), masked.substring(masked.indexOf(':') + 1),
                     text.indexOf('=', colon) > 0 ? SensitiveDataRedactor.redact("String") : null,
-                    label(g, agentArgs.get(i).address())));
+                    g.objectLabel(agentArgs.get(i).address())));
         }
         return out;
     }
@@ -322,10 +322,6 @@ public final class JvmStateReader {
         return dense <= 0 ? "" : g.classNameAt(g.typeIds.get(dense));
     }
 
-    /** "<class> @ 0x<id>" of an object, with the dump's @label. */
-    private static String label(final HeapGraph g, final long raw) {
-        return TypeNameFormatter.nameOfObject(g, g.addressIndex.indexOf(raw)) + " @ 0x" + Long.toHexString(raw) + g.addressSuffix();
-    }
 
     /** The redaction placeholder of a value, with its object's address and the dump's @label when known. */
     private static String redacted(final HeapGraph g, final String kind, final long raw) {
