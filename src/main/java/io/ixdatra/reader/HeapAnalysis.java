@@ -1,6 +1,6 @@
 /*
  * The analysis of a loaded heap dump that every heap tool reads: the layout (HeapFormat, auto-detected
- * or set by the caller) and the shallow sizes it gives, reachability from the GC roots (live vs
+ * or set by the caller) and the shallow sizes it gives, the names of a ProGuard/R8 mapping, reachability from the GC roots (live vs
  * garbage), the dominator tree and retained sizes, and per-class totals of the live objects.
  *
  * The dominator tree is computed over the forward and reverse CSR from the synthetic top node with
@@ -14,7 +14,11 @@
 package io.ixdatra.reader;
 
 import io.ixdatra.core.LongBitSet;
+import io.ixdatra.core.ProguardMapping;
 
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -74,6 +78,53 @@ public final class HeapAnalysis {
         LOG.info("Analysed {} ({}; excluded refs: {}) in {} ms", g.key, format.label(),
                 ReferenceTypes.describeFlags(mask), (System.nanoTime() - start) / 1_000_000);
         return g;
+    }
+
+    /**
+     * Renames the classes and instance fields through a ProGuard/R8 mapping, once per graph: field
+     * names are looked up under their declaring class's obfuscated name before classes are renamed.
+     */
+    public static void applyMapping(final HeapGraph g, final Path path, final String shown) throws IOException {
+        if (g.mappingPath != null) {
+            throw new IllegalArgumentException("A mapping is already applied to " + g.key + " (" + g.mappingPath
+                    + "); reload the heap dump to change it");
+        }
+        ProguardMapping mapping = ProguardMapping.load(path);
+        HeapRecord[] records = g.records;
+        String[] obfuscated = new String[records.length];
+        for (int t = 0; t < records.length; t++) {
+            obfuscated[t] = records[t] == null ? null : g.strings.stringAt(records[t].getTypeId());
+        }
+        Map<String, Integer> added = new HashMap<>();
+        for (int t = 0; t < records.length; t++) {
+            HeapRecord rec = records[t];
+            int[] levels = rec == null ? null : rec.fieldIndexes;
+            if (levels == null) continue;
+            int[] names = rec.getRefs().clone();
+            // Level by level, leaf first: the classes of the chain that declare fields.
+            int level = 0;
+            for (int c = t; c >= 0 && level < levels.length; c = g.superIndexes[c]) {
+                int superIndex = g.superIndexes[c];
+                int inherited = superIndex < 0 || records[superIndex] == null ? 0 : records[superIndex].fieldTypes().length;
+                if (records[c] == null || records[c].fieldTypes().length == inherited) continue;
+                for (int i = level == 0 ? 0 : levels[level - 1]; i < levels[level]; i++) {
+                    String name = g.strings.stringAt(names[i]);
+                    String original = mapping.deobfuscateMemberName(obfuscated[c], name);
+                    if (!original.equals(name)) names[i] = added.computeIfAbsent(original, g.strings::addExtra);
+                }
+                level++;
+            }
+            rec.setRefs(names);
+        }
+        for (int t = 0; t < records.length; t++) {
+            // Names are kept in slash form; a name without a package comes back dotted.
+            String original = obfuscated[t] == null ? null : mapping.deobfuscateClassName(obfuscated[t]).replace('.', '/');
+            if (original != null && !original.equals(obfuscated[t])) {
+                records[t].setTypeId(added.computeIfAbsent(original, g.strings::addExtra));
+            }
+        }
+        g.renameClasses();
+        g.mappingPath = shown;
     }
 
     /**
@@ -303,7 +354,7 @@ public final class HeapAnalysis {
     }
 
     /**
-     * Live count, bytes and per-class totals: instance count and shallow bytes of the live
+     * Total bytes, live count and bytes, and per-class totals: instance count and shallow bytes of the live
      * instances, and the retained bytes of each class's instances that no instance of the same
      * class dominates (so nested instances are not counted twice), found by a walk of the
      * dominator tree (children rows in semi, child lists in label, cursors in ancestor).
@@ -313,10 +364,11 @@ public final class HeapAnalysis {
         for (HeapRecord rec : records) {
             if (rec != null) rec.instanceCount = rec.shallowSize = rec.retainedSize = 0;
         }
-        long liveCount = 0, liveBytes = 0;
+        long liveCount = 0, liveBytes = 0, totalBytes = 0;
         for (long v = 1; v < objects; v++) {
-            if (!live.get(v)) continue;
             long shallow = g.shallowSize(v);
+            totalBytes += shallow;
+            if (!live.get(v)) continue;
             liveCount++;
             liveBytes += shallow;
             HeapRecord rec = recordOf(v);
@@ -327,6 +379,7 @@ public final class HeapAnalysis {
         }
         g.liveCount = liveCount;
         g.liveBytes = liveBytes;
+        g.totalBytes = totalBytes;
         for (long i = 0; i <= n + 1; i++) semi.set(i, 0);
         for (long i = 2; i <= n; i++) semi.set(parent.get(i) + 1, semi.get(parent.get(i) + 1) + 1);
         for (long i = 1; i <= n + 1; i++) semi.set(i, semi.get(i) + semi.get(i - 1));

@@ -124,6 +124,10 @@ public final class HeapGraph implements Closeable {
     long liveBytes;
     /** Number of live objects. */
     long liveCount;
+    /** Total shallow bytes of all objects, garbage included. */
+    long totalBytes;
+    /** Milliseconds the load and analysis took. */
+    long loadMillis;
     /** Reference kinds (ReferenceTypes flags) left out of the dominator tree. */
     int excludeRefs;
     /**
@@ -358,6 +362,29 @@ public final class HeapGraph implements Closeable {
     /** Whether the object is reachable from the GC roots; every object until the analysis has run. */
     boolean isLive(final long dense) {
         return live == null || live.get(dense);
+    }
+
+    /** Rebuilds the class-name tables after a mapping renamed classes. */
+    void renameClasses() {
+        classIndexByName.clear();
+        finishLoad();
+    }
+
+    /** Frees the off-heap tables (heap_dump__close, a failed load) and closes the source. */
+    void release() {
+        for (EdgeArray a : new EdgeArray[] {sizes, offsets, typeIds, gcRoots, addressIndex, classRefs, retainedSizes, owners,
+                forward == null ? null : forward.offsets(), forward == null ? null : forward.targets(),
+                reverse == null ? null : reverse.offsets(), reverse == null ? null : reverse.targets()}) {
+            if (a != null) a.close();
+        }
+        for (java.io.Closeable c : new java.io.Closeable[] {visitedObjects, live, strings}) {
+            try {
+                if (c != null) c.close();
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        close();
     }
 
     /**

@@ -1,12 +1,18 @@
 /*
  * The registry of loaded heap dumps. Each dump is held under its key (the absolute path in stdio
  * mode, the path relative to the server root in HTTP mode); the most recently loaded or re-read
- * one is the default that tools target when no filePath is given. Only one parse runs at a time.
+ * one is the default that tools target when no filePath is given. Only one parse (or re-analysis)
+ * runs at a time, and a load is refused when its projected off-heap cost, a multiple of the file
+ * size, would take the loaded dumps past the off-heap budget.
  * A tool's filePath, filePaths entry or the @label of an objectId selects a loaded dump by key,
  * by the path it resolves to, or by a unique basename.
  */
 package io.ixdatra.reader;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,6 +28,12 @@ public final class LoadedDumps {
     /** Loaded dumps by key in load order; a re-read moves a dump to the end. */
     private static final LinkedHashMap<String, HeapGraph> LOADED = new LinkedHashMap<>();
     private static final AtomicBoolean LOADING = new AtomicBoolean();
+    /** System property of the off-heap budget in bytes. */
+    public static final String BUDGET_PROPERTY = "io.ixdatra.offHeapBudgetBytes";
+    /** Rough off-heap bytes (graph tables and analysis) per byte of decompressed dump. */
+    private static final int OFF_HEAP_PER_BYTE = 2;
+    /** Assumed compression ratio of a gzip dump, to project its decompressed size. */
+    private static final int GZIP_RATIO = 4;
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(
             Math.max(2, Runtime.getRuntime().availableProcessors()), r -> {
                 Thread t = new Thread(r, "hprof-segment");
@@ -52,15 +64,18 @@ public final class LoadedDumps {
             throw new IllegalArgumentException("Another heap dump is being loaded; retry when it has finished");
         }
         try {
+            checkBudget(key, path);
+            long start = System.nanoTime();
             HeapGraph graph = new HeapGraph(path.toString(), null);
             graph.key = key;
             try {
                 new HprofLoader(graph, EXECUTOR).populate().join();
                 graph = analyse.apply(graph);
             } catch (RuntimeException e) {
-                graph.close();
+                graph.release();
                 throw e;
             }
+            graph.loadMillis = (System.nanoTime() - start) / 1_000_000;
             synchronized (LoadedDumps.class) {
                 LOADED.put(key, graph);
                 relabel();
@@ -71,13 +86,93 @@ public final class LoadedDumps {
         }
     }
 
+    /**
+     * Re-analyses a loaded dump (reconfigure_snapshot) under the one-at-a-time rule of loads, so
+     * no parse runs meanwhile.
+     */
+    public static HeapGraph reanalyse(final HeapGraph graph, final UnaryOperator<HeapGraph> analyse) {
+        if (!LOADING.compareAndSet(false, true)) {
+            throw new IllegalArgumentException("A heap dump is being loaded or re-analysed; retry when it has finished");
+        }
+        try {
+            return analyse.apply(graph);
+        } finally {
+            LOADING.set(false);
+        }
+    }
+
     /** Removes the dump selected by {@code filePath} and frees it; the last survivor becomes the default. */
     public static synchronized HeapGraph close(final String filePath, final UnaryOperator<String> resolve) {
         HeapGraph graph = find(filePath, resolve);
         LOADED.remove(graph.key);
-        graph.close();
+        graph.release();
         relabel();
         return graph;
+    }
+
+    /** One row of heap_dump__list_snapshots; {@code fileBytes} is -1 when the file is gone. */
+    public record Snapshot(String key, long fileBytes, long offHeapBytes, long loadMillis, String layout,
+                           String referenceFilter, boolean isDefault) {}
+
+    /** The loaded dumps, oldest first; the last is the default. */
+    public static synchronized List<Snapshot> snapshots() {
+        List<Snapshot> out = new ArrayList<>();
+        for (HeapGraph g : LOADED.values()) {
+            out.add(new Snapshot(g.key, fileBytes(Path.of(g.hprofPath)), offHeapBytes(g), g.loadMillis, g.format.label(),
+                    ReferenceTypes.describeFlags(g.excludeRefs), g == LOADED.lastEntry().getValue()));
+        }
+        return out;
+    }
+
+    /**
+     * The off-heap budget: -Dio.ixdatra.offHeapBudgetBytes, else min(32 GB, half the physical
+     * RAM); 0 disables the gate.
+     */
+    static long budget() {
+        String value = System.getProperty(BUDGET_PROPERTY);
+        if (value != null && !value.isBlank()) return Long.parseLong(value.trim());
+        long ram = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
+        return Math.min(32L << 30, ram / 2);
+    }
+
+    /** Estimated off-heap cost of a loaded dump: a multiple of its decompressed size. */
+    private static long offHeapBytes(final HeapGraph g) {
+        return g.parsedLength * OFF_HEAP_PER_BYTE;
+    }
+
+    /** Refuses a load whose projected cost plus the loaded dumps' would exceed the budget. */
+    private static synchronized void checkBudget(final String key, final Path path) {
+        long budget = budget(), file = fileBytes(path);
+        if (budget <= 0 || file < 0) return;
+        long projected = file * OFF_HEAP_PER_BYTE * (gzip(path) ? GZIP_RATIO : 1);
+        long held = 0;
+        List<String> rows = new ArrayList<>();
+        for (HeapGraph g : LOADED.values()) {
+            held += offHeapBytes(g);
+            rows.add(g.key + " (~" + (offHeapBytes(g) >> 20) + " MB)");
+        }
+        if (held + projected > budget) {
+            throw new IllegalArgumentException("Loading " + key + " needs ~" + (projected >> 20) + " MB off-heap; with the "
+                    + "loaded snapshots (~" + (held >> 20) + " MB) that exceeds the off-heap budget of " + (budget >> 20)
+                    + " MB (-D" + BUDGET_PROPERTY + ", 0 disables). Loaded: "
+                    + (rows.isEmpty() ? "none" : String.join(", ", rows)) + ". Free one with heap_dump__close.");
+        }
+    }
+
+    private static long fileBytes(final Path path) {
+        try {
+            return Files.size(path);
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    private static boolean gzip(final Path path) {
+        try (InputStream in = Files.newInputStream(path)) {
+            return in.read() == 0x1f && in.read() == 0x8b;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** The loaded dumps, oldest first; the last is the default. */
