@@ -1,7 +1,8 @@
 /*
  * The analysis of a loaded heap dump that every heap tool reads: the layout (HeapFormat, auto-detected
- * or set by the caller) and the shallow sizes it gives, the names of a ProGuard/R8 mapping, reachability from the GC roots (live vs
- * garbage), the dominator tree and retained sizes, and per-class totals of the live objects.
+ * or set by the caller) and the shallow sizes it gives, the names of a ProGuard/R8 mapping,
+ * reachability from the GC roots (live vs garbage), the dominator tree and retained sizes, and
+ * per-class totals of the live objects.
  *
  * The dominator tree is computed over the forward and reverse CSR from the synthetic top node with
  * the semi-NCA algorithm: an iterative depth-first numbering, Lengauer-Tarjan semi-dominators with
@@ -109,8 +110,8 @@ public final class HeapAnalysis {
                 if (records[c] == null || records[c].fieldTypes().length == inherited) continue;
                 for (int i = level == 0 ? 0 : levels[level - 1]; i < levels[level]; i++) {
                     String name = g.strings.stringAt(names[i]);
-                    String original = mapping.deobfuscateMemberName(obfuscated[c], name);
-                    if (!original.equals(name)) names[i] = added.computeIfAbsent(original, g.strings::addExtra);
+                    String original = name == null ? null : mapping.deobfuscateMemberName(obfuscated[c], name);
+                    if (original != null && !original.equals(name)) names[i] = added.computeIfAbsent(original, g.strings::addExtra);
                 }
                 level++;
             }

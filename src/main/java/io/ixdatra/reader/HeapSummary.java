@@ -10,7 +10,6 @@ package io.ixdatra.reader;
 
 import io.ixdatra.core.SensitiveDataRedactor;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -90,7 +89,7 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
             }
         }
         List<String> redacted = SensitiveDataRedactor.redactArgs(args, true, true, g.addressSuffix());
-        return new HeapSummary(g.key, fileBytes(g), g.gzMembers, g.identifierSize, g.heapTimestamp,
+        return new HeapSummary(g.key, LoadedDumps.fileBytes(Path.of(g.hprofPath)), g.gzMembers, g.identifierSize, g.heapTimestamp,
                 layout(g), g.objectHeaderSize, g.totalBytes, g.addressIndex.size() - 1, g.liveBytes, g.liveCount,
                 g.records.length, g.finalizableCount + 1, g.gcRoots.size(), g.totalRecords,
                 props.get("java.runtime.version") != null ? props.get("java.runtime.name") + " " + props.get("java.runtime.version")
@@ -113,14 +112,6 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
         out.put("dominator_exclude_refs", ReferenceTypes.describeFlags(g.excludeRefs));
         out.put("mapping_path", g.mappingPath == null ? "none" : g.mappingPath);
         return out;
-    }
-
-    private static long fileBytes(final HeapGraph g) {
-        try {
-            return Files.size(Path.of(g.hprofPath));
-        } catch (java.io.IOException e) {
-            return -1;
-        }
     }
 
     /** Java, and each language whose runtime classes are loaded. */

@@ -159,7 +159,8 @@ public final class LoadedDumps {
         }
     }
 
-    private static long fileBytes(final Path path) {
+    /** Bytes of a file, -1 when it is gone. */
+    static long fileBytes(final Path path) {
         try {
             return Files.size(path);
         } catch (IOException e) {
