@@ -67,7 +67,7 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
     /** The summary of a loaded and analysed graph. */
     public static HeapSummary of(final HeapGraph g) {
         Map<String, String> props = HeapAnalysis.systemProperties(g);
-        List<JvmArgument> args = vmArguments(g);
+        List<JvmArgument> args = JvmStateReader.jvmArguments(g);
         List<String> texts = args.stream().map(JvmArgument::text).toList();
         String gc = null, evidence = null;
         for (String cls : List.of("sun.management.GarbageCollectorImpl", "com.sun.management.internal.GarbageCollectorExtImpl")) {
@@ -164,27 +164,11 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
         return out;
     }
 
-    /** The JVM arguments of sun.management.VMManagementImpl's vmArgs list, held once JMX read them. */
-    private static List<JvmArgument> vmArguments(final HeapGraph g) {
-        List<JvmArgument> out = new ArrayList<>();
-        for (long dense : g.instancesOf("sun.management.VMManagementImpl")) {
-            HeapRecord rec = g.records[(int) g.typeIds.get(dense)];
-            int f = g.fieldIndex(rec, "vmArgs");
-            long list = f < 0 ? 0 : g.fieldValues(dense)[f];
-            for (long raw : g.elementRefs(list)) {
-                long idx = g.addressIndex.indexOf(raw);
-                String text = idx > 0 ? g.stringOf(idx) : null;
-                if (text != null) out.add(new JvmArgument(text, raw));
-            }
-        }
-        return out;
-    }
-
     /** Container hints: Kubernetes variables, a container variable, or loaded cgroup metrics. */
     private static String container(final HeapGraph g) {
         Map<String, String> env;
         try {
-            env = JvmFacts.readEnvironment(g);
+            env = JvmFacts.readEnvironment(g, null);
         } catch (RuntimeException e) {
             env = Map.of();
         }
