@@ -91,7 +91,7 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
         List<String> redacted = SensitiveDataRedactor.redactArgs(args, true, true, g.addressSuffix());
         return new HeapSummary(g.key, LoadedDumps.fileBytes(Path.of(g.hprofPath)), g.gzMembers, g.identifierSize, g.heapTimestamp,
                 layout(g), g.objectHeaderSize, g.totalBytes, g.addressIndex.size() - 1, g.liveBytes, g.liveCount,
-                g.records.length, g.finalizableCount + 1, g.gcRoots.size(), g.totalRecords,
+                g.records.length, ClassLoaderTables.definingLoaderCount(g), g.gcRoots.size(), g.totalRecords,
                 props.get("java.runtime.version") != null ? props.get("java.runtime.name") + " " + props.get("java.runtime.version")
                         : props.get("java.version"),
                 props.get("java.vm.name") == null ? null : props.get("java.vm.name") + " (" + props.get("java.vm.vendor") + ")",

@@ -116,7 +116,7 @@ class HeapClassLoaderToolsTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
-        ToolCalls.call("heap_dump__close", Map.of("filePath", dump));
+        ToolCalls.closeAll();
     }
 
     private static String call(final String tool, final Map<String, Object> args) {

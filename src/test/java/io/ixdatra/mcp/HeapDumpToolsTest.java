@@ -45,6 +45,7 @@ class HeapDumpToolsTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
+        ToolCalls.closeAll();
     }
 
     /** The value cell of a summary row. */

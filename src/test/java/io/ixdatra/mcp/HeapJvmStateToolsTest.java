@@ -143,9 +143,7 @@ class HeapJvmStateToolsTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
-        for (final String dump : List.of("before.hprof", "after.hprof")) {
-            call("heap_dump__close", Map.of("filePath", dir.resolve(dump).toString()));
-        }
+        ToolCalls.closeAll();
     }
 
     /** Calls a tool on one of the dumps ("after" unless a filePaths pair says otherwise), expecting success. */

@@ -97,7 +97,7 @@ class HeapObjectToolsTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
-        call("heap_dump__close", Map.of("filePath", dump));
+        ToolCalls.closeAll();
     }
 
     private static String label(final Class<?> type, final String id) {

@@ -1,5 +1,7 @@
 package io.ixdatra.mcp;
 
+import io.ixdatra.reader.HeapGraph;
+import io.ixdatra.reader.LoadedDumps;
 import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.spec.McpSchema;
 
@@ -41,5 +43,10 @@ final class ToolCalls {
     static void error(final McpSchema.CallToolResult result, final String expected) {
         assertTrue(result.isError(), () -> text(result));
         assertTrue(text(result).contains(expected), () -> "missing <" + expected + "> in\n" + text(result));
+    }
+
+    /** Closes every loaded heap dump, so the next test class starts with an empty registry. */
+    static void closeAll() {
+        for (final HeapGraph graph : LoadedDumps.all()) ok(call("heap_dump__close", Map.of("filePath", graph.key())));
     }
 }

@@ -69,6 +69,7 @@ public class HeapAnalysisTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
+        LoadedDumps.close(g.key(), k -> k);
     }
 
     private static HeapAnalysis.Settings settings(final Boolean compressedOops, final List<String> excludeRefs) {
