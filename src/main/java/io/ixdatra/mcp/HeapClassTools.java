@@ -44,7 +44,9 @@ final class HeapClassTools {
         final HeapGraph g = HeapDumpTools.select(paths, args);
         final String sortBy = choice(args, "sortBy", "retained", "count", "size", "retained", "static_retained", "flattened");
         final String scope = choice(args, "scope", "live", "live", "garbage", "all");
-        if ("flattened".equals(sortBy) || "flattened".equals(choice(args, "flattening", "any", "any", "flattened"))) {
+        final boolean onlyFlattened = "flattened".equals(choice(args, "flattening", "any", "any", "flattened"));
+        final boolean flat = onlyFlattened || "flattened".equals(sortBy);
+        if (flat && !ClassHistogram.valueFlattening(g)) {
             throw new ToolSupport.ToolException("sortBy='flattened' and flattening='flattened' need a dump whose Valhalla "
                     + "value-flattening status is DETECTED_IMPLEMENTATION_HEURISTIC; " + g.key() + " is not one");
         }
@@ -53,11 +55,13 @@ final class HeapClassTools {
         final List<Integer> matched = matched(g, args);
         List<ClassHistogram.Row> rows = ClassHistogram.rows(g, !"garbage".equals(scope), !"live".equals(scope),
                 ToolSupport.bool(args, "excludeFiller", "garbage".equals(scope)), matched);
+        if (onlyFlattened) rows = rows.stream().filter(r -> r.flattened() > 0).toList();
         if (grouped) rows = ClassHistogram.byPackage(rows);
         final ToLongFunction<ClassHistogram.Row> metric = switch (sortBy) {
             case "count" -> ClassHistogram.Row::count;
             case "size" -> ClassHistogram.Row::shallow;
             case "static_retained" -> ClassHistogram.Row::staticRetained;
+            case "flattened" -> ClassHistogram.Row::flattened;
             default -> ClassHistogram.Row::retained;
         };
         rows = new ArrayList<>(rows);
@@ -73,7 +77,8 @@ final class HeapClassTools {
                 .append(ReportFormat.formatBytes(shallow)).append(" shallow\n\n");
         if (offset < rows.size()) {
             out.append("| # | ").append(grouped ? "Package" : "Class")
-                    .append(" | Count | Shallow | Retained | Static Retained | % Live |\n|---|---|---|---|---|---|---|\n");
+                    .append(" | Count | Shallow | Retained | Static Retained | % Live |").append(flat ? " Flattened |" : "")
+                    .append("\n|---|---|---|---|---|---|---|").append(flat ? "---|" : "").append('\n');
         }
         for (int i = offset; i < Math.min(rows.size(), offset + limit); i++) {
             final ClassHistogram.Row r = rows.get(i);
@@ -81,7 +86,8 @@ final class HeapClassTools {
                     .append(r.count()).append(" | ").append(ReportFormat.formatBytes(r.shallow())).append(" | ")
                     .append(ReportFormat.formatBytes(r.retained())).append(" | ")
                     .append(ReportFormat.formatBytes(r.staticRetained())).append(" | ")
-                    .append(ClassHistogram.percentLive(g, r.retained())).append(" |\n");
+                    .append(ClassHistogram.percentLive(g, r.retained())).append(" |")
+                    .append(flat ? " " + r.flattened() + " |" : "").append('\n');
         }
         return out.append(footer(offset, limit, rows.size())).toString();
     }

@@ -22,10 +22,11 @@ public final class ClassHistogram {
 
     /**
      * One class (or, grouped, one package; then classIndex is -1 and label the package name).
-     * label is {@code <className> @ 0x<class object ID>}; retained is the class's retained total.
+     * label is {@code <className> @ 0x<class object ID>}; retained is the class's retained total;
+     * flattened counts the instances with an unaligned ID (Valhalla flattened values).
      */
     public record Row(int classIndex, String name, String label, long count, long shallow, long retained,
-            long staticRetained) {}
+            long staticRetained, long flattened) {}
 
     /** One subclass entry of a hierarchy, depth 1 for a direct subclass. */
     public record SubclassEntry(int depth, Row row) {}
@@ -62,14 +63,15 @@ public final class ClassHistogram {
             String type = r.name().replace("[]", "");
             String pkg = type.lastIndexOf('.') >= 0 ? type.substring(0, type.lastIndexOf('.'))
                     : PRIMITIVES.contains(type) ? "(primitive arrays)" : "(default package)";
-            long[] s = sums.computeIfAbsent(pkg, k -> new long[4]);
+            long[] s = sums.computeIfAbsent(pkg, k -> new long[5]);
             s[0] += r.count();
             s[1] += r.shallow();
             s[2] += r.retained();
             s[3] += r.staticRetained();
+            s[4] += r.flattened();
         }
         List<Row> out = new ArrayList<>();
-        sums.forEach((pkg, s) -> out.add(new Row(-1, pkg, pkg, s[0], s[1], s[2], s[3])));
+        sums.forEach((pkg, s) -> out.add(new Row(-1, pkg, pkg, s[0], s[1], s[2], s[3], s[4])));
         return out;
     }
 
@@ -108,6 +110,11 @@ public final class ClassHistogram {
     public static String label(final HeapGraph g, final int classIndex) {
         return TypeNameFormatter.typeName(g.classNameAt(classIndex)) + " @ 0x"
                 + Long.toHexString(g.classRefs.get(classIndex)) + g.addressSuffix();
+    }
+
+    /** Whether the dump's Valhalla value-flattening status is DETECTED_IMPLEMENTATION_HEURISTIC. */
+    public static boolean valueFlattening(final HeapGraph g) {
+        return g.valueFlattening();
     }
 
     /** {@code bytes} as a percentage of the live heap ("12.34%"), or "—" before the analysis has run. */
@@ -172,12 +179,12 @@ public final class ClassHistogram {
         return all;
     }
 
-    /** Per-class instance count, shallow and static-retained bytes over one scope; retained only with live objects. */
-    private record Totals(boolean live, long[] count, long[] shallow, long[] staticRetained) {
+    /** Per-class instance count, shallow, static-retained and flattened figures over one scope; retained only with live objects. */
+    private record Totals(boolean live, long[] count, long[] shallow, long[] staticRetained, long[] flattened) {
         Row row(final HeapGraph g, final int c) {
             HeapRecord rec = g.records[c];
             return new Row(c, TypeNameFormatter.typeName(g.classNameAt(c)), label(g, c), count[c], shallow[c],
-                    rec == null || !live ? 0 : rec.retainedSize, staticRetained[c]);
+                    rec == null || !live ? 0 : rec.retainedSize, staticRetained[c], flattened[c]);
         }
     }
 
@@ -187,7 +194,7 @@ public final class ClassHistogram {
      */
     private static Totals totals(final HeapGraph g, final boolean live, final boolean garbage) {
         int classes = g.records.length;
-        long[] count = new long[classes], shallow = new long[classes], statics = new long[classes];
+        long[] count = new long[classes], shallow = new long[classes], statics = new long[classes], flat = new long[classes];
         long[] classObjects = new long[classes];
         for (int c = 0; c < classes; c++) classObjects[c] = g.addressIndex.indexOf(g.classRefs.get(c));
         Arrays.sort(classObjects);
@@ -196,12 +203,13 @@ public final class ClassHistogram {
             if (c >= 0 && (g.isLive(i) ? live : garbage)) {
                 count[(int) c]++;
                 shallow[(int) c] += g.shallowSize(i);
+                if (HprofUtil.isSpecial(g.addressIndex.get(i))) flat[(int) c]++;
             }
             long owner = g.owners == null || !live ? 0 : g.owners.get(i);
             if (owner > 0 && g.retainedSizes != null && Arrays.binarySearch(classObjects, owner) >= 0) {
                 statics[(int) g.classRefs.indexOf(g.addressIndex.get(owner))] += g.retainedSizes.get(i);
             }
         }
-        return new Totals(live, count, shallow, statics);
+        return new Totals(live, count, shallow, statics, flat);
     }
 }

@@ -515,5 +515,17 @@ public final class HeapGraph implements Closeable {
         return out;
     }
 
+    // ---- class tools ----
+
+    /**
+     * Whether the dump shows the Valhalla value-flattening pattern (status
+     * DETECTED_IMPLEMENTATION_HEURISTIC): eight-byte IDs, of which only instance records (the
+     * flattened values) have unaligned ones.
+     */
+    boolean valueFlattening() {
+        return identifierSize == 8 && stats.refInstances.sum() > 0
+                && stats.refClassDumps.sum() + stats.refObjArrays.sum() + stats.refPrimArrays.sum() == 0;
+    }
+
     // ---- end of feature-reader queries ----
 }

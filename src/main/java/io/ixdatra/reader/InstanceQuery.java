@@ -182,8 +182,13 @@ public final class InstanceQuery {
                     if (g.retainedSizes == null) throw new IllegalArgumentException("@retained needs retained sizes, not computed for this dump");
                     yield d -> n.test(11, g.retainedSizes.get(d));
                 }
-                case "@flattened" -> throw new IllegalArgumentException("@flattened needs a dump whose value-flattening "
-                        + "status is DETECTED_IMPLEMENTATION_HEURISTIC; this dump's is not");
+                case "@flattened" -> {
+                    if (!g.valueFlattening()) {
+                        throw new IllegalArgumentException("@flattened needs a dump whose value-flattening status is "
+                                + "DETECTED_IMPLEMENTATION_HEURISTIC; " + g.key() + " is not one");
+                    }
+                    yield d -> n.test(11, HprofUtil.isSpecial(g.addressIndex.get(d)) ? 1 : 0);
+                }
                 default -> throw new IllegalArgumentException("unknown pseudo-field " + field + "; known: @shallow, @retained, @flattened");
             };
         }

@@ -67,6 +67,15 @@ class HeapClassToolsTest {
         static final List<Shape> SHAPES = new ArrayList<>();
     }
 
+    /** Made and dropped before the dump: garbage in a dump taken with -all. */
+    static final class Junk {
+        final int n;
+
+        Junk(final int n) {
+            this.n = n;
+        }
+    }
+
     static void parkHere(final Object lock) throws InterruptedException {
         synchronized (lock) {
             lock.wait();
@@ -80,6 +89,7 @@ class HeapClassToolsTest {
         Registry.SHAPES.add(new Triangle("tri-1"));
         Registry.SHAPES.add(new Triangle("tri-2"));
         Registry.SHAPES.add(new RoundSquare());
+        for (int i = 0; i < 100; i++) new Junk(i).toString();
         Thread worker = new Thread(() -> {
             try {
                 parkHere(new Object());
@@ -108,7 +118,7 @@ class HeapClassToolsTest {
         ChildJvm.awaitFile(marker, 300);
         Thread.sleep(500);
         dump = dir.resolve("classes.hprof").toString();
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), Long.toString(child.pid()), "GC.heap_dump", dump), null));
+        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), Long.toString(child.pid()), "GC.heap_dump", "-all", dump), null));
         ok(call("heap_dump__read", Map.of("filePath", dump)));
     }
 
@@ -127,6 +137,14 @@ class HeapClassToolsTest {
         String packages = ok(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", NAME,
                 "groupBy", "package")));
         assertTrue(packages.contains("| 1 | io.ixdatra.mcp | 8 |"), packages);
+        // The statics of Registry alone keep its 80,000-byte array; Junk is garbage only.
+        String statics = ok(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", NAME + "$",
+                "sortBy", "static_retained")));
+        assertTrue(statics.contains("| 1 | " + NAME + "$Registry @ 0x") && statics.contains(" | 0 | 0 B | 0 B | 78."), statics);
+        assertFalse(statics.contains("$Junk"), statics);
+        String garbage = ok(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", "$Junk",
+                "scope", "garbage")));
+        assertTrue(garbage.contains("| 1 | " + NAME + "$Junk @ 0x") && garbage.contains(" | 100 | 1.6 KB | 0 B |"), garbage);
     }
 
     @Test
@@ -165,7 +183,7 @@ class HeapClassToolsTest {
         int at = full.indexOf("\"fixture-worker-42\" — java.lang.Thread @ 0x");
         assertTrue(at > 0, full);
         String worker = full.substring(at, full.indexOf("###", at));
-        assertTrue(worker.contains("platform, state WAITING, daemon, priority 5"), worker);
+        assertTrue(worker.contains("platform, state WAITING, daemon, priority 5, retained ") && !worker.contains("(— live)"), worker);
         assertTrue(worker.contains("at " + NAME + ".parkHere(HeapClassToolsTest.java:"), worker);
         assertTrue(worker.contains(" more frames"), worker);
         String summary = ok(call("heap_dump__get_threads", Map.of("filePaths", List.of(dump), "summary", true)));
@@ -185,6 +203,12 @@ class HeapClassToolsTest {
                 "filters", List.of(Map.of("field", "buffer.@length", "op", "eq", "value", 50_000)))));
         assertTrue(holder.contains("| buffer | byte[] @ 0x") && holder.contains("| password |"), holder);
         assertTrue(holder.contains("REDACTED") && !holder.contains("hunter2"), holder);
+        assertTrue(ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Holder", "fields", List.of(),
+                "filters", List.of(Map.of("field", "@retained", "op", "gte", "value", 50_000))))).contains(": 1 (live)"));
+        assertTrue(ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Junk")))
+                .contains(": 0 (live)"));
+        assertTrue(ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Junk", "includeUnreachable", true,
+                "filters", List.of(Map.of("field", "n", "op", "lt", "value", 10))))).contains(": 10 (live and unreachable)"));
 
         String strings = ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "^java\\.lang\\.String$",
                 "useRegex", true, "fields", List.of("*"), "filters", List.of(Map.of("field", "value", "op", "eq", "value", "tri-2")))));
