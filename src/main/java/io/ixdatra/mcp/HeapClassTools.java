@@ -10,6 +10,7 @@ import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.HeapRoots;
 import io.ixdatra.reader.HeapSnapshot;
 import io.ixdatra.reader.InstanceQuery;
+import io.ixdatra.reader.TypeNameFormatter;
 import io.modelcontextprotocol.server.McpServerFeatures;
 
 import java.util.ArrayList;
@@ -263,14 +264,15 @@ final class HeapClassTools {
     /** The verbose block of one instance: header, Value line for arrays, field table. */
     private static void block(final StringBuilder out, final InstanceQuery.Instance in, final int rank) {
         out.append("### #").append(rank).append(' ').append(in.label()).append("\n\nShallow ")
-                .append(ReportFormat.formatBytes(in.shallow())).append(", retained ")
-                .append(ReportFormat.formatBytes(in.retained())).append("\n\n");
+                .append(ReportFormat.formatBytes(in.snapshot().shallowSize())).append(", retained ")
+                .append(ReportFormat.formatBytes(in.snapshot().retainedSize())).append("\n\n");
         if (in.value() != null) out.append("Value: ").append(in.value()).append("\n\n");
         if (in.snapshot().fields().isEmpty()) return;
         out.append("| Field | Type | Value |\n|---|---|---|\n");
-        for (HeapSnapshot.FieldValue f : in.snapshot().fields()) {
-            out.append("| ").append(f.name()).append(" | ").append(ReportFormat.formatLabel(f.type())).append(" | ")
-                    .append(ReportFormat.formatLabel(f.value())).append(" |\n");
+        for (int i = 0; i < in.fieldTypes().size(); i++) {
+            final HeapSnapshot.FieldValue f = in.snapshot().fields().get(i);
+            out.append("| ").append(f.name()).append(" | ").append(ReportFormat.formatLabel(in.fieldTypes().get(i)))
+                    .append(" | ").append(ReportFormat.formatLabel(f.value())).append(" |\n");
         }
         out.append('\n');
     }
@@ -288,12 +290,13 @@ final class HeapClassTools {
         out.append("\n|---|---|---|---|---|").append("---|".repeat(columns.size())).append('\n');
         for (int i = 0; i < page.size(); i++) {
             final InstanceQuery.Instance in = page.get(i);
-            out.append("| ").append(offset + i + 1).append(" | 0x").append(Long.toHexString(in.objectId())).append(" | ")
-                    .append(ReportFormat.formatLabel(in.snapshot().className())).append(" | ")
-                    .append(ReportFormat.formatBytes(in.shallow())).append(" | ")
-                    .append(ReportFormat.formatBytes(in.retained())).append(" |");
+            final HeapSnapshot s = in.snapshot();
+            out.append("| ").append(offset + i + 1).append(" | 0x").append(Long.toHexString(s.objectId())).append(" | ")
+                    .append(ReportFormat.formatLabel(TypeNameFormatter.typeName(s.className()))).append(" | ")
+                    .append(ReportFormat.formatBytes(s.shallowSize())).append(" | ")
+                    .append(ReportFormat.formatBytes(s.retainedSize())).append(" |");
             for (String c : columns) {
-                final String value = in.snapshot().fields().stream().filter(v -> v.name().equals(c))
+                final String value = s.fields().stream().filter(v -> v.name().equals(c))
                         .map(HeapSnapshot.FieldValue::value).findFirst().orElse("-");
                 out.append(' ').append(ReportFormat.formatLabel(value)).append(" |");
             }

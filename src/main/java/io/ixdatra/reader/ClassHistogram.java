@@ -108,8 +108,7 @@ public final class ClassHistogram {
 
     /** "pretty.Name @ 0x<class object ID>" of a class index. */
     public static String label(final HeapGraph g, final int classIndex) {
-        return TypeNameFormatter.typeName(g.classNameAt(classIndex)) + " @ 0x"
-                + Long.toHexString(g.classRefs.get(classIndex)) + g.addressSuffix();
+        return g.classLabel(classIndex);
     }
 
     /** Whether the dump's Valhalla value-flattening status is DETECTED_IMPLEMENTATION_HEURISTIC. */

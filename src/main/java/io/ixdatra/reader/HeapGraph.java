@@ -458,10 +458,10 @@ public final class HeapGraph implements Closeable {
         return TypeNameFormatter.nameOfObject(this, addressIndex.indexOf(raw)) + " @ 0x" + Long.toHexString(raw) + addressSuffix();
     }
 
-    /** "dotted.ClassName @ 0x<class object ID>" of a class index. */
+    /** "dotted.ClassName @ 0x<class object ID>" of a class index, arrays in source form (byte[]). */
     String classLabel(final long classIndex) {
         long id = classIndex < 0 || classIndex >= classRefs.size() ? 0 : classRefs.get(classIndex);
-        return classNameAt(classIndex) + " @ 0x" + Long.toHexString(id) + addressSuffix();
+        return TypeNameFormatter.typeName(classNameAt(classIndex)) + " @ 0x" + Long.toHexString(id) + addressSuffix();
     }
 
     /** Dense indexes of the instances of exactly this class (slash or dotted name). */

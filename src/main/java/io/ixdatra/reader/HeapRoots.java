@@ -15,10 +15,9 @@ import java.util.Map;
 public final class HeapRoots {
     private HeapRoots() {}
 
-    /** Root-type names in listing order, and the loader's root-type number of each. */
+    /** Root-type names in listing order. */
     public static final List<String> ROOT_TYPES = List.of("jni_global", "jni_local", "java_frame", "native_stack",
             "sticky_class", "thread_block", "monitor_used", "thread_obj", "unknown");
-    private static final int[] ROOT_TYPE_NUMBERS = {3, 4, 5, 6, 7, 8, 9, 10, 2};
 
     /** One rooted object; className qualifies a class object as java.lang.Class&lt;x.Y&gt;. */
     public record RootEntry(long objectId, String className, long shallow, long retained) {}
@@ -36,23 +35,17 @@ public final class HeapRoots {
      */
     public static Map<String, List<RootEntry>> gcRoots(final HeapGraph g, final String type) {
         Map<String, List<RootEntry>> out = new LinkedHashMap<>();
-        for (int t = 0; t < ROOT_TYPES.size(); t++) {
-            if (type == null || type.equals(ROOT_TYPES.get(t))) out.put(ROOT_TYPES.get(t), new ArrayList<>());
-        }
+        for (String t : ROOT_TYPES) if (type == null || type.equals(t)) out.put(t, new ArrayList<>());
         long previous = -1;
         for (long i = 0, n = g.gcRoots.size(); i < n; i++) {
             long packed = g.gcRoots.get(i);
             if (packed == previous) continue;
             previous = packed;
-            int number = (int) (packed >>> 56);
-            long dense = packed & ((1L << 56) - 1);
-            for (int t = 0; t < ROOT_TYPE_NUMBERS.length; t++) {
-                List<RootEntry> list = ROOT_TYPE_NUMBERS[t] == number ? out.get(ROOT_TYPES.get(t)) : null;
-                if (list != null) {
-                    long raw = g.addressIndex.get(dense);
-                    list.add(new RootEntry(raw, TypeNameFormatter.describeClassObject(g, dense, raw),
-                            g.shallowSize(dense), retained(g, dense)));
-                }
+            List<RootEntry> list = out.get(ObjectGraphQueries.ROOT_TYPES[(int) (packed >>> 56)]);
+            long dense = packed & ((1L << 56) - 1), raw = g.addressIndex.get(dense);
+            if (list != null) {
+                list.add(new RootEntry(raw, TypeNameFormatter.describeClassObject(g, dense, raw),
+                        g.shallowSize(dense), ObjectGraphQueries.retained(g, dense)));
             }
         }
         for (List<RootEntry> list : out.values()) {
@@ -88,7 +81,7 @@ public final class HeapRoots {
                     status < 0 ? null : ThreadStates.stateName((int) hvalues[status]),
                     daemon < 0 ? null : hvalues[daemon] != 0,
                     priority < 0 ? null : (int) hvalues[priority],
-                    retained(g, dense), frames(g, root.stackSerial())));
+                    ObjectGraphQueries.retained(g, dense), frames(g, root.stackSerial())));
         }
         return out;
     }
@@ -122,10 +115,5 @@ public final class HeapRoots {
             out.add("at " + cls + "." + g.strings.getByAddress(f.methodNameId()) + "(" + where + ")");
         }
         return out;
-    }
-
-    /** Retained size of an object, 0 until the analysis has run. */
-    static long retained(final HeapGraph g, final long dense) {
-        return g.retainedSizes == null ? 0 : g.retainedSizes.get(dense);
     }
 }

@@ -25,16 +25,12 @@ public final class InstanceQuery {
 
     private static final Set<String> STRING_OPS = Set.of("eq", "neq", "contains", "startsWith", "endsWith", "matches");
     private static final Set<String> NUMERIC_OPS = Set.of("eq", "neq", "gt", "gte", "lt", "lte");
-    /** Java names of the HPROF basic types 2..11 (2 is a reference). */
-    private static final String[] TYPE_NAMES = {null, null, "object", null, "boolean", "char", "float", "double",
-        "byte", "short", "int", "long"};
 
     /**
-     * One found object: its {@code <className> @ 0xHEX} label, sizes, its fields as a redacted
-     * snapshot, and for arrays a Value line (elements, content withheld as ObjectFormatter decides).
+     * One found object: its {@code <className> @ 0xHEX} label, its sizes and fields as a redacted
+     * snapshot, the Type column label of each field, and the Value line of a well-known type or null.
      */
-    public record Instance(long objectId, String label, long shallow, long retained, HeapSnapshot snapshot,
-            String value) {}
+    public record Instance(String label, HeapSnapshot snapshot, List<String> fieldTypes, String value) {}
 
     /** The matching objects' count and the requested page of them. */
     public record Result(long matched, List<Instance> page) {}
@@ -76,7 +72,7 @@ public final class InstanceQuery {
                 if (slot < keep) sample[(int) slot] = i;
                 continue;
             }
-            long key = shallow ? g.shallowSize(i) : HeapRoots.retained(g, i);
+            long key = shallow ? g.shallowSize(i) : ObjectGraphQueries.retained(g, i);
             if (top.size() < keep) {
                 top.add(new long[] {key, i});
             } else if (keep > 0 && key > top.peek()[0]) {
@@ -100,55 +96,23 @@ public final class InstanceQuery {
         return true;
     }
 
-    /** An object's label, sizes, redacted fields and (for arrays) a Value line. */
+    /** An object's label, redacted fields with their type labels, and Value line, as get_object_detail renders them. */
     private static Instance instance(final HeapGraph g, final long dense) {
-        long raw = g.addressIndex.get(dense), type = g.typeIds.get(dense);
+        long type = g.typeIds.get(dense);
         String cn = g.classNameAt(type);
         HeapRecord rec = type < 0 ? null : g.records[(int) type];
-        long[] values = g.fieldValues(dense);
+        byte kind = rec == null ? 0 : rec.getKind();
         List<HeapSnapshot.FieldValue> fields = new ArrayList<>();
+        List<String> types = new ArrayList<>();
+        long[] values = g.fieldValues(dense);
         for (int i = 0; i < values.length; i++) {
-            byte t = rec.fieldTypes()[i];
-            String name = g.strings.stringAt(rec.getRefs()[i]);
-            if (t != 2) {
-                fields.add(new HeapSnapshot.FieldValue(name, TYPE_NAMES[t], primitive(t, values[i]), values[i], -1, -1, cn));
-                continue;
-            }
-            long target = values[i] == 0 ? -1 : g.addressIndex.indexOf(values[i]);
-            fields.add(new HeapSnapshot.FieldValue(name,
-                    target <= 0 ? "object" : ClassHistogram.label(g, (int) g.typeIds.get(target)),
-                    reference(g, values[i], target), values[i],
-                    target <= 0 ? -1 : g.shallowSize(target), target <= 0 ? -1 : HeapRoots.retained(g, target), cn));
+            ObjectGraphQueries.addField(g, fields, types, g.strings.stringAt(rec.getRefs()[i]), rec.fieldTypes()[i], values[i]);
         }
-        String value = null;
-        int length = -1;
-        if (cn.startsWith("[")) {
-            boolean objects = cn.startsWith("[L") || cn.startsWith("[[");
-            length = (int) (g.sizes.get(dense) / (objects ? g.identifierSize : ObjectFormatter.elementSize(cn)));
-            value = objects ? ObjectFormatter.describeReferenceArray(g, dense, 0, 10)
-                    : ObjectFormatter.describeArrayContents(g, dense, cn, 0, 10);
-        }
-        HeapSnapshot snapshot = new HeapSnapshot(raw, TypeNameFormatter.typeName(cn), g.shallowSize(dense), HeapRoots.retained(g, dense),
-                length, null, null, fields, List.of(), List.of());
-        return new Instance(raw, TypeNameFormatter.typeName(cn) + " @ 0x" + Long.toHexString(raw) + g.addressSuffix(),
-                g.shallowSize(dense), HeapRoots.retained(g, dense),
-                SensitiveDataRedactor.redactSnapshot(snapshot, g.addressSuffix()), value);
-    }
-
-    /** A reference field's value: the ID, with Strings, string builders and boxed values rendered inline. */
-    private static String reference(final HeapGraph g, final long raw, final long target) {
-        if (raw == 0) return "null";
-        String id = "0x" + Long.toHexString(raw) + g.addressSuffix();
-        if (target <= 0) return id + " (not in dump)";
-        String cn = g.classNameAt(g.typeIds.get(target));
-        String inline = switch (cn) {
-            case "java.lang.String", "java.lang.StringBuilder", "java.lang.StringBuffer" ->
-                    ObjectFormatter.canShowContent(g) ? ObjectFormatter.describeStringBackingWithFormat(g, cn, target,
-                            "java.lang.String".equals(cn) ? g.stringOf(target) : ObjectFormatter.readStringValue(g, target))
-                            : ObjectFormatter.describeReference(g, raw);
-            default -> ObjectFormatter.describeBoxedValue(g, cn, target);
-        };
-        return inline == null ? id : id + " " + inline;
+        HeapSnapshot snapshot = new HeapSnapshot(g.addressIndex.get(dense), cn, g.shallowSize(dense),
+                ObjectGraphQueries.retained(g, dense), ObjectGraphQueries.arrayLength(g, dense, cn, kind), null, null,
+                fields, List.of(), List.of());
+        return new Instance(ObjectGraphQueries.label(g, dense), SensitiveDataRedactor.redactSnapshot(snapshot,
+                g.addressSuffix()), types, ObjectGraphQueries.valueLine(g, dense, cn, kind));
     }
 
     /** A primitive value of basic type {@code t} (widened to long, floats as bits) as Java prints it. */

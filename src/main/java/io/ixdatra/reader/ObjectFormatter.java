@@ -226,7 +226,7 @@ final class ObjectFormatter {
         }
         String boxed = describeBoxedValue(h, targetCn, tIdx);
         if (boxed != null) return boxed + " (" + targetCn + ")";
-        return "(" + targetCn + ") @ 0x" + Long.toHexString(targetId) + suffix;
+        return "(" + TypeNameFormatter.typeName(targetCn) + ") @ 0x" + Long.toHexString(targetId) + suffix;
     }
 
     static String describeBoxedValue(HeapGraph h, String cn, long tIdx) {

@@ -29,7 +29,7 @@ import java.util.StringJoiner;
 public final class ObjectGraphQueries {
 
     /** Root type names by root range (2..10), as heap_dump__get_gc_roots names its groups. */
-    private static final String[] ROOT_TYPES = {null, "top", "unknown", "jni_global", "jni_local", "java_frame",
+    static final String[] ROOT_TYPES = {null, "top", "unknown", "jni_global", "jni_local", "java_frame",
             "native_stack", "sticky_class", "thread_block", "monitor_used", "thread_obj"};
     /** Edge kinds skipped when the caller names none: weak, soft, phantom and finalizer referents. */
     private static final int NON_STRONG = 0x1E;
@@ -115,7 +115,7 @@ public final class ObjectGraphQueries {
                 superIndex < 0 ? null : g.classNameAt(superIndex), fields, refs, List.of()), g.addressSuffix());
         return new Detail(snapshot, typeLabels, label(g, dense),
                 kind == 3 ? "class_object" : kind == 0 ? "instance" : "array", g.classLabel(type),
-                valueLine(g, dense, cn, kind), kind == 0 && flattening(g) && HprofUtil.isSpecial(raw),
+                valueLine(g, dense, cn, kind), kind == 0 && g.valueFlattening() && HprofUtil.isSpecial(raw),
                 to - from, rootPath(g, dense, NON_STRONG), dominator(g, dense), inbound);
     }
 
@@ -290,7 +290,7 @@ public final class ObjectGraphQueries {
     // ---- rendering of single objects ----
 
     /** "<className> @ 0xHEX" of an object, java.lang.Class<name> for a class object; root nodes by type. */
-    private static String label(final HeapGraph g, final long dense) {
+    static String label(final HeapGraph g, final long dense) {
         long n = g.addressIndex.size();
         if (dense >= n) return "GC root: " + ROOT_TYPES[(int) Math.min(dense - n + 1, 10)];
         long raw = g.addressIndex.get(dense);
@@ -304,7 +304,7 @@ public final class ObjectGraphQueries {
                 retained(g, dense), null);
     }
 
-    private static long retained(final HeapGraph g, final long dense) {
+    static long retained(final HeapGraph g, final long dense) {
         return g.retainedSizes == null ? 0 : g.retainedSizes.get(dense);
     }
 
@@ -326,19 +326,9 @@ public final class ObjectGraphQueries {
         return types.length() == 0 ? null : types.toString();
     }
 
-    private static int arrayLength(final HeapGraph g, final long dense, final String cn, final byte kind) {
+    static int arrayLength(final HeapGraph g, final long dense, final String cn, final byte kind) {
         if (kind == 1) return (int) (g.sizes.get(dense) / Math.max(1, ObjectFormatter.elementSize(cn)));
         return kind == 2 ? (int) (g.sizes.get(dense) / g.identifierSize) : -1;
-    }
-
-    /**
-     * Whether the dump shows the Valhalla value-flattening pattern: eight-byte IDs, of which only
-     * instance records (the flattened values) have unaligned ones.
-     */
-    private static boolean flattening(final HeapGraph g) {
-        LoadStats st = g.stats;
-        return g.identifierSize == 8 && st.refInstances.sum() > 0
-                && st.refClassDumps.sum() + st.refObjArrays.sum() + st.refPrimArrays.sum() == 0;
     }
 
     private static boolean isStringLike(final String cn) {
@@ -346,7 +336,7 @@ public final class ObjectGraphQueries {
     }
 
     /** The Value line of a well-known type (strings, arrays, boxed primitives), else null. */
-    private static String valueLine(final HeapGraph g, final long dense, final String cn, final byte kind) {
+    static String valueLine(final HeapGraph g, final long dense, final String cn, final byte kind) {
         if (kind == 1) return ObjectFormatter.describeArrayContents(g, dense, cn, 0, 20);
         if (kind == 2) return ObjectFormatter.describeReferenceArray(g, dense, 0, 10);
         if (isStringLike(cn)) return ObjectFormatter.describeReference(g, g.addressIndex.get(dense));
@@ -357,7 +347,7 @@ public final class ObjectGraphQueries {
      * Adds a field row: primitives by value; references as "0x<id> <rendering>" with the type of
      * the target's class, whose class label goes to {@code typeLabels}.
      */
-    private static void addField(final HeapGraph g, final List<FieldValue> fields, final List<String> typeLabels,
+    static void addField(final HeapGraph g, final List<FieldValue> fields, final List<String> typeLabels,
             final String name, final byte type, final long value) {
         if (type != 2) {
             String typeName = switch (type) {

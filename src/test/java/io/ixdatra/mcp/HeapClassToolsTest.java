@@ -216,7 +216,7 @@ class HeapClassToolsTest {
 
         String big = ok(call("heap_dump__get_instances", Map.of("filePath", dump, "sortBy", "shallow", "limit", 1,
                 "filters", List.of(Map.of("field", "@shallow", "op", "gte", "value", 80_000), Map.of("field", "@shallow", "op", "lt", "value", 80_100)))));
-        assertTrue(big.contains("### #1 long[] @ 0x"), big);
+        assertTrue(big.contains("### #1 long[10000] @ 0x"), big);
     }
 
     @Test

@@ -130,7 +130,7 @@ class HeapObjectToolsTest {
         assertFind("\\| name \\| java\\.lang\\.String @ 0x\\w+ \\| 0x\\w+ \\(String, length=16, backing=byte\\[\\]", out);
         assertFind("\\| password \\| java\\.lang\\.String @ 0x\\w+ \\| \\(java\\.lang\\.String, REDACTED\\) @ 0x", out);
         assertFalse(out.contains("target-name-4711") || out.contains("hunter2"), out);
-        assertFind("\\| numbers \\| \\[J @ 0x\\w+ \\| 0x\\w+ ", out);
+        assertFind("\\| numbers \\| long\\[\\] @ 0x\\w+ \\| 0x\\w+ ", out);
         assertTrue(out.contains("- Inbound references: 1 strong"), out);
         assertTrue(out.contains("- Immediate dominator: " + label(Middle.class, middle)), out);
 
