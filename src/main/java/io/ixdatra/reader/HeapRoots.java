@@ -54,7 +54,7 @@ public final class HeapRoots {
         return out;
     }
 
-    /** The threads of the dump's thread-object roots, in dump order. */
+    /** The threads of the dump's thread-object roots, in no particular order. */
     public static List<ThreadRow> threads(final HeapGraph g) {
         List<ThreadRow> out = new ArrayList<>();
         for (ClassRecord root : g.threadRoots.values()) {

@@ -11,7 +11,6 @@ import com.google.re2j.Pattern;
 import io.ixdatra.core.SensitiveDataRedactor;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -55,11 +54,8 @@ public final class InstanceQuery {
         List<Test> tests = new ArrayList<>();
         for (Object f : filters) tests.add(compile(g, (Map<?, ?>) f));
         boolean random = "random".equals(sortBy), shallow = "shallow".equals(sortBy);
-        int keep = random ? limit : offset + limit;
         long[] sample = new long[random ? limit : 0];
-        // Smallest kept entry on top; entries are {key, dense}, ties ranked by address.
-        PriorityQueue<long[]> top = new PriorityQueue<>(Comparator.<long[]>comparingLong(e -> e[0])
-                .thenComparing(Comparator.<long[]>comparingLong(e -> e[1]).reversed()));
+        PriorityQueue<long[]> top = new PriorityQueue<>(ObjectGraphQueries.BY_RETAINED.reversed());
         long matched = 0;
         for (long i = 1, n = g.addressIndex.size(); i < n; i++) {
             long c = g.typeIds.get(i);
@@ -68,26 +64,19 @@ public final class InstanceQuery {
             matched++;
             if (random) {
                 // Reservoir sampling keeps a uniform sample of the matches.
-                long slot = matched <= keep ? matched - 1 : ThreadLocalRandom.current().nextLong(matched);
-                if (slot < keep) sample[(int) slot] = i;
-                continue;
-            }
-            long key = shallow ? g.shallowSize(i) : ObjectGraphQueries.retained(g, i);
-            if (top.size() < keep) {
-                top.add(new long[] {key, i});
-            } else if (keep > 0 && key > top.peek()[0]) {
-                top.poll();
-                top.add(new long[] {key, i});
+                long slot = matched <= limit ? matched - 1 : ThreadLocalRandom.current().nextLong(matched);
+                if (slot < limit) sample[(int) slot] = i;
+            } else {
+                ObjectGraphQueries.keep(top, new long[] {shallow ? g.shallowSize(i) : ObjectGraphQueries.retained(g, i), i},
+                        offset, limit);
             }
         }
         List<Instance> page = new ArrayList<>();
         if (random) {
-            for (int r = 0; r < Math.min(matched, keep); r++) page.add(instance(g, sample[r]));
-            return new Result(matched, page);
+            for (int r = 0; r < Math.min(matched, limit); r++) page.add(instance(g, sample[r]));
+        } else {
+            for (long[] r : ObjectGraphQueries.page(top, offset)) page.add(instance(g, r[1]));
         }
-        List<long[]> ranked = new ArrayList<>(top);
-        ranked.sort(Comparator.<long[]>comparingLong(e -> e[0]).reversed().thenComparingLong(e -> e[1]));
-        for (int r = offset; r < ranked.size(); r++) page.add(instance(g, ranked.get(r)[1]));
         return new Result(matched, page);
     }
 

@@ -182,17 +182,17 @@ public final class ObjectGraphQueries {
     // ---- paths and edges ----
 
     /** Retained size descending, then dense index ascending: {retained, dense, ...}. */
-    private static final Comparator<long[]> BY_RETAINED =
+    static final Comparator<long[]> BY_RETAINED =
             Comparator.<long[]>comparingLong(x -> -x[0]).thenComparingLong(x -> x[1]);
 
     /** Adds a {retained, dense, ...} row to the best offset + limit rows kept in {@code top}. */
-    private static void keep(final PriorityQueue<long[]> top, final long[] row, final int offset, final int limit) {
+    static void keep(final PriorityQueue<long[]> top, final long[] row, final int offset, final int limit) {
         top.add(row);
         if (top.size() > (long) offset + limit) top.poll();
     }
 
     /** The kept rows from rank {@code offset} on, largest first. */
-    private static List<long[]> page(final PriorityQueue<long[]> top, final int offset) {
+    static List<long[]> page(final PriorityQueue<long[]> top, final int offset) {
         List<long[]> rows = new ArrayList<>(top);
         rows.sort(BY_RETAINED);
         return rows.subList(Math.min(offset, rows.size()), rows.size());
