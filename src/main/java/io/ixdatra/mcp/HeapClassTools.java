@@ -159,7 +159,7 @@ final class HeapClassTools {
             if (offset < end) out.append("| # | Object | Class | Shallow | Retained |\n|---|---|---|---|---|\n");
             for (int i = offset; i < end; i++) {
                 final HeapRoots.RootEntry e = entries.get(i);
-                out.append("| ").append(i + 1).append(" | 0x").append(Long.toHexString(e.objectId()))
+                out.append("| ").append(i + 1).append(" | ").append(e.objectId())
                         .append(" | ").append(ReportFormat.formatLabel(e.className())).append(" | ")
                         .append(ReportFormat.formatBytes(e.shallow())).append(" | ")
                         .append(ReportFormat.formatBytes(e.retained())).append(" |\n");
@@ -291,7 +291,7 @@ final class HeapClassTools {
         for (int i = 0; i < page.size(); i++) {
             final InstanceQuery.Instance in = page.get(i);
             final HeapSnapshot s = in.snapshot();
-            out.append("| ").append(offset + i + 1).append(" | 0x").append(Long.toHexString(s.objectId())).append(" | ")
+            out.append("| ").append(offset + i + 1).append(" | ").append(in.label().substring(in.label().lastIndexOf(" @ ") + 3)).append(" | ")
                     .append(ReportFormat.formatLabel(TypeNameFormatter.typeName(s.className()))).append(" | ")
                     .append(ReportFormat.formatBytes(s.shallowSize())).append(" | ")
                     .append(ReportFormat.formatBytes(s.retainedSize())).append(" |");

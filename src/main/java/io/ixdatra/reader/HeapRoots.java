@@ -19,8 +19,8 @@ public final class HeapRoots {
     public static final List<String> ROOT_TYPES = List.of("jni_global", "jni_local", "java_frame", "native_stack",
             "sticky_class", "thread_block", "monitor_used", "thread_obj", "unknown");
 
-    /** One rooted object; className qualifies a class object as java.lang.Class&lt;x.Y&gt;. */
-    public record RootEntry(long objectId, String className, long shallow, long retained) {}
+    /** One rooted object: its 0xHEX ID (with the dump's @label); className names a class object java.lang.Class&lt;x.Y&gt;. */
+    public record RootEntry(String objectId, String className, long shallow, long retained) {}
 
     /**
      * One thread. state, daemon and priority are null when the dump does not record them (virtual
@@ -31,7 +31,7 @@ public final class HeapRoots {
 
     /**
      * The distinct rooted objects of each root type (all types, or only {@code type}), in
-     * {@link #ROOT_TYPES} order, each list by retained size, largest first.
+     * {@link #ROOT_TYPES} order, each list by retained size, largest first (then by address).
      */
     public static Map<String, List<RootEntry>> gcRoots(final HeapGraph g, final String type) {
         Map<String, List<RootEntry>> out = new LinkedHashMap<>();
@@ -44,12 +44,13 @@ public final class HeapRoots {
             List<RootEntry> list = out.get(ObjectGraphQueries.ROOT_TYPES[(int) (packed >>> 56)]);
             long dense = packed & ((1L << 56) - 1), raw = g.addressIndex.get(dense);
             if (list != null) {
-                list.add(new RootEntry(raw, TypeNameFormatter.describeClassObject(g, dense, raw),
-                        g.shallowSize(dense), ObjectGraphQueries.retained(g, dense)));
+                list.add(new RootEntry("0x" + Long.toHexString(raw) + g.addressSuffix(),
+                        TypeNameFormatter.describeClassObject(g, dense, raw), g.shallowSize(dense),
+                        ObjectGraphQueries.retained(g, dense)));
             }
         }
         for (List<RootEntry> list : out.values()) {
-            list.sort(Comparator.comparingLong(RootEntry::retained).reversed().thenComparingLong(RootEntry::objectId));
+            list.sort(Comparator.comparingLong(RootEntry::retained).reversed());
         }
         return out;
     }
