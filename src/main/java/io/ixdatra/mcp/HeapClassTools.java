@@ -43,13 +43,14 @@ final class HeapClassTools {
 
     private static String classes(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
         final HeapGraph g = HeapDumpTools.select(paths, args);
-        final String sortBy = choice(args, "sortBy", "retained", "count", "size", "retained", "static_retained", "flattened");
+        final String sortBy = choice(args, "sortBy", "retained",
+                "count", "size", "retained", "static_retained", "flattened");
         final String scope = choice(args, "scope", "live", "live", "garbage", "all");
         final boolean onlyFlattened = "flattened".equals(choice(args, "flattening", "any", "any", "flattened"));
         final boolean flat = onlyFlattened || "flattened".equals(sortBy);
         if (flat && !ClassHistogram.valueFlattening(g)) {
-            throw new ToolSupport.ToolException("sortBy='flattened' and flattening='flattened' need a dump whose Valhalla "
-                    + "value-flattening status is DETECTED_IMPLEMENTATION_HEURISTIC; " + g.key() + " is not one");
+            throw new ToolSupport.ToolException("sortBy='flattened' and flattening='flattened' need a dump whose "
+                    + "Valhalla value-flattening status is DETECTED_IMPLEMENTATION_HEURISTIC; " + g.key() + " is not one");
         }
         final boolean grouped = "package".equals(choice(args, "groupBy", null, "package"));
         final int limit = ToolSupport.integer(args, "limit", 10), offset = ToolSupport.integer(args, "offset", 0);
@@ -78,7 +79,8 @@ final class HeapClassTools {
                 .append(ReportFormat.formatBytes(shallow)).append(" shallow\n\n");
         if (offset < rows.size()) {
             out.append("| # | ").append(grouped ? "Package" : "Class")
-                    .append(" | Count | Shallow | Retained | Static Retained | % Live |").append(flat ? " Flattened |" : "")
+                    .append(" | Count | Shallow | Retained | Static Retained | % Live |")
+                    .append(flat ? " Flattened |" : "")
                     .append("\n|---|---|---|---|---|---|---|").append(flat ? "---|" : "").append('\n');
         }
         for (int i = offset; i < Math.min(rows.size(), offset + limit); i++) {
@@ -103,7 +105,9 @@ final class HeapClassTools {
         if (objectId != null) {
             classIndex = ClassHistogram.classOfObject(g, objectId);
         } else {
-            if (ToolSupport.string(args, "className") == null) throw new ToolSupport.ToolException("pass className or objectId");
+            if (ToolSupport.string(args, "className") == null) {
+                throw new ToolSupport.ToolException("pass className or objectId");
+            }
             final List<Integer> matched = matched(g, args);
             if (matched.size() > 1) {
                 final StringBuilder out = new StringBuilder("className '").append(args.get("className"))
@@ -112,19 +116,23 @@ final class HeapClassTools {
                 for (int i = 0; i < Math.min(matched.size(), MAX_CHOICES); i++) {
                     out.append("- ").append(ClassHistogram.label(g, matched.get(i))).append('\n');
                 }
-                if (matched.size() > MAX_CHOICES) out.append("- … ").append(matched.size() - MAX_CHOICES).append(" more\n");
+                if (matched.size() > MAX_CHOICES) {
+                    out.append("- … ").append(matched.size() - MAX_CHOICES).append(" more\n");
+                }
                 return out.toString();
             }
             classIndex = matched.getFirst();
         }
-        final ClassHistogram.Hierarchy h = ClassHistogram.hierarchy(g, classIndex, mode,
-                ToolSupport.integer(args, "subclassDepthLimit", 4), ToolSupport.integer(args, "maxSubclasses", 50));
+        final int depthLimit = ToolSupport.integer(args, "subclassDepthLimit", 4);
+        final ClassHistogram.Hierarchy h = ClassHistogram.hierarchy(g, classIndex, mode, depthLimit,
+                ToolSupport.integer(args, "maxSubclasses", 50));
         final StringBuilder out = new StringBuilder("## Class hierarchy of ")
-                .append(ClassHistogram.label(g, classIndex)).append("\n\nSuper-chain (root → self; live instances):\n\n");
+                .append(ClassHistogram.label(g, classIndex))
+                .append("\n\nSuper-chain (root → self; live instances):\n\n");
         for (ClassHistogram.Row r : h.superChain()) out.append("- ").append(entry(r)).append('\n');
         if (!"none".equals(mode)) {
-            out.append("\nSubclasses (").append(mode).append("recursive".equals(mode)
-                    ? ", depth ≤ " + ToolSupport.integer(args, "subclassDepthLimit", 4) : "").append("): ")
+            out.append("\nSubclasses (").append(mode).append("recursive".equals(mode) ? ", depth ≤ " + depthLimit : "")
+                    .append("): ")
                     .append(h.subclassTotal()).append("\n\n");
             for (ClassHistogram.SubclassEntry e : h.subclasses()) {
                 out.append("  ".repeat(e.depth() - 1)).append("- ").append(entry(e.row())).append('\n');
@@ -150,7 +158,8 @@ final class HeapClassTools {
         final int limit = ToolSupport.integer(args, "limit", 50), offset = ToolSupport.integer(args, "offset", 0);
         final Map<String, List<HeapRoots.RootEntry>> groups = HeapRoots.gcRoots(g, type);
         final StringBuilder out = new StringBuilder("## GC roots of ").append(g.key())
-                .append("\n\nDistinct rooted objects per root type (an object rooted several ways appears under each).\n");
+                .append("\n\nDistinct rooted objects per root type ")
+                .append("(an object rooted several ways appears under each).\n");
         groups.forEach((name, entries) -> {
             if (entries.isEmpty() && type == null) return;
             out.append("\n### ").append(name).append(" (").append(entries.size()).append(")\n\n");
@@ -178,9 +187,12 @@ final class HeapClassTools {
         final int frameLimit = ToolSupport.integer(args, "frame_limit", 0);
         final List<HeapRoots.ThreadRow> rows = new ArrayList<>(HeapRoots.threads(g));
         rows.sort(byName ? Comparator.comparing(HeapRoots.ThreadRow::name)
-                : Comparator.comparingLong(HeapRoots.ThreadRow::retained).reversed().thenComparing(HeapRoots.ThreadRow::name));
-        final List<HeapRoots.ThreadRow> page = rows.subList(Math.min(offset, rows.size()), Math.min(rows.size(), offset + limit));
-        final String head = "## Threads of " + g.key() + " (" + rows.size() + ", sorted by " + (byName ? "name" : "retained") + ")\n\n";
+                : Comparator.comparingLong(HeapRoots.ThreadRow::retained).reversed()
+                        .thenComparing(HeapRoots.ThreadRow::name));
+        final List<HeapRoots.ThreadRow> page = rows.subList(Math.min(offset, rows.size()),
+                Math.min(rows.size(), offset + limit));
+        final String head = "## Threads of " + g.key() + " (" + rows.size() + ", sorted by "
+                + (byName ? "name" : "retained") + ")\n\n";
         if (!ToolSupport.bool(args, "summary", false)) {
             final StringBuilder out = new StringBuilder(head);
             for (int i = 0; i < page.size(); i++) {
@@ -191,7 +203,9 @@ final class HeapClassTools {
                 if (!t.frames().isEmpty()) {
                     out.append("```\n");
                     for (String f : t.frames().subList(0, shown)) out.append(f).append('\n');
-                    if (shown < t.frames().size()) out.append("… ").append(t.frames().size() - shown).append(" more frames\n");
+                    if (shown < t.frames().size()) {
+                        out.append("… ").append(t.frames().size() - shown).append(" more frames\n");
+                    }
                     out.append("```\n\n");
                 }
             }
@@ -199,18 +213,20 @@ final class HeapClassTools {
         }
         final StringBuilder out = new StringBuilder(head);
         if (!ToolSupport.bool(args, "summary", false)) {
-            out.append("The stacks exceed the inline cap; summary mode (page with limit/offset or pass frame_limit for stacks).\n\n");
+            out.append("The stacks exceed the inline cap; summary mode ")
+                    .append("(page with limit/offset or pass frame_limit for stacks).\n\n");
         }
         out.append("| # | Thread | Type | State | Daemon | Priority | Retained | % Live | Frames |\n")
                 .append("|---|---|---|---|---|---|---|---|---|\n");
         for (int i = 0; i < page.size(); i++) {
             final HeapRoots.ThreadRow t = page.get(i);
-            out.append("| ").append(offset + i + 1).append(" | ").append(ReportFormat.formatLabel(t.name() + " (" + t.label() + ")"))
-                    .append(" | ").append(t.virtual() ? "virtual" : "platform").append(" | ").append(ReportFormat.formatLabel(t.state()))
+            out.append("| ").append(offset + i + 1).append(" | ")
+                    .append(ReportFormat.formatLabel(t.name() + " (" + t.label() + ")")).append(" | ")
+                    .append(t.virtual() ? "virtual" : "platform").append(" | ").append(ReportFormat.formatLabel(t.state()))
                     .append(" | ").append(t.daemon() == null ? "—" : t.daemon()).append(" | ")
                     .append(t.priority() == null ? "—" : t.priority()).append(" | ")
-                    .append(ReportFormat.formatBytes(t.retained())).append(" | ").append(ClassHistogram.percentLive(g, t.retained()))
-                    .append(" | ").append(t.frames().size()).append(" |\n");
+                    .append(ReportFormat.formatBytes(t.retained())).append(" | ")
+                    .append(ClassHistogram.percentLive(g, t.retained())).append(" | ").append(t.frames().size()).append(" |\n");
         }
         return out.append(footer(offset, limit, rows.size())).toString();
     }
@@ -219,7 +235,8 @@ final class HeapClassTools {
         return (t.virtual() ? "virtual" : "platform") + ", state " + (t.state() == null ? "—" : t.state())
                 + (t.daemon() == null ? "" : t.daemon() ? ", daemon" : ", non-daemon")
                 + (t.priority() == null ? "" : ", priority " + t.priority())
-                + ", retained " + ReportFormat.formatBytes(t.retained()) + " (" + ClassHistogram.percentLive(g, t.retained()) + " live)";
+                + ", retained " + ReportFormat.formatBytes(t.retained())
+                + " (" + ClassHistogram.percentLive(g, t.retained()) + " live)";
     }
 
     // ---- heap_dump__get_instances ----
@@ -231,7 +248,8 @@ final class HeapClassTools {
         final List<String> fields = list(args, "fields", String.class);
         for (String f : fields == null ? List.<String>of() : fields) {
             if (f.startsWith("@") || f.contains(".")) {
-                throw new ToolSupport.ToolException("fields takes plain declared field names; not '" + f + "' (use filters for pseudo-fields and paths)");
+                throw new ToolSupport.ToolException("fields takes plain declared field names; not '" + f
+                        + "' (use filters for pseudo-fields and paths)");
             }
         }
         List<Integer> classes = null;
@@ -240,7 +258,9 @@ final class HeapClassTools {
             classes = matched(g, args);
             if (ToolSupport.bool(args, "includeSubclasses", false)) classes = ClassHistogram.withSubclasses(g, classes);
             out.append("Resolved classes: ");
-            for (int i = 0; i < classes.size(); i++) out.append(i > 0 ? ", " : "").append(ClassHistogram.label(g, classes.get(i)));
+            for (int i = 0; i < classes.size(); i++) {
+                out.append(i > 0 ? ", " : "").append(ClassHistogram.label(g, classes.get(i)));
+            }
             out.append("\n\n");
         }
         final List<?> filters = list(args, "filters", Map.class);
@@ -283,7 +303,7 @@ final class HeapClassTools {
         final Set<String> columns = new LinkedHashSet<>();
         for (String f : fields) {
             if (!f.equals("*")) columns.add(f);
-            else for (InstanceQuery.Instance in : page) for (HeapSnapshot.FieldValue v : in.snapshot().fields()) columns.add(v.name());
+            else for (InstanceQuery.Instance in : page) in.snapshot().fields().forEach(v -> columns.add(v.name()));
         }
         out.append("| # | Object ID | Class | Shallow | Retained |");
         for (String c : columns) out.append(' ').append(c).append(" |");
@@ -291,7 +311,8 @@ final class HeapClassTools {
         for (int i = 0; i < page.size(); i++) {
             final InstanceQuery.Instance in = page.get(i);
             final HeapSnapshot s = in.snapshot();
-            out.append("| ").append(offset + i + 1).append(" | ").append(in.label().substring(in.label().lastIndexOf(" @ ") + 3)).append(" | ")
+            out.append("| ").append(offset + i + 1).append(" | ")
+                    .append(in.label().substring(in.label().lastIndexOf(" @ ") + 3)).append(" | ")
                     .append(ReportFormat.formatLabel(TypeNameFormatter.typeName(s.className()))).append(" | ")
                     .append(ReportFormat.formatBytes(s.shallowSize())).append(" | ")
                     .append(ReportFormat.formatBytes(s.retainedSize())).append(" |");
@@ -309,7 +330,8 @@ final class HeapClassTools {
     /** The classes className names (substring, or RE2 find() with useRegex); none is an error. */
     private static List<Integer> matched(final HeapGraph g, final Map<String, Object> args) {
         final String className = ToolSupport.string(args, "className");
-        final List<Integer> classes = ClassHistogram.matchClasses(g, className, ToolSupport.bool(args, "useRegex", false));
+        final List<Integer> classes = ClassHistogram.matchClasses(g, className,
+                ToolSupport.bool(args, "useRegex", false));
         if (className != null && classes.isEmpty()) {
             throw new ToolSupport.ToolException("No class matches '" + className + "' in " + g.key()
                     + (ToolSupport.bool(args, "useRegex", false) ? " (RE2 find() on internal and pretty names)" : ""));
@@ -323,7 +345,8 @@ final class HeapClassTools {
         final String value = ToolSupport.string(args, name);
         if (value == null) return defaultValue;
         if (!List.of(choices).contains(value)) {
-            throw new ToolSupport.ToolException(name + " must be one of " + String.join(", ", choices) + "; got '" + value + "'");
+            throw new ToolSupport.ToolException(name + " must be one of " + String.join(", ", choices)
+                    + "; got '" + value + "'");
         }
         return value;
     }
@@ -333,7 +356,8 @@ final class HeapClassTools {
         final Object value = args.get(name);
         if (value == null) return null;
         if (!(value instanceof List<?> items) || !items.stream().allMatch(type::isInstance)) {
-            throw new ToolSupport.ToolException(name + " must be an array of " + (type == Map.class ? "objects" : "strings"));
+            throw new ToolSupport.ToolException(name + " must be an array of "
+                    + (type == Map.class ? "objects" : "strings"));
         }
         return items.stream().map(type::cast).toList();
     }

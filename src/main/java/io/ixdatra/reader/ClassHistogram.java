@@ -90,7 +90,8 @@ public final class ClassHistogram {
         }
         List<Integer> out = new ArrayList<>();
         for (int c = 0; c < g.records.length; c++) {
-            String dotted = g.classNameAt(c), internal = dotted.replace('.', '/'), pretty = TypeNameFormatter.typeName(dotted);
+            String dotted = g.classNameAt(c), internal = dotted.replace('.', '/');
+            String pretty = TypeNameFormatter.typeName(dotted);
             boolean hit = regex != null ? regex.matcher(internal).find() || regex.matcher(pretty).find()
                     : internal.contains(className) || pretty.contains(className);
             if (hit) out.add(c);
@@ -103,7 +104,9 @@ public final class ClassHistogram {
     public static int classOfObject(final HeapGraph g, final String objectId) {
         long dense = g.objectIndex(objectId, true);
         long c = g.classRefs.indexOf(g.addressIndex.get(dense));
-        return (int) (c >= 0 ? c : g.typeIds.get(dense));
+        c = c >= 0 ? c : g.typeIds.get(dense);
+        if (c < 0) throw new IllegalArgumentException("The class of " + objectId + " is not in the dump");
+        return (int) c;
     }
 
     /** "pretty.Name @ 0x<class object ID>" of a class index. */
@@ -178,7 +181,7 @@ public final class ClassHistogram {
         return all;
     }
 
-    /** Per-class instance count, shallow, static-retained and flattened figures over one scope; retained only with live objects. */
+    /** Per-class count, shallow, static-retained and flattened figures of one scope; retained only with live objects. */
     private record Totals(boolean live, long[] count, long[] shallow, long[] staticRetained, long[] flattened) {
         Row row(final HeapGraph g, final int c) {
             HeapRecord rec = g.records[c];
@@ -193,7 +196,8 @@ public final class ClassHistogram {
      */
     private static Totals totals(final HeapGraph g, final boolean live, final boolean garbage) {
         int classes = g.records.length;
-        long[] count = new long[classes], shallow = new long[classes], statics = new long[classes], flat = new long[classes];
+        long[] count = new long[classes], shallow = new long[classes];
+        long[] statics = new long[classes], flat = new long[classes];
         long[] classObjects = new long[classes];
         for (int c = 0; c < classes; c++) classObjects[c] = g.addressIndex.indexOf(g.classRefs.get(c));
         Arrays.sort(classObjects);

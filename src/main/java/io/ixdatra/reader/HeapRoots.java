@@ -19,7 +19,7 @@ public final class HeapRoots {
     public static final List<String> ROOT_TYPES = List.of("jni_global", "jni_local", "java_frame", "native_stack",
             "sticky_class", "thread_block", "monitor_used", "thread_obj", "unknown");
 
-    /** One rooted object: its 0xHEX ID (with the dump's @label); className names a class object java.lang.Class&lt;x.Y&gt;. */
+    /** One rooted object: its 0xHEX ID (and @label); className names a class object java.lang.Class&lt;x.Y&gt;. */
     public record RootEntry(String objectId, String className, long shallow, long retained) {}
 
     /**

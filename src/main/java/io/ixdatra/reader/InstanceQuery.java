@@ -67,8 +67,8 @@ public final class InstanceQuery {
                 long slot = matched <= limit ? matched - 1 : ThreadLocalRandom.current().nextLong(matched);
                 if (slot < limit) sample[(int) slot] = i;
             } else {
-                ObjectGraphQueries.keep(top, new long[] {shallow ? g.shallowSize(i) : ObjectGraphQueries.retained(g, i), i},
-                        offset, limit);
+                long key = shallow ? g.shallowSize(i) : ObjectGraphQueries.retained(g, i);
+                ObjectGraphQueries.keep(top, new long[] {key, i}, offset, limit);
             }
         }
         List<Instance> page = new ArrayList<>();
@@ -95,7 +95,8 @@ public final class InstanceQuery {
         List<String> types = new ArrayList<>();
         long[] values = g.fieldValues(dense);
         for (int i = 0; i < values.length; i++) {
-            ObjectGraphQueries.addField(g, fields, types, g.strings.stringAt(rec.getRefs()[i]), rec.fieldTypes()[i], values[i]);
+            ObjectGraphQueries.addField(g, fields, types, g.strings.stringAt(rec.getRefs()[i]), rec.fieldTypes()[i],
+                    values[i]);
         }
         HeapSnapshot snapshot = new HeapSnapshot(g.addressIndex.get(dense), cn, g.shallowSize(dense),
                 ObjectGraphQueries.retained(g, dense), ObjectGraphQueries.arrayLength(g, dense, cn, kind), null, null,
@@ -132,7 +133,9 @@ public final class InstanceQuery {
             return switch (field) {
                 case "@shallow" -> d -> n.test(11, g.shallowSize(d));
                 case "@retained" -> {
-                    if (g.retainedSizes == null) throw new IllegalArgumentException("@retained needs retained sizes, not computed for this dump");
+                    if (g.retainedSizes == null) {
+                        throw new IllegalArgumentException("@retained needs retained sizes, not computed for this dump");
+                    }
                     yield d -> n.test(11, g.retainedSizes.get(d));
                 }
                 case "@flattened" -> {
@@ -142,7 +145,8 @@ public final class InstanceQuery {
                     }
                     yield d -> n.test(11, HprofUtil.isSpecial(g.addressIndex.get(d)) ? 1 : 0);
                 }
-                default -> throw new IllegalArgumentException("unknown pseudo-field " + field + "; known: @shallow, @retained, @flattened");
+                default -> throw new IllegalArgumentException("unknown pseudo-field " + field
+                        + "; known: @shallow, @retained, @flattened");
             };
         }
         int dot = field.indexOf('.');
@@ -175,7 +179,8 @@ public final class InstanceQuery {
             throw new IllegalArgumentException("filter paths take two segments, <refField>.<tail>: " + field);
         }
         if (tail.startsWith("@") && !tail.equals("@length")) {
-            throw new IllegalArgumentException("unknown path tail " + tail + " in " + field + "; use @length or an int/long field name");
+            throw new IllegalArgumentException("unknown path tail " + tail + " in " + field
+                    + "; use @length or an int/long field name");
         }
         return d -> {
             long type = g.typeIds.get(d);
@@ -224,11 +229,15 @@ public final class InstanceQuery {
     private record Num(String op, double dv, Long lv) {
         static Num of(final String field, final String op, final Object value) {
             if (!NUMERIC_OPS.contains(op)) {
-                throw new IllegalArgumentException(field + " takes numeric ops only (eq, neq, gt, gte, lt, lte), not " + op);
+                throw new IllegalArgumentException(field + " takes numeric ops only (eq, neq, gt, gte, lt, lte), not "
+                        + op);
             }
             Double d = parse(value);
-            if (d == null) throw new IllegalArgumentException("filter " + field + " " + op + " needs a number, got " + value);
-            boolean integral = value instanceof Boolean || value instanceof Number n && !(n instanceof Double || n instanceof Float)
+            if (d == null) {
+                throw new IllegalArgumentException("filter " + field + " " + op + " needs a number, got " + value);
+            }
+            boolean integral = value instanceof Boolean
+                    || value instanceof Number n && !(n instanceof Double || n instanceof Float)
                     || value instanceof String s && s.trim().matches("-?\\d+");
             return new Num(op, d, integral ? Long.valueOf(value instanceof Boolean b ? (b ? 1 : 0)
                     : Long.parseLong(value.toString().trim())) : null);

@@ -12,6 +12,7 @@ import io.ixdatra.ChildJvm;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The heap-dump class tools on a dump of a child JVM that holds shapes, a buffer holder, statics and a thread of its own. */
+/** The heap-dump class tools on the dump of a child JVM holding shapes, a buffer holder, statics and a thread of its own. */
 class HeapClassToolsTest {
     abstract static class Shape {
         final String name;
@@ -130,114 +131,126 @@ class HeapClassToolsTest {
 
     @Test
     void classesRankTheFixtureClassesAcrossPages() {
-        String page2 = ok(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", NAME + "$",
-                "sortBy", "count", "limit", 1, "offset", 1)));
+        String page2 = run("heap_dump__get_classes", "className", NAME + "$", "sortBy", "count", "limit", 1, "offset", 1);
         assertTrue(page2.contains("| 2 | " + NAME + "$Triangle @ 0x"), page2);
         assertTrue(page2.contains("Showing 2–2 of ") && page2.contains("; next page: offset=2"), page2);
-        String packages = ok(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", NAME,
-                "groupBy", "package")));
+        String packages = run("heap_dump__get_classes", "className", NAME, "groupBy", "package");
         assertTrue(packages.contains("| 1 | io.ixdatra.mcp | 8 |"), packages);
         // The statics of Registry alone keep its 80,000-byte array; Junk is garbage only.
-        String statics = ok(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", NAME + "$",
-                "sortBy", "static_retained")));
+        String statics = run("heap_dump__get_classes", "className", NAME + "$", "sortBy", "static_retained");
         assertTrue(statics.contains("| 1 | " + NAME + "$Registry @ 0x") && statics.contains(" | 0 | 0 B | 0 B | 78."), statics);
         assertFalse(statics.contains("$Junk"), statics);
-        String garbage = ok(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", "$Junk",
-                "scope", "garbage")));
+        String garbage = run("heap_dump__get_classes", "className", "$Junk", "scope", "garbage");
         assertTrue(garbage.contains("| 1 | " + NAME + "$Junk @ 0x") && garbage.contains(" | 100 | 1.6 KB | 0 B |"), garbage);
     }
 
     @Test
     void hierarchyShowsTheSuperChainAndTheSubclassTree() {
-        String tree = ok(call("heap_dump__get_class_hierarchy", Map.of("filePath", dump, "className", "$Shape",
-                "subclassMode", "recursive")));
+        String tree = run("heap_dump__get_class_hierarchy", "className", "$Shape", "subclassMode", "recursive");
         assertTrue(tree.contains("- java.lang.Object @ 0x"), tree);
         assertTrue(tree.contains("\n- " + NAME + "$Square @ 0x") && tree.contains("\n  - " + NAME + "$RoundSquare @ 0x"), tree);
         assertTrue(tree.contains("Subclasses (recursive, depth ≤ 4): 3"), tree);
 
-        String choices = ok(call("heap_dump__get_class_hierarchy", Map.of("filePath", dump, "className", "Square")));
+        String choices = run("heap_dump__get_class_hierarchy", "className", "Square");
         assertTrue(choices.contains("matches 2 classes"), choices);
         // An instance's objectId resolves to its class; maxSubclasses caps the list.
-        String squareId = instanceIds(NAME + "$Square").getFirst();
-        String bySquare = ok(call("heap_dump__get_class_hierarchy", Map.of("filePath", dump, "objectId", squareId,
-                "maxSubclasses", 0)));
+        String bySquare = run("heap_dump__get_class_hierarchy", "objectId", instanceIds(NAME + "$Square").getFirst(),
+                "maxSubclasses", 0);
         assertTrue(bySquare.startsWith("## Class hierarchy of " + NAME + "$Square @ 0x"), bySquare);
         assertTrue(bySquare.contains("Showing 0 of 1 subclasses"), bySquare);
     }
 
     @Test
     void gcRootsGroupDistinctObjectsPerType() {
-        String roots = ok(call("heap_dump__get_gc_roots", Map.of("filePaths", List.of(dump), "type", "sticky_class",
-                "limit", 0)));
+        String roots = run("heap_dump__get_gc_roots", "type", "sticky_class", "limit", 0);
         assertTrue(roots.contains("### sticky_class (") && roots.contains("java.lang.Class<java.lang.String>"), roots);
         assertFalse(roots.contains("### thread_obj"), roots);
-        String threads = ok(call("heap_dump__get_gc_roots", Map.of("filePaths", List.of(dump), "type", "thread_obj",
-                "limit", 1, "offset", 1)));
+        String threads = run("heap_dump__get_gc_roots", "type", "thread_obj", "limit", 1, "offset", 1);
         assertTrue(threads.contains("| 2 | 0x") && threads.contains("Showing 2–2 of"), threads);
     }
 
     @Test
     void threadsShowTheWorkerStackStateAndFlags() {
-        String full = ok(call("heap_dump__get_threads", Map.of("filePaths", List.of(dump), "sortBy", "name",
-                "frame_limit", 4)));
+        String full = run("heap_dump__get_threads", "sortBy", "name", "frame_limit", 4);
         int at = full.indexOf("\"fixture-worker-42\" — java.lang.Thread @ 0x");
         assertTrue(at > 0, full);
         String worker = full.substring(at, full.indexOf("###", at));
-        assertTrue(worker.contains("platform, state WAITING, daemon, priority 5, retained ") && !worker.contains("(— live)"), worker);
+        assertTrue(worker.contains("platform, state WAITING, daemon, priority 5, retained ")
+                && !worker.contains("(— live)"), worker);
         assertTrue(worker.contains("at " + NAME + ".parkHere(HeapClassToolsTest.java:"), worker);
         assertTrue(worker.contains(" more frames"), worker);
-        String summary = ok(call("heap_dump__get_threads", Map.of("filePaths", List.of(dump), "summary", true)));
-        assertTrue(summary.contains("| fixture-worker-42 (java.lang.Thread @ 0x") && summary.contains("| platform | WAITING | true | 5 |"), summary);
+        String summary = run("heap_dump__get_threads", "summary", true);
+        assertTrue(summary.contains("| fixture-worker-42 (java.lang.Thread @ 0x")
+                && summary.contains("| platform | WAITING | true | 5 |"), summary);
     }
 
     @Test
     void instancesFilterProjectAndRedact() {
-        String squares = ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Square",
-                "includeSubclasses", true, "fields", List.of("name", "edge", "nope"),
-                "filters", List.of(Map.of("field", "name", "op", "startsWith", "value", "sq-"),
-                        Map.of("field", "edge", "op", "gt", "value", 3)))));
+        String squares = run("heap_dump__get_instances", "className", "$Square", "includeSubclasses", true,
+                "fields", List.of("name", "edge", "nope"),
+                "filters", List.of(filter("name", "startsWith", "sq-"), filter("edge", "gt", 3)));
         assertTrue(squares.startsWith("Resolved classes: ") && squares.contains(NAME + "$RoundSquare @ 0x"), squares);
         assertTrue(squares.contains(": 2 (live)") && squares.contains("| 5.0 | - |") && squares.contains("| 7.5 | - |"), squares);
 
-        String holder = ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Holder",
-                "filters", List.of(Map.of("field", "buffer.@length", "op", "eq", "value", 50_000)))));
+        String holder = run("heap_dump__get_instances", "className", "$Holder",
+                "filters", List.of(filter("buffer.@length", "eq", 50_000)));
         assertTrue(holder.contains("| buffer | byte[] @ 0x") && holder.contains("| password |"), holder);
         assertTrue(holder.contains("REDACTED") && !holder.contains("hunter2"), holder);
-        assertTrue(ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Holder", "fields", List.of(),
-                "filters", List.of(Map.of("field", "@retained", "op", "gte", "value", 50_000))))).contains(": 1 (live)"));
-        assertTrue(ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Junk")))
-                .contains(": 0 (live)"));
-        assertTrue(ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "$Junk", "includeUnreachable", true,
-                "filters", List.of(Map.of("field", "n", "op", "lt", "value", 10))))).contains(": 10 (live and unreachable)"));
+        assertTrue(run("heap_dump__get_instances", "className", "$Holder", "fields", List.of(),
+                "filters", List.of(filter("@retained", "gte", 50_000))).contains(": 1 (live)"));
+        assertTrue(run("heap_dump__get_instances", "className", "$Junk").contains(": 0 (live)"));
+        assertTrue(run("heap_dump__get_instances", "className", "$Junk", "includeUnreachable", true,
+                "filters", List.of(filter("n", "lt", 10))).contains(": 10 (live and unreachable)"));
 
-        String strings = ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "^java\\.lang\\.String$",
-                "useRegex", true, "fields", List.of("*"), "filters", List.of(Map.of("field", "value", "op", "eq", "value", "tri-2")))));
+        String strings = run("heap_dump__get_instances", "className", "^java\\.lang\\.String$", "useRegex", true,
+                "fields", List.of("*"), "filters", List.of(filter("value", "eq", "tri-2")));
         assertTrue(strings.contains(": 1 (live)") && strings.contains("| coder |"), strings);
 
-        String big = ok(call("heap_dump__get_instances", Map.of("filePath", dump, "sortBy", "shallow", "limit", 1,
-                "filters", List.of(Map.of("field", "@shallow", "op", "gte", "value", 80_000), Map.of("field", "@shallow", "op", "lt", "value", 80_100)))));
+        String big = run("heap_dump__get_instances", "sortBy", "shallow", "limit", 1,
+                "filters", List.of(filter("@shallow", "gte", 80_000), filter("@shallow", "lt", 80_100)));
         assertTrue(big.contains("### #1 long[10000] @ 0x"), big);
     }
 
     @Test
     void mistakesGiveClearErrors() {
-        error(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", "NoSuchClass42")), "No class matches 'NoSuchClass42'");
-        error(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "sortBy", "flattened")), "DETECTED_IMPLEMENTATION_HEURISTIC");
-        error(call("heap_dump__get_classes", Map.of("filePaths", List.of(dump), "className", "(", "useRegex", true)), "not a valid RE2 regex");
-        error(call("heap_dump__get_class_hierarchy", Map.of("filePath", dump, "objectId", "0x1")), "No object 0x1");
-        error(call("heap_dump__get_class_hierarchy", Map.of("filePath", dump)), "pass className or objectId");
-        error(call("heap_dump__get_gc_roots", Map.of("filePaths", List.of(dump), "type", "stack")), "type must be one of");
-        error(call("heap_dump__get_instances", Map.of("filePath", dump, "filters", List.of(Map.of("field", "@size", "op", "gt", "value", 1)))), "unknown pseudo-field @size");
-        error(call("heap_dump__get_instances", Map.of("filePath", dump, "filters", List.of(Map.of("field", "a.@size", "op", "gt", "value", 1)))), "unknown path tail @size");
-        error(call("heap_dump__get_instances", Map.of("filePath", dump, "filters", List.of(Map.of("field", "@shallow", "op", "contains", "value", "1")))), "numeric ops only");
-        error(call("heap_dump__get_instances", Map.of("filePath", dump, "filters", List.of(Map.of("field", "x", "op", "like", "value", "1")))), "unknown filter op 'like'");
-        error(call("heap_dump__get_instances", Map.of("filePath", dump, "fields", List.of("a.b"))), "plain declared field names");
+        refused("No class matches 'NoSuchClass42'", "heap_dump__get_classes", "className", "NoSuchClass42");
+        refused("DETECTED_IMPLEMENTATION_HEURISTIC", "heap_dump__get_classes", "sortBy", "flattened");
+        refused("not a valid RE2 regex", "heap_dump__get_classes", "className", "(", "useRegex", true);
+        refused("No object 0x1", "heap_dump__get_class_hierarchy", "objectId", "0x1");
+        refused("pass className or objectId", "heap_dump__get_class_hierarchy");
+        refused("type must be one of", "heap_dump__get_gc_roots", "type", "stack");
+        refused("unknown pseudo-field @size", "heap_dump__get_instances", "filters", List.of(filter("@size", "gt", 1)));
+        refused("unknown path tail @size", "heap_dump__get_instances", "filters", List.of(filter("a.@size", "gt", 1)));
+        refused("numeric ops only", "heap_dump__get_instances", "filters", List.of(filter("@shallow", "contains", "1")));
+        refused("unknown filter op 'like'", "heap_dump__get_instances", "filters", List.of(filter("x", "like", "1")));
+        refused("plain declared field names", "heap_dump__get_instances", "fields", List.of("a.b"));
+    }
+
+    /** A call on the fixture dump (filePaths for the tools that take it, else filePath) with the given name/value pairs. */
+    private static Map<String, Object> args(final String tool, final Object... pairs) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) args.put((String) pairs[i], pairs[i + 1]);
+        boolean plural = List.of("heap_dump__get_classes", "heap_dump__get_gc_roots", "heap_dump__get_threads").contains(tool);
+        args.put(plural ? "filePaths" : "filePath", plural ? List.of(dump) : dump);
+        return args;
+    }
+
+    private static String run(final String tool, final Object... pairs) {
+        return ok(call(tool, args(tool, pairs)));
+    }
+
+    private static void refused(final String words, final String tool, final Object... pairs) {
+        error(call(tool, args(tool, pairs)), words);
+    }
+
+    private static Map<String, Object> filter(final String field, final String op, final Object value) {
+        return Map.of("field", field, "op", op, "value", value);
     }
 
     /** Object IDs of a class's instances, as get_instances lists them. */
     private static List<String> instanceIds(final String className) {
-        String text = ok(call("heap_dump__get_instances", Map.of("filePath", dump, "className", "^" + Pattern.quote(className) + "$",
-                "useRegex", true, "fields", List.of())));
+        String text = run("heap_dump__get_instances", "className", "^" + Pattern.quote(className) + "$", "useRegex", true,
+                "fields", List.of());
         List<String> ids = new ArrayList<>();
         for (Matcher m = Pattern.compile("\\| \\d+ \\| (0x[0-9a-f]+) \\|").matcher(text); m.find();) ids.add(m.group(1));
         return ids;
