@@ -252,7 +252,7 @@ class HeapClassToolsTest {
         String text = run("heap_dump__get_instances", "className", "^" + Pattern.quote(className) + "$", "useRegex", true,
                 "fields", List.of());
         List<String> ids = new ArrayList<>();
-        for (Matcher m = Pattern.compile("\\| \\d+ \\| (0x[0-9a-f]+) \\|").matcher(text); m.find();) ids.add(m.group(1));
+        for (Matcher m = Pattern.compile("\\| \\d+ \\| (0x[0-9a-f]+)\\S* \\|").matcher(text); m.find();) ids.add(m.group(1));
         return ids;
     }
 }
