@@ -126,7 +126,7 @@ class HeapClassToolsTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
-        if (dump != null) call("heap_dump__close", Map.of("filePath", dump));
+        ToolCalls.closeAll();
     }
 
     @Test
