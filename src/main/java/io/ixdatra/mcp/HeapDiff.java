@@ -1,10 +1,10 @@
 /*
  * Diff mode of the heap-dump tools that take filePaths: two or more distinct loaded dumps give
- * one column per dump plus the first-to-last delta. A tool hands over its rows as a key and one
- * value per dump (null where a dump lacks the row): a count, or a text such as a property value.
- * Unchanged rows are hidden unless includeUnchanged; counted rows are ranked by diffRank (value:
- * the latest dump's count, delta: signed first-to-last change, the default, churn: its absolute
- * value), text rows follow their keys; limit and offset page the ranked rows.
+ * one column per dump plus the first-to-last delta. A tool hands over its rows as a key, a label
+ * and one value per dump (null where a dump lacks the row): a count, or a text such as a property
+ * value. Unchanged rows are hidden unless includeUnchanged; counted rows are ranked by diffRank
+ * (value: the latest dump's count, delta: signed first-to-last change, the default, churn: its
+ * absolute value), text rows follow their labels; limit and offset page the ranked rows.
  */
 package io.ixdatra.mcp;
 
@@ -12,15 +12,44 @@ import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.LoadedDumps;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
 import java.util.function.LongFunction;
 
 /** The shared diff of one tool's rows across the dumps that filePaths names. */
 final class HeapDiff {
     private HeapDiff() {}
+
+    /** A row as shown: its label and one value per dump (a Long count or a text, null where absent). */
+    record Row(String label, List<Object> values) {
+    }
+
+    /**
+     * A text cell shown as {@code shown} but compared by {@code same}, e.g. a redacted value
+     * compared across dumps by its raw value's hash, which is never shown.
+     */
+    record Text(String shown, Object same) {
+        @Override
+        public boolean equals(final Object o) {
+            return o instanceof Text t && Objects.equals(same, t.same);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(same);
+        }
+
+        @Override
+        public String toString() {
+            return shown;
+        }
+    }
 
     /** The dumps of a diff-mode call: two or more distinct entries of filePaths, else null (single-dump mode). */
     static List<HeapGraph> dumps(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
@@ -29,49 +58,84 @@ final class HeapDiff {
     }
 
     /**
-     * Renders rows (key to one value per dump, a Long or a String, null where absent) as the diff
-     * table; {@code format} renders a counted value.
+     * Files each dump's items as rows by {@code key}: Long values of one key add up within a dump,
+     * other values replace; {@code label} (null: the key) names the row, the latest dump's wins.
      */
-    static String table(final String title, final String keyHeader, final List<HeapGraph> dumps,
-                        final Map<String, List<Object>> rows, final Map<String, Object> args,
-                        final int defaultLimit, final LongFunction<String> format) {
-        final boolean includeUnchanged = ToolSupport.bool(args, "includeUnchanged", false);
-        final String rank = Objects.requireNonNullElse(ToolSupport.string(args, "diffRank"), "delta");
-        if (!List.of("value", "delta", "churn").contains(rank)) {
-            throw new ToolSupport.ToolException("diffRank must be value, delta or churn, got " + rank);
+    static <T> Map<String, Row> rows(final List<HeapGraph> dumps,
+                                     final Function<HeapGraph, ? extends Collection<T>> items,
+                                     final Function<T, String> key, final Function<T, String> label,
+                                     final Function<T, Object> value) {
+        final Map<String, Row> rows = new HashMap<>();
+        for (int i = 0; i < dumps.size(); i++) {
+            for (final T item : items.apply(dumps.get(i))) {
+                final String k = key.apply(item);
+                final Row old = rows.get(k);
+                final List<Object> values = old == null ? Arrays.asList(new Object[dumps.size()]) : old.values();
+                rows.put(k, new Row(label == null ? k : label.apply(item), values));
+                final Object v = value.apply(item);
+                values.set(i, v instanceof Long n && values.get(i) instanceof Long m ? (Object) (n + m) : v);
+            }
         }
-        final List<Map.Entry<String, List<Object>>> shown = new ArrayList<>();
-        for (final Map.Entry<String, List<Object>> row : rows.entrySet()) {
-            if (includeUnchanged || row.getValue().stream().distinct().count() > 1) shown.add(row);
-        }
-        final Comparator<Map.Entry<String, List<Object>>> byKey = Map.Entry.comparingByKey();
-        shown.sort(Comparator.comparingLong((Map.Entry<String, List<Object>> e) -> -score(e.getValue(), rank))
-                .thenComparing(byKey));
-        final int limit = ToolSupport.integer(args, "limit", defaultLimit);
-        final int offset = ToolSupport.integer(args, "offset", 0);
-        final int end = limit == 0 ? shown.size() : (int) Math.min(shown.size(), (long) offset + limit);
+        return rows;
+    }
 
+    /** The heading of a diff report and the numbered list of its dumps. */
+    static String header(final String title, final List<HeapGraph> dumps) {
         final StringBuilder out = new StringBuilder("## ").append(title).append(" — diff of ")
                 .append(dumps.size()).append(" dumps\n\n");
         for (int i = 0; i < dumps.size(); i++) {
             out.append("- [").append(i + 1).append("] ").append(dumps.get(i).key()).append('\n');
         }
-        out.append("\n| # | ").append(keyHeader);
-        for (int i = 0; i < dumps.size(); i++) out.append(" | [").append(i + 1).append(']');
-        out.append(" | Δ first→last |\n|---|---").append("|---".repeat(dumps.size() + 1)).append("|\n");
+        return out.append('\n').toString();
+    }
+
+    /** The header and one diff table. */
+    static String table(final String title, final String keyHeader, final List<HeapGraph> dumps,
+                        final Map<String, Row> rows, final Map<String, Object> args,
+                        final int defaultLimit, final LongFunction<String> format) {
+        return header(title, dumps) + section(keyHeader, dumps.size(), rows, args, defaultLimit, format);
+    }
+
+    /**
+     * One diff table: the rows ranked and paged, a column per dump and the first-to-last delta;
+     * {@code format} renders a counted value.
+     */
+    static String section(final String keyHeader, final int dumps, final Map<String, Row> rows,
+                          final Map<String, Object> args, final int defaultLimit, final LongFunction<String> format) {
+        final boolean includeUnchanged = ToolSupport.bool(args, "includeUnchanged", false);
+        final String rank = Objects.requireNonNullElse(ToolSupport.string(args, "diffRank"), "delta");
+        if (!List.of("value", "delta", "churn").contains(rank)) {
+            throw new ToolSupport.ToolException("diffRank must be value, delta or churn, got " + rank);
+        }
+        final List<Row> shown = new ArrayList<>();
+        for (final Row row : rows.values()) {
+            if (includeUnchanged || row.values().stream().distinct().count() > 1) shown.add(row);
+        }
+        shown.sort(Comparator.comparingLong((Row r) -> -score(r.values(), rank)).thenComparing(Row::label));
+        final int limit = ToolSupport.integer(args, "limit", defaultLimit);
+        final int offset = ToolSupport.integer(args, "offset", 0);
+        final int end = limit == 0 ? shown.size() : (int) Math.min(shown.size(), (long) offset + limit);
+
+        final StringBuilder out = new StringBuilder();
+        if (offset < end) {
+            out.append("| # | ").append(keyHeader);
+            for (int i = 0; i < dumps; i++) out.append(" | [").append(i + 1).append(']');
+            out.append(" | Δ first→last |\n|---:|---").append("|---:".repeat(dumps + 1)).append("|\n");
+        }
         for (int i = offset; i < end; i++) {
-            final List<Object> values = shown.get(i).getValue();
-            out.append("| ").append(i + 1).append(" | ").append(ReportFormat.formatLabel(shown.get(i).getKey()));
+            final List<Object> values = shown.get(i).values();
+            out.append("| ").append(i + 1).append(" | ").append(ReportFormat.formatLabel(shown.get(i).label()));
             for (final Object v : values) {
                 out.append(" | ").append(v == null ? "—" : v instanceof Long n ? format.apply(n)
                         : ReportFormat.formatLabel(v.toString()));
             }
             out.append(" | ").append(delta(values, format)).append(" |\n");
         }
-        out.append("\nShowing ").append(Math.max(0, end - offset)).append(" of ").append(shown.size())
-                .append(includeUnchanged ? " rows" : " changed rows (of " + rows.size() + "; includeUnchanged=true shows all)");
+        out.append(offset < end ? "\n" : "").append("Showing ").append(Math.max(0, end - offset)).append(" of ")
+                .append(shown.size()).append(includeUnchanged ? " rows"
+                        : " changed rows (of " + rows.size() + "; includeUnchanged=true shows all)");
         if (end < shown.size()) out.append("; next page: offset=").append(end);
-        return out.append('\n').toString();
+        return out.append(".\n").toString();
     }
 
     /** The first-to-last change: a signed count, or added/removed/changed/unchanged for text. */

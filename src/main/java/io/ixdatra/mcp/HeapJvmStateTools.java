@@ -10,11 +10,14 @@ import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 /** The heap-dump JVM-state tools: properties, environment, open files, off-heap memory, network, JMX, JFR recordings and agents. */
 final class HeapJvmStateTools {
@@ -29,21 +32,28 @@ final class HeapJvmStateTools {
         return List.of(
                 spec(paths, McpToolCatalog.heapDumpSystemPropertiesTool, (g, args) -> keyValues(g, args,
                         "System properties", "java.lang.System.props", " (a few JDK keys are always shown)",
-                        JvmStateReader.systemProperties(g))),
+                        JvmStateReader.systemProperties(g)),
+                        (dumps, args) -> keyValuesDiff(dumps, args, "System properties", JvmStateReader::systemProperties)),
                 spec(paths, McpToolCatalog.heapDumpSystemEnvironmentTool, (g, args) -> keyValues(g, args,
-                        "Environment", "java.lang.ProcessEnvironment", "", JvmStateReader.environment(g))),
-                spec(paths, McpToolCatalog.heapDumpOpenFilesTool, HeapJvmStateTools::openFiles),
-                spec(paths, McpToolCatalog.heapDumpOffHeapMemoryTool, HeapJvmStateTools::offHeap),
-                spec(paths, McpToolCatalog.heapDumpNetworkConnectionsTool, HeapJvmStateTools::network),
-                spec(paths, McpToolCatalog.heapDumpJmxMbeansTool, HeapJvmStateTools::mbeans),
-                spec(paths, McpToolCatalog.heapDumpJfrRecordingsTool, (g, args) -> jfr(g)),
-                spec(paths, McpToolCatalog.heapDumpJavaAgentsTool, (g, args) -> agents(g)));
+                        "Environment", "java.lang.ProcessEnvironment", "", JvmStateReader.environment(g)),
+                        (dumps, args) -> keyValuesDiff(dumps, args, "Environment", JvmStateReader::environment)),
+                spec(paths, McpToolCatalog.heapDumpOpenFilesTool, HeapJvmStateTools::openFiles, HeapJvmStateTools::openFilesDiff),
+                spec(paths, McpToolCatalog.heapDumpOffHeapMemoryTool, HeapJvmStateTools::offHeap, HeapJvmStateTools::offHeapDiff),
+                spec(paths, McpToolCatalog.heapDumpNetworkConnectionsTool, HeapJvmStateTools::network,
+                        HeapJvmStateTools::networkDiff),
+                spec(paths, McpToolCatalog.heapDumpJmxMbeansTool, HeapJvmStateTools::mbeans, HeapJvmStateTools::mbeansDiff),
+                spec(paths, McpToolCatalog.heapDumpJfrRecordingsTool, (g, args) -> jfr(g), HeapJvmStateTools::jfrDiff),
+                spec(paths, McpToolCatalog.heapDumpJavaAgentsTool, (g, args) -> agents(g), HeapJvmStateTools::agentsDiff));
     }
 
+    /** A tool whose call runs {@code diff} when filePaths names two or more dumps, else {@code handler} on one. */
     private static McpServerFeatures.SyncToolSpecification spec(final ToolSupport.PathResolver paths,
-            final McpSchema.Tool tool,
-            final BiFunction<HeapGraph, Map<String, Object>, String> handler) {
-        return ToolSupport.spec(tool, args -> handler.apply(HeapDumpTools.select(paths, args), args));
+            final McpSchema.Tool tool, final BiFunction<HeapGraph, Map<String, Object>, String> handler,
+            final BiFunction<List<HeapGraph>, Map<String, Object>, String> diff) {
+        return ToolSupport.spec(tool, args -> {
+            final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
+            return dumps != null ? diff.apply(dumps, args) : handler.apply(HeapDumpTools.select(paths, args), args);
+        });
     }
 
     private static String keyValues(final HeapGraph g, final Map<String, Object> args, final String title,
@@ -66,6 +76,15 @@ final class HeapJvmStateTools {
         return sb.toString();
     }
 
+    /** Diff of properties or environment by key; a redacted value is compared by its raw value's hash, never shown. */
+    private static String keyValuesDiff(final List<HeapGraph> dumps, final Map<String, Object> args, final String title,
+            final Function<HeapGraph, List<JvmStateReader.Entry>> read) {
+        return HeapDiff.header(title, dumps) + "Values that are not numbers are redacted, as are values under sensitive "
+                + "keys; a redacted value is compared across the dumps, never shown.\n\n"
+                + HeapDiff.section("Key", dumps.size(), HeapDiff.rows(dumps, read, JvmStateReader.Entry::key, null,
+                        e -> new HeapDiff.Text(e.value(), e.rawHash())), args, 100, Long::toString);
+    }
+
     private static String openFiles(final HeapGraph g, final Map<String, Object> args) {
         final int limit = ToolSupport.integer(args, "limit", 200), offset = ToolSupport.integer(args, "offset", 0);
         final List<JvmStateReader.OpenFile> stdio = new ArrayList<>(), regular = new ArrayList<>(), leaked = new ArrayList<>();
@@ -80,8 +99,7 @@ final class HeapJvmStateTools {
             final Map<String, Integer> byPrefix = new TreeMap<>();
             for (final List<JvmStateReader.OpenFile> section : List.of(stdio, regular, leaked)) {
                 for (final JvmStateReader.OpenFile f : section) {
-                    final Path parent = f.path() == null ? null : Path.of(f.path()).getParent();
-                    byPrefix.merge(section == stdio ? "(stdio)" : parent == null ? "(unknown path)" : parent + "/", 1, Integer::sum);
+                    byPrefix.merge(fileKey(f, true), 1, Integer::sum);
                 }
             }
             sb.append("\n| Path prefix | Descriptors |\n|---|---:|\n");
@@ -97,6 +115,20 @@ final class HeapJvmStateTools {
                 + "RandomAccessFile holds" + (limit == 0 || leaked.size() <= limit ? "" : "; the first " + limit + " of "
                 + leaked.size() + " (limit=0 for all)") + ".\n\n"), leaked, 0, limit);
         return sb.toString();
+    }
+
+    /** Diff of the descriptor count per path (per path prefix with summary=true). */
+    private static String openFilesDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        final boolean summary = ToolSupport.bool(args, "summary", false);
+        return HeapDiff.table("Open files", (summary ? "Path prefix" : "Path") + " (descriptors)", dumps,
+                HeapDiff.rows(dumps, JvmStateReader::openFiles, f -> fileKey(f, summary), null, f -> 1L),
+                args, 200, Long::toString);
+    }
+
+    /** The row of a descriptor: (stdio) for fds 0–2, else its path or path prefix, or (unknown path). */
+    private static String fileKey(final JvmStateReader.OpenFile f, final boolean prefix) {
+        final Path path = f.path() == null ? null : prefix ? Path.of(f.path()).getParent() : Path.of(f.path());
+        return f.fd() >= 0 && f.fd() <= 2 ? "(stdio)" : path == null ? "(unknown path)" : prefix ? path + "/" : f.path();
     }
 
     private static void fileTable(final StringBuilder sb, final List<JvmStateReader.OpenFile> rows, final int offset,
@@ -142,6 +174,18 @@ final class HeapJvmStateTools {
         return sb.toString();
     }
 
+    /**
+     * Diff of the capacity per kind and owner class (and mapped file), counting shared buffers and
+     * overlapping segments once.
+     */
+    private static String offHeapDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        return HeapDiff.table("Off-heap memory", "Kind, owner class (capacity counted once)", dumps, HeapDiff.rows(dumps,
+                g -> JvmStateReader.offHeap(g).allocations().stream().filter(r -> !r.overlapped()).toList(),
+                r -> r.kind() + (r.owner() == null ? "" : ", " + r.owner().substring(0, r.owner().indexOf(" @ ")))
+                        + (r.mappedFile() == null ? "" : ", " + r.mappedFile()), null, r -> r.capacity()),
+                args, 50, ReportFormat::formatBytes);
+    }
+
     private static String network(final HeapGraph g, final Map<String, Object> args) {
         final int limit = ToolSupport.integer(args, "limit", 100), offset = ToolSupport.integer(args, "offset", 0);
         final JvmStateReader.Network net = JvmStateReader.network(g);
@@ -157,6 +201,37 @@ final class HeapJvmStateTools {
         }
         net.httpClients().forEach(c -> sb.append("- ").append(c).append('\n'));
         return sb.toString();
+    }
+
+    /**
+     * Diff of the sockets per section (a count per local endpoint, or per local and remote pair),
+     * then of the DNS name servers, debug port and HTTP client libraries (presence).
+     */
+    private static String networkDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        final Map<HeapGraph, JvmStateReader.Network> nets = new HashMap<>();
+        dumps.forEach(g -> nets.put(g, JvmStateReader.network(g)));
+        final StringBuilder sb = new StringBuilder(HeapDiff.header("Network connections", dumps));
+        for (final String[] s : new String[][] {{"Listening TCP", "SERVER_TCP"}, {"Active TCP", "CLIENT_TCP"}, {"UDP", "UDP"}}) {
+            final boolean remote = s[1].equals("CLIENT_TCP");
+            sb.append("### ").append(s[0]).append("\n\n").append(HeapDiff.section(
+                    (remote ? "Local → Remote" : "Local") + " (sockets)", dumps.size(), HeapDiff.rows(dumps,
+                            g -> nets.get(g).sockets().stream().filter(k -> k.kind().equals(s[1])).toList(),
+                            k -> Objects.requireNonNullElse(k.local(), "—")
+                                    + (remote ? " → " + Objects.requireNonNullElse(k.remote(), "—") : ""),
+                            null, k -> 1L), args, 100, Long::toString)).append('\n');
+        }
+        return sb.append("### DNS name servers, debug port (JDWP) and HTTP client libraries\n\n").append(HeapDiff.section(
+                "Entry (presence)", dumps.size(), HeapDiff.rows(dumps, g -> others(nets.get(g)), Map.Entry::getKey,
+                        Map.Entry::getValue, e -> 1L), args, 100, Long::toString)).toString();
+    }
+
+    /** The non-socket network entries as key and label: name servers, the JDWP address, HTTP clients by class. */
+    private static List<Map.Entry<String, String>> others(final JvmStateReader.Network net) {
+        final List<Map.Entry<String, String>> out = new ArrayList<>();
+        net.nameServers().forEach(n -> out.add(Map.entry("DNS name server " + n, "DNS name server " + n)));
+        if (net.debugPort() != null) out.add(Map.entry("JDWP " + net.debugPort(), "JDWP " + net.debugPort()));
+        net.httpClients().forEach(c -> out.add(Map.entry("HTTP client " + c.substring(0, c.indexOf(" @ ")), "HTTP client " + c)));
+        return out;
     }
 
     private static void sockets(final StringBuilder sb, final String title, final List<JvmStateReader.SocketRow> all,
@@ -189,9 +264,7 @@ final class HeapJvmStateTools {
             return "## JMX MBeans of " + g.key() + "\n\nNo platform MBean server in this dump "
                     + "(ManagementFactory.getPlatformMBeanServer() was never called).\n";
         }
-        final List<JvmStateReader.MBean> beans = all.stream()
-                .filter(b -> domain == null || b.objectName().substring(0, b.objectName().indexOf(':') + 1).startsWith(domain))
-                .filter(b -> objectName == null || b.objectName().equals(objectName))
+        final List<JvmStateReader.MBean> beans = selected(all, args)
                 .filter(b -> attribute == null || b.attributes().stream().anyMatch(a -> a.name().equalsIgnoreCase(attribute)))
                 .toList();
         if (objectName != null && beans.isEmpty() && all.stream().noneMatch(b -> b.objectName().equals(objectName))) {
@@ -222,6 +295,23 @@ final class HeapJvmStateTools {
                     .append(ReportFormat.formatLabel(b.resource())).append(" | ").append(b.attributes().size()).append(" |\n");
         }
         return sb.toString();
+    }
+
+    /** The MBeans the domain prefix and exact objectName filters select. */
+    private static Stream<JvmStateReader.MBean> selected(final List<JvmStateReader.MBean> all, final Map<String, Object> args) {
+        final String domain = ToolSupport.string(args, "domain"), objectName = ToolSupport.string(args, "objectName");
+        return all.stream()
+                .filter(b -> domain == null || b.objectName().substring(0, b.objectName().indexOf(':') + 1).startsWith(domain))
+                .filter(b -> objectName == null || b.objectName().equals(objectName));
+    }
+
+    /** Diff of the readable attribute count per MBean, matched by canonical name, shown redacted. */
+    private static String mbeansDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        return HeapDiff.header("JMX MBeans", dumps) + "Object names are redacted; MBeans are matched across the dumps "
+                + "by their canonical name, never shown.\n\n" + HeapDiff.section("MBean — resource (readable attributes)",
+                dumps.size(), HeapDiff.rows(dumps, g -> selected(JvmStateReader.mbeans(g), args).toList(),
+                        JvmStateReader.MBean::objectName, b -> b.name() + " — " + Objects.requireNonNullElse(b.resource(), "—"),
+                        b -> (long) b.attributes().size()), args, 0, Long::toString);
     }
 
     private static String mbeanDetails(final List<JvmStateReader.MBean> beans, final String attribute) {
@@ -274,6 +364,13 @@ final class HeapJvmStateTools {
         return sb.toString();
     }
 
+    /** Diff of the recordings by id and state (names stay redacted). */
+    private static String jfrDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        return HeapDiff.table("JFR recordings", "Recording (id, state)", dumps, HeapDiff.rows(dumps,
+                JvmStateReader::jfrRecordings, r -> "Recording " + r.id() + ", "
+                        + Objects.requireNonNullElse(r.state(), "state unknown"), null, r -> 1L), args, 0, Long::toString);
+    }
+
     private static String agents(final HeapGraph g) {
         final List<JvmStateReader.Agent> agents = JvmStateReader.agents(g);
         final StringBuilder sb = new StringBuilder("## Java agents of ").append(g.key()).append("\n\n");
@@ -288,6 +385,14 @@ final class HeapJvmStateTools {
                     .append(" | ").append(ReportFormat.formatLabel(a.options())).append(" | ").append(a.source()).append(" |\n");
         }
         return sb.toString();
+    }
+
+    /** Diff of the agents per type and argument, matched by the raw argument, shown redacted. */
+    private static String agentsDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        return HeapDiff.header("Java agents", dumps) + "Agent name, path and options are redacted; agents are matched "
+                + "across the dumps by their JVM argument, never shown.\n\n" + HeapDiff.section("Agent (count)",
+                dumps.size(), HeapDiff.rows(dumps, JvmStateReader::agents, a -> a.type() + '#' + a.rawHash(),
+                        a -> a.type() + (a.path() == null ? "" : ": " + a.path()), a -> 1L), args, 0, Long::toString);
     }
 
     /** The rows of one page; limit 0 means all. */

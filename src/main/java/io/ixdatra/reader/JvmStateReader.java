@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 
@@ -21,8 +22,11 @@ import java.util.function.BiFunction;
 public final class JvmStateReader {
     private JvmStateReader() {}
 
-    /** A key and its value as shown (redacted where the rules say). */
-    public record Entry(String key, String value) {
+    /**
+     * A key and its value as shown (redacted where the rules say); rawHash is the raw value's hash
+     * (0 where not kept), by which diff mode compares a value across dumps without showing it.
+     */
+    public record Entry(String key, String value, int rawHash) {
     }
 
     /** An open FileDescriptor: its label, fd number, path (null when unknown), mode and accessor labels. */
@@ -63,8 +67,11 @@ public final class JvmStateReader {
             long maxSize, long maxAgeMillis, long durationMillis, String settings, int settingsCount) {
     }
 
-    /** A Java or native agent: type, redacted path and options (null when none) and the source object's label. */
-    public record Agent(String type, String path, String options, String source) {
+    /**
+     * A Java or native agent: type, redacted path and options (null when none), the source object's
+     * label and the raw argument's hash (0 for the fallback), by which diff mode matches agents.
+     */
+    public record Agent(String type, String path, String options, String source, int rawHash) {
     }
 
     private static final Set<String> RECORDING_STATES = Set.of("NEW", "DELAYED", "RUNNING", "STOPPED", "CLOSED");
@@ -95,7 +102,7 @@ public final class JvmStateReader {
         List<Entry> out = new ArrayList<>(map.size());
         map.forEach((k, v) -> out.add(new Entry(k, safe.contains(k)
                 || !SensitiveDataRedactor.isSensitiveKey(k) && SensitiveDataRedactor.isNumber(v) ? v
-                : redacted(g, "String", refs.getOrDefault(k, 0L)))));
+                : redacted(g, "String", refs.getOrDefault(k, 0L)), Objects.hashCode(v))));
         return out;
     }
 
@@ -204,7 +211,7 @@ public final class JvmStateReader {
         String keyClass = className(g, e.keyRef());
         String value = value(g, e.valueRef());
         return new Entry(redacted(g, keyClass.substring(keyClass.lastIndexOf('.') + 1), e.keyRef()),
-                value != null ? value : e.valueRef() == 0 ? "null" : label(g, e.valueRef()));
+                value != null ? value : e.valueRef() == 0 ? "null" : label(g, e.valueRef()), 0);
     }
 
     /** A primitive field as shown: numbers as they are, booleans and chars redacted. */
@@ -293,7 +300,7 @@ public final class JvmStateReader {
         if (args.isEmpty()) {
             for (long dense : g.instancesOf("sun.instrument.InstrumentationImpl")) {
                 out.add(new Agent("instrumentation (no JVM arguments in the dump)", null, null,
-                        label(g, g.addressIndex.get(dense))));
+                        label(g, g.addressIndex.get(dense)), 0));
             }
             return out;
         }
@@ -305,7 +312,7 @@ public final class JvmStateReader {
             int colon = text.indexOf(':');
             out.add(new Agent(text.substring(1, colon), masked.substring(masked.indexOf(':') + 1),
                     text.indexOf('=', colon) > 0 ? SensitiveDataRedactor.redact("String") : null,
-                    label(g, agentArgs.get(i).address())));
+                    label(g, agentArgs.get(i).address()), text.hashCode()));
         }
         return out;
     }

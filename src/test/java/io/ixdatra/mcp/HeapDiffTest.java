@@ -1,0 +1,188 @@
+/*
+ * Tests of the diff mode of the heap-dump tools, on two dumps that one child JVM writes before and
+ * after it grows a known set of objects, properties, open files, buffers, sockets and MBeans.
+ */
+package io.ixdatra.mcp;
+
+import io.ixdatra.ChildJvm;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.management.ObjectName;
+import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static io.ixdatra.mcp.ToolCalls.call;
+import static io.ixdatra.mcp.ToolCalls.error;
+import static io.ixdatra.mcp.ToolCalls.ok;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Diff mode across the "before" and "after" dumps of one child JVM. */
+class HeapDiffTest {
+
+    @TempDir
+    static Path dir;
+    private static Process child;
+
+    /** The child JVM: it holds a first set of state, is dumped, grows it, and is dumped again. */
+    public static final class Grower {
+        static final List<Object> held = new ArrayList<>();
+
+        public static void main(final String[] args) throws Exception {
+            final Path dir = Path.of(args[0]);
+            System.getenv();
+            System.setProperty("grow.count", "1");
+            System.setProperty("grow.name", "alpha-value-31");
+            System.setProperty("grow.same", "same-value-47");
+            held.add(open(dir, "a.txt", 1));
+            final List<FileInputStream> c = open(dir, "c.txt", 5);
+            held.add(ByteBuffer.allocateDirect(3 << 20));
+            final InetAddress loopback = InetAddress.getLoopbackAddress();
+            held.add(new ServerSocket(0, 5, loopback));
+            ManagementFactory.getPlatformMBeanServer();
+            Files.writeString(dir.resolve("ready1"), "ready");
+            ChildJvm.awaitFile(dir.resolve("go"), 1200);
+
+            System.setProperty("grow.count", "2");
+            System.setProperty("grow.name", "beta-value-59");
+            System.setProperty("grow.added", "added-value-83");
+            held.add(open(dir, "b.txt", 2));
+            held.add(open(dir, "d.txt", 1));
+            c.remove(4).close();
+            c.remove(3).close();
+            held.add(c);
+            held.add(ByteBuffer.allocateDirect(1 << 20));
+            held.add(new ServerSocket(0, 5, loopback));
+            ManagementFactory.getPlatformMBeanServer().registerMBean(new Gauge(), new ObjectName("example:type=Grown"));
+            held.add(ManagementFactory.getRuntimeMXBean().getInputArguments());
+            Files.writeString(dir.resolve("ready2"), "ready");
+            Thread.sleep(600_000);
+        }
+
+        private static List<FileInputStream> open(final Path dir, final String name, final int n) throws Exception {
+            final Path file = Files.writeString(dir.resolve(name), name);
+            final List<FileInputStream> out = new ArrayList<>();
+            for (int i = 0; i < n; i++) out.add(new FileInputStream(file.toFile()));
+            return out;
+        }
+    }
+
+    /** The MBean interface of the child's gauge. */
+    public interface GaugeMBean {
+        long getLevel();
+    }
+
+    /** A standard MBean registered between the dumps. */
+    public static final class Gauge implements GaugeMBean {
+        final long level = 3;
+
+        @Override
+        public long getLevel() {
+            return level;
+        }
+    }
+
+    @BeforeAll
+    static void dumpChild() throws Exception {
+        child = ChildJvm.start(null, Grower.class, List.of("-Xmx128m",
+                "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
+        ChildJvm.awaitFile(dir.resolve("ready1"), 600);
+        final String pid = Long.toString(child.pid());
+        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", dir.resolve("grow1.hprof").toString()), null));
+        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "JFR.start", "name=diff-recording-71"), null));
+        Files.writeString(dir.resolve("go"), "go");
+        ChildJvm.awaitFile(dir.resolve("ready2"), 600);
+        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", dir.resolve("grow2.hprof").toString()), null));
+        ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow1.hprof").toString())));
+        ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow2.hprof").toString())));
+    }
+
+    @AfterAll
+    static void stop() {
+        if (child != null) child.destroyForcibly();
+    }
+
+    /** Calls a tool in diff mode on before and after, expecting success. */
+    private static String diff(final String tool, final Object... pairs) {
+        final Map<String, Object> args = new HashMap<>(Map.of("filePaths",
+                List.of(dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString())));
+        for (int i = 0; i < pairs.length; i += 2) {
+            args.put((String) pairs[i], pairs[i + 1]);
+        }
+        return ok(call(tool, args));
+    }
+
+    /** Asserts that the texts appear in this order. */
+    private static void inOrder(final String out, final String... texts) {
+        for (int i = 1; i < texts.length; i++) {
+            assertTrue(out.indexOf(texts[i - 1]) >= 0 && out.indexOf(texts[i - 1]) < out.indexOf(texts[i]), out);
+        }
+    }
+
+    @Test
+    void diffShowsChangedRowsRankedPagedAndRefusesADumpListedTwice() {
+        final String out = diff("heap_dump__get_open_files");
+        assertTrue(out.contains("## Open files — diff of 2 dumps"), out);
+        assertTrue(out.contains("| 1 | " + dir.resolve("b.txt") + " | — | 2 | +2 |"), out);
+        assertTrue(out.contains(" | " + dir.resolve("c.txt") + " | 5 | 3 | -2 |"), out);
+        assertFalse(out.contains("a.txt") || out.contains("(stdio)"), out);
+        inOrder(out, "b.txt", "d.txt", "c.txt");
+        inOrder(diff("heap_dump__get_open_files", "diffRank", "value"), "c.txt", "b.txt", "d.txt");
+        inOrder(diff("heap_dump__get_open_files", "diffRank", "churn"), "b.txt", "c.txt", "d.txt");
+        final String all = diff("heap_dump__get_open_files", "includeUnchanged", true);
+        assertTrue(all.contains(" | (stdio) | 3 | 3 | ±0 |") && all.contains(dir.resolve("a.txt") + " | 1 | 1 | ±0 |"), all);
+        final String page = diff("heap_dump__get_open_files", "limit", 1, "offset", 1);
+        assertTrue(page.contains("\n| 2 | ") && !page.contains("\n| 1 | ") && page.contains("next page: offset=2"), page);
+        final String summary = diff("heap_dump__get_open_files", "summary", true);
+        assertTrue(summary.contains("| " + dir + "/ | 6 | 7 | +1 |"), summary);
+        final String before = dir.resolve("grow1.hprof").toString();
+        error(call("heap_dump__get_open_files", Map.of("filePaths", List.of(before, before))), "twice");
+    }
+
+    @Test
+    void propertiesAndEnvironmentCompareRedactedValuesWithoutShowingThem() {
+        final String props = diff("heap_dump__get_system_properties");
+        assertTrue(props.contains("| grow.count | 1 | 2 | changed |"), props);
+        assertTrue(props.matches("(?s).*\\| grow\\.name \\| \\(String, REDACTED\\) @ 0x\\w+@\\S*grow1\\.hprof "
+                + "\\| \\(String, REDACTED\\) @ 0x\\w+@\\S*grow2\\.hprof \\| changed \\|.*"), props);
+        assertTrue(props.contains("| grow.added | — | (String, REDACTED) @ 0x"), props);
+        assertFalse(props.contains("grow.same"), props);
+        final String all = diff("heap_dump__get_system_properties", "includeUnchanged", true, "limit", 0);
+        assertTrue(all.matches("(?s).*\\| grow\\.same \\| [^\\n]* \\| unchanged \\|.*"), all);
+        final String env = diff("heap_dump__get_system_environment", "includeUnchanged", true, "limit", 0);
+        assertTrue(env.contains("| PATH | (String, REDACTED) @ 0x") && env.contains("| unchanged |"), env);
+        assertTrue(diff("heap_dump__get_system_environment").contains("Showing 0 of 0 changed rows"));
+        for (final String out : List.of(props, all, env)) {
+            assertFalse(out.contains("-value-") || out.contains(System.getenv("PATH")), out);
+        }
+    }
+
+    @Test
+    void jvmStateToolsDiffTheirSeries() {
+        final String offHeap = diff("heap_dump__get_off_heap_memory");
+        assertTrue(offHeap.contains("| DirectByteBuffer | 3.0 MB | 4.0 MB | +1.0 MB |"), offHeap);
+        final String net = diff("heap_dump__get_network_connections");
+        assertTrue(net.substring(net.indexOf("### Listening TCP")).contains(" | — | 1 | +1 |"), net);
+        final String jmx = diff("heap_dump__get_jmx_mbeans", "domain", "example");
+        assertTrue(jmx.contains("| 1 | (ObjectName, REDACTED) @ 0x") && jmx.contains("HeapDiffTest$Gauge @ 0x"), jmx);
+        assertTrue(jmx.contains(" | — | 1 | +1 |") && !jmx.contains("Grown"), jmx);
+        final String jfr = diff("heap_dump__get_jfr_recordings");
+        assertTrue(jfr.contains(", RUNNING | — | 1 | +1 |") && !jfr.contains("diff-recording"), jfr);
+        final String agents = diff("heap_dump__get_java_agents");
+        assertTrue(agents.contains("| 1 | agentlib: (String, REDACTED) @ 0x") && agents.contains(" | — | 1 | +1 |"), agents);
+        assertFalse(agents.contains("jdwp"), agents);
+    }
+}
