@@ -113,6 +113,9 @@ class HeapDiffTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
+        for (final String dump : List.of("grow1.hprof", "grow2.hprof")) {
+            call("heap_dump__close", Map.of("filePath", dir.resolve(dump).toString()));
+        }
     }
 
     /** Calls a tool in diff mode on before and after, expecting success. */
