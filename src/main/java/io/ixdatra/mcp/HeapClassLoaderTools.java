@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.LongFunction;
 
 /** The heap-dump class-loader tools: class loaders, modules, service loaders, duplicate classes and duplicate strings. */
 final class HeapClassLoaderTools {
@@ -23,15 +24,30 @@ final class HeapClassLoaderTools {
 
     static List<McpServerFeatures.SyncToolSpecification> specs(final ToolSupport.PathResolver paths) {
         return List.of(
-                ToolSupport.spec(McpToolCatalog.heapDumpClassLoadersTool,
-                        args -> classLoaders(HeapDumpTools.select(paths, args), args)),
-                ToolSupport.spec(McpToolCatalog.heapDumpModulesTool,
-                        args -> modules(HeapDumpTools.select(paths, args), args)),
-                ToolSupport.spec(McpToolCatalog.heapDumpServiceLoadersTool,
-                        args -> serviceLoaders(HeapDumpTools.select(paths, args), args)),
-                ToolSupport.spec(McpToolCatalog.heapDumpDuplicateClassesTool,
-                        args -> duplicateClasses(HeapDumpTools.select(paths, args), args)),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpClassLoadersTool, HeapClassLoaderTools::classLoaders,
+                        HeapClassLoaderTools::classLoadersDiff),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpModulesTool, HeapClassLoaderTools::modules,
+                        HeapClassLoaderTools::modulesDiff),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpServiceLoadersTool, HeapClassLoaderTools::serviceLoaders,
+                        (dumps, args) -> HeapDiff.table("ServiceLoaders", "Service: ServiceLoader instances", dumps,
+                                HeapDiff.rows(dumps, ClassLoaderTables::serviceLoaders,
+                                        ClassLoaderTables.ServiceLoaderRow::service, null, s -> 1L),
+                                args, 100, Long::toString)),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpDuplicateClassesTool, HeapClassLoaderTools::duplicateClasses,
+                        (dumps, args) -> HeapDiff.table("Duplicate classes", "Class: definitions", dumps,
+                                HeapDiff.rows(dumps, ClassLoaderTables::duplicateClasses,
+                                        ClassLoaderTables.DuplicateClassRow::className, null, d -> (long) d.definitions()),
+                                args, 100, Long::toString)),
                 ToolSupport.spec(McpToolCatalog.heapDumpDuplicateStringsTool, args -> duplicateStrings(paths, args)));
+    }
+
+    /** Why a loader is left out: 0 it is not, 1 a JDK builtin under excludeJdk, 2 the className or loaderName filter. */
+    private static int excluded(final ClassLoaderTables.LoaderRow l, final Map<String, Object> args) {
+        final String className = ToolSupport.string(args, "className");
+        final String loaderName = ToolSupport.string(args, "loaderName");
+        if (ToolSupport.bool(args, "excludeJdk", true) && ClassLoaderTables.JDK_LOADERS.contains(l.className())) return 1;
+        return className != null && !l.className().contains(className.replace('/', '.'))
+                || loaderName != null && (l.name() == null || !l.name().contains(loaderName)) ? 2 : 0;
     }
 
     private static String classLoaders(final HeapGraph g, final Map<String, Object> args) {
@@ -43,10 +59,10 @@ final class HeapClassLoaderTools {
         int jdk = 0, filtered = 0, listedWithoutClasses = 0;
         for (final ClassLoaderTables.LoaderRow l : ClassLoaderTables.classLoaders(g)) {
             final int defining = l.definedClasses() > 0 ? 1 : 0;
-            if (excludeJdk && ClassLoaderTables.JDK_LOADERS.contains(l.className())) {
+            final int why = excluded(l, args);
+            if (why == 1) {
                 jdk += defining;
-            } else if (className != null && !l.className().contains(className.replace('/', '.'))
-                    || loaderName != null && (l.name() == null || !l.name().contains(loaderName))) {
+            } else if (why == 2) {
                 filtered += defining;
             } else {
                 matching.add(l);
@@ -75,6 +91,21 @@ final class HeapClassLoaderTools {
             out.append(" The other ").append(listedWithoutClasses).append(" listed loaders defined no class.");
         }
         return out.append('\n').toString();
+    }
+
+    /** Diff of the loaders per class and name (the filters apply). */
+    private static String classLoadersDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        return HeapDiff.table("Class loaders", "Loader class (name): loaders", dumps, HeapDiff.rows(dumps,
+                g -> ClassLoaderTables.classLoaders(g).stream().filter(l -> excluded(l, args) == 0).toList(),
+                l -> l.className() + (l.name() == null ? "" : " (" + l.name() + ")"), null, l -> 1L), args, 100, Long::toString);
+    }
+
+    /** Diff of the modules per name and version; unnamed modules per loader class. */
+    private static String modulesDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        return HeapDiff.table("Modules", "Module@version: instances", dumps, HeapDiff.rows(dumps, ClassLoaderTables::modules,
+                m -> (m.name() != null ? m.name() : "(unnamed module of " + (m.loader() == null ? "bootstrap"
+                        : m.loader().substring(0, m.loader().indexOf(" @ "))) + ")")
+                        + (m.version() == null ? "" : "@" + m.version()), null, m -> 1L), args, 100, Long::toString);
     }
 
     private static String modules(final HeapGraph g, final Map<String, Object> args) {
@@ -135,6 +166,8 @@ final class HeapClassLoaderTools {
             case "bytes" -> Comparator.comparingLong(DuplicateStrings.Group::bytes);
             default -> throw new ToolSupport.ToolException("sortBy must be wasted, instances or bytes, got " + sortBy);
         };
+        final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
+        if (dumps != null) return duplicateStringsDiff(dumps);
         final boolean includeUnreachable = ToolSupport.bool(args, "includeUnreachable", false);
         final HeapGraph g = HeapDumpTools.select(paths, args);
         final List<DuplicateStrings.Group> groups = new ArrayList<>(DuplicateStrings.groups(g, includeUnreachable));
@@ -151,6 +184,20 @@ final class HeapClassLoaderTools {
                 + " bytes) in " + groups.size() + " groups of " + (includeUnreachable ? "all" : "live")
                 + " Strings, sorted by " + sortBy + ". String content is withheld; Hash 0 means hashCode() never ran.\n\n"
                 + out.substring(body);
+    }
+
+    /** The live-only totals of the duplicate-string groups across the dumps; no content is shown. */
+    private static String duplicateStringsDiff(final List<HeapGraph> dumps) {
+        final List<List<DuplicateStrings.Group>> groups = dumps.stream().map(g -> DuplicateStrings.groups(g, false)).toList();
+        final LongFunction<String> count = Long::toString;
+        final List<HeapDiff.Row> rows = List.of(
+                new HeapDiff.Row("Wasted (live; deduplication potential)", groups.stream().map(l -> (Object)
+                        l.stream().mapToLong(DuplicateStrings.Group::wasted).sum()).toList(), null),
+                new HeapDiff.Row("Groups", groups.stream().map(l -> (Object) (long) l.size()).toList(), null),
+                new HeapDiff.Row("Strings in groups", groups.stream().map(l -> (Object)
+                        l.stream().mapToLong(DuplicateStrings.Group::instances).sum()).toList(), null));
+        return HeapDiff.header("Duplicate strings (live)", dumps) + "String content is withheld.\n\n"
+                + HeapDiff.scalars("Total", dumps.size(), rows, List.of(ReportFormat::formatBytes, count, count));
     }
 
     /**

@@ -9,16 +9,19 @@ import io.ixdatra.reader.ClassHistogram;
 import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.HeapRoots;
 import io.ixdatra.reader.HeapSnapshot;
+import io.ixdatra.reader.HexAddressNormalizer;
 import io.ixdatra.reader.InstanceQuery;
 import io.ixdatra.reader.TypeNameFormatter;
 import io.modelcontextprotocol.server.McpServerFeatures;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.ToLongFunction;
 
 /** The heap-dump class tools: class histogram, class hierarchy, GC roots, threads and instances. */
@@ -42,6 +45,8 @@ final class HeapClassTools {
     // ---- heap_dump__get_classes ----
 
     private static String classes(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
+        final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
+        if (dumps != null) return classesDiff(dumps, args);
         final HeapGraph g = HeapDumpTools.select(paths, args);
         final String sortBy = choice(args, "sortBy", "retained",
                 "count", "size", "retained", "static_retained", "flattened");
@@ -93,6 +98,44 @@ final class HeapClassTools {
                     .append(flat ? " " + r.flattened() + " |" : "").append('\n');
         }
         return out.append(footer(offset, limit, rows.size())).toString();
+    }
+
+    /**
+     * Diff of the live histogram: the instance-count series for sortBy count or size, the retained
+     * series for retained or static_retained; a row is unchanged when its instance count is.
+     * Generated class names are folded by HexAddressNormalizer unless normalizeGenerated=false.
+     */
+    private static String classesDiff(final List<HeapGraph> dumps, final Map<String, Object> args) {
+        final String sortBy = choice(args, "sortBy", "count", "count", "size", "retained", "static_retained", "flattened");
+        if ("flattened".equals(sortBy) || "flattened".equals(choice(args, "flattening", "any", "any", "flattened"))
+                || ToolSupport.string(args, "groupBy") != null
+                || !"live".equals(choice(args, "scope", "live", "live", "garbage", "all"))) {
+            throw new ToolSupport.ToolException("diff mode (two or more filePaths) compares live classes only: "
+                    + "sortBy='flattened', flattening='flattened', groupBy and a scope other than live are not supported");
+        }
+        final String className = ToolSupport.string(args, "className");
+        final Map<HeapGraph, List<ClassHistogram.Row>> histograms = new HashMap<>();
+        for (HeapGraph g : dumps) {
+            histograms.put(g, ClassHistogram.rows(g, true, false, ToolSupport.bool(args, "excludeFiller", false),
+                    className == null ? null
+                            : ClassHistogram.matchClasses(g, className, ToolSupport.bool(args, "useRegex", false))));
+        }
+        final boolean normalize = ToolSupport.bool(args, "normalizeGenerated", true);
+        final Function<ClassHistogram.Row, String> key = r -> normalize ? HexAddressNormalizer.normalize(r.name()) : r.name();
+        final Function<ClassHistogram.Row, String> label = r -> key.apply(r).equals(r.name()) ? r.label() : key.apply(r);
+        final Map<String, HeapDiff.Row> counts = HeapDiff.rows(dumps, histograms::get, key, label, r -> r.count());
+        final boolean retained = sortBy.endsWith("retained");
+        final Map<String, HeapDiff.Row> rows = new HashMap<>(counts);
+        if (retained) {
+            HeapDiff.rows(dumps, histograms::get, key, label, r -> r.retained()).forEach((k, r) ->
+                    rows.put(k, new HeapDiff.Row(r.label(), r.values(), counts.get(k).values())));
+        }
+        final long flattening = dumps.stream().filter(ClassHistogram::valueFlattening).count();
+        return HeapDiff.header("Classes (live, sortBy " + sortBy + ")", dumps)
+                + (flattening > 0 && flattening < dumps.size() ? "Note: Valhalla flattening is detected in only some "
+                        + "of these dumps; their instance counts include flattened value records.\n\n" : "")
+                + HeapDiff.section(retained ? "Class (retained)" : "Class (instances)", dumps.size(), rows, args, 25,
+                        retained ? ReportFormat::formatBytes : Long::toString);
     }
 
     // ---- heap_dump__get_class_hierarchy ----
@@ -153,8 +196,10 @@ final class HeapClassTools {
     // ---- heap_dump__get_gc_roots ----
 
     private static String gcRoots(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
-        final HeapGraph g = HeapDumpTools.select(paths, args);
         final String type = choice(args, "type", null, HeapRoots.ROOT_TYPES.toArray(String[]::new));
+        final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
+        if (dumps != null) return gcRootsDiff(dumps, type, args);
+        final HeapGraph g = HeapDumpTools.select(paths, args);
         final int limit = ToolSupport.integer(args, "limit", 50), offset = ToolSupport.integer(args, "offset", 0);
         final Map<String, List<HeapRoots.RootEntry>> groups = HeapRoots.gcRoots(g, type);
         final StringBuilder out = new StringBuilder("## GC roots of ").append(g.key())
@@ -178,9 +223,31 @@ final class HeapClassTools {
         return out.toString();
     }
 
+    /** Diff of the rooted objects of each root type, counted per class; each type's table paged on its own. */
+    private static String gcRootsDiff(final List<HeapGraph> dumps, final String type, final Map<String, Object> args) {
+        final Map<HeapGraph, Map<String, List<HeapRoots.RootEntry>>> groups = new HashMap<>();
+        for (HeapGraph g : dumps) groups.put(g, HeapRoots.gcRoots(g, type));
+        final StringBuilder out = new StringBuilder(HeapDiff.header("GC roots", dumps))
+                .append("Distinct rooted objects per root type, counted per class.\n");
+        for (String t : HeapRoots.ROOT_TYPES) {
+            if (type != null && !type.equals(t)) continue;
+            final Map<String, HeapDiff.Row> rows = HeapDiff.rows(dumps, g -> groups.get(g).get(t),
+                    HeapRoots.RootEntry::className, null, e -> 1L);
+            if (rows.isEmpty() && type == null) continue;
+            out.append("\n### ").append(t).append("\n\n")
+                    .append(HeapDiff.section("Class (rooted objects)", dumps.size(), rows, args, 50, Long::toString));
+        }
+        return out.toString();
+    }
+
     // ---- heap_dump__get_threads ----
 
     private static String threads(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
+        final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
+        if (dumps != null) {
+            return HeapDiff.table("Threads", "Thread (retained)", dumps, HeapDiff.rows(dumps, HeapRoots::threads,
+                    HeapRoots.ThreadRow::name, null, t -> t.retained()), args, 50, ReportFormat::formatBytes);
+        }
         final HeapGraph g = HeapDumpTools.select(paths, args);
         final boolean byName = "name".equals(choice(args, "sortBy", "retained", "retained", "name"));
         final int limit = ToolSupport.integer(args, "limit", 50), offset = ToolSupport.integer(args, "offset", 0);

@@ -10,6 +10,8 @@ package io.ixdatra.mcp;
 
 import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.LoadedDumps;
+import io.modelcontextprotocol.server.McpServerFeatures;
+import io.modelcontextprotocol.spec.McpSchema;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.LongFunction;
 
@@ -26,8 +29,12 @@ import java.util.function.LongFunction;
 final class HeapDiff {
     private HeapDiff() {}
 
-    /** A row as shown: its label and one value per dump (a Long count or a text, null where absent). */
-    record Row(String label, List<Object> values) {
+    /**
+     * A row as shown: its label and one value per dump (a Long count or a text, null where absent);
+     * the row is unchanged when {@code same} (null: the values) is equal in every dump, an absent
+     * count equal to 0.
+     */
+    record Row(String label, List<Object> values, List<Object> same) {
     }
 
     /**
@@ -51,6 +58,16 @@ final class HeapDiff {
         }
     }
 
+    /** A tool whose call runs {@code diff} when filePaths names two or more dumps, else {@code handler} on one. */
+    static McpServerFeatures.SyncToolSpecification spec(final ToolSupport.PathResolver paths,
+            final McpSchema.Tool tool, final BiFunction<HeapGraph, Map<String, Object>, String> handler,
+            final BiFunction<List<HeapGraph>, Map<String, Object>, String> diff) {
+        return ToolSupport.spec(tool, args -> {
+            final List<HeapGraph> dumps = dumps(paths, args);
+            return dumps != null ? diff.apply(dumps, args) : handler.apply(HeapDumpTools.select(paths, args), args);
+        });
+    }
+
     /** The dumps of a diff-mode call: two or more distinct entries of filePaths, else null (single-dump mode). */
     static List<HeapGraph> dumps(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
         if (!(args.get("filePaths") instanceof List<?> list) || list.size() < 2) return null;
@@ -71,7 +88,7 @@ final class HeapDiff {
                 final String k = key.apply(item);
                 final Row old = rows.get(k);
                 final List<Object> values = old == null ? Arrays.asList(new Object[dumps.size()]) : old.values();
-                rows.put(k, new Row(label == null ? k : label.apply(item), values));
+                rows.put(k, new Row(label == null ? k : label.apply(item), values, null));
                 final Object v = value.apply(item);
                 values.set(i, v instanceof Long n && values.get(i) instanceof Long m ? (Object) (n + m) : v);
             }
@@ -97,8 +114,8 @@ final class HeapDiff {
     }
 
     /**
-     * One diff table: the rows ranked and paged, a column per dump and the first-to-last delta;
-     * {@code format} renders a counted value.
+     * One diff table: the rows ranked and paged, a column per dump and the first-to-last delta, the
+     * column diffRank ranks by marked ▼ (churn adds its own); {@code format} renders a counted value.
      */
     static String section(final String keyHeader, final int dumps, final Map<String, Row> rows,
                           final Map<String, Object> args, final int defaultLimit, final LongFunction<String> format) {
@@ -109,7 +126,7 @@ final class HeapDiff {
         }
         final List<Row> shown = new ArrayList<>();
         for (final Row row : rows.values()) {
-            if (includeUnchanged || row.values().stream().distinct().count() > 1) shown.add(row);
+            if (includeUnchanged || changed(Objects.requireNonNullElse(row.same(), row.values()))) shown.add(row);
         }
         shown.sort(Comparator.comparingLong((Row r) -> -score(r.values(), rank)).thenComparing(Row::label));
         final int limit = ToolSupport.integer(args, "limit", defaultLimit);
@@ -117,25 +134,59 @@ final class HeapDiff {
         final int end = limit == 0 ? shown.size() : (int) Math.min(shown.size(), (long) offset + limit);
 
         final StringBuilder out = new StringBuilder();
-        if (offset < end) {
-            out.append("| # | ").append(keyHeader);
-            for (int i = 0; i < dumps; i++) out.append(" | [").append(i + 1).append(']');
-            out.append(" | Δ first→last |\n|---:|---").append("|---:".repeat(dumps + 1)).append("|\n");
-        }
+        final boolean counted = shown.stream().anyMatch(r -> r.values().stream().anyMatch(Long.class::isInstance));
+        final String marked = counted ? rank : "";
+        if (offset < end) head(out, "# | " + keyHeader, dumps, marked);
         for (int i = offset; i < end; i++) {
-            final List<Object> values = shown.get(i).values();
-            out.append("| ").append(i + 1).append(" | ").append(ReportFormat.formatLabel(shown.get(i).label()));
-            for (final Object v : values) {
-                out.append(" | ").append(v == null ? "—" : v instanceof Long n ? format.apply(n)
-                        : ReportFormat.formatLabel(v.toString()));
-            }
-            out.append(" | ").append(delta(values, format)).append(" |\n");
+            line(out, (i + 1) + " | ", shown.get(i), format, marked);
         }
         out.append(offset < end ? "\n" : "").append("Showing ").append(Math.max(0, end - offset)).append(" of ")
                 .append(shown.size()).append(includeUnchanged ? " rows"
                         : " changed rows (of " + rows.size() + "; includeUnchanged=true shows all)");
         if (end < shown.size()) out.append("; next page: offset=").append(end);
         return out.append(".\n").toString();
+    }
+
+    /**
+     * A table of fixed rows in their order, every one shown, each counted row rendered by its own
+     * format (null for text rows); for scalar diffs such as a summary's.
+     */
+    static String scalars(final String keyHeader, final int dumps, final List<Row> rows,
+                          final List<LongFunction<String>> formats) {
+        final StringBuilder out = new StringBuilder();
+        head(out, keyHeader, dumps, "");
+        for (int i = 0; i < rows.size(); i++) line(out, "", rows.get(i), formats.get(i), "");
+        return out.toString();
+    }
+
+    /** The header lines: the key column(s), a column per dump, the delta, and the churn when ranked by it. */
+    private static void head(final StringBuilder out, final String keyHeader, final int dumps, final String rank) {
+        out.append("| ").append(keyHeader);
+        for (int i = 0; i < dumps; i++) {
+            out.append(" | [").append(i + 1).append(']').append(i == dumps - 1 && rank.equals("value") ? " ▼" : "");
+        }
+        out.append(" | Δ first→last").append(rank.equals("delta") ? " ▼" : "").append(rank.equals("churn") ? " | Churn ▼" : "")
+                .append(" |\n|").append(keyHeader.replaceAll("[^|]+", "---")).append("|---:".repeat(dumps + 1))
+                .append(rank.equals("churn") ? "|---:" : "").append("|\n");
+    }
+
+    /** One row after its rank cell(s). */
+    private static void line(final StringBuilder out, final String rankCell, final Row row,
+                             final LongFunction<String> format, final String rank) {
+        out.append("| ").append(rankCell).append(ReportFormat.formatLabel(row.label()));
+        for (final Object v : row.values()) {
+            out.append(" | ").append(v == null ? "—" : v instanceof Long n ? format.apply(n)
+                    : ReportFormat.formatLabel(v.toString()));
+        }
+        out.append(" | ").append(delta(row.values(), format));
+        if (rank.equals("churn")) out.append(" | ").append(format.apply(score(row.values(), rank)));
+        out.append(" |\n");
+    }
+
+    /** Whether a series has different values; a count absent from a dump counts as 0. */
+    private static boolean changed(final List<Object> values) {
+        final boolean counted = values.stream().anyMatch(Long.class::isInstance);
+        return values.stream().map(v -> counted && v == null ? (Object) 0L : v).distinct().count() > 1;
     }
 
     /** The first-to-last change: a signed count, or added/removed/changed/unchanged for text. */

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.LongFunction;
 import java.util.function.UnaryOperator;
 
 /** The heap_dump__* snapshot tools, and the registration of every heap-dump tool. */
@@ -35,7 +37,10 @@ final class HeapDumpTools {
                 ToolSupport.spec(McpToolCatalog.heapDumpReconfigureTool, args -> reconfigure(paths, args)),
                 ToolSupport.spec(McpToolCatalog.heapDumpListSnapshotsTool, args -> list()),
                 ToolSupport.spec(McpToolCatalog.heapDumpCloseTool, args -> close(paths, args)),
-                ToolSupport.spec(McpToolCatalog.heapDumpSummaryTool, args -> summary(select(paths, args), ""))));
+                ToolSupport.spec(McpToolCatalog.heapDumpSummaryTool, args -> {
+                    final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
+                    return dumps != null ? summaryDiff(dumps) : summary(select(paths, args), "");
+                })));
         specs.addAll(HeapClassTools.specs(paths));
         specs.addAll(HeapObjectTools.specs(paths));
         specs.addAll(HeapJvmStateTools.specs(paths));
@@ -184,6 +189,38 @@ final class HeapDumpTools {
                 : ReportFormat.formatLabel(String.join(" ", s.vmArguments())));
         row(out, "Container", s.container());
         return out.toString();
+    }
+
+    /**
+     * The scalar diff of several dumps' summaries: heap size, object, class, GC-root and garbage
+     * rows, the JVM rows, and a warning when the JVMs differ.
+     */
+    private static String summaryDiff(final List<HeapGraph> dumps) {
+        final List<HeapSummary> s = dumps.stream().map(HeapSummary::of).toList();
+        final List<HeapDiff.Row> rows = new ArrayList<>();
+        final List<LongFunction<String>> formats = new ArrayList<>();
+        final LongFunction<String> count = n -> String.format(Locale.ROOT, "%,d", n);
+        scalar(rows, formats, s, "Heap size", h -> h.heapBytes(), ReportFormat::formatBytes);
+        scalar(rows, formats, s, "Live objects", h -> h.liveObjects(), count);
+        scalar(rows, formats, s, "Total objects", h -> h.objects(), count);
+        scalar(rows, formats, s, "Classes", h -> (long) h.classes(), count);
+        scalar(rows, formats, s, "GC roots", h -> h.gcRoots(), count);
+        scalar(rows, formats, s, "Garbage", h -> h.heapBytes() - h.liveBytes(), ReportFormat::formatBytes);
+        scalar(rows, formats, s, "Garbage objects", h -> h.objects() - h.liveObjects(), count);
+        scalar(rows, formats, s, "JVM (vendor)", HeapSummary::vmVendor, null);
+        scalar(rows, formats, s, "JVM version", HeapSummary::jdkBuild, null);
+        final boolean mismatch = rows.getLast().values().stream().distinct().count() > 1
+                || rows.get(rows.size() - 2).values().stream().distinct().count() > 1;
+        return HeapDiff.header("Heap dump summary", dumps) + (mismatch ? "**Warning:** the dumps come from different "
+                + "JVM vendors or versions, so their counts may not compare like for like.\n\n" : "")
+                + HeapDiff.scalars("Metric", dumps.size(), rows, formats);
+    }
+
+    private static void scalar(final List<HeapDiff.Row> rows, final List<LongFunction<String>> formats,
+            final List<HeapSummary> summaries, final String name, final Function<HeapSummary, Object> value,
+            final LongFunction<String> format) {
+        rows.add(new HeapDiff.Row(name, summaries.stream().map(value).toList(), null));
+        formats.add(format);
     }
 
     private static void row(final StringBuilder out, final String name, final String value) {

@@ -6,7 +6,6 @@ package io.ixdatra.mcp;
 import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.JvmStateReader;
 import io.modelcontextprotocol.server.McpServerFeatures;
-import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -30,30 +28,20 @@ final class HeapJvmStateTools {
 
     static List<McpServerFeatures.SyncToolSpecification> specs(final ToolSupport.PathResolver paths) {
         return List.of(
-                spec(paths, McpToolCatalog.heapDumpSystemPropertiesTool, (g, args) -> keyValues(g, args,
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpSystemPropertiesTool, (g, args) -> keyValues(g, args,
                         "System properties", "java.lang.System.props", " (a few JDK keys are always shown)",
                         JvmStateReader.systemProperties(g)),
                         (dumps, args) -> keyValuesDiff(dumps, args, "System properties", JvmStateReader::systemProperties)),
-                spec(paths, McpToolCatalog.heapDumpSystemEnvironmentTool, (g, args) -> keyValues(g, args,
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpSystemEnvironmentTool, (g, args) -> keyValues(g, args,
                         "Environment", "java.lang.ProcessEnvironment", "", JvmStateReader.environment(g)),
                         (dumps, args) -> keyValuesDiff(dumps, args, "Environment", JvmStateReader::environment)),
-                spec(paths, McpToolCatalog.heapDumpOpenFilesTool, HeapJvmStateTools::openFiles, HeapJvmStateTools::openFilesDiff),
-                spec(paths, McpToolCatalog.heapDumpOffHeapMemoryTool, HeapJvmStateTools::offHeap, HeapJvmStateTools::offHeapDiff),
-                spec(paths, McpToolCatalog.heapDumpNetworkConnectionsTool, HeapJvmStateTools::network,
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpOpenFilesTool, HeapJvmStateTools::openFiles, HeapJvmStateTools::openFilesDiff),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpOffHeapMemoryTool, HeapJvmStateTools::offHeap, HeapJvmStateTools::offHeapDiff),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpNetworkConnectionsTool, HeapJvmStateTools::network,
                         HeapJvmStateTools::networkDiff),
-                spec(paths, McpToolCatalog.heapDumpJmxMbeansTool, HeapJvmStateTools::mbeans, HeapJvmStateTools::mbeansDiff),
-                spec(paths, McpToolCatalog.heapDumpJfrRecordingsTool, (g, args) -> jfr(g), HeapJvmStateTools::jfrDiff),
-                spec(paths, McpToolCatalog.heapDumpJavaAgentsTool, (g, args) -> agents(g), HeapJvmStateTools::agentsDiff));
-    }
-
-    /** A tool whose call runs {@code diff} when filePaths names two or more dumps, else {@code handler} on one. */
-    private static McpServerFeatures.SyncToolSpecification spec(final ToolSupport.PathResolver paths,
-            final McpSchema.Tool tool, final BiFunction<HeapGraph, Map<String, Object>, String> handler,
-            final BiFunction<List<HeapGraph>, Map<String, Object>, String> diff) {
-        return ToolSupport.spec(tool, args -> {
-            final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
-            return dumps != null ? diff.apply(dumps, args) : handler.apply(HeapDumpTools.select(paths, args), args);
-        });
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpJmxMbeansTool, HeapJvmStateTools::mbeans, HeapJvmStateTools::mbeansDiff),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpJfrRecordingsTool, (g, args) -> jfr(g), HeapJvmStateTools::jfrDiff),
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpJavaAgentsTool, (g, args) -> agents(g), HeapJvmStateTools::agentsDiff));
     }
 
     private static String keyValues(final HeapGraph g, final Map<String, Object> args, final String title,

@@ -1,5 +1,5 @@
 /*
- * Rewrites hexadecimal runs after .0x, after /0x and after the CGLIB proxy markers to one
+ * Rewrites hexadecimal runs after .0x, after /0x or +0x and after the CGLIB proxy markers to one
  * asterisk, so names differing only in those addresses compare equal.
  */
 package io.ixdatra.reader;
@@ -14,7 +14,7 @@ import com.google.re2j.Pattern;
  * <p>Rules (applied in order):
  * <ol>
  *   <li>{@code .0xHEX} → {@code .0x*}</li>
- *   <li>{@code /0xHEX} → {@code /0x*}</li>
+ *   <li>{@code /0xHEX} → {@code /0x*}, and {@code +0xHEX} → {@code +0x*} (hidden-class names as heap dumps write them)</li>
  *   <li>{@code $$(Enhancer|FastClass)By(Spring)?CGLIB$$HEX} → {@code $$...CGLIB$$*}</li>
  * </ol>
  */
@@ -24,7 +24,7 @@ public final class HexAddressNormalizer {
             Pattern.compile("\\.0x[0-9a-fA-F]+");
 
     private static final Pattern SLASH_HEX_PATTERN =
-            Pattern.compile("/0x[0-9a-fA-F]+");
+            Pattern.compile("([/+])0x[0-9a-fA-F]+");
 
     /**
      * Group 1 captures the marker text so the replacement can put it back before the asterisk.
@@ -51,7 +51,7 @@ public final class HexAddressNormalizer {
         // Each pass works on the previous result, and the whole hex run is replaced: a.0x7f3a.b
         // becomes a.0x*.b.
         result = DOT_HEX_PATTERN.matcher(result).replaceAll(".0x*");
-        result = SLASH_HEX_PATTERN.matcher(result).replaceAll("/0x*");
+        result = SLASH_HEX_PATTERN.matcher(result).replaceAll("$10x*");
         // $1 restores the captured marker: Foo$$EnhancerBySpringCGLIB$$1a2b becomes
         // Foo$$EnhancerBySpringCGLIB$$*.
         result = CGLIB_PATTERN.matcher(result).replaceAll("$1*");

@@ -1,6 +1,6 @@
 /*
  * Tests of the diff mode of the heap-dump tools, on two dumps that one child JVM writes before and
- * after it grows a known set of objects, properties, open files, buffers, sockets and MBeans.
+ * after it grows a known set of objects, properties, open files, buffers, sockets, MBeans, loaders and threads.
  */
 package io.ixdatra.mcp;
 
@@ -15,6 +15,9 @@ import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.spi.CharsetProvider;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +25,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Supplier;
 
 import static io.ixdatra.mcp.ToolCalls.call;
 import static io.ixdatra.mcp.ToolCalls.error;
@@ -53,6 +59,11 @@ class HeapDiffTest {
             final InetAddress loopback = InetAddress.getLoopbackAddress();
             held.add(new ServerSocket(0, 5, loopback));
             ManagementFactory.getPlatformMBeanServer();
+            grow(100);
+            held.add((Runnable) () -> { });
+            held.add(new Marker());
+            final URL classes = Grower.class.getProtectionDomain().getCodeSource().getLocation();
+            held.add(new URLClassLoader("grown-loader", new URL[] {classes}, null).loadClass(Marker.class.getName()));
             Files.writeString(dir.resolve("ready1"), "ready");
             ChildJvm.awaitFile(dir.resolve("go"), 1200);
 
@@ -68,8 +79,26 @@ class HeapDiffTest {
             held.add(new ServerSocket(0, 5, loopback));
             ManagementFactory.getPlatformMBeanServer().registerMBean(new Gauge(), new ObjectName("example:type=Grown"));
             held.add(ManagementFactory.getRuntimeMXBean().getInputArguments());
+            grow(1000);
+            held.add((Supplier<Object>) () -> held);
+            held.add(new URLClassLoader("grown-loader", new URL[] {classes}, null).loadClass(Marker.class.getName()));
+            held.add(ServiceLoader.load(CharsetProvider.class));
+            final Thread worker = new Thread("grown-worker") {
+                @Override
+                public void run() {
+                    LockSupport.park();
+                }
+            };
+            worker.setDaemon(true);
+            worker.start();
             Files.writeString(dir.resolve("ready2"), "ready");
             Thread.sleep(600_000);
+        }
+
+        /** Adds n Grown objects and 10 Strings of one content, each with its own array. */
+        private static void grow(final int n) {
+            for (int i = 0; i < n; i++) held.add(new Grown());
+            for (int i = 0; i < 10; i++) held.add(new String("dup-content-29".toCharArray()));
         }
 
         private static List<FileInputStream> open(final Path dir, final String name, final int n) throws Exception {
@@ -78,6 +107,15 @@ class HeapDiffTest {
             for (int i = 0; i < n; i++) out.add(new FileInputStream(file.toFile()));
             return out;
         }
+    }
+
+    /** The class whose instances the child grows. */
+    public static final class Grown {
+        final long[] payload = new long[4];
+    }
+
+    /** A class the child defines again through each of its URLClassLoaders. */
+    public static final class Marker {
     }
 
     /** The MBean interface of the child's gauge. */
@@ -113,19 +151,22 @@ class HeapDiffTest {
     @AfterAll
     static void stop() {
         if (child != null) child.destroyForcibly();
-        for (final String dump : List.of("grow1.hprof", "grow2.hprof")) {
-            call("heap_dump__close", Map.of("filePath", dir.resolve(dump).toString()));
-        }
+        ToolCalls.closeAll();
     }
 
-    /** Calls a tool in diff mode on before and after, expecting success. */
+    /** Calls a tool in diff mode on the two dumps, expecting success. */
     private static String diff(final String tool, final Object... pairs) {
+        return ok(call(tool, args(pairs)));
+    }
+
+    /** The arguments of a diff-mode call: filePaths naming both dumps, then the name-value pairs. */
+    private static Map<String, Object> args(final Object... pairs) {
         final Map<String, Object> args = new HashMap<>(Map.of("filePaths",
                 List.of(dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString())));
         for (int i = 0; i < pairs.length; i += 2) {
             args.put((String) pairs[i], pairs[i + 1]);
         }
-        return ok(call(tool, args));
+        return args;
     }
 
     /** Asserts that the texts appear in this order. */
@@ -187,5 +228,46 @@ class HeapDiffTest {
         final String agents = diff("heap_dump__get_java_agents");
         assertTrue(agents.contains("| 1 | agentlib: (String, REDACTED) @ 0x") && agents.contains(" | — | 1 | +1 |"), agents);
         assertFalse(agents.contains("jdwp"), agents);
+    }
+
+    @Test
+    void summaryAndDuplicateStringsDiffTheirTotals() {
+        final String summary = diff("heap_dump__get_summary");
+        assertTrue(summary.matches("(?s).*\\| Classes \\| [\\d,]+ \\| [\\d,]+ \\| \\+[\\d,]+ \\|.*"), summary);
+        assertTrue(summary.contains("| Heap size | ") && summary.contains("| Garbage objects | "), summary);
+        assertTrue(summary.matches("(?s).*\\| JVM version \\| [^\\n]* \\| unchanged \\|.*") && !summary.contains("Warning"), summary);
+        final String strings = diff("heap_dump__get_duplicate_strings");
+        assertTrue(strings.matches("(?s).*\\| Strings in groups \\| \\d+ \\| \\d+ \\| \\+\\d+ \\|.*"), strings);
+        assertFalse(strings.contains("dup-content"), strings);
+        error(call("heap_dump__get_duplicate_strings", args("includeUnreachable", true)), "not supported in diff mode");
+    }
+
+    @Test
+    void classToolsDiffLiveClassesRootsAndThreads() {
+        final String classes = diff("heap_dump__get_classes", "className", "HeapDiffTest");
+        assertTrue(classes.contains("| 1 | io.ixdatra.mcp.HeapDiffTest$Grown @ 0x") && classes.contains(" | 100 | 1100 | +1000 |"), classes);
+        assertTrue(classes.contains("| io.ixdatra.mcp.HeapDiffTest$Grower$$Lambda+0x* | 1 | 2 | +1 |"), classes);
+        final String sites = diff("heap_dump__get_classes", "className", "HeapDiffTest", "normalizeGenerated", false);
+        assertTrue(sites.contains("$$Lambda+0x") && !sites.contains("0x* |"), sites);
+        assertTrue(diff("heap_dump__get_classes", "sortBy", "retained").contains("| # | Class (retained) |"));
+        error(call("heap_dump__get_classes", args("groupBy", "package")), "compares live classes only");
+        error(call("heap_dump__get_classes", args("scope", "garbage")), "compares live classes only");
+        final String roots = diff("heap_dump__get_gc_roots", "type", "thread_obj");
+        assertTrue(roots.contains("| io.ixdatra.mcp.HeapDiffTest$Grower$1 | — | 1 | +1 |") && !roots.contains("### java_frame"), roots);
+        final String threads = diff("heap_dump__get_threads");
+        assertTrue(threads.matches("(?s).*\\| grown-worker \\| — \\| \\d+ B \\| \\+\\d+ B \\|.*"), threads);
+    }
+
+    @Test
+    void classLoaderToolsDiffLoadersModulesServicesAndDuplicates() {
+        final String loaders = diff("heap_dump__get_class_loaders", "loaderName", "grown");
+        assertTrue(loaders.contains("| 1 | java.net.URLClassLoader (grown-loader) | 1 | 2 | +1 |"), loaders);
+        assertTrue(diff("heap_dump__get_class_loaders", "loaderName", "other").contains("Showing 0 of 0 changed rows (of 0;"));
+        final String modules = diff("heap_dump__get_modules");
+        assertTrue(modules.contains("| (unnamed module of java.net.URLClassLoader) | 1 | 2 | +1 |"), modules);
+        final String services = diff("heap_dump__get_service_loaders");
+        assertTrue(services.contains("| java.nio.charset.spi.CharsetProvider | — | 1 | +1 |"), services);
+        final String duplicates = diff("heap_dump__get_duplicate_classes");
+        assertTrue(duplicates.contains("| io.ixdatra.mcp.HeapDiffTest$Marker | 2 | 3 | +1 |"), duplicates);
     }
 }
