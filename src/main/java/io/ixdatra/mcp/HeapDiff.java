@@ -4,7 +4,9 @@
  * and one value per dump (null where a dump lacks the row): a count, or a text such as a property
  * value. Unchanged rows are hidden unless includeUnchanged; counted rows are ranked by diffRank
  * (value: the latest dump's count, delta: signed first-to-last change, the default, churn: its
- * absolute value), text rows follow their labels; limit and offset page the ranked rows.
+ * absolute value), text rows follow their labels; limit and offset page the ranked rows. Scalar
+ * diffs (a summary's totals) render fixed rows in their order. spec() routes a tool's call to its
+ * diff form when filePaths names two or more dumps.
  */
 package io.ixdatra.mcp;
 
