@@ -49,4 +49,13 @@ public final class ChildJvm {
         }
         return process.exitValue();
     }
+
+    /** Writes a heap dump of the child with jcmd GC.heap_dump and its options (-all, -gz=1). */
+    public static void heapDump(final Process child, final String file, final String... options)
+            throws IOException, InterruptedException {
+        final List<String> command = new ArrayList<>(List.of(jcmd(), Long.toString(child.pid()), "GC.heap_dump"));
+        command.addAll(List.of(options));
+        command.add(file);
+        if (run(command, null) != 0) throw new IOException("failed: " + command);
+    }
 }

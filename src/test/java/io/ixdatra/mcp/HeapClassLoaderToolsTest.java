@@ -109,7 +109,7 @@ class HeapClassLoaderToolsTest {
         child = ChildJvm.start(null, HeapClassLoaderToolsTest.class, List.of("-Xmx64m"), marker.toString(), cp.toString());
         ChildJvm.awaitFile(marker, 300);
         dump = dir.resolve("loaders.hprof").toString();
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), Long.toString(child.pid()), "GC.heap_dump", "-all", dump), null));
+        ChildJvm.heapDump(child, dump, "-all");
         ToolCalls.ok(ToolCalls.call("heap_dump__read", Map.of("filePath", dump)));
     }
 

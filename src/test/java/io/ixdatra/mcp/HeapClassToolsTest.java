@@ -119,7 +119,7 @@ class HeapClassToolsTest {
         ChildJvm.awaitFile(marker, 300);
         Thread.sleep(500);
         dump = dir.resolve("classes.hprof").toString();
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), Long.toString(child.pid()), "GC.heap_dump", "-all", dump), null));
+        ChildJvm.heapDump(child, dump, "-all");
         ok(call("heap_dump__read", Map.of("filePath", dump)));
     }
 

@@ -139,11 +139,11 @@ class HeapDiffTest {
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
         ChildJvm.awaitFile(dir.resolve("ready1"), 600);
         final String pid = Long.toString(child.pid());
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", dir.resolve("grow1.hprof").toString()), null));
+        ChildJvm.heapDump(child, dir.resolve("grow1.hprof").toString());
         assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "JFR.start", "name=diff-recording-71"), null));
         Files.writeString(dir.resolve("go"), "go");
         ChildJvm.awaitFile(dir.resolve("ready2"), 600);
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", dir.resolve("grow2.hprof").toString()), null));
+        ChildJvm.heapDump(child, dir.resolve("grow2.hprof").toString());
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow1.hprof").toString())));
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow2.hprof").toString())));
     }

@@ -35,11 +35,10 @@ class HeapDumpToolsTest {
         final Path marker = dir.resolve("ready");
         child = ChildJvm.start(null, HeapAnalysisTest.class, List.of("-Xmx64m"), marker.toString());
         ChildJvm.awaitFile(marker, 300);
-        final String pid = Long.toString(child.pid());
         plain = dir.resolve("tools-plain.hprof").toString();
         gzip = dir.resolve("tools-multi.hprof.gz").toString();
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", "-all", plain), null));
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", "-all", "-gz=1", gzip), null));
+        ChildJvm.heapDump(child, plain, "-all");
+        ChildJvm.heapDump(child, gzip, "-all", "-gz=1");
     }
 
     @AfterAll

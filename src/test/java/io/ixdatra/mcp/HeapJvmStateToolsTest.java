@@ -131,11 +131,10 @@ class HeapJvmStateToolsTest {
                 "-javaagent:" + agent + "=fixture-options",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
         ChildJvm.awaitFile(dir.resolve("ready1"), 600);
-        final String pid = Long.toString(child.pid());
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", dir.resolve("before.hprof").toString()), null));
+        ChildJvm.heapDump(child, dir.resolve("before.hprof").toString());
         Files.writeString(dir.resolve("go"), "go");
         ChildJvm.awaitFile(dir.resolve("ready2"), 600);
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", dir.resolve("after.hprof").toString()), null));
+        ChildJvm.heapDump(child, dir.resolve("after.hprof").toString());
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("before.hprof").toString())));
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("after.hprof").toString())));
     }

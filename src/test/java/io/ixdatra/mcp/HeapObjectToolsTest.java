@@ -86,7 +86,7 @@ class HeapObjectToolsTest {
         ChildJvm.awaitFile(marker, 300);
         dump = dir.resolve("objects.hprof").toString();
         // -all keeps the weakly held object: no collection runs before the dump.
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), Long.toString(child.pid()), "GC.heap_dump", "-all", dump), null));
+        ChildJvm.heapDump(child, dump, "-all");
         ok(call("heap_dump__read", Map.of("filePath", dump)));
         target = TestObjects.instance(dump, Target.class.getName());
         middle = TestObjects.instance(dump, Middle.class.getName());

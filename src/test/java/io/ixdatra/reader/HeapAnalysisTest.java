@@ -61,7 +61,7 @@ public class HeapAnalysisTest {
         String pid = Long.toString(child.pid());
         Path dump = dir.resolve("analysis.hprof");
         assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.class_histogram", "-all"), dir.resolve("histogram.txt")));
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.heap_dump", "-all", dump.toString()), null));
+        ChildJvm.heapDump(child, dump.toString(), "-all");
         histogram = Files.readAllLines(dir.resolve("histogram.txt"));
         g = LoadedDumps.load(dump.toString(), dump, graph -> HeapAnalysis.analyse(graph, settings(null, null)));
     }

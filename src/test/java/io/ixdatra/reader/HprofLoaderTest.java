@@ -53,10 +53,8 @@ class HprofLoaderTest {
         Path marker = dir.resolve("ready");
         child = ChildJvm.start(null, HprofLoaderTest.class, List.of("-Xmx64m"), marker.toString());
         ChildJvm.awaitFile(marker, 300);
-        String jcmd = ChildJvm.jcmd();
-        String pid = Long.toString(child.pid());
-        assertEquals(0, ChildJvm.run(List.of(jcmd, pid, "GC.heap_dump", dir.resolve("plain.hprof").toString()), null));
-        assertEquals(0, ChildJvm.run(List.of(jcmd, pid, "GC.heap_dump", "-gz=1", dir.resolve("multi.hprof.gz").toString()), null));
+        ChildJvm.heapDump(child, dir.resolve("plain.hprof").toString());
+        ChildJvm.heapDump(child, dir.resolve("multi.hprof.gz").toString(), "-gz=1");
         executor = Executors.newFixedThreadPool(2);
     }
 
