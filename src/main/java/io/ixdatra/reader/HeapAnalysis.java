@@ -131,14 +131,17 @@ public final class HeapAnalysis {
     /**
      * The layout the dump shows: the loader's compressed-reference evidence, the JDK version of
      * java.version (15 when unknown), compressed class pointers with compressed references or from
-     * JDK 15 on, and the legacy field layout below JDK 15 or on Zing (whose arrays start at 16).
+     * JDK 15 on, and the legacy field layout below JDK 15, on Zing (whose arrays start at 16) or
+     * with -XX:-UseEmptySlotsInSupers or -XX:-UseNewFieldLayout.
      */
     private static HeapFormat detect(final HeapGraph g) {
         Map<String, String> props = systemProperties(g);
         int jdk = featureVersion(props.get("java.version"));
         boolean oops = g.format.compressedOops();
         boolean zing = zing(props);
-        HeapFormat auto = new HeapFormat(oops, oops || jdk >= 15, false, jdk, jdk < 15 || zing, 0);
+        boolean oldLayout = JvmStateReader.jvmArguments(g).stream().map(JvmArgument::text)
+                .anyMatch(a -> a.equals("-XX:-UseEmptySlotsInSupers") || a.equals("-XX:-UseNewFieldLayout"));
+        HeapFormat auto = new HeapFormat(oops, oops || jdk >= 15, false, jdk, jdk < 15 || zing || oldLayout, 0);
         return zing && auto.objectHeaderSize(g.identifierSize) == 8
                 ? new HeapFormat(oops, auto.usesCompressedClassPointers(), false, jdk, true, 16) : auto;
     }
