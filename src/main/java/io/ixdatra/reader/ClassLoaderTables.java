@@ -102,10 +102,11 @@ public final class ClassLoaderTables {
         return rows;
     }
 
-    /** The ServiceLoader instances, by service name. */
+    /** The live ServiceLoader instances, by service name. */
     public static List<ServiceLoaderRow> serviceLoaders(final HeapGraph g) {
         List<ServiceLoaderRow> rows = new ArrayList<>();
         for (ServiceLoaderInfo s : ServiceLoaderScanner.loadServiceLoaders(g).loaders()) {
+            if (!g.isLive(g.addressIndex.indexOf(s.address()))) continue;
             List<Provider> providers = new ArrayList<>();
             for (ProviderCount p : s.providers()) {
                 providers.add(new Provider(p.name(), p.instanceAddress() == 0 ? null : g.objectLabel(p.instanceAddress())));

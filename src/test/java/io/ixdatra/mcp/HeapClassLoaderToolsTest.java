@@ -52,9 +52,11 @@ class HeapClassLoaderToolsTest {
         final URLClassLoader b = new URLClassLoader("dup-loader-b", cp, null);
         held.add(a.loadClass(DUP).getConstructor().newInstance());
         held.add(b.loadClass(DUP).getConstructor().newInstance());
-        ServiceLoader.load(Runnable.class, a).forEach(held::add);
-        held.add(ServiceLoader.load(Runnable.class, b).stream().toList());
-        held.add(ServiceLoader.load(Runnable.class));
+        final ServiceLoader<Runnable> iterated = ServiceLoader.load(Runnable.class, a);
+        iterated.forEach(held::add);
+        final ServiceLoader<Runnable> streamed = ServiceLoader.load(Runnable.class, b);
+        held.addAll(List.of(iterated, streamed, streamed.stream().toList(), ServiceLoader.load(Runnable.class)));
+        ServiceLoader.load(AutoCloseable.class).iterator().hasNext();
         final ModuleDescriptor descriptor = ModuleDescriptor.newModule("fixture.mod").version("1.2.3")
                 .packages(Set.of("fixture")).mainClass("fixture.Main")
                 .provides("java.lang.Runnable", List.of("fixture.Impl")).build();
@@ -156,6 +158,8 @@ class HeapClassLoaderToolsTest {
         assertTrue(out.contains("- java.lang.Runnable -> " + DUP + " [discovered, not instantiated]"), out);
         assertTrue(out.contains("- no providers (never iterated)"), out);
         assertTrue(out.contains("`java.net.URLClassLoader @ 0x"), out);
+        // The loader of AutoCloseable was dropped: garbage is left out.
+        assertFalse(out.contains("java.lang.AutoCloseable"), out);
     }
 
     @Test
