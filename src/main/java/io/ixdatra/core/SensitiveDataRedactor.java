@@ -595,7 +595,7 @@ public final class SensitiveDataRedactor {
      * Renders {@code (kind, REDACTED)}; a non-zero {@code address} adds
      * {@code " @ 0xHEX"} followed by {@code location}.
      */
-    private static String redactAddressWith(String kind, long address, String location) {
+    public static String redactAddressWith(String kind, long address, String location) {
         // A zero address means no offset is known, so no suffix is emitted.
         if (address == 0L) return "(" + kind + ", " + REDACTED + ")";
         // Long.toHexString gives lowercase digits with no padding, and a null location adds

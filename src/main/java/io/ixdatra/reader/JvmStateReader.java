@@ -332,6 +332,6 @@ public final class JvmStateReader {
 
     /** The redaction placeholder of a value, with its object's address and the dump's @label when known. */
     private static String redacted(final HeapGraph g, final String kind, final long raw) {
-        return SensitiveDataRedactor.redactAddress(kind, raw) + (raw == 0 ? "" : g.addressSuffix());
+        return SensitiveDataRedactor.redactAddressWith(kind, raw, g.addressSuffix());
     }
 }
