@@ -75,21 +75,18 @@ final class HeapJvmStateTools {
 
     private static String openFiles(final HeapGraph g, final Map<String, Object> args) {
         final int limit = ToolSupport.integer(args, "limit", 200), offset = ToolSupport.integer(args, "offset", 0);
+        final List<JvmStateReader.OpenFile> files = JvmStateReader.openFiles(g);
         final List<JvmStateReader.OpenFile> stdio = new ArrayList<>(), regular = new ArrayList<>(), leaked = new ArrayList<>();
-        for (final JvmStateReader.OpenFile f : JvmStateReader.openFiles(g)) {
+        for (final JvmStateReader.OpenFile f : files) {
             (f.fd() >= 0 && f.fd() <= 2 ? stdio : f.accessors().isEmpty() ? leaked : regular).add(f);
         }
         final StringBuilder sb = new StringBuilder("## Open files of ").append(g.key()).append("\n\n")
-                .append(stdio.size() + regular.size() + leaked.size()).append(" file descriptors: ")
+                .append(files.size()).append(" file descriptors: ")
                 .append(stdio.size()).append(" stdio, ").append(regular.size()).append(" regular, ")
                 .append(leaked.size()).append(" possibly leaked (no accessor).\n");
         if (ToolSupport.bool(args, "summary", false)) {
             final Map<String, Integer> byPrefix = new TreeMap<>();
-            for (final List<JvmStateReader.OpenFile> section : List.of(stdio, regular, leaked)) {
-                for (final JvmStateReader.OpenFile f : section) {
-                    byPrefix.merge(fileKey(f, true), 1, Integer::sum);
-                }
-            }
+            files.forEach(f -> byPrefix.merge(fileKey(f, true), 1, Integer::sum));
             sb.append("\n| Path prefix | Descriptors |\n|---|---:|\n");
             byPrefix.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                     .forEach(e -> sb.append("| ").append(ReportFormat.formatLabel(e.getKey())).append(" | ")
