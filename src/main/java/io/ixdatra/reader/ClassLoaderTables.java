@@ -74,7 +74,7 @@ public final class ClassLoaderTables {
                 .thenComparingLong(ClassLoaderInfo::address));
         List<LoaderRow> rows = new ArrayList<>();
         for (ClassLoaderInfo l : infos) {
-            rows.add(new LoaderRow(g.objectLabel(l.address()), l.className().replace('/', '.'), l.name(),
+            rows.add(new LoaderRow(g.objectLabel(l.address()), l.className(), l.name(),
                     l.parentAddress() == 0 ? null : g.objectLabel(l.parentAddress()), l.definedClasses(), l.retainedSize(),
                     l.classPath()));
         }
