@@ -53,27 +53,8 @@ final class ClassLoaderScanner {
         if (g.forward != null) {
             for (int i = 0; i < g.records.length; i++) {
                 if (g.records[i] == null) continue;
-                // classRefs maps a type index to its class object's address. Types whose class
-                // object is not in the address index are skipped.
-                long classId = g.classRefs.get(i);
-                long classSlot = g.addressIndex.indexOf(classId);
-                if (classSlot < 0) continue;
-                // The offsets table bounds each slot's edges: slot s owns targets a up to but
-                // excluding b. For example, offsets 10 and 14 give four edges, k = 10 through 13.
-                long a = g.forward.offsets().get(classSlot);
-                long b = g.forward.offsets().get(classSlot + 1);
-                for (long k = a; k < b; k++) {
-                    long tgt = g.forward.targets().get(k);
-                    // Only the first edge with this tag counts, and the break caps each type at
-                    // one increment. The payload is an address-index slot, converted back to an
-                    // address so it matches the keys looked up per loader below.
-                    if (GraphBuilder.tagOf(tgt) == 64) {
-                        long loaderSlot = GraphBuilder.payloadOf(tgt);
-                        long loaderAddr = g.addressIndex.get(loaderSlot);
-                        instCountByLoader.merge(loaderAddr, 1, Integer::sum);
-                        break;
-                    }
-                }
+                long loaderSlot = definingLoader(g, i);
+                if (loaderSlot > 0) instCountByLoader.merge(g.addressIndex.get(loaderSlot), 1, Integer::sum);
             }
         }
 
@@ -127,6 +108,24 @@ final class ClassLoaderScanner {
                     parentAddr, classPath, retained, instances));
         }
         return new ClassLoaderReport(List.copyOf(list));
+    }
+
+    /**
+     * Dense index of the loader that defined a class, 0 for the bootstrap loader or without a
+     * reference index: the target of the first tag-64 edge of its class object.
+     */
+    static long definingLoader(final HeapGraph g, final int classIndex) {
+        // classRefs maps a type index to its class object's address. Types whose class object is
+        // not in the address index count as the bootstrap loader's.
+        long cls = g.addressIndex.indexOf(g.classRefs.get(classIndex));
+        if (cls <= 0 || g.forward == null) return 0;
+        // The offsets table bounds each slot's edges: slot s owns targets a up to but excluding b.
+        // For example, offsets 10 and 14 give four edges, k = 10 through 13.
+        for (long k = g.forward.offsets().get(cls), end = g.forward.offsets().get(cls + 1); k < end; k++) {
+            long target = g.forward.targets().get(k);
+            if (GraphBuilder.tagOf(target) == 64) return GraphBuilder.payloadOf(target);
+        }
+        return 0;
     }
 
     /**

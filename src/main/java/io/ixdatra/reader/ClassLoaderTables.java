@@ -61,7 +61,7 @@ public final class ClassLoaderTables {
     public static int definingLoaderCount(final HeapGraph g) {
         Set<Long> loaders = new HashSet<>();
         for (int c = 0; c < g.records.length; c++) {
-            if (g.records[c] != null) loaders.add(definingLoader(g, c));
+            if (g.records[c] != null) loaders.add(ClassLoaderScanner.definingLoader(g, c));
         }
         return loaders.size();
     }
@@ -134,7 +134,7 @@ public final class ClassLoaderTables {
             Set<Long> loaders = new HashSet<>();
             long instances = 0, shallow = 0, retained = 0;
             for (int c : e.getValue()) {
-                loaders.add(definingLoader(g, c));
+                loaders.add(ClassLoaderScanner.definingLoader(g, c));
                 instances += g.records[c].instanceCount;
                 shallow += g.records[c].shallowSize;
                 retained += g.records[c].retainedSize;
@@ -147,20 +147,6 @@ public final class ClassLoaderTables {
                 .thenComparing(Comparator.comparingLong(DuplicateClassRow::shallowSize).reversed())
                 .thenComparing(DuplicateClassRow::className));
         return rows;
-    }
-
-    /**
-     * Dense index of the loader that defined a class, 0 for the bootstrap loader: the target of
-     * the loader edge of its class object, as ClassLoaderScanner counts it.
-     */
-    static long definingLoader(final HeapGraph g, final int classIndex) {
-        long cls = g.addressIndex.indexOf(g.classRefs.get(classIndex));
-        if (cls <= 0 || g.forward == null) return 0;
-        for (long k = g.forward.offsets().get(cls), end = g.forward.offsets().get(cls + 1); k < end; k++) {
-            long target = g.forward.targets().get(k);
-            if (GraphBuilder.tagOf(target) == 64) return GraphBuilder.payloadOf(target);
-        }
-        return 0;
     }
 
 }
