@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Runs a class of the test class path in a child JVM, the way the tests make their fixtures. */
 public final class ChildJvm {
@@ -36,6 +37,16 @@ public final class ChildJvm {
         command.add(main.getName());
         command.addAll(List.of(args));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    /** Starts {@code main} (-Xmx64m) with the marker file dir/ready and {@code args}; waits up to 30 s for the marker. */
+    public static Process startReady(final Class<?> main, final Path dir, final String... args)
+            throws IOException, InterruptedException {
+        final Path marker = dir.resolve("ready");
+        final Process child = start(null, main, List.of("-Xmx64m"),
+                Stream.concat(Stream.of(marker.toString()), Stream.of(args)).toArray(String[]::new));
+        awaitFile(marker, 300);
+        return child;
     }
 
     /** Runs a command (such as jcmd) to its end and returns its exit code. */

@@ -107,9 +107,7 @@ class HeapClassLoaderToolsTest {
         }
         Files.createDirectories(cp.resolve("META-INF/services"));
         Files.writeString(cp.resolve("META-INF/services/java.lang.Runnable"), DUP + "\n");
-        final Path marker = dir.resolve("ready");
-        child = ChildJvm.start(null, HeapClassLoaderToolsTest.class, List.of("-Xmx64m"), marker.toString(), cp.toString());
-        ChildJvm.awaitFile(marker, 300);
+        child = ChildJvm.startReady(HeapClassLoaderToolsTest.class, dir, cp.toString());
         dump = dir.resolve("loaders.hprof").toString();
         ChildJvm.heapDump(child, dump, "-all");
         ToolCalls.ok(ToolCalls.call("heap_dump__read", Map.of("filePath", dump)));

@@ -114,9 +114,7 @@ class HeapClassToolsTest {
 
     @BeforeAll
     static void dumpChild() throws Exception {
-        Path marker = dir.resolve("ready");
-        child = ChildJvm.start(null, HeapClassToolsTest.class, List.of("-Xmx64m"), marker.toString());
-        ChildJvm.awaitFile(marker, 300);
+        child = ChildJvm.startReady(HeapClassToolsTest.class, dir);
         Thread.sleep(500);
         dump = dir.resolve("classes.hprof").toString();
         ChildJvm.heapDump(child, dump, "-all");

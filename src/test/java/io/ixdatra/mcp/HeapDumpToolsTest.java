@@ -32,9 +32,7 @@ class HeapDumpToolsTest {
 
     @BeforeAll
     static void dumpChild() throws Exception {
-        final Path marker = dir.resolve("ready");
-        child = ChildJvm.start(null, HeapAnalysisTest.class, List.of("-Xmx64m"), marker.toString());
-        ChildJvm.awaitFile(marker, 300);
+        child = ChildJvm.startReady(HeapAnalysisTest.class, dir);
         plain = dir.resolve("tools-plain.hprof").toString();
         gzip = dir.resolve("tools-multi.hprof.gz").toString();
         ChildJvm.heapDump(child, plain, "-all");

@@ -81,9 +81,7 @@ class HeapObjectToolsTest {
 
     @BeforeAll
     static void dumpChild() throws Exception {
-        Path marker = dir.resolve("ready");
-        child = ChildJvm.start(null, HeapObjectToolsTest.class, List.of("-Xmx64m"), marker.toString());
-        ChildJvm.awaitFile(marker, 300);
+        child = ChildJvm.startReady(HeapObjectToolsTest.class, dir);
         dump = dir.resolve("objects.hprof").toString();
         // -all keeps the weakly held object: no collection runs before the dump.
         ChildJvm.heapDump(child, dump, "-all");

@@ -55,9 +55,7 @@ public class HeapAnalysisTest {
 
     @BeforeAll
     static void dumpChild() throws Exception {
-        Path marker = dir.resolve("ready");
-        child = ChildJvm.start(null, HeapAnalysisTest.class, List.of("-Xmx64m"), marker.toString());
-        ChildJvm.awaitFile(marker, 300);
+        child = ChildJvm.startReady(HeapAnalysisTest.class, dir);
         String pid = Long.toString(child.pid());
         Path dump = dir.resolve("analysis.hprof");
         assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "GC.class_histogram", "-all"), dir.resolve("histogram.txt")));

@@ -50,9 +50,7 @@ class HprofLoaderTest {
 
     @BeforeAll
     static void dumpChild() throws Exception {
-        Path marker = dir.resolve("ready");
-        child = ChildJvm.start(null, HprofLoaderTest.class, List.of("-Xmx64m"), marker.toString());
-        ChildJvm.awaitFile(marker, 300);
+        child = ChildJvm.startReady(HprofLoaderTest.class, dir);
         ChildJvm.heapDump(child, dir.resolve("plain.hprof").toString());
         ChildJvm.heapDump(child, dir.resolve("multi.hprof.gz").toString(), "-gz=1");
         executor = Executors.newFixedThreadPool(2);
