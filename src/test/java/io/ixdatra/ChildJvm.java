@@ -49,6 +49,19 @@ public final class ChildJvm {
         return child;
     }
 
+    /**
+     * Dumps a child that changes its state once: at its marker dir/ready1 to {@code first}; then the
+     * file dir/go lets it change, and at its marker dir/ready2 it is dumped to {@code second}.
+     */
+    public static void dumpBeforeAndAfter(final Process child, final Path dir, final String first, final String second)
+            throws IOException, InterruptedException {
+        awaitFile(dir.resolve("ready1"), 600);
+        heapDump(child, first);
+        Files.writeString(dir.resolve("go"), "go");
+        awaitFile(dir.resolve("ready2"), 600);
+        heapDump(child, second);
+    }
+
     /** Runs a command (such as jcmd) to its end and returns its exit code. */
     public static int run(final List<String> command, final Path output) throws IOException, InterruptedException {
         final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);

@@ -32,7 +32,6 @@ import java.util.function.Supplier;
 import static io.ixdatra.mcp.ToolCalls.call;
 import static io.ixdatra.mcp.ToolCalls.error;
 import static io.ixdatra.mcp.ToolCalls.ok;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,6 +66,9 @@ class HeapDiffTest {
             Files.writeString(dir.resolve("ready1"), "ready");
             ChildJvm.awaitFile(dir.resolve("go"), 1200);
 
+            // A JFR recording, started as jcmd JFR.start would start it.
+            ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("com.sun.management:type=DiagnosticCommand"),
+                    "jfrStart", new Object[] {new String[] {"name=diff-recording-71"}}, new String[] {String[].class.getName()});
             System.setProperty("grow.count", "2");
             System.setProperty("grow.name", "beta-value-59");
             System.setProperty("grow.added", "added-value-83");
@@ -137,13 +139,7 @@ class HeapDiffTest {
     static void dumpChild() throws Exception {
         child = ChildJvm.start(null, Grower.class, List.of("-Xmx128m",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
-        ChildJvm.awaitFile(dir.resolve("ready1"), 600);
-        final String pid = Long.toString(child.pid());
-        ChildJvm.heapDump(child, dir.resolve("grow1.hprof").toString());
-        assertEquals(0, ChildJvm.run(List.of(ChildJvm.jcmd(), pid, "JFR.start", "name=diff-recording-71"), null));
-        Files.writeString(dir.resolve("go"), "go");
-        ChildJvm.awaitFile(dir.resolve("ready2"), 600);
-        ChildJvm.heapDump(child, dir.resolve("grow2.hprof").toString());
+        ChildJvm.dumpBeforeAndAfter(child, dir, dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString());
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow1.hprof").toString())));
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow2.hprof").toString())));
     }

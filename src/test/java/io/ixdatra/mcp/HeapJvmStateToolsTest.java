@@ -38,7 +38,6 @@ import java.util.jar.Manifest;
 import static io.ixdatra.mcp.ToolCalls.call;
 import static io.ixdatra.mcp.ToolCalls.error;
 import static io.ixdatra.mcp.ToolCalls.ok;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -130,11 +129,7 @@ class HeapJvmStateToolsTest {
                 "-XX:StartFlightRecording=name=fixture-recording,maxsize=5m", "--add-opens=java.base/java.io=ALL-UNNAMED",
                 "-javaagent:" + agent + "=fixture-options",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
-        ChildJvm.awaitFile(dir.resolve("ready1"), 600);
-        ChildJvm.heapDump(child, dir.resolve("before.hprof").toString());
-        Files.writeString(dir.resolve("go"), "go");
-        ChildJvm.awaitFile(dir.resolve("ready2"), 600);
-        ChildJvm.heapDump(child, dir.resolve("after.hprof").toString());
+        ChildJvm.dumpBeforeAndAfter(child, dir, dir.resolve("before.hprof").toString(), dir.resolve("after.hprof").toString());
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("before.hprof").toString())));
         ok(call("heap_dump__read", Map.of("filePath", dir.resolve("after.hprof").toString())));
     }
