@@ -110,7 +110,7 @@ class HeapClassLoaderToolsTest {
         child = ChildJvm.startReady(HeapClassLoaderToolsTest.class, dir, cp.toString());
         dump = dir.resolve("loaders.hprof").toString();
         ChildJvm.heapDump(child, dump, "-all");
-        ToolCalls.ok(ToolCalls.call("heap_dump__read", Map.of("filePath", dump)));
+        ToolCalls.readHeapDump(dump);
     }
 
     @AfterAll

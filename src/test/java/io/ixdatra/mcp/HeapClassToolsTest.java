@@ -118,7 +118,7 @@ class HeapClassToolsTest {
         Thread.sleep(500);
         dump = dir.resolve("classes.hprof").toString();
         ChildJvm.heapDump(child, dump, "-all");
-        ok(call("heap_dump__read", Map.of("filePath", dump)));
+        ToolCalls.readHeapDump(dump);
     }
 
     @AfterAll

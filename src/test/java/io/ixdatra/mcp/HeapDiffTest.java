@@ -140,8 +140,8 @@ class HeapDiffTest {
         child = ChildJvm.start(null, Grower.class, List.of("-Xmx128m",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
         ChildJvm.dumpBeforeAndAfter(child, dir, dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString());
-        ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow1.hprof").toString())));
-        ok(call("heap_dump__read", Map.of("filePath", dir.resolve("grow2.hprof").toString())));
+        ToolCalls.readHeapDump(dir.resolve("grow1.hprof").toString());
+        ToolCalls.readHeapDump(dir.resolve("grow2.hprof").toString());
     }
 
     @AfterAll

@@ -54,12 +54,12 @@ class HeapDumpToolsTest {
     @Test
     @Order(1)
     void readLoadsPlainAndGzipDumpsWithTheSameSummary() {
-        final String fromPlain = ToolCalls.ok(ToolCalls.call("heap_dump__read", Map.of("filePath", plain)));
+        final String fromPlain = ToolCalls.readHeapDump(plain);
         assertTrue(fromPlain.contains("## Layout"), fromPlain);
         assertEquals("| compressed_oops | true |", row(fromPlain, "compressed_oops"));
         assertEquals("| jdk_version | " + Runtime.version().feature() + " |", row(fromPlain, "jdk_version"));
         assertEquals("| dominator_exclude_refs | none |", row(fromPlain, "dominator_exclude_refs"));
-        final String fromGzip = ToolCalls.ok(ToolCalls.call("heap_dump__read", Map.of("filePath", gzip)));
+        final String fromGzip = ToolCalls.readHeapDump(gzip);
         assertTrue(row(fromGzip, "File").contains("gzip with"), fromGzip);
         for (final String name : List.of("Heap size", "Live", "Garbage (unreachable)", "Objects", "Classes", "GC roots")) {
             assertEquals(row(fromPlain, name), row(fromGzip, name));
@@ -104,7 +104,7 @@ class HeapDumpToolsTest {
     @Test
     @Order(4)
     void getSummaryRendersTheReadSummaryWithoutParsing() {
-        final String read = ToolCalls.ok(ToolCalls.call("heap_dump__read", Map.of("filePath", gzip)));
+        final String read = ToolCalls.readHeapDump(gzip);
         assertEquals(read, ToolCalls.ok(ToolCalls.call("heap_dump__get_summary", Map.of())));
         assertEquals(read, ToolCalls.ok(ToolCalls.call("heap_dump__get_summary", Map.of("filePaths", List.of("tools-multi.hprof.gz")))));
     }

@@ -130,8 +130,8 @@ class HeapJvmStateToolsTest {
                 "-javaagent:" + agent + "=fixture-options",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
         ChildJvm.dumpBeforeAndAfter(child, dir, dir.resolve("before.hprof").toString(), dir.resolve("after.hprof").toString());
-        ok(call("heap_dump__read", Map.of("filePath", dir.resolve("before.hprof").toString())));
-        ok(call("heap_dump__read", Map.of("filePath", dir.resolve("after.hprof").toString())));
+        ToolCalls.readHeapDump(dir.resolve("before.hprof").toString());
+        ToolCalls.readHeapDump(dir.resolve("after.hprof").toString());
     }
 
     @AfterAll

@@ -85,7 +85,7 @@ class HeapObjectToolsTest {
         dump = dir.resolve("objects.hprof").toString();
         // -all keeps the weakly held object: no collection runs before the dump.
         ChildJvm.heapDump(child, dump, "-all");
-        ok(call("heap_dump__read", Map.of("filePath", dump)));
+        ToolCalls.readHeapDump(dump);
         target = TestObjects.instance(dump, Target.class.getName());
         middle = TestObjects.instance(dump, Middle.class.getName());
         holder = TestObjects.instance(dump, Holder.class.getName());

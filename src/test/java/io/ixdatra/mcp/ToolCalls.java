@@ -45,6 +45,11 @@ final class ToolCalls {
         assertTrue(text(result).contains(expected), () -> "missing <" + expected + "> in\n" + text(result));
     }
 
+    /** Loads a heap dump with heap_dump__read; returns the summary text, failing on an error result. */
+    static String readHeapDump(final String filePath) {
+        return ok(call("heap_dump__read", Map.of("filePath", filePath)));
+    }
+
     /** Closes every loaded heap dump, so the next test class starts with an empty registry. */
     static void closeAll() {
         for (final HeapGraph graph : LoadedDumps.all()) ok(call("heap_dump__close", Map.of("filePath", graph.key())));
