@@ -12,7 +12,6 @@ import io.ixdatra.ChildJvm;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -226,11 +225,8 @@ class HeapClassToolsTest {
 
     /** A call on the fixture dump (filePaths for the tools that take it, else filePath) with the given name/value pairs. */
     private static Map<String, Object> args(final String tool, final Object... pairs) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) args.put((String) pairs[i], pairs[i + 1]);
         boolean plural = List.of("heap_dump__get_classes", "heap_dump__get_gc_roots", "heap_dump__get_threads").contains(tool);
-        args.put(plural ? "filePaths" : "filePath", plural ? List.of(dump) : dump);
-        return args;
+        return ToolCalls.args(plural ? Map.of("filePaths", List.of(dump)) : Map.of("filePath", dump), pairs);
     }
 
     private static String run(final String tool, final Object... pairs) {

@@ -22,7 +22,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -157,12 +156,8 @@ class HeapDiffTest {
 
     /** The arguments of a diff-mode call: filePaths naming both dumps, then the name-value pairs. */
     private static Map<String, Object> args(final Object... pairs) {
-        final Map<String, Object> args = new HashMap<>(Map.of("filePaths",
-                List.of(dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString())));
-        for (int i = 0; i < pairs.length; i += 2) {
-            args.put((String) pairs[i], pairs[i + 1]);
-        }
-        return args;
+        return ToolCalls.args(Map.of("filePaths",
+                List.of(dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString())), pairs);
     }
 
     /** Asserts that the texts appear in this order. */

@@ -142,11 +142,12 @@ class HeapJvmStateToolsTest {
 
     /** Calls a tool on one of the dumps ("after" unless a filePaths pair says otherwise), expecting success. */
     private static String run(final String tool, final Object... pairs) {
-        final Map<String, Object> args = new HashMap<>(Map.of("filePaths", List.of(dir.resolve("after.hprof").toString())));
-        for (int i = 0; i < pairs.length; i += 2) {
-            args.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ok(call(tool, args));
+        return ok(call(tool, args(pairs)));
+    }
+
+    /** The arguments of a call on the "after" dump, then the name-value pairs. */
+    private static Map<String, Object> args(final Object... pairs) {
+        return ToolCalls.args(Map.of("filePaths", List.of(dir.resolve("after.hprof").toString())), pairs);
     }
 
     /** The text of a report from one heading on. */
@@ -263,12 +264,12 @@ class HeapJvmStateToolsTest {
     @Test
     void jmxFiltersSummaryAndInlineCap() {
         assertTrue(run("heap_dump__get_jmx_mbeans", "objectName", "example:service=MyCounter,type=METRIC").contains("| count | 42 |"));
-        error(call("heap_dump__get_jmx_mbeans", Map.of("filePaths", List.of(dir.resolve("after.hprof").toString()),
-                "objectName", "example:type=METRIC,service=MyCounter")), "No MBean named");
+        error(call("heap_dump__get_jmx_mbeans", args("objectName", "example:type=METRIC,service=MyCounter")),
+                "No MBean named");
         final String hits = run("heap_dump__get_jmx_mbeans", "attribute", "hits");
         assertTrue(hits.contains("| hits | 7 |") && !hits.contains("| count |"), hits);
-        error(call("heap_dump__get_jmx_mbeans", Map.of("filePaths", List.of(dir.resolve("after.hprof").toString()),
-                "attribute", "noSuchAttribute")), "No selected MBean has a readable attribute");
+        error(call("heap_dump__get_jmx_mbeans", args("attribute", "noSuchAttribute")),
+                "No selected MBean has a readable attribute");
         final String summary = run("heap_dump__get_jmx_mbeans", "domain", "example", "summary", true);
         assertTrue(summary.contains("| 1 | (ObjectName, REDACTED) @ 0x") && summary.contains("HeapJvmStateToolsTest$Counter @ 0x"), summary);
         assertTrue(summary.contains(" | 4 |") && !summary.contains("| count |"), summary);
@@ -280,8 +281,7 @@ class HeapJvmStateToolsTest {
     @Test
     void mistakesGiveErrors() {
         final String after = dir.resolve("after.hprof").toString();
-        error(call("heap_dump__get_system_properties", Map.of("filePaths", List.of(after), "limit", -1)),
-                "limit must be a non-negative integer");
+        error(call("heap_dump__get_system_properties", args("limit", -1)), "limit must be a non-negative integer");
         error(call("heap_dump__get_open_files", Map.of("filePaths", List.of(dir.resolve("missing.hprof").toString()))),
                 "No loaded heap dump matches");
         error(call("heap_dump__get_java_agents", Map.of("filePaths", List.of(after, after))), "twice");

@@ -107,9 +107,7 @@ class HeapObjectToolsTest {
     }
 
     private static Map<String, Object> args(final Object... keyValues) {
-        Map<String, Object> args = new HashMap<>(Map.of("filePath", dump));
-        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
-        return args;
+        return ToolCalls.args(Map.of("filePath", dump), keyValues);
     }
 
     /** The ID of the object a field of the Target holds. */

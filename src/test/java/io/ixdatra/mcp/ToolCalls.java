@@ -6,6 +6,7 @@ import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +32,13 @@ final class ToolCalls {
 
     static String text(final McpSchema.CallToolResult result) {
         return ((McpSchema.TextContent) result.content().getFirst()).text();
+    }
+
+    /** A call's arguments: {@code base}, then the name/value {@code pairs} put over it. */
+    static Map<String, Object> args(final Map<String, Object> base, final Object... pairs) {
+        final Map<String, Object> args = new HashMap<>(base);
+        for (int i = 0; i < pairs.length; i += 2) args.put((String) pairs[i], pairs[i + 1]);
+        return args;
     }
 
     /** The text of a successful result; fails on an error result. */
