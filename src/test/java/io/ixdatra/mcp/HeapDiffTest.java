@@ -40,6 +40,7 @@ class HeapDiffTest {
     @TempDir
     static Path dir;
     private static Process child;
+    private static String before, after;
 
     /** The child JVM: it holds a first set of state, is dumped, grows it, and is dumped again. */
     public static final class Grower {
@@ -138,9 +139,11 @@ class HeapDiffTest {
     static void dumpChild() throws Exception {
         child = ChildJvm.start(null, Grower.class, List.of("-Xmx128m",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
-        ChildJvm.dumpBeforeAndAfter(child, dir, dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString());
-        ToolCalls.readHeapDump(dir.resolve("grow1.hprof").toString());
-        ToolCalls.readHeapDump(dir.resolve("grow2.hprof").toString());
+        before = dir.resolve("grow1.hprof").toString();
+        after = dir.resolve("grow2.hprof").toString();
+        ChildJvm.dumpBeforeAndAfter(child, dir, before, after);
+        ToolCalls.readHeapDump(before);
+        ToolCalls.readHeapDump(after);
     }
 
     @AfterAll
@@ -156,8 +159,7 @@ class HeapDiffTest {
 
     /** The arguments of a diff-mode call: filePaths naming both dumps, then the name-value pairs. */
     private static Map<String, Object> args(final Object... pairs) {
-        return ToolCalls.args(Map.of("filePaths",
-                List.of(dir.resolve("grow1.hprof").toString(), dir.resolve("grow2.hprof").toString())), pairs);
+        return ToolCalls.args(Map.of("filePaths", List.of(before, after)), pairs);
     }
 
     /** Asserts that the texts appear in this order. */
@@ -183,7 +185,6 @@ class HeapDiffTest {
         assertTrue(page.contains("\n| 2 | ") && !page.contains("\n| 1 | ") && page.contains("next page: offset=2"), page);
         final String summary = diff("heap_dump__get_open_files", "summary", true);
         assertTrue(summary.contains("| " + dir + "/ | 6 | 7 | +1 |"), summary);
-        final String before = dir.resolve("grow1.hprof").toString();
         error(call("heap_dump__get_open_files", Map.of("filePaths", List.of(before, before))), "twice");
     }
 

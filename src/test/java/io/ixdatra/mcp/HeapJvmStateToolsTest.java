@@ -47,6 +47,7 @@ class HeapJvmStateToolsTest {
     @TempDir
     static Path dir;
     private static Process child;
+    private static String before, after;
 
     /** The child JVM: it holds what each tool looks for, then waits to be dumped twice. */
     public static final class Held {
@@ -129,9 +130,11 @@ class HeapJvmStateToolsTest {
                 "-XX:StartFlightRecording=name=fixture-recording,maxsize=5m", "--add-opens=java.base/java.io=ALL-UNNAMED",
                 "-javaagent:" + agent + "=fixture-options",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"), dir.toString());
-        ChildJvm.dumpBeforeAndAfter(child, dir, dir.resolve("before.hprof").toString(), dir.resolve("after.hprof").toString());
-        ToolCalls.readHeapDump(dir.resolve("before.hprof").toString());
-        ToolCalls.readHeapDump(dir.resolve("after.hprof").toString());
+        before = dir.resolve("before.hprof").toString();
+        after = dir.resolve("after.hprof").toString();
+        ChildJvm.dumpBeforeAndAfter(child, dir, before, after);
+        ToolCalls.readHeapDump(before);
+        ToolCalls.readHeapDump(after);
     }
 
     @AfterAll
@@ -147,7 +150,7 @@ class HeapJvmStateToolsTest {
 
     /** The arguments of a call on the "after" dump, then the name-value pairs. */
     private static Map<String, Object> args(final Object... pairs) {
-        return ToolCalls.args(Map.of("filePaths", List.of(dir.resolve("after.hprof").toString())), pairs);
+        return ToolCalls.args(Map.of("filePaths", List.of(after)), pairs);
     }
 
     /** The text of a report from one heading on. */
@@ -233,7 +236,7 @@ class HeapJvmStateToolsTest {
 
     @Test
     void withoutJvmArgumentsAgentsFallBackToTheInstrumentation() {
-        final String out = run("heap_dump__get_java_agents", "filePaths", List.of(dir.resolve("before.hprof").toString()));
+        final String out = run("heap_dump__get_java_agents", "filePaths", List.of(before));
         assertTrue(out.contains("| 1 | instrumentation (no JVM arguments in the dump) | — | — | sun.instrument.InstrumentationImpl @ 0x"), out);
     }
 
@@ -280,7 +283,6 @@ class HeapJvmStateToolsTest {
 
     @Test
     void mistakesGiveErrors() {
-        final String after = dir.resolve("after.hprof").toString();
         error(call("heap_dump__get_system_properties", args("limit", -1)), "limit must be a non-negative integer");
         error(call("heap_dump__get_open_files", Map.of("filePaths", List.of(dir.resolve("missing.hprof").toString()))),
                 "No loaded heap dump matches");
