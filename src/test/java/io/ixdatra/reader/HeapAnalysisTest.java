@@ -74,17 +74,6 @@ public class HeapAnalysisTest {
         return new HeapAnalysis.Settings(null, compressedOops, null, null, null, null, excludeRefs);
     }
 
-    private static long only(final String className) {
-        List<Long> found = g.instancesOf(className);
-        assertEquals(1, found.size(), className);
-        return found.getFirst();
-    }
-
-    /** The object a reference field of an instance points to. */
-    private static long field(final long dense, final String name) {
-        return g.addressIndex.indexOf(g.fieldValues(dense)[g.fieldIndex(g.records[(int) g.typeIds.get(dense)], name)]);
-    }
-
     /** Bytes per instance of a class in the child's histogram. */
     private static long histogramSize(final String className) {
         for (String line : histogram) {
@@ -96,8 +85,8 @@ public class HeapAnalysisTest {
 
     @Test
     void shallowSizesFollowTheLayout() {
-        long holderObject = only(Holder.class.getName());
-        long array = field(holderObject, "payload");
+        long holderObject = TestObjects.only(g, Holder.class.getName());
+        long array = TestObjects.field(g, holderObject, "payload");
         assertTrue(g.format.compressedOops());
         assertEquals(Runtime.version().feature(), g.format.jdkVersion());
         assertEquals(histogramSize(Holder.class.getName()), g.shallowSize(holderObject));
@@ -116,8 +105,8 @@ public class HeapAnalysisTest {
 
     @Test
     void retainedSizesFollowTheDominatorTree() {
-        long holderObject = only(Holder.class.getName());
-        long array = field(holderObject, "payload");
+        long holderObject = TestObjects.only(g, Holder.class.getName());
+        long array = TestObjects.field(g, holderObject, "payload");
         assertEquals(holderObject, g.owners.get(array));
         assertTrue(g.retainedSizes.get(holderObject) >= g.shallowSize(array) + g.shallowSize(holderObject));
         assertEquals(g.retainedSizes.get(holderObject), g.records[(int) g.typeIds.get(holderObject)].retainedSize);
@@ -136,7 +125,7 @@ public class HeapAnalysisTest {
     void excludedReferenceKindsLeaveTheDominatorTree() {
         long weakRef = -1, referent = -1;
         for (long ref : g.instancesOf("java.lang.ref.WeakReference")) {
-            long target = field(ref, "referent");
+            long target = TestObjects.field(g, ref, "referent");
             if (target > 0 && g.sizes.get(target) == 4L * 50_000) {
                 weakRef = ref;
                 referent = target;
