@@ -8,14 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.ixdatra.ChildJvm;
+import io.ixdatra.reader.TestObjects;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -151,8 +150,8 @@ class HeapClassToolsTest {
         String choices = run("heap_dump__get_class_hierarchy", "className", "Square");
         assertTrue(choices.contains("matches 2 classes"), choices);
         // An instance's objectId resolves to its class; maxSubclasses caps the list.
-        String bySquare = run("heap_dump__get_class_hierarchy", "objectId", instanceIds(NAME + "$Square").getFirst(),
-                "maxSubclasses", 0);
+        String bySquare = run("heap_dump__get_class_hierarchy",
+                "objectId", TestObjects.instances(dump, NAME + "$Square").getFirst(), "maxSubclasses", 0);
         assertTrue(bySquare.startsWith("## Class hierarchy of " + NAME + "$Square @ 0x"), bySquare);
         assertTrue(bySquare.contains("Showing 0 of 1 subclasses"), bySquare);
     }
@@ -239,14 +238,5 @@ class HeapClassToolsTest {
 
     private static Map<String, Object> filter(final String field, final String op, final Object value) {
         return Map.of("field", field, "op", op, "value", value);
-    }
-
-    /** Object IDs of a class's instances, as get_instances lists them. */
-    private static List<String> instanceIds(final String className) {
-        String text = run("heap_dump__get_instances", "className", "^" + Pattern.quote(className) + "$", "useRegex", true,
-                "fields", List.of());
-        List<String> ids = new ArrayList<>();
-        for (Matcher m = Pattern.compile("\\| \\d+ \\| (0x[0-9a-f]+)\\S* \\|").matcher(text); m.find();) ids.add(m.group(1));
-        return ids;
     }
 }

@@ -10,6 +10,12 @@ import java.util.List;
 public final class TestObjects {
     private TestObjects() {}
 
+    /** "0x<hex>" of each instance of {@code className} in the dump loaded under {@code key}. */
+    public static List<String> instances(final String key, final String className) {
+        HeapGraph g = LoadedDumps.get(key);
+        return g.instancesOf(className).stream().map(dense -> hex(g.addressIndex.get(dense))).toList();
+    }
+
     /** "0x<hex>" of the only instance of {@code className} in the dump loaded under {@code key}. */
     public static String instance(final String key, final String className) {
         HeapGraph g = LoadedDumps.get(key);
