@@ -120,9 +120,7 @@ class HeapClassLoaderToolsTest {
     }
 
     private static String call(final String tool, final Map<String, Object> args) {
-        final Map<String, Object> withPath = new java.util.HashMap<>(args);
-        withPath.put("filePath", dump);
-        return ToolCalls.ok(ToolCalls.call(tool, withPath));
+        return ToolCalls.ok(ToolCalls.call(tool, ToolCalls.args(args, "filePath", dump)));
     }
 
     @Test
