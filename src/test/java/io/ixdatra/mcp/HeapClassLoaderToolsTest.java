@@ -128,7 +128,7 @@ class HeapClassLoaderToolsTest {
         final String out = call("heap_dump__get_class_loaders", Map.of());
         assertTrue(out.contains("| dup-loader-a | bootstrap | 1 |"), out);
         assertTrue(out.contains("| dup-loader-b | bootstrap | 1 |"), out);
-        assertTrue(out.contains(cp()), out);
+        assertTrue(out.contains(dir.resolve("cp") + "/"), out);
         assertFalse(out.contains("AppClassLoader @"), out);
         // The summary's count is the two URL loaders, the JDK builtin ones left out and the bootstrap loader.
         final Matcher footer = Pattern.compile("'Class loaders' \\((\\d+)\\) .*: 2 listed here \\+ (\\d+) JDK builtin "
@@ -207,9 +207,5 @@ class HeapClassLoaderToolsTest {
                 "No loaded heap dump matches /nowhere/none.hprof");
         ToolCalls.error(ToolCalls.call("heap_dump__get_class_loaders", Map.of("filePath", dump, "limit", -1)),
                 "limit must be a non-negative integer");
-    }
-
-    private static String cp() {
-        return dir.resolve("cp") + "/";
     }
 }
