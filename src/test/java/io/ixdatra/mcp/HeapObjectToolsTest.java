@@ -23,7 +23,6 @@ import java.util.regex.Pattern;
 import static io.ixdatra.mcp.ToolCalls.call;
 import static io.ixdatra.mcp.ToolCalls.error;
 import static io.ixdatra.mcp.ToolCalls.ok;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
