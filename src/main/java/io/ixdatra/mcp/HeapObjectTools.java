@@ -7,6 +7,8 @@
  */
 package io.ixdatra.mcp;
 
+import io.ixdatra.reader.ClassHistogram;
+import io.ixdatra.reader.HeapGraph;
 import io.ixdatra.reader.HeapSnapshot;
 import io.ixdatra.reader.HeapSnapshot.FieldValue;
 import io.ixdatra.reader.ObjectGraphQueries;
@@ -16,7 +18,6 @@ import io.modelcontextprotocol.server.McpServerFeatures;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** The heap-dump object tools: object detail and contents, GC root path, dominator tree and inbound references. */
@@ -39,8 +40,9 @@ final class HeapObjectTools {
                         HeapDumpTools.select(paths, args), ToolSupport.required(args, "objectId"), excludeRefs(args)))),
                 ToolSupport.spec(McpToolCatalog.heapDumpDominatorTreeNodeTool, args -> {
                     final int offset = offset(args), limit = limit(args);
-                    return dominator(ObjectGraphQueries.dominatorNode(HeapDumpTools.select(paths, args),
-                            ToolSupport.string(args, "objectId"), offset, limit), offset, limit);
+                    final HeapGraph g = HeapDumpTools.select(paths, args);
+                    return dominator(g, ObjectGraphQueries.dominatorNode(g, ToolSupport.string(args, "objectId"),
+                            offset, limit), offset, limit);
                 }),
                 ToolSupport.spec(McpToolCatalog.heapDumpInboundReferencesTool, args -> {
                     final int offset = offset(args), limit = limit(args);
@@ -98,7 +100,7 @@ final class HeapObjectTools {
         }
 
         sb.append("\n### Outbound references (").append(d.referenceCount()).append(")\n\n");
-        rows(sb, s.references(), offset + 1, true, -1);
+        rows(sb, s.references(), offset + 1, null);
         footer(sb, d.referenceCount(), s.references().size(), offset, limit, "refs");
 
         sb.append("\nContext:\n");
@@ -167,16 +169,17 @@ final class HeapObjectTools {
         return sb.toString();
     }
 
-    private static String dominator(final ObjectGraphQueries.Node n, final int offset, final int limit) {
+    private static String dominator(final HeapGraph g, final ObjectGraphQueries.Node n, final int offset,
+            final int limit) {
         final FieldValue node = n.node();
         final StringBuilder sb = new StringBuilder("## Dominator tree: ").append(ReportFormat.formatLabel(node.value()))
                 .append("\n\n| Shallow | Retained | % Live | Immediate dominator |\n|---|---|---|---|\n| ")
                 .append(ReportFormat.formatBytes(node.targetShallowSize())).append(" | ")
                 .append(ReportFormat.formatBytes(node.targetRetainedSize())).append(" | ")
-                .append(percent(node.targetRetainedSize(), n.liveBytes())).append(" | ")
+                .append(ClassHistogram.percentLive(g, node.targetRetainedSize())).append(" | ")
                 .append(n.dominator() == null ? "—" : ReportFormat.formatLabel(n.dominator().value())).append(" |\n\n");
         sb.append("Children: ").append(n.childCount()).append(", by retained size\n\n");
-        rows(sb, n.children(), offset + 1, false, n.liveBytes());
+        rows(sb, n.children(), offset + 1, g);
         footer(sb, n.childCount(), n.children().size(), offset, limit, "children");
         return sb.toString();
     }
@@ -188,15 +191,15 @@ final class HeapObjectTools {
             return sb.append("An object held only by a GC root has none; heap_dump__get_gc_root_path shows that link.\n")
                     .toString();
         }
-        rows(sb, r.rows(), offset + 1, true, -1);
+        rows(sb, r.rows(), offset + 1, null);
         footer(sb, r.total(), r.rows().size(), offset, limit, "referrers");
         return sb.toString();
     }
 
-    /** Rows about other objects from rank {@code first}: with field and edge columns, or with % Live. */
-    private static void rows(final StringBuilder sb, final List<FieldValue> rows, final long first,
-            final boolean edges, final long liveBytes) {
+    /** Rows about other objects from rank {@code first}: with % Live of dump g, or with field and edge columns (g null). */
+    private static void rows(final StringBuilder sb, final List<FieldValue> rows, final long first, final HeapGraph g) {
         if (rows.isEmpty()) return;
+        final boolean edges = g == null;
         sb.append(edges ? "| # | Object | Field | Edge | Shallow | Retained |\n|---|---|---|---|---|---|\n"
                 : "| # | Object | Shallow | Retained | % Live |\n|---|---|---|---|---|\n");
         for (int i = 0; i < rows.size(); i++) {
@@ -205,7 +208,7 @@ final class HeapObjectTools {
             if (edges) sb.append(ReportFormat.formatLabel(f.name())).append(" | ").append(f.type()).append(" | ");
             sb.append(ReportFormat.formatBytes(f.targetShallowSize())).append(" | ")
                     .append(ReportFormat.formatBytes(f.targetRetainedSize()));
-            if (!edges) sb.append(" | ").append(percent(f.targetRetainedSize(), liveBytes));
+            if (!edges) sb.append(" | ").append(ClassHistogram.percentLive(g, f.targetRetainedSize()));
             sb.append(" |\n");
         }
     }
@@ -218,9 +221,5 @@ final class HeapObjectTools {
             sb.append("\n… ").append(more).append(" more ").append(what).append(" (offset=").append(offset + shown)
                     .append(")\n");
         }
-    }
-
-    private static String percent(final long value, final long liveBytes) {
-        return liveBytes <= 0 ? "—" : String.format(Locale.ROOT, "%.2f%%", 100.0 * value / liveBytes);
     }
 }

@@ -60,8 +60,7 @@ public final class ObjectGraphQueries {
     public record RootPath(String label, String excluded, List<FieldValue> steps) {}
 
     /** A dominator-tree node, its immediate dominator (null for the root) and a page of its children. */
-    public record Node(FieldValue node, FieldValue dominator, long liveBytes, long childCount,
-            List<FieldValue> children) {}
+    public record Node(FieldValue node, FieldValue dominator, long childCount, List<FieldValue> children) {}
 
     /** A page of an object's direct referrers, by retained size. */
     public record Referrers(String label, long total, List<FieldValue> rows) {}
@@ -152,7 +151,7 @@ public final class ObjectGraphQueries {
         }
         List<FieldValue> children = new ArrayList<>();
         for (long[] child : page(top, offset)) children.add(row(g, child[1], null, null));
-        return new Node(node, dense == 0 ? null : dominator(g, dense), g.liveBytes, count, children);
+        return new Node(node, dense == 0 ? null : dominator(g, dense), count, children);
     }
 
     /** The object's direct referrers (one row per referrer and edge type), by retained size. */
