@@ -355,12 +355,7 @@ final class HeapClassTools {
                 .append(ReportFormat.formatBytes(in.snapshot().retainedSize())).append("\n\n");
         if (in.value() != null) out.append("Value: ").append(in.value()).append("\n\n");
         if (in.snapshot().fields().isEmpty()) return;
-        out.append("| Field | Type | Value |\n|---|---|---|\n");
-        for (int i = 0; i < in.fieldTypes().size(); i++) {
-            final HeapSnapshot.FieldValue f = in.snapshot().fields().get(i);
-            out.append("| ").append(f.name()).append(" | ").append(ReportFormat.formatLabel(in.fieldTypes().get(i)))
-                    .append(" | ").append(ReportFormat.formatLabel(f.value())).append(" |\n");
-        }
+        HeapObjectTools.fieldTable(out, in.snapshot().fields(), in.fieldTypes());
         out.append('\n');
     }
 

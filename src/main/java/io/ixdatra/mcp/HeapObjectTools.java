@@ -89,13 +89,7 @@ final class HeapObjectTools {
             if (s.fields().isEmpty()) {
                 sb.append(d.value() != null ? "(withheld: only the shape above is shown)\n" : "(none)\n");
             } else {
-                sb.append("| Field | Type | Value |\n|---|---|---|\n");
-                for (int i = 0; i < s.fields().size(); i++) {
-                    final FieldValue f = s.fields().get(i);
-                    sb.append("| ").append(ReportFormat.formatLabel(f.name())).append(" | ")
-                            .append(ReportFormat.formatLabel(d.fieldTypes().get(i))).append(" | ")
-                            .append(ReportFormat.formatLabel(f.value())).append(" |\n");
-                }
+                fieldTable(sb, s.fields(), d.fieldTypes());
             }
         }
 
@@ -210,6 +204,17 @@ final class HeapObjectTools {
                     .append(ReportFormat.formatBytes(f.targetRetainedSize()));
             if (!edges) sb.append(" | ").append(ClassHistogram.percentLive(g, f.targetRetainedSize()));
             sb.append(" |\n");
+        }
+    }
+
+    /** The Field | Type | Value table of an object's fields, types giving each field's Type column. */
+    static void fieldTable(final StringBuilder sb, final List<FieldValue> fields, final List<String> types) {
+        sb.append("| Field | Type | Value |\n|---|---|---|\n");
+        for (int i = 0; i < fields.size(); i++) {
+            final FieldValue f = fields.get(i);
+            sb.append("| ").append(ReportFormat.formatLabel(f.name())).append(" | ")
+                    .append(ReportFormat.formatLabel(types.get(i))).append(" | ")
+                    .append(ReportFormat.formatLabel(f.value())).append(" |\n");
         }
     }
 
