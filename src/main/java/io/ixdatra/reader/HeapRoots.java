@@ -75,10 +75,7 @@ public final class HeapRoots {
             long[] hvalues = holder <= 0 ? HprofUtil.EMPTY_LONGS : g.fieldValues(holder);
             int status = g.fieldIndex(hrec, "threadStatus"), daemon = g.fieldIndex(hrec, "daemon"),
                     priority = g.fieldIndex(hrec, "priority");
-            out.add(new ThreadRow(name == null ? "<unnamed>" : name,
-                    TypeNameFormatter.typeName(g.classNameAt(type)) + " @ 0x" + Long.toHexString(root.objectId())
-                            + g.addressSuffix(),
-                    isVirtual(g, type),
+            out.add(new ThreadRow(name == null ? "<unnamed>" : name, g.objectLabel(root.objectId()), isVirtual(g, type),
                     status < 0 ? null : ThreadStates.stateName((int) hvalues[status]),
                     daemon < 0 ? null : hvalues[daemon] != 0,
                     priority < 0 ? null : (int) hvalues[priority],
