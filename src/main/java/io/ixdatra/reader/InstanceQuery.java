@@ -105,17 +105,6 @@ public final class InstanceQuery {
                 g.addressSuffix()), types, ObjectGraphQueries.valueLine(g, dense, cn, kind));
     }
 
-    /** A primitive value of basic type {@code t} (widened to long, floats as bits) as Java prints it. */
-    private static String primitive(final byte t, final long v) {
-        return switch (t) {
-            case 4 -> Boolean.toString(v != 0);
-            case 5 -> String.valueOf((char) v);
-            case 6 -> Float.toString(Float.intBitsToFloat((int) v));
-            case 7 -> Double.toString(Double.longBitsToDouble(v));
-            default -> Long.toString(v);
-        };
-    }
-
     /** Compiles one {field, op, value} filter; a malformed one is refused with the reason. */
     private static Test compile(final HeapGraph g, final Map<?, ?> f) {
         String field = f.get("field") == null ? null : f.get("field").toString();
@@ -169,7 +158,7 @@ public final class InstanceQuery {
             if (nullOp) return op.equals("isNull") == (t == 2 && v[i] == 0);
             if (t == 2) return v[i] != 0 && text(op, value, regex, g.stringOf(g.addressIndex.indexOf(v[i])))
                     || v[i] == 0 && op.equals("neq");
-            return num != null ? num.test(t, v[i]) : text(op, value, regex, primitive(t, v[i]));
+            return num != null ? num.test(t, v[i]) : text(op, value, regex, ObjectGraphQueries.primitive(t, v[i]));
         };
     }
 

@@ -342,6 +342,17 @@ public final class ObjectGraphQueries {
         return ObjectFormatter.describeBoxedValue(g, cn, dense);
     }
 
+    /** A primitive value of basic type {@code t} (widened to long, floats as bits) as Java prints it. */
+    static String primitive(final byte t, final long v) {
+        return switch (t) {
+            case 4 -> Boolean.toString(v != 0);
+            case 5 -> String.valueOf((char) v);
+            case 6 -> Float.toString(Float.intBitsToFloat((int) v));
+            case 7 -> Double.toString(Double.longBitsToDouble(v));
+            default -> Long.toString(v);
+        };
+    }
+
     /**
      * Adds a field row: primitives by value; references as "0x<id> <rendering>" with the type of
      * the target's class, whose class label goes to {@code typeLabels}.
@@ -359,13 +370,7 @@ public final class ObjectGraphQueries {
                 case 10 -> "int";
                 default -> "long";
             };
-            String text = switch (type) {
-                case 4 -> String.valueOf(value != 0);
-                case 5 -> "'" + AddressFormatter.escape((char) value) + "'";
-                case 6 -> String.valueOf(Float.intBitsToFloat((int) value));
-                case 7 -> String.valueOf(Double.longBitsToDouble(value));
-                default -> String.valueOf(value);
-            };
+            String text = type == 5 ? "'" + AddressFormatter.escape((char) value) + "'" : primitive(type, value);
             fields.add(new FieldValue(name, typeName, text, value, -1, -1, null));
             typeLabels.add(typeName);
             return;
