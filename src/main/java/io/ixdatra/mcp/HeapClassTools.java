@@ -252,6 +252,7 @@ final class HeapClassTools {
         final boolean byName = "name".equals(choice(args, "sortBy", "retained", "retained", "name"));
         final int limit = ToolSupport.integer(args, "limit", 50), offset = ToolSupport.integer(args, "offset", 0);
         final int frameLimit = ToolSupport.integer(args, "frame_limit", 0);
+        final boolean summary = ToolSupport.bool(args, "summary", false);
         final List<HeapRoots.ThreadRow> rows = new ArrayList<>(HeapRoots.threads(g));
         rows.sort(byName ? Comparator.comparing(HeapRoots.ThreadRow::name)
                 : Comparator.comparingLong(HeapRoots.ThreadRow::retained).reversed()
@@ -260,7 +261,7 @@ final class HeapClassTools {
                 Math.min(rows.size(), offset + limit));
         final String head = "## Threads of " + g.key() + " (" + rows.size() + ", sorted by "
                 + (byName ? "name" : "retained") + ")\n\n";
-        if (!ToolSupport.bool(args, "summary", false)) {
+        if (!summary) {
             final StringBuilder out = new StringBuilder(head);
             for (int i = 0; i < page.size(); i++) {
                 final HeapRoots.ThreadRow t = page.get(i);
@@ -279,7 +280,7 @@ final class HeapClassTools {
             if (out.length() <= INLINE_CAP) return out.append(footer(offset, limit, rows.size())).toString();
         }
         final StringBuilder out = new StringBuilder(head);
-        if (!ToolSupport.bool(args, "summary", false)) {
+        if (!summary) {
             out.append("The stacks exceed the inline cap; summary mode ")
                     .append("(page with limit/offset or pass frame_limit for stacks).\n\n");
         }
@@ -311,6 +312,7 @@ final class HeapClassTools {
     private static String instances(final ToolSupport.PathResolver paths, final Map<String, Object> args) {
         final HeapGraph g = HeapDumpTools.select(paths, args);
         final String sortBy = choice(args, "sortBy", "retained", "retained", "shallow", "random");
+        final boolean random = "random".equals(sortBy);
         final int limit = ToolSupport.integer(args, "limit", 10), offset = ToolSupport.integer(args, "offset", 0);
         final List<String> fields = list(args, "fields", String.class);
         for (String f : fields == null ? List.<String>of() : fields) {
@@ -336,15 +338,15 @@ final class HeapClassTools {
                 filters == null ? List.of() : filters, sortBy, offset, limit);
         out.append("## Instances in ").append(g.key()).append(": ").append(result.matched())
                 .append(unreachable ? " (live and unreachable)" : " (live)").append(", ")
-                .append("random".equals(sortBy) ? "random sample" : "sorted by " + sortBy).append("\n\n");
+                .append(random ? "random sample" : "sorted by " + sortBy).append("\n\n");
         if (fields != null) {
-            projection(out, result.page(), fields, "random".equals(sortBy) ? 0 : offset);
+            projection(out, result.page(), fields, random ? 0 : offset);
         } else {
             for (int i = 0; i < result.page().size(); i++) {
-                block(out, result.page().get(i), ("random".equals(sortBy) ? 0 : offset) + i + 1);
+                block(out, result.page().get(i), (random ? 0 : offset) + i + 1);
             }
         }
-        return "random".equals(sortBy) ? out.toString()
+        return random ? out.toString()
                 : out.append(footer(offset, limit, (int) Math.min(Integer.MAX_VALUE, result.matched()))).toString();
     }
 
@@ -392,11 +394,11 @@ final class HeapClassTools {
     /** The classes className names (substring, or RE2 find() with useRegex); none is an error. */
     private static List<Integer> matched(final HeapGraph g, final Map<String, Object> args) {
         final String className = ToolSupport.string(args, "className");
-        final List<Integer> classes = ClassHistogram.matchClasses(g, className,
-                ToolSupport.bool(args, "useRegex", false));
+        final boolean useRegex = ToolSupport.bool(args, "useRegex", false);
+        final List<Integer> classes = ClassHistogram.matchClasses(g, className, useRegex);
         if (className != null && classes.isEmpty()) {
             throw new ToolSupport.ToolException("No class matches '" + className + "' in " + g.key()
-                    + (ToolSupport.bool(args, "useRegex", false) ? " (RE2 find() on internal and pretty names)" : ""));
+                    + (useRegex ? " (RE2 find() on internal and pretty names)" : ""));
         }
         return className == null ? null : classes;
     }
