@@ -21,11 +21,11 @@ public final class ClassHistogram {
     private ClassHistogram() {}
 
     /**
-     * One class (or, grouped, one package; then classIndex is -1 and label the package name).
+     * One class (or, grouped, one package; then name and label are the package name).
      * label is {@code <className> @ 0x<class object ID>}; retained is the class's retained total;
      * flattened counts the instances with an unaligned ID (Valhalla flattened values).
      */
-    public record Row(int classIndex, String name, String label, long count, long shallow, long retained,
+    public record Row(String name, String label, long count, long shallow, long retained,
             long staticRetained, long flattened) {}
 
     /** One subclass entry of a hierarchy, depth 1 for a direct subclass. */
@@ -71,7 +71,7 @@ public final class ClassHistogram {
             s[4] += r.flattened();
         }
         List<Row> out = new ArrayList<>();
-        sums.forEach((pkg, s) -> out.add(new Row(-1, pkg, pkg, s[0], s[1], s[2], s[3], s[4])));
+        sums.forEach((pkg, s) -> out.add(new Row(pkg, pkg, s[0], s[1], s[2], s[3], s[4])));
         return out;
     }
 
@@ -185,7 +185,7 @@ public final class ClassHistogram {
     private record Totals(boolean live, long[] count, long[] shallow, long[] staticRetained, long[] flattened) {
         Row row(final HeapGraph g, final int c) {
             HeapRecord rec = g.records[c];
-            return new Row(c, TypeNameFormatter.typeName(g.classNameAt(c)), label(g, c), count[c], shallow[c],
+            return new Row(TypeNameFormatter.typeName(g.classNameAt(c)), label(g, c), count[c], shallow[c],
                     rec == null || !live ? 0 : rec.retainedSize, staticRetained[c], flattened[c]);
         }
     }
