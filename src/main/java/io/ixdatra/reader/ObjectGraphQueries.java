@@ -60,8 +60,7 @@ public final class ObjectGraphQueries {
     public record RootPath(String label, String excluded, List<FieldValue> steps) {}
 
     /** A dominator-tree node, its immediate dominator (null for the root) and a page of its children. */
-    public record Node(FieldValue node, FieldValue dominator, long liveBytes, long childCount,
-            List<FieldValue> children) {}
+    public record Node(FieldValue node, FieldValue dominator, long childCount, List<FieldValue> children) {}
 
     /** A page of an object's direct referrers, by retained size. */
     public record Referrers(String label, long total, List<FieldValue> rows) {}
@@ -152,7 +151,7 @@ public final class ObjectGraphQueries {
         }
         List<FieldValue> children = new ArrayList<>();
         for (long[] child : page(top, offset)) children.add(row(g, child[1], null, null));
-        return new Node(node, dense == 0 ? null : dominator(g, dense), g.liveBytes, count, children);
+        return new Node(node, dense == 0 ? null : dominator(g, dense), count, children);
     }
 
     /** The object's direct referrers (one row per referrer and edge type), by retained size. */
@@ -343,6 +342,17 @@ public final class ObjectGraphQueries {
         return ObjectFormatter.describeBoxedValue(g, cn, dense);
     }
 
+    /** A primitive value of basic type {@code t} (widened to long, floats as bits) as Java prints it. */
+    static String primitive(final byte t, final long v) {
+        return switch (t) {
+            case 4 -> Boolean.toString(v != 0);
+            case 5 -> String.valueOf((char) v);
+            case 6 -> Float.toString(Float.intBitsToFloat((int) v));
+            case 7 -> Double.toString(Double.longBitsToDouble(v));
+            default -> Long.toString(v);
+        };
+    }
+
     /**
      * Adds a field row: primitives by value; references as "0x<id> <rendering>" with the type of
      * the target's class, whose class label goes to {@code typeLabels}.
@@ -360,13 +370,7 @@ public final class ObjectGraphQueries {
                 case 10 -> "int";
                 default -> "long";
             };
-            String text = switch (type) {
-                case 4 -> String.valueOf(value != 0);
-                case 5 -> "'" + AddressFormatter.escape((char) value) + "'";
-                case 6 -> String.valueOf(Float.intBitsToFloat((int) value));
-                case 7 -> String.valueOf(Double.longBitsToDouble(value));
-                default -> String.valueOf(value);
-            };
+            String text = type == 5 ? "'" + AddressFormatter.escape((char) value) + "'" : primitive(type, value);
             fields.add(new FieldValue(name, typeName, text, value, -1, -1, null));
             typeLabels.add(typeName);
             return;
