@@ -37,10 +37,8 @@ final class HeapDumpTools {
                 ToolSupport.spec(McpToolCatalog.heapDumpReconfigureTool, args -> reconfigure(paths, args)),
                 ToolSupport.spec(McpToolCatalog.heapDumpListSnapshotsTool, args -> list()),
                 ToolSupport.spec(McpToolCatalog.heapDumpCloseTool, args -> close(paths, args)),
-                ToolSupport.spec(McpToolCatalog.heapDumpSummaryTool, args -> {
-                    final List<HeapGraph> dumps = HeapDiff.dumps(paths, args);
-                    return dumps != null ? summaryDiff(dumps) : summary(select(paths, args), "");
-                })));
+                HeapDiff.spec(paths, McpToolCatalog.heapDumpSummaryTool, (g, args) -> summary(g, ""),
+                        (dumps, args) -> summaryDiff(dumps))));
         specs.addAll(HeapClassTools.specs(paths));
         specs.addAll(HeapObjectTools.specs(paths));
         specs.addAll(HeapJvmStateTools.specs(paths));
