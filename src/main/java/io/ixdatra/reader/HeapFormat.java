@@ -49,7 +49,7 @@ record HeapFormat(boolean compressedOops, boolean usesCompressedClassPointers, b
     /** Offset of the first element of an array whose elements take {@code width} bytes. */
     int arrayBase(final int idSize, final int width) {
         int base = arrayBaseOffset > 0 ? arrayBaseOffset : objectHeaderSize(idSize) + 4;
-        return width == 8 ? align(base, 8) : base;
+        return width == 8 ? (int) align(base, 8) : base;
     }
 
     /**
@@ -97,10 +97,6 @@ record HeapFormat(boolean compressedOops, boolean usesCompressedClassPointers, b
     /** {@code value} rounded up to a multiple of {@code alignment} (a power of two). */
     static long align(final long value, final int alignment) {
         return value + alignment - 1 & -(long) alignment;
-    }
-
-    private static int align(final int value, final int alignment) {
-        return value + alignment - 1 & -alignment;
     }
 
     /** A label such as "compressed oops, compressed class pointers, JDK 21 packed fields". */
