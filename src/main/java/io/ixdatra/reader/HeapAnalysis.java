@@ -214,16 +214,13 @@ public final class HeapAnalysis {
                 if (live.get(v) && dfn.get(v) == 0 && excludedInbound(v)) n = dfs(v, 1, n);
             }
             dominators(n);
-            for (long i = 2; i <= n; i++) {
-                long node = vertex.get(i);
-                if (node < objects) retained.set(node, g.shallowSize(node));
-            }
+            shallowTotals(objects, live, retained);
             for (long i = n; i >= 2; i--) {
                 long node = vertex.get(i), dom = vertex.get(parent.get(i));
                 retained.set(dom, retained.get(dom) + retained.get(node));
                 if (dom < objects) owners.set(node, dom);
             }
-            classTotals(n, objects, live, retained);
+            classRetained(n, objects, retained);
         } finally {
             for (AdaptiveLongArray a : new AdaptiveLongArray[] {dfn, vertex, parent, semi, label, ancestor}) a.close();
         }
@@ -358,12 +355,11 @@ public final class HeapAnalysis {
     }
 
     /**
-     * Total bytes, live count and bytes, and per-class totals: instance count and shallow bytes of the live
-     * instances, and the retained bytes of each class's instances that no instance of the same
-     * class dominates (so nested instances are not counted twice), found by a walk of the
-     * dominator tree (children rows in semi, child lists in label, cursors in ancestor).
+     * One pass over the shallow sizes: total bytes, live count and bytes, the instance count and
+     * shallow bytes of each class's live instances, and the shallow size each dominator-tree node's
+     * retained size starts from.
      */
-    private void classTotals(final long n, final long objects, final LongBitSet live, final LongWordArray retained) {
+    private void shallowTotals(final long objects, final LongBitSet live, final LongWordArray retained) {
         HeapRecord[] records = g.records;
         for (HeapRecord rec : records) {
             if (rec != null) rec.instanceCount = rec.shallowSize = rec.retainedSize = 0;
@@ -372,6 +368,7 @@ public final class HeapAnalysis {
         for (long v = 1; v < objects; v++) {
             long shallow = g.shallowSize(v);
             totalBytes += shallow;
+            if (dfn.get(v) != 0) retained.set(v, shallow);
             if (!live.get(v)) continue;
             liveCount++;
             liveBytes += shallow;
@@ -384,6 +381,15 @@ public final class HeapAnalysis {
         g.liveCount = liveCount;
         g.liveBytes = liveBytes;
         g.totalBytes = totalBytes;
+    }
+
+    /**
+     * The retained bytes of each class's instances that no instance of the same class dominates
+     * (so nested instances are not counted twice), found by a walk of the dominator tree (children
+     * rows in semi, child lists in label, cursors in ancestor).
+     */
+    private void classRetained(final long n, final long objects, final LongWordArray retained) {
+        HeapRecord[] records = g.records;
         for (long i = 0; i <= n + 1; i++) semi.set(i, 0);
         for (long i = 2; i <= n; i++) semi.set(parent.get(i) + 1, semi.get(parent.get(i) + 1) + 1);
         for (long i = 1; i <= n + 1; i++) semi.set(i, semi.get(i) + semi.get(i - 1));
