@@ -25,16 +25,18 @@ public interface HeapBytes extends AutoCloseable {
      * @param gzIndexFile  a member index persisted by an earlier load of the same gzip file, or null
      */
     static HeapBytes open(final String path, final Path gzIndexFile) {
-        byte[] magic;
-        try (InputStream in = Files.newInputStream(Path.of(path))) {
-            magic = in.readNBytes(2);
+        try {
+            return isGzip(Path.of(path)) ? GzipHeapSource.open(Path.of(path), gzIndexFile) : MappedHeapFile.open(path);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        if (magic.length == 2 && (magic[0] & 0xFF) == 0x1F && (magic[1] & 0xFF) == 0x8B) {
-            return GzipHeapSource.open(Path.of(path), gzIndexFile);
+    }
+
+    /** Whether the file starts with the gzip magic bytes. */
+    static boolean isGzip(final Path path) throws IOException {
+        try (InputStream in = Files.newInputStream(path)) {
+            return in.read() == 0x1F && in.read() == 0x8B;
         }
-        return MappedHeapFile.open(path);
     }
 
     /** Describes where the bytes come from. */

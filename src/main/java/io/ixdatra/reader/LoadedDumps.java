@@ -10,7 +10,6 @@
 package io.ixdatra.reader;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,8 +168,8 @@ public final class LoadedDumps {
     }
 
     private static boolean gzip(final Path path) {
-        try (InputStream in = Files.newInputStream(path)) {
-            return in.read() == 0x1f && in.read() == 0x8b;
+        try {
+            return HeapBytes.isGzip(path);
         } catch (IOException e) {
             return false;
         }
