@@ -28,8 +28,6 @@ import java.util.function.ToLongFunction;
 final class HeapClassTools {
     private HeapClassTools() {}
 
-    /** Characters of a response past which get_threads answers in summary mode instead. */
-    static final int INLINE_CAP = 100_000;
     /** Entries of a disambiguation list. */
     private static final int MAX_CHOICES = 50;
 
@@ -277,7 +275,7 @@ final class HeapClassTools {
                     out.append("```\n\n");
                 }
             }
-            if (out.length() <= INLINE_CAP) return out.append(footer(offset, limit, rows.size())).toString();
+            if (out.length() <= ToolSupport.INLINE_CAP) return out.append(footer(offset, limit, rows.size())).toString();
         }
         final StringBuilder out = new StringBuilder(head);
         if (!summary) {

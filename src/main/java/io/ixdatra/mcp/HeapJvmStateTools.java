@@ -21,8 +21,6 @@ import java.util.stream.Stream;
 final class HeapJvmStateTools {
     private HeapJvmStateTools() {}
 
-    /** Largest JMX answer in characters before it switches to the summary table. */
-    private static final int INLINE_CAP = 100_000;
     /** Map-attribute entries shown per attribute unless that attribute is asked for by name. */
     private static final int MAP_ENTRIES = 10;
 
@@ -264,7 +262,7 @@ final class HeapJvmStateTools {
                 + ". Object names and non-numeric values are redacted.\n";
         if (!ToolSupport.bool(args, "summary", false)) {
             final String full = head + mbeanDetails(beans, attribute);
-            if (full.length() <= INLINE_CAP) {
+            if (full.length() <= ToolSupport.INLINE_CAP) {
                 return full;
             }
         }

@@ -24,6 +24,9 @@ import java.util.function.Function;
 final class ToolSupport {
     private static final Logger LOG = LoggerFactory.getLogger(ToolSupport.class);
 
+    /** Characters of a response past which get_threads and get_jmx_mbeans answer in summary mode instead. */
+    static final int INLINE_CAP = 100_000;
+
     /** Tool calls still running; the stdio start waits for them before it lets stdin end. */
     static final AtomicInteger IN_FLIGHT = new AtomicInteger();
 
