@@ -73,7 +73,7 @@ record HeapFormat(boolean compressedOops, boolean usesCompressedClassPointers, b
      * End offset of fields {@code from..to} placed from {@code offset}: 8-byte fields 8-aligned, the
      * gap before them filled with smaller fields first, the remaining fields packed after them.
      */
-    private static long pack(final long offset, final byte[] types, final int from, final int to, final int refSize) {
+    static long pack(final long offset, final byte[] types, final int from, final int to, final int refSize) {
         int size8 = 0, size4 = 0, size2 = 0, size1 = 0;
         for (int i = from; i < to; i++) {
             switch (types[i] == 2 ? refSize : HprofUtil.typeSize(types[i])) {

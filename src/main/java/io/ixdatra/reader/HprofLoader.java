@@ -3101,49 +3101,7 @@ class HprofLoader implements Closeable {
   /** Field size with 8-byte fields 8-aligned after the header; the alignment gap is filled with
    *  smaller fields first. Returns the size beyond the object header. */
   private long computeFlatSize(byte[] refTypes, int idSize) {
-    // Counts fields by width; reference fields count idSize, and any width other than 2, 4 or 8 is
-    // treated as 1 byte.
-    int size8 = 0, size4 = 0, size2 = 0, size1 = 0;
-    for (byte refType : refTypes) {
-      int refSize = refType == 2 ? idSize : HprofUtil.typeSize(refType);
-      switch (refSize) {
-        case 2 -> size2++;
-        case 4 -> size4++;
-        case 8 -> size8++;
-        default -> size1++;
-      }
-    }
-
-    long offset = objectHeaderSize;
-
-    if (size8 > 0) {
-      // e.g. header 12 with one 8-byte and one 1-byte field: pad is 4, the byte fills 1, the
-      // remaining 3 are padding, the 8-byte field ends at 24, and the result is 12.
-      int pad = (8 - objectHeaderSize % 8) % 8;
-      while (pad > 0) {
-        if (pad >= 4 && size4 > 0) {
-          size4--;
-          offset += 4;
-          pad -= 4;
-        } else if (pad >= 2 && size2 > 0) {
-          size2--;
-          offset += 2;
-          pad -= 2;
-        } else if (size1 > 0) {
-          size1--;
-          offset += 1;
-          pad--;
-        } else {
-          offset += pad;
-          break;
-        }
-      }
-      offset += (long) size8 << 3;
-    }
-
-    // The remaining smaller fields follow without alignment padding.
-    offset += ((long) size4 << 2) + ((long) size2 << 1) + size1;
-    return offset - objectHeaderSize;
+    return HeapFormat.pack(objectHeaderSize, refTypes, 0, refTypes.length, idSize) - objectHeaderSize;
   }
 
   /** The dotted class name for a class index, or the hex class ID when the name is unknown. */
