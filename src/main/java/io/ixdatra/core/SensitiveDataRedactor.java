@@ -259,7 +259,7 @@ public final class SensitiveDataRedactor {
         Set.of("key"),
         // RSA private keys.
         "sun/security/rsa/RSAPrivateCrtKeyImpl",
-        Set.of("p", "q", "pe", "qe", "coeff"),
+        Set.of("d", "p", "q", "pe", "qe", "coeff"),
         "sun/security/rsa/RSAPrivateKeyImpl",
         Set.of("d"),
         // EC private keys.

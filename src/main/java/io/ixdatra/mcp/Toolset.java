@@ -76,7 +76,7 @@ enum Toolset {
      * tokens are skipped; a token beginning with {@code -} removes that toolset; a token
      * beginning with {@code +} or a bare token adds it. The first toolset token starts from
      * every toolset when signed, or from the empty set when bare. The bare keywords
-     * {@code all} and {@code default} reset the set to every toolset. A
+     * {@code all} and {@code default} reset the set to every toolset or to the default set. A
      * {@link IllegalArgumentException} is thrown when a toolset is unknown, when {@code all} or
      * {@code default} is sign-prefixed, when no toolset is given, or when the resulting set is
      * empty.
@@ -106,9 +106,9 @@ enum Toolset {
                             + "' cannot be signed in --toolsets: " + token);
                 }
                 // The keyword replaces whatever was built so far, and later tokens still apply:
-                // "heap-dump,all" serves every toolset, and "all,-gc-log" serves heap-dump and
-                // thread-dump.
-                serving = EnumSet.allOf(Toolset.class);
+                // "heap-dump,all" serves every toolset, "all,-gc-log" serves heap-dump and
+                // thread-dump, and "default,+heap-dump" serves all three.
+                serving = keyword.equals("all") ? EnumSet.allOf(Toolset.class) : defaultToolsets();
                 continue;
             }
             final Toolset toolset = fromWireName(keyword);

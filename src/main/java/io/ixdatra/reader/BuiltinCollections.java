@@ -102,19 +102,19 @@ final class BuiltinCollections {
         if (backingIdx < 0 || backingIdx >= f.length || f[backingIdx] == 0) return Optional.empty();
         long backing = graph.addressIndex.indexOf(f[backingIdx]);
         if (backing < 0) return Optional.empty();
-        // A missing length field gives 0, which the next step treats as unknown.
-        int length = (lengthIdx >= 0 && lengthIdx < f.length) ? (int) f[lengthIdx] : 0;
+        // A missing length field gives -1, which the next step treats as unknown.
+        int length = (lengthIdx >= 0 && lengthIdx < f.length) ? (int) f[lengthIdx] : -1;
         // With a known length the window is clipped to what remains after offset: length 10,
         // offset 8 and count 5 give min(5, 2) = 2, and an offset past the end gives 0. With length
-        // 0 the count is passed on unchanged and the backing summary sets the bound.
-        int limit = length > 0 ? Math.min(count, Math.max(0, length - offset)) : count;
+        // -1 the count is passed on unchanged and the backing summary sets the bound.
+        int limit = length >= 0 ? Math.min(count, Math.max(0, length - offset)) : count;
         // Passing depth + 1 places the nested summary one level deeper than this builder.
         Optional<ObjectSummary> backingSummary = graph.readContents(backing, offset, limit, depth + 1);
         if (backingSummary.isEmpty()) return Optional.empty();
         ObjectSummary s = backingSummary.get();
         // The builder's own length takes priority over the backing summary's size; the backing
-        // size is used only when length is 0 or missing.
-        return Optional.of(new ObjectSummary(className, length > 0 ? length : s.count(), false, s.entries()));
+        // size is used only when length is missing.
+        return Optional.of(new ObjectSummary(className, length >= 0 ? length : s.count(), false, s.entries()));
     }
 
     private static Optional<ObjectSummary> summarizeMapBuilder(HeapGraph graph, String className, HeapRecord record,
@@ -129,7 +129,9 @@ final class BuiltinCollections {
         // A missing length field makes size 0, so no entries are produced.
         int size = (lengthIdx >= 0 && lengthIdx < f.length) ? (int) f[lengthIdx] : 0;
         long[] keys = graph.arrayElements(keysAddr);
-        long[] vals = graph.arrayElements(valsAddr);
+        // valuesArray stays null until a value is stored, and always in a SetBuilder's map: every
+        // value is then null.
+        long[] vals = f[valuesIdx] == 0 ? new long[keys.length] : graph.arrayElements(valsAddr);
         // Clipping to both array lengths keeps the indexing below in bounds: length 5 with arrays
         // of 8 and 8 gives 5.
         int limited = Math.min(size, Math.min(keys.length, vals.length));

@@ -260,20 +260,19 @@ final class ContainerSummarizer {
         if (arrayIdx < 0 || arrayIdx >= fields.length || fields[arrayIdx] == 0) return Optional.empty();
         long arrayAddr = graph.addressIndex.indexOf(fields[arrayIdx]);
         if (arrayAddr < 0) return Optional.empty();
-        int size = sizeIdx >= 0 && sizeIdx < fields.length ? (int) fields[sizeIdx] : 0;
+        int size = sizeIdx >= 0 && sizeIdx < fields.length ? (int) fields[sizeIdx] : -1;
         // When size is known, the limit is clipped so that no slot past size is rendered. For
         // example, size 5, offset 3 and limit 10 give 2, and offset 7 gives 0. Without size0, the
         // caller's limit passes unchanged.
-        int effectiveLimit = size > 0 ? Math.min(limit, Math.max(0, size - offset)) : limit;
+        int effectiveLimit = size >= 0 ? Math.min(limit, Math.max(0, size - offset)) : limit;
         // The backing array is summarized through the graph one level deeper, and its entries are
         // reused under the ArrayBuffer's type name.
         Optional<ObjectSummary> result = graph.readContents(arrayAddr, offset, effectiveLimit, depth + 1);
         if (result.isEmpty()) return Optional.empty();
         ObjectSummary s = result.get();
-        // The count prefers size0 and uses the array summary's own count only when size0 is absent
-        // or not positive.
+        // The count prefers size0 and uses the array summary's own count only when size0 is absent.
         return Optional.of(new ObjectSummary(typeName,
-                size > 0 ? size : s.count(), false, s.entries()));
+                size >= 0 ? size : s.count(), false, s.entries()));
     }
 
     private static Optional<ObjectSummary> describeListBuffer(HeapGraph graph, String typeName,

@@ -51,7 +51,7 @@ public interface HeapBytes extends AutoCloseable {
     }
 
     /** End of the record region, the dump length; negative when not known up front. */
-    default long dataStart() {
+    default long dataEnd() {
         return size();
     }
 

@@ -612,10 +612,17 @@ final class HeapCollectionReader {
             int limit) {
         // Visits buckets in table order and follows each bucket's chain through "next", so entries
         // are paged in storage order, not insertion order. The count is the "size" field (Hashtable's
-        // "count"), or -1 if it is missing.
+        // "count", ConcurrentHashMap's "baseCount" plus its counterCells), or -1 if it is missing.
         int sizeSlot = graph.fieldIndex(record, "size");
-        if (sizeSlot < 0) sizeSlot = graph.fieldIndex(record, "count");
+        if (sizeSlot < 0) sizeSlot = graph.fieldIndex(record, concurrent ? "baseCount" : "count");
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
+        int cellsSlot = concurrent ? graph.fieldIndex(record, "counterCells") : -1;
+        long cells = cellsSlot >= 0 && cellsSlot < fields.length && fields[cellsSlot] != 0
+                ? graph.addressIndex.indexOf(fields[cellsSlot]) : -1;
+        for (long cell : size >= 0 && cells > 0 ? graph.arrayElements(cells) : new long[0]) {
+            long dense = cell == 0 ? -1 : graph.addressIndex.indexOf(cell);
+            if (dense > 0) size += (int) graph.fieldValues(dense)[graph.fieldIndex(graph.records[(int) graph.typeIds.get(dense)], "value")];
+        }
         int tableSlot = graph.fieldIndex(record, "table");
         // An empty map has no table yet.
         if (tableSlot >= 0 && tableSlot < fields.length && fields[tableSlot] == 0) {
@@ -836,7 +843,8 @@ final class HeapCollectionReader {
             return Optional.of(new ObjectSummary(typeName, count, false, entries));
         }
 
-        // In this layout keys and values alternate in "table", so pair i sits at 2i and 2i + 1.
+        // In this layout keys and values alternate in "table", a key at an even index and its value
+        // after it. The table is open-addressed: a null key marks an empty slot.
         int tableSlot = graph.fieldIndex(record, "table");
         if (tableSlot >= 0 && tableSlot < fields.length && fields[tableSlot] != 0) {
             long tableId = graph.addressIndex.indexOf(fields[tableSlot]);
@@ -850,14 +858,12 @@ final class HeapCollectionReader {
                                 ? (int) fields[sizeSlot]
                                 : table.length / 2;
                 List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
-                int end = Math.min(offset + limit, size);
-                for (int i = offset; i < end; i++) {
-                    // Pair 3 reads key 6 and value 7. Indices past the table end read as 0 instead
-                    // of failing.
-                    int keyIndex = i << 1;
-                    int valueIndex = keyIndex + 1;
-                    long keyRef = keyIndex < table.length ? table[keyIndex] : 0;
-                    long valRef = valueIndex < table.length ? table[valueIndex] : 0;
+                // Empty slots are skipped, and found counts the pairs before offset.
+                int found = 0;
+                for (int keyIndex = 0; keyIndex + 1 < table.length && entries.size() < limit; keyIndex += 2) {
+                    long keyRef = table[keyIndex];
+                    long valRef = table[keyIndex + 1];
+                    if (keyRef == 0 || found++ < offset) continue;
                     entries.add(
                             new ObjectSummary.SummaryEntry(
                                     graph.describeValue(keyRef),

@@ -487,7 +487,7 @@ class HprofLoader implements Closeable {
       // This value serves as the record-region end below; negative means unknown, in which case
       // the loop runs until the source has no more data. For gzip sources hasDumpLength records
       // whether it was known.
-      long length = heapSource.dataStart();
+      long length = heapSource.dataEnd();
       if (heapSource instanceof GzipHeapSource) {
         result.hasDumpLength = length >= 0;
       }
@@ -555,10 +555,10 @@ class HprofLoader implements Closeable {
       }
 
       List<CompletableFuture<Void>> segmentFutures = new ArrayList<>();
-      // Twice the core pool size for a ThreadPoolExecutor, else twice the processor count with a
-      // floor of 4; e.g. a core size of 6 allows 12 segment tasks in flight.
+      // Twice the core pool size for a ThreadPoolExecutor that has one, else twice the processor
+      // count with a floor of 4; e.g. a core size of 6 allows 12 segment tasks in flight.
       int nThreads =
-          executor instanceof ThreadPoolExecutor tpe
+          executor instanceof ThreadPoolExecutor tpe && tpe.getCorePoolSize() > 0
               ? tpe.getCorePoolSize() << 1
               : Math.max(4, Runtime.getRuntime().availableProcessors() << 1);
       // Bounds the number of heap-dump segment tasks in flight.
@@ -1463,11 +1463,11 @@ class HprofLoader implements Closeable {
     readTimestamp(cursor);
     List<CompletableFuture<Void>> segFutures = new ArrayList<>();
     int nThreads =
-        executor instanceof ThreadPoolExecutor tpe
+        executor instanceof ThreadPoolExecutor tpe && tpe.getCorePoolSize() > 0
             ? tpe.getCorePoolSize() << 1
             : Math.max(4, Runtime.getRuntime().availableProcessors() << 1);
-    // Bounds queued segment tasks the same way as loadGraph: twice the core pool size, or twice
-    // the processor count with a floor of 4.
+    // Bounds queued segment tasks the same way as loadGraph: twice a nonzero core pool size, or
+    // twice the processor count with a floor of 4.
     final Semaphore semaphore = new Semaphore(nThreads);
     byte lastTag = 0;
     Throwable recThrw = null;

@@ -219,6 +219,8 @@ public class SegmentedLongArray implements EdgeArray {
                 merged.size += chunkSize;
             }
         }
+        // The last shared chunk is the current one, which removeLast steps back into.
+        if (merged.chunkCount > 0) merged.currentChunk = merged.chunks[merged.chunkCount - 1];
         // Tails go after all full chunks, so the result is not in input order: for arrays A and B
         // of one and a half chunks each, it holds A's full chunk, B's full chunk, A's tail, then
         // B's tail.

@@ -252,7 +252,7 @@ class SocketFinder {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
+            log.warn("Could not read the debug address from the dump: {}", e.getMessage());
         }
 
         List<NetworkReport.ClientLibrary> clientLibs = new ArrayList<>();

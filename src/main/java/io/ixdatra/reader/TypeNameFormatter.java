@@ -72,10 +72,10 @@ public final class TypeNameFormatter {
 		};
 
 		if (length >= 0) {
-			// element count known — inner dims empty, outer dim sized.
+			// element count known — outer dim sized (the first pair), inner dims empty.
 			var extra = new StringBuilder(elemName);
-			for (var i = 1; i < depth; i++) extra.append("[]");
 			extra.append('[').append(length).append(']');
+			for (var i = 1; i < depth; i++) extra.append("[]");
 			return extra.toString();
 		}
 		// No length known — plain depth-many [] suffixes.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.ixdatra.reader.HeapSnapshot;
 import io.ixdatra.reader.JvmArgument;
 import io.ixdatra.reader.ObjectSummary;
 import io.ixdatra.reader.ObjectSummary.SummaryEntry;
@@ -38,6 +39,17 @@ class SensitiveDataRedactorTest {
         ObjectSummary list = new ObjectSummary("java.util.ArrayList", 1, false,
                 List.of(new SummaryEntry("\"password\"", "x", 0, 0)));
         assertSame(list, SensitiveDataRedactor.redactObject(list, ""));
+    }
+
+    @Test
+    void keyMaterialFieldsOfListedClassesAreRedacted() {
+        List<HeapSnapshot.FieldValue> fields = List.of(
+                new HeapSnapshot.FieldValue("n", "java.math.BigInteger", "0x10", 0x10, 40, 184, null),
+                new HeapSnapshot.FieldValue("d", "java.math.BigInteger", "0x20", 0x20, 40, 184, null));
+        HeapSnapshot out = SensitiveDataRedactor.redactSnapshot(new HeapSnapshot(1, "sun.security.rsa.RSAPrivateCrtKeyImpl",
+                80, 80, -1, null, null, fields, List.of(), List.of()), "");
+        assertEquals(fields.get(0), out.fields().get(0));
+        assertEquals("(java.math.BigInteger, REDACTED) @ 0x20", out.fields().get(1).value());
     }
 
     @Test

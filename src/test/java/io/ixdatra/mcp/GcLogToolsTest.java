@@ -195,6 +195,8 @@ class GcLogToolsTest {
                 assertTrue(exit.find());
                 assertHas(report, "heap used " + formatBytes(Long.parseLong(exit.group(1)) << 20) + " of "
                         + formatBytes(Long.parseLong(exit.group(2)) << 20) + " capacity");
+                // The log's [gc,ref] lines count references; JDK 17 writes only full ZGC cycles.
+                assertHas(report, "## Reference Processing");
                 continue;
             }
             final List<Pause> pauses = pauses(log);

@@ -188,6 +188,8 @@ class HeapJvmStateToolsTest {
     void offHeapRanksAllocationsByCapacity() {
         final String out = run("heap_dump__get_off_heap_memory", "limit", 0);
         assertTrue(out.contains("| 3.0 MB | DirectByteBuffer | java.nio.DirectByteBuffer @ 0x"), out);
+        // The buffer's Deallocator has a capacity field too, but holds no memory of its own.
+        assertFalse(out.contains("Deallocator"), out);
         assertTrue(out.contains("| 8.0 KB | MappedSegment | jdk.internal.foreign.MappedMemorySegmentImpl @ 0x"), out);
         assertTrue(section(out, "### Totals by category").contains("| MappedSegment | 1 | 8.0 KB |"), out);
     }

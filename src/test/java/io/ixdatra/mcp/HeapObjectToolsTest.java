@@ -7,17 +7,24 @@ package io.ixdatra.mcp;
 
 import io.ixdatra.ChildJvm;
 import io.ixdatra.reader.TestObjects;
+import kotlin.collections.builders.ListBuilder;
+import kotlin.collections.builders.SetBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import scala.collection.mutable.ArrayBuffer;
 
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import static io.ixdatra.mcp.ToolCalls.call;
@@ -32,6 +39,25 @@ class HeapObjectToolsTest {
     /** The static root of the chain Root.held -> Holder -> Middle -> Target. */
     public static final class Root {
         static Holder held;
+        static Layouts layouts;
+    }
+
+    /** A collection of each layout that get_object_contents reads from its own fields. */
+    public static final class Layouts {
+        final Vector<String> vector = new Vector<>();
+        final WeakHashMap<String, String> weak = new WeakHashMap<>(Map.of("weak-key", "weak-value"));
+        final Hashtable<String, String> table = new Hashtable<>(Map.of("t1", "a", "t2", "b", "t3", "c"));
+        final ConcurrentHashMap<String, String> concurrent = new ConcurrentHashMap<>(Map.of("c1", "a", "c2", "b"));
+        final List<String> one = List.of("only");
+        final Map<String, String> mapN = Map.of("k1", "1", "k2", "2", "k3", "3", "k4", "4", "k5", "5");
+        final ListBuilder<String> listBuilder = new ListBuilder<>();
+        final SetBuilder<String> setBuilder = new SetBuilder<>();
+        final ArrayBuffer<Object> arrayBuffer = new ArrayBuffer<>();
+
+        Layouts() {
+            vector.addAll(List.of("v0", "v1"));
+            setBuilder.addAll(List.of("s1", "s2"));
+        }
     }
 
     public static final class Holder {
@@ -71,6 +97,7 @@ class HeapObjectToolsTest {
         holder.next = new Middle();
         holder.next.target = new Target();
         Root.held = holder;
+        Root.layouts = new Layouts();
     }
 
     @TempDir
@@ -156,6 +183,21 @@ class HeapObjectToolsTest {
                 page);
 
         assertTrue(run("heap_dump__get_object_contents", "objectId", holder).contains("use heap_dump__get_object_detail"));
+    }
+
+    @Test
+    void objectContentsCountsOnlyTheElementsEachLayoutHolds() {
+        Map.of("vector", "java.util.Vector, 2 elements", "weak", "java.util.WeakHashMap, 1 entry",
+                "table", "java.util.Hashtable, 3 entries", "concurrent", "java.util.concurrent.ConcurrentHashMap, 2 entries",
+                "one", "java.util.ImmutableCollections$List12, 1 element",
+                "mapN", "java.util.ImmutableCollections$MapN, 5 entries",
+                "listBuilder", "kotlin.collections.builders.ListBuilder, 0 elements",
+                "setBuilder", "kotlin.collections.builders.SetBuilder, 2 elements",
+                "arrayBuffer", "scala.collection.mutable.ArrayBuffer, 0 elements").forEach((field, header) -> {
+            String out = run("heap_dump__get_object_contents", "objectId", TestObjects.field(dump, Layouts.class.getName(), field));
+            // An unused slot would show as a null element, key or value.
+            assertTrue(out.contains("\n" + header + "\n") && !out.contains("| null |"), out);
+        });
     }
 
     @Test

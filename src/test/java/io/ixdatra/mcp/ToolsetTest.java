@@ -19,7 +19,8 @@ class ToolsetTest {
         assertEquals(EnumSet.of(GC_LOG), Toolset.parseToolsets(" , GC-Log,"));
         assertEquals(EnumSet.of(HEAP_DUMP, GC_LOG), Toolset.parseToolsets("heap-dump,+gc-log"));
         assertEquals(EnumSet.of(HEAP_DUMP, THREAD_DUMP), Toolset.parseToolsets("all,-gc-log"));
-        assertEquals(Toolset.allToolsets(), Toolset.parseToolsets("gc-log,default"));
+        assertEquals(Toolset.defaultToolsets(), Toolset.parseToolsets("heap-dump,default"));
+        assertEquals(Toolset.allToolsets(), Toolset.parseToolsets("default,+heap-dump"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.ixdatra.reader;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.ixdatra.ChildJvm;
@@ -10,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +73,34 @@ class HprofLoaderTest {
     @Test
     void plainDumpLoadsWithItsObjects() {
         assertFixtureFound(load(dir.resolve("plain.hprof"), null));
+    }
+
+    @Test
+    void plainDumpLoadsOnAPoolWithNoCoreThreads() {
+        ExecutorService cached = Executors.newCachedThreadPool();
+        try {
+            HeapGraph graph = new HeapGraph(dir.resolve("plain.hprof").toString(), null);
+            assertTimeoutPreemptively(Duration.ofMinutes(1), () -> new HprofLoader(graph, cached).populate().join());
+            assertFixtureFound(graph);
+        } finally {
+            cached.shutdownNow();
+        }
+    }
+
+    @Test
+    void concatenatedFullChunksTakeRemoveLastThenAppend() {
+        SegmentedLongArray a = new SegmentedLongArray(2);
+        SegmentedLongArray b = new SegmentedLongArray(2);
+        for (long v = 1; v <= 4; v++) {
+            a.append(v);
+            b.append(v + 4);
+        }
+        SegmentedLongArray merged = SegmentedLongArray.concatenate(List.of(a, b));
+        merged.removeLast();
+        merged.append(9);
+        assertEquals(8, merged.size());
+        assertEquals(9, merged.get(7));
+        assertEquals(7, merged.get(6));
     }
 
     @Test
