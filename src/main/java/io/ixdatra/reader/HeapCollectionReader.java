@@ -619,9 +619,11 @@ final class HeapCollectionReader {
         int cellsSlot = concurrent ? graph.fieldIndex(record, "counterCells") : -1;
         long cells = cellsSlot >= 0 && cellsSlot < fields.length && fields[cellsSlot] != 0
                 ? graph.addressIndex.indexOf(fields[cellsSlot]) : -1;
-        for (long cell : size >= 0 && cells > 0 ? graph.arrayElements(cells) : new long[0]) {
-            long dense = cell == 0 ? -1 : graph.addressIndex.indexOf(cell);
-            if (dense > 0) size += (int) graph.fieldValues(dense)[graph.fieldIndex(graph.records[(int) graph.typeIds.get(dense)], "value")];
+        if (size >= 0 && cells > 0) {
+            for (long cell : graph.arrayElements(cells)) {
+                long dense = cell == 0 ? -1 : graph.addressIndex.indexOf(cell);
+                if (dense > 0) size += (int) graph.fieldValues(dense)[graph.fieldIndex(graph.records[(int) graph.typeIds.get(dense)], "value")];
+            }
         }
         int tableSlot = graph.fieldIndex(record, "table");
         // An empty map has no table yet.
