@@ -2,7 +2,7 @@
  * Analyses a GC log end to end. It checks the file (regular, within the size cap, with a GC-log
  * header), finds its rotated siblings (same stem, ordered by the first time stamp in each), and
  * streams every line of the members, plain or gzipped, onto a line channel. There gcsee's parser
- * turns the lines into JVM events for GcEventAggregator, and GcLogParser2 collects the facts the
+ * turns the lines into JVM events for GcEventAggregator, and GcLogParser collects the facts the
  * events do not carry. One end-of-data line ends the stream, the aggregation finishes once, and
  * GcLogData and GcLogSummary are assembled. Results are cached by file, so asking again for an
  * unchanged log returns the earlier analysis without parsing it again.
@@ -182,7 +182,7 @@ public final class GcLogAnalyzer {
         try (BufferedReader in = open(members.getFirst())) {
             diary = Diary.fromLines(in.lines());
         }
-        final GcLogParser2 facts = new GcLogParser2();
+        final GcLogParser facts = new GcLogParser();
         for (final DataSourceParser parser : List.of(new GcToolkitParser(), facts)) {
             parser.diary(diary);
             if (parser.accepts(diary)) {

@@ -2,7 +2,7 @@
  * The result of one GC-log analysis, as the report reads it: the headline counts and times, the
  * pause events and statistics, and one value object per report section. The package-private
  * constructor assembles it once, after the end of the log, from the aggregator's GcStats and the
- * line facts of GcLogParser2. Sizes are KB unless a name says otherwise; -1 marks unknown values.
+ * line facts of GcLogParser. Sizes are KB unless a name says otherwise; -1 marks unknown values.
  * The nullable sections (metaspace, sampledThroughput, stringDedup) are null when the log has no
  * data for them; every other field is non-null.
  */
@@ -161,7 +161,7 @@ public final class GcLogData {
 
     /** Assembles the analysis from the finished aggregation and the line facts. */
     GcLogData(final String collector, final boolean unifiedLogging, final boolean isC4, final GcStats s,
-              final GcLogParser2 p) {
+              final GcLogParser p) {
         this.collector = collector;
         this.unifiedLogging = unifiedLogging;
         this.isC4 = isC4;

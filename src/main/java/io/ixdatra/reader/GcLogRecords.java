@@ -1,5 +1,5 @@
 /*
- * Records GcLogParser2 fills from single log lines: an allocation stall of one thread, and the
+ * Records GcLogParser fills from single log lines: an allocation stall of one thread, and the
  * JVM and heap settings the [gc,init] lines print at startup. The sizes named ...Kb in GcInitInfo
  * hold MB, as the parser reads them (the report renders them as MB). -1 and null mean unknown.
  */

@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class GcLogParser2 implements DataSourceParser {
+public final class GcLogParser implements DataSourceParser {
 
     /**
      * Captures the size number and a one-letter unit; because the unit can only be K, M or G, the
@@ -191,7 +191,7 @@ public final class GcLogParser2 implements DataSourceParser {
      */
     private List<PhaseTimes>             cachedPhases;
 
-    public GcLogParser2() {
+    public GcLogParser() {
     }
 
     // ── DataSourceParser ───────────────────────────────────────────────────
