@@ -34,6 +34,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -363,8 +364,8 @@ class GcReportBuilder {
                     pauseCategoryName(e.kind()),
                     formatLabel(e.cause()),
                     e.timestampSec() >= 0 ? String.format("%.3f s", e.timestampSec()) : "—",
-                    e.heapBeforeKb() >= 0 ? formatBytes((long) e.heapBeforeKb() << 10) : "—",
-                    e.heapAfterKb() >= 0 ? formatBytes((long) e.heapAfterKb() << 10) : "—",
+                    e.heapBeforeKb() >= 0 ? formatBytes(e.heapBeforeKb() << 10) : "—",
+                    e.heapAfterKb() >= 0 ? formatBytes(e.heapAfterKb() << 10) : "—",
                     e.userCpuSec() >= 0 ? String.format("%.3f s", e.userCpuSec()) : "—",
                     e.kernelCpuSec() >= 0 ? String.format("%.3f s", e.kernelCpuSec()) : "—"));
         }
@@ -393,12 +394,12 @@ class GcReportBuilder {
         sb.append("| Metric | Value |\n|---|---|\n");
         // `Locale.ROOT` keeps the upper-casing the same whatever the JVM's default locale is.
         sb.append(String.format("| Trend | **%s** |%n", ht.trend().toUpperCase(Locale.ROOT)));
-        if (ht.startKb() >= 0) sb.append(String.format("| Start | %s |%n", formatBytes((long) ht.startKb() << 10)));
-        if (ht.endKb() >= 0)   sb.append(String.format("| End | %s |%n", formatBytes((long) ht.endKb() << 10)));
+        if (ht.startKb() >= 0) sb.append(String.format("| Start | %s |%n", formatBytes(ht.startKb() << 10)));
+        if (ht.endKb() >= 0)   sb.append(String.format("| End | %s |%n", formatBytes(ht.endKb() << 10)));
         sb.append(String.format("| Data points | %,d |%n", ht.samples()));
-        if (ht.meanKb() >= 0)  sb.append(String.format("| Mean | %s |%n", formatBytes((long) ht.meanKb() << 10)));
-        if (ht.p95Kb() >= 0)   sb.append(String.format("| p95 | %s |%n", formatBytes((long) ht.p95Kb() << 10)));
-        if (ht.peakKb() >= 0)  sb.append(String.format("| Peak | %s |%n", formatBytes((long) ht.peakKb() << 10)));
+        if (ht.meanKb() >= 0)  sb.append(String.format("| Mean | %s |%n", formatBytes(ht.meanKb() << 10)));
+        if (ht.p95Kb() >= 0)   sb.append(String.format("| p95 | %s |%n", formatBytes(ht.p95Kb() << 10)));
+        if (ht.peakKb() >= 0)  sb.append(String.format("| Peak | %s |%n", formatBytes(ht.peakKb() << 10)));
         // Trend strings are compared exactly and in lower case, so only "growing" adds the
         // heap-dump hint.
         if ("growing".equals(ht.trend())) {
@@ -658,11 +659,11 @@ class GcReportBuilder {
         // shown as 0 B.
         if (hs.peakLiveKb() > 0) {
             sb.append(String.format("| Peak live data | %s |%n",
-                    formatBytes((long) hs.peakLiveKb() << 10)));
+                    formatBytes(hs.peakLiveKb() << 10)));
         }
         if (hs.estimatedHeapKb() > 0) {
             sb.append(String.format("| Estimated -Xmx | %s |%n",
-                    formatBytes((long) hs.estimatedHeapKb() << 10)));
+                    formatBytes(hs.estimatedHeapKb() << 10)));
             // `headroomPct` is a fraction, so 0.25 prints as "25.0%". It is shown only when an
             // estimated heap exists.
             sb.append(String.format("| Headroom | %.1f%% |%n", hs.headroomPct() * 100));
@@ -684,14 +685,14 @@ class GcReportBuilder {
             } else if ("undersized".equals(hs.assessment())) {
                 sb.append(String.format("%n_Heap is undersized — less than 20%% headroom above peak live data. " +
                                 "Peak live = %s, estimated capacity = %s. Consider increasing -Xmx._\n",
-                        formatBytes((long) hs.peakLiveKb() << 10),
-                        formatBytes((long) hs.estimatedHeapKb() << 10)));
+                        formatBytes(hs.peakLiveKb() << 10),
+                        formatBytes(hs.estimatedHeapKb() << 10)));
             } else if ("oversized".equals(hs.assessment())) {
                 sb.append(String.format("%n_Heap appears oversized — more than 60%% headroom. " +
                                 "Peak live = %s, estimated capacity = %s. " +
                                 "Consider reducing -Xmx to free memory for other processes and reduce GC scan time._\n",
-                        formatBytes((long) hs.peakLiveKb() << 10),
-                        formatBytes((long) hs.estimatedHeapKb() << 10)));
+                        formatBytes(hs.peakLiveKb() << 10),
+                        formatBytes(hs.estimatedHeapKb() << 10)));
             }
         }
         return sb.toString();
@@ -798,8 +799,8 @@ class GcReportBuilder {
             sb.append(String.format("| JDK version | %s |%n", formatLabel(jc.vmVersion())));
         if (jc.activeProcessors() > 0)
             sb.append(String.format("| CPUs | %d total |%n", jc.activeProcessors()));
-        if (jc.physicalMemoryKb() > 0)
-            sb.append(String.format("| Machine memory | %s |%n", formatBytes(jc.physicalMemoryKb() << 10 << 10)));
+        if (jc.physicalMemoryMb() > 0)
+            sb.append(String.format("| Machine memory | %s |%n", formatBytes(jc.physicalMemoryMb() << 10 << 10)));
         // Large pages and NUMA have no unknown state here. Once the configuration is available,
         // both rows always print as Enabled or Disabled.
         sb.append(String.format("| Large Pages | %s |%n", jc.largePages() ? "Enabled" : "Disabled"));
@@ -808,15 +809,15 @@ class GcReportBuilder {
             sb.append(String.format("| Compressed Oops | %s |%n", formatLabel(jc.compressedOops())));
 
         // Heap sizes are given in MB.
-        if (jc.minHeapMb() > 0 || jc.initialHeapKb() > 0 || jc.maxHeapKb() > 0) {
+        if (jc.minHeapMb() > 0 || jc.initialHeapMb() > 0 || jc.maxHeapMb() > 0) {
             String minStr     = jc.minHeapMb()    > 0 ? formatBytes(jc.minHeapMb()    << 10 << 10) : "—";
-            String initialStr = jc.initialHeapKb() > 0 ? formatBytes(jc.initialHeapKb() << 10 << 10) : "—";
-            String maxStr     = jc.maxHeapKb()     > 0 ? formatBytes(jc.maxHeapKb()     << 10 << 10) : "—";
+            String initialStr = jc.initialHeapMb() > 0 ? formatBytes(jc.initialHeapMb() << 10 << 10) : "—";
+            String maxStr     = jc.maxHeapMb()     > 0 ? formatBytes(jc.maxHeapMb()     << 10 << 10) : "—";
             // Any of the three heap bounds that is not positive prints as "—", so the row still
             // appears when at least one is known.
             sb.append(String.format("| Heap min / initial / max | %s / %s / %s |%n", minStr, initialStr, maxStr));
-            if (jc.minHeapMb() > 0 && jc.maxHeapKb() > 0
-                    && jc.minHeapMb() == jc.maxHeapKb()) {
+            if (jc.minHeapMb() > 0 && jc.maxHeapMb() > 0
+                    && jc.minHeapMb() == jc.maxHeapMb()) {
                 sb.append("\n_Heap is pinned (min = max). Sizing recommendations require a JVM restart " +
                         "to take effect — tuning -XX:G1HeapRegionSize or reducing allocation size is " +
                         "more immediately actionable._\n");
@@ -838,8 +839,8 @@ class GcReportBuilder {
                     : String.format("%dM", jc.zgcAddressSpaceSizeMb());
             sb.append(String.format("| ZGC address space | %s |%n", addrSpaceStr));
         }
-        if (jc.zgcHeapBackingFile() != null)
-            sb.append(String.format("| ZGC address space type | %s |%n", formatLabel(jc.zgcHeapBackingFile())));
+        if (jc.zgcAddressSpaceType() != null)
+            sb.append(String.format("| ZGC address space type | %s |%n", formatLabel(jc.zgcAddressSpaceType())));
 
         // Heap usage at exit is a separate sentence after the table, shown only when both used and
         // capacity are positive. Both are shifted from KB to bytes.
@@ -928,9 +929,9 @@ class GcReportBuilder {
         if (!GcLogData.HeapTrend.EMPTY.equals(zs.zgcHeapTrend())) {
             var ht = zs.zgcHeapTrend();
             sb.append(String.format("| Heap occupancy trend | **%s** |%n", ht.trend().toUpperCase(Locale.ROOT)));
-            if (ht.startKb() >= 0) sb.append(String.format("| Heap start | %s |%n", formatBytes((long) ht.startKb() << 10)));
-            if (ht.endKb() >= 0)   sb.append(String.format("| Heap end | %s |%n", formatBytes((long) ht.endKb() << 10)));
-            if (ht.peakKb() >= 0)  sb.append(String.format("| Heap peak | %s |%n", formatBytes((long) ht.peakKb() << 10)));
+            if (ht.startKb() >= 0) sb.append(String.format("| Heap start | %s |%n", formatBytes(ht.startKb() << 10)));
+            if (ht.endKb() >= 0)   sb.append(String.format("| Heap end | %s |%n", formatBytes(ht.endKb() << 10)));
+            if (ht.peakKb() >= 0)  sb.append(String.format("| Heap peak | %s |%n", formatBytes(ht.peakKb() << 10)));
             if ("growing".equals(ht.trend())) {
                 sb.append("\n_Growing live data across the log — consider loading a heap dump to identify the leaking class._\n\n");
                 sb.append("| Metric | Value |\n|---|---|\n");
@@ -1160,12 +1161,12 @@ class GcReportBuilder {
         for (var e : toShow) {
             sb.append(String.format("| GC(%d) | %s→%s | %s | %s→%s | %s |%n",
                 e.eventIndex(),
-                formatBytes((long) e.edenBeforeKb() << 10),
-                formatBytes((long) e.edenAfterKb() << 10),
-                formatBytes((long) e.edenCapKb() << 10),
-                formatBytes((long) e.fromBeforeKb() << 10),
-                formatBytes((long) e.fromAfterKb() << 10),
-                formatBytes((long) e.fromCapKb() << 10)));
+                formatBytes(e.edenBeforeKb() << 10),
+                formatBytes(e.edenAfterKb() << 10),
+                formatBytes(e.edenCapKb() << 10),
+                formatBytes(e.fromBeforeKb() << 10),
+                formatBytes(e.fromAfterKb() << 10),
+                formatBytes(e.fromCapKb() << 10)));
         }
         if (truncated) {
             sb.append(String.format("%n_Showing first 3 and last 3 of %d total events._%n", events.size()));
@@ -1187,9 +1188,9 @@ class GcReportBuilder {
             formatBytes((long)(ms.usedStats().p50() * 1024)),
             formatBytes((long)(ms.usedStats().p95() * 1024)),
             formatBytes((long)(ms.usedStats().p99() * 1024)),
-            formatBytes((long) ms.peakUsedKb() << 10)));
+            formatBytes(ms.peakUsedKb() << 10)));
         sb.append(String.format("| Committed peak | %s |%n",
-            formatBytes((long) ms.peakCommittedKb() << 10)));
+            formatBytes(ms.peakCommittedKb() << 10)));
         // The trend is printed as stored, without upper-casing, unlike the heap and reclamation
         // trends.
         sb.append(String.format("| Trend | %s |%n", ms.trend()));
@@ -1221,7 +1222,7 @@ class GcReportBuilder {
         sb.append("| | |\n|---|---|\n");
         sb.append(String.format("| Events | %d |%n", sd.eventCount()));
         sb.append(String.format("| Total reclaimed | %s |%n",
-            formatBytes((long) sd.totalReclaimedKb() << 10)));
+            formatBytes(sd.totalReclaimedKb() << 10)));
         sb.append(String.format("| Avg reduction | %.1f%% |%n", sd.avgReductionPct()));
         sb.append(String.format("| Reduction p50/p99 | %.1f%% / %.1f%% |%n",
             sd.reductionPctStats().p50(), sd.reductionPctStats().p99()));
@@ -1403,7 +1404,7 @@ class GcReportBuilder {
         // Each bullet becomes a Markdown list item under a TL;DR heading. An empty list returns
         // "", which `buildReport` checks before appending.
         return tldrBullets.isEmpty() ? "" : "## TL;DR\n\n" +
-                tldrBullets.stream().map(b -> "- " + b).collect(java.util.stream.Collectors.joining("\n")) +
+                tldrBullets.stream().map(b -> "- " + b).collect(Collectors.joining("\n")) +
                 "\n";
     }
 
@@ -1475,7 +1476,7 @@ class GcReportBuilder {
         // Events are kept when the live humongous region count is at or above `minRegions`. A
         // `minRegions` of 0 keeps every event.
         for (var e : result.humongousEvents) {
-            if (e.humongousRegionsStart() >= minRegions) filtered.add(e);
+            if (e.humongousRegionsLive() >= minRegions) filtered.add(e);
         }
         if (filtered.isEmpty()) {
             return "No humongous regions observed in this log.\n";
@@ -1498,11 +1499,11 @@ class GcReportBuilder {
                     ? String.format("%,d → %,d", e.humongousRegionsBefore(), e.humongousRegionsAfter())
                     : "—";
             String heapCell = (e.heapBeforeKb() >= 0 && e.heapAfterKb() >= 0)
-                    ? formatBytes((long) e.heapBeforeKb() << 10) + " → " + formatBytes((long) e.heapAfterKb() << 10)
+                    ? formatBytes(e.heapBeforeKb() << 10) + " → " + formatBytes(e.heapAfterKb() << 10)
                     : "—";
             sb.append(String.format("| %d | **%,d** | %s | %s | %s | %.1f ms | %s |%n",
                     i + 1,
-                    e.humongousRegionsStart(),
+                    e.humongousRegionsLive(),
                     regionsCell,
                     formatLabel(e.cause()),
                     e.timestampSec() >= 0 ? String.format("%.3f s", e.timestampSec()) : "—",

@@ -184,7 +184,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
         // The time range and per-kind totals are updated for every kind, including non-pause
         // kinds; only the diagnostics after the isPause check are limited to real pauses.
         recordTimeRange(pause);
-        GcEventKind kind = phaseOf(pause);
+        GcEventKind kind = kindOf(pause);
         recordPause(s, pause, kind, durationMs);
         if (!kind.isPause()) return;
 
@@ -245,7 +245,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
 
         GcStats s = aggregation();
         recordTimeRange(pause);
-        GcEventKind kind = phaseOf(pause);
+        GcEventKind kind = kindOf(pause);
         recordPause(s, pause, kind, durationMs);
         if (!kind.isPause()) return;
 
@@ -318,9 +318,9 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
         long[] slot = s.pauseTotalsByCause.computeIfAbsent(label, k -> new long[2]);
         slot[0]++;
         slot[1] += Math.round(durationMs * 1000.0);
-        // pauseCount counts every event passed here, concurrent phases and ZGC collections
+        // eventCount counts every event passed here, concurrent phases and ZGC collections
         // included, not only stop-the-world pauses.
-        s.pauseCount++;
+        s.eventCount++;
     }
 
     private static void recordPermOrMetaspace(GcStats s, MemoryPoolSummary pool) {
@@ -339,7 +339,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
         return cause != null ? cause.getLabel() : "Unknown";
     }
 
-    private static GcEventKind phaseOf(GCEvent e) {
+    private static GcEventKind kindOf(GCEvent e) {
         // Map the collector-type enum to an event kind.
         GarbageCollectionTypes t = e.getGarbageCollectionType();
         // Events without a collector type fall into OTHER, which still gets a duration pool
@@ -375,7 +375,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
 
         GcStats s = aggregation();
         recordTimeRange(event);
-        GcEventKind kind = phaseOf(event);
+        GcEventKind kind = kindOf(event);
         recordPause(s, event, kind, durationMs);
         // Only CONCURRENT phases with a known collector type are grouped by that type's label;
         // other kinds reach only the totals kept by recordPause.
@@ -384,7 +384,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
                     k -> new ArrayList<>()).add(durationMs);
         }
         // String deduplication: capture start/end string volumes and the reduction.
-        if ((Object) event instanceof G1ConcurrentStringDeduplication dedup) {
+        if (event instanceof G1ConcurrentStringDeduplication dedup) {
             // Any G1 concurrent event that is a deduplication record also adds its start and end
             // string volumes and its reduction percentage.
             s.dedupSamples.add(new GcStats.DedupSample(
@@ -401,7 +401,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
 
         GcStats s = aggregation();
         recordTimeRange(event);
-        GcEventKind kind = phaseOf(event);
+        GcEventKind kind = kindOf(event);
         recordPause(s, event, kind, durationMs);
         if (kind == GcEventKind.CONCURRENT && event.getGarbageCollectionType() != null) {
             s.concurrentByLabel.computeIfAbsent(event.getGarbageCollectionType().getLabel(),
@@ -456,7 +456,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
         recordTimeRange(y);
         // Records the duration as given, without the NaN or negative checks done by the
         // generational handlers.
-        recordPause(s, y, phaseOf(y), y.getDuration() * 1000.0);
+        recordPause(s, y, kindOf(y), y.getDuration() * 1000.0);
         double pauseTotal = pauseTotalDuration(y);
         if (pauseTotal > 0) s.pauseTimes.add(pauseTotal);
         recordMmuAndLoad(s, y);
@@ -481,7 +481,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
         double pauseTotal = 0;
         if (young != null) {
             recordTimeRange(young);
-            recordPause(s, young, phaseOf(young), young.getDuration() * 1000.0);
+            recordPause(s, young, kindOf(young), young.getDuration() * 1000.0);
             pauseTotal += pauseTotalDuration(young);
             recordMmuAndLoad(s, young);
             recordPageSizes(s, young.getLargePageSummary(), null);
@@ -494,7 +494,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
         }
         if (old != null) {
             recordTimeRange(old);
-            recordPause(s, old, phaseOf(old), old.getDuration() * 1000.0);
+            recordPause(s, old, kindOf(old), old.getDuration() * 1000.0);
             // The cycle pause total is young's three pause phases plus old's mark-end and
             // relocate-start phases; a cycle summing to zero adds nothing to pauseTimes.
             pauseTotal += old.getPauseMarkEndDuration() + old.getPauseRelocateStartDuration();
@@ -517,7 +517,7 @@ public final class GcEventAggregator extends Aggregator<GcStats> {
         GcStats s = aggregation();
         s.hasZgc = true;
         recordTimeRange(full);
-        recordPause(s, full, phaseOf(full), full.getDuration() * 1000.0);
+        recordPause(s, full, kindOf(full), full.getDuration() * 1000.0);
         double pauseTotal = full.getPauseMarkStartDuration() + full.getPauseMarkEndDuration() + full.getPauseRelocateStartDuration();
         if (pauseTotal > 0) s.pauseTimes.add(pauseTotal);
         recordMmuAndLoad(s, full);

@@ -165,7 +165,7 @@ public final class GcLogData {
         this.collector = collector;
         this.unifiedLogging = unifiedLogging;
         this.isC4 = isC4;
-        totalEvents = s.pauseCount;
+        totalEvents = s.eventCount;
         stwEvents = s.stwEvents;
         totalStwMs = s.totalStwMs;
         startUptimeSec = Double.isNaN(s.firstSeconds) ? -1 : s.firstSeconds;
@@ -258,7 +258,7 @@ public final class GcLogData {
                         s.phantomEncountered, s.phantomDiscovered, s.phantomEnqueued));
 
         final long peakLive = Math.max(heapTrend.peakKb(), zgc.zgcHeapTrend().peakKb());
-        final long capacity = jvmConfig.maxHeapKb() > 0 ? jvmConfig.maxHeapKb() << 10
+        final long capacity = jvmConfig.maxHeapMb() > 0 ? jvmConfig.maxHeapMb() << 10
                 : s.maxCapacityKb > 0 ? s.maxCapacityKb : s.maxHeapAfter;
         final double headroom = capacity > 0 && peakLive > 0 ? (capacity - peakLive) / (double) capacity : 0;
         heapSizing = new HeapSizing(peakLive, capacity, headroom, capacity <= 0 || peakLive <= 0 ? "unknown"

@@ -149,7 +149,7 @@ public final class GcLogParser implements DataSourceParser {
     private int concurrentWorkers = -1;
     private long addressSpaceMb = -1;
     private int addressSpaceSlices = -1;
-    private long addressSpaceSliceMb = -1;
+    private long addressSpaceTotalMb = -1;
     private String addressSpaceType;
     /**
      * Set once a Reserved Space line is read; from then on the Address Space pattern is ignored so
@@ -175,9 +175,9 @@ public final class GcLogParser implements DataSourceParser {
     /**
      * Subphase name to durations in ms, in first-seen name order.
      */
-    private final Map<String, List<Double>> phaseTimes      = new LinkedHashMap<>();
+    private final Map<String, List<Double>> subphaseTimes   = new LinkedHashMap<>();
     /**
-     * Keyed by "generation: name"; a repeated key replaces the value but keeps its original
+     * Keyed by "type: source"; a repeated key replaces the value but keeps its original
      * position.
      */
     private final Map<String, ZgcStallStats> genStats        = new LinkedHashMap<>();
@@ -307,7 +307,7 @@ public final class GcLogParser implements DataSourceParser {
                 this.reservedSpaceSeen = true;
                 this.addressSpaceMb = toMegabytes(Long.parseLong(m.group(1)), m.group(2));
                 this.addressSpaceSlices = -1;
-                this.addressSpaceSliceMb = -1;
+                this.addressSpaceTotalMb = -1;
             }
             if (this.addressSpaceType == null
                     && (m = RESERVED_SPACE_TYPE_PATTERN.matcher(line)).find()) {
@@ -321,7 +321,7 @@ public final class GcLogParser implements DataSourceParser {
                 this.addressSpaceMb = Long.parseLong(m.group(1));
                 if (m.group(2) != null) {
                     this.addressSpaceSlices = Integer.parseInt(m.group(2));
-                    this.addressSpaceSliceMb = Long.parseLong(m.group(3));
+                    this.addressSpaceTotalMb = Long.parseLong(m.group(3));
                 }
             }
             if (this.addressSpaceType == null
@@ -371,7 +371,7 @@ public final class GcLogParser implements DataSourceParser {
                 concurrentWorkers,
                 addressSpaceMb,
                 addressSpaceSlices,
-                addressSpaceSliceMb,
+                addressSpaceTotalMb,
                 addressSpaceType);
     }
 
@@ -429,7 +429,7 @@ public final class GcLogParser implements DataSourceParser {
      * Read-only view of the map; the inner lists are returned as stored.
      */
     public Map<String, List<Double>> getPhaseSubtimes() {
-        return Collections.unmodifiableMap(phaseTimes);
+        return Collections.unmodifiableMap(subphaseTimes);
     }
 
     public Map<String, ZgcStallStats> getGenStats() {
@@ -490,7 +490,7 @@ public final class GcLogParser implements DataSourceParser {
             reservedSpaceSeen = true;
             addressSpaceMb = toMegabytes(Long.parseLong(m.group(1)), m.group(2));
             addressSpaceSlices = -1;
-            addressSpaceSliceMb = -1;
+            addressSpaceTotalMb = -1;
         }
         if (addressSpaceType == null && (m = RESERVED_SPACE_TYPE_PATTERN.matcher(line)).find()) {
             addressSpaceType = m.group(1).trim();
@@ -501,7 +501,7 @@ public final class GcLogParser implements DataSourceParser {
             addressSpaceMb = Long.parseLong(m.group(1));
             if (m.group(2) != null) {
                 addressSpaceSlices = Integer.parseInt(m.group(2));
-                addressSpaceSliceMb = Long.parseLong(m.group(3));
+                addressSpaceTotalMb = Long.parseLong(m.group(3));
             }
         }
         if (addressSpaceType == null && (m = ADDRESS_SPACE_TYPE_PATTERN.matcher(line)).find()) {
@@ -548,7 +548,7 @@ public final class GcLogParser implements DataSourceParser {
         if (!(m = SUBPHASE_PATTERN.matcher(line)).find()) return;
         // Creates the list on the first occurrence of a subphase name, then appends in arrival
         // order.
-        phaseTimes.computeIfAbsent(m.group(1), k -> new ArrayList<>())
+        subphaseTimes.computeIfAbsent(m.group(1), k -> new ArrayList<>())
                 .add(Double.parseDouble(m.group(2)));
     }
 
@@ -594,16 +594,16 @@ public final class GcLogParser implements DataSourceParser {
         // Lines containing "===" are skipped as separators.
         if (line.contains("===")) return;
         // Finds the closing bracket of the stats tag and treats everything after it as
-        // "generation: name numbers unit".
+        // "type: source numbers unit".
         int idx = line.indexOf(']', line.indexOf("[gc,stats"));
         if (idx < 0) return;
         String rest = line.substring(idx + 1).strip();
         if (rest.isEmpty()) return;
         int colonIdx = rest.indexOf(':');
         if (colonIdx < 0) return;
-        String generation = rest.substring(0, colonIdx).strip();
+        String type = rest.substring(0, colonIdx).strip();
         String statsPart = rest.substring(colonIdx + 1).strip();
-        // The name runs up to the first digit, so a name that itself contains a digit is cut at
+        // The source runs up to the first digit, so a source that itself contains a digit is cut at
         // that point.
         int firstDigit = -1;
         for (int j = 0; j < statsPart.length(); j++) {
@@ -613,7 +613,7 @@ public final class GcLogParser implements DataSourceParser {
             }
         }
         if (firstDigit < 0) return;
-        String name = statsPart.substring(0, firstDigit).strip();
+        String source = statsPart.substring(0, firstDigit).strip();
         var m = RATIO_PATTERN.matcher(statsPart);
         var ratios = new ArrayList<double[]>();
         int lastEnd = 0;
@@ -623,12 +623,12 @@ public final class GcLogParser implements DataSourceParser {
             lastEnd = m.end();
         }
         // Needs at least four ratios; only the first four are stored. Example: "Old: Live 1/2 3/4
-        // 5/6 7/8 MB" gives generation "Old", name "Live", unit "MB".
+        // 5/6 7/8 MB" gives type "Old", source "Live", unit "MB".
         if (ratios.size() < 4) return;
         String unit = statsPart.substring(lastEnd).strip();
-        String key = generation + ": " + name;
+        String key = type + ": " + source;
         genStats.put(key, new ZgcStallStats(
-                generation, name, unit,
+                type, source, unit,
                 ratios.get(0)[0], ratios.get(0)[1],
                 ratios.get(1)[0], ratios.get(1)[1],
                 ratios.get(2)[0], ratios.get(2)[1],

@@ -1,7 +1,6 @@
 /*
  * Records GcLogParser fills from single log lines: an allocation stall of one thread, and the
- * JVM and heap settings the [gc,init] lines print at startup. The sizes named ...Kb in GcInitInfo
- * hold MB, as the parser reads them (the report renders them as MB). -1 and null mean unknown.
+ * JVM and heap settings the [gc,init] lines print at startup. -1 and null mean unknown.
  */
 package io.ixdatra.reader;
 
@@ -14,11 +13,11 @@ public final class GcLogRecords {
     }
 
     /** The startup settings of the JVM; -1, null and false when the log did not print them. */
-    public record GcInitInfo(String vmVersion, int activeProcessors, long physicalMemoryKb, boolean largePages,
-                             boolean numa, String compressedOops, long minHeapMb, long initialHeapKb,
-                             long maxHeapKb, int parallelWorkers, int concurrentWorkers,
+    public record GcInitInfo(String vmVersion, int activeProcessors, long physicalMemoryMb, boolean largePages,
+                             boolean numa, String compressedOops, long minHeapMb, long initialHeapMb,
+                             long maxHeapMb, int parallelWorkers, int concurrentWorkers,
                              long zgcAddressSpaceSizeMb, int zgcAddressSpaceSlots, long zgcAddressSpaceTotalMb,
-                             String zgcHeapBackingFile) {
+                             String zgcAddressSpaceType) {
 
         public static final GcInitInfo EMPTY =
                 new GcInitInfo(null, -1, -1, false, false, null, -1, -1, -1, -1, -1, -1, -1, -1, null);

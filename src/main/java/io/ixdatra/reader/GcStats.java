@@ -50,7 +50,7 @@ public final class GcStats extends Aggregation {
     final List<PauseEvent> pauses = new ArrayList<>();
     final Map<GcEventKind, List<Double>> pauseDurationsByKind = new EnumMap<>(GcEventKind.class);
     final Map<String, long[]> pauseTotalsByCause = new LinkedHashMap<>();
-    long pauseCount;
+    long eventCount;
     final List<MetaspaceSample> metaspaceSamples = new ArrayList<>();
     double firstSeconds = Double.NaN;
     double lastSeconds = Double.NaN;

@@ -7,6 +7,6 @@ package io.ixdatra.reader;
 
 /** A G1 pause with humongous regions live; -1 marks an unknown value. */
 public record HumongousEvent(double timestampSec, String cause, int humongousRegionsBefore,
-                             int humongousRegionsAfter, int humongousRegionsStart, long heapBeforeKb,
+                             int humongousRegionsAfter, int humongousRegionsLive, long heapBeforeKb,
                              long heapAfterKb, double durationMs) {
 }

@@ -38,12 +38,12 @@ final class LineDataSourceChannel implements DataSourceChannel {
 	}
 
 	private void deliverLine(ChannelName channel, String line) {
-		List<DataSourceParser> listeners = parsersByChannel.get(channel);
+		List<DataSourceParser> parsers = parsersByChannel.get(channel);
 		// With no parser registered for this channel, the line is dropped without any log entry.
-		if (listeners == null) {
+		if (parsers == null) {
 			return;
 		}
-		for (DataSourceParser parser : listeners) {
+		for (DataSourceParser parser : parsers) {
 			try {
 				parser.receive(line);
 			} catch (Throwable t) {
