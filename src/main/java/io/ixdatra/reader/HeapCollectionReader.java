@@ -484,12 +484,12 @@ final class HeapCollectionReader {
         int size = (sizeSlot >= 0 && sizeSlot < fields.length) ? (int) fields[sizeSlot] : -1;
         // A negative id means the backing array could not be located. That is logged and gives
         // Optional.empty rather than an empty list.
-        long backingArrayId = graph.backingArrayAddress(record, fields);
-        if (backingArrayId < 0) {
+        long backingArray = graph.backingArrayIndex(record, fields);
+        if (backingArray < 0) {
             log.warn("collectArrayListContents: could not find backing array for {}", typeName);
             return Optional.empty();
         }
-        long[] elements = graph.arrayElements(backingArrayId);
+        long[] elements = graph.arrayElements(backingArray);
         // The backing array is usually longer than the list, so the count is clipped to the size
         // field: size 3 in an array of 10 gives 3. With no size field, every slot counts,
         // including unused ones.
@@ -802,13 +802,13 @@ final class HeapCollectionReader {
      */
     private static Optional<ObjectSummary> readImmutableCollectionContents(
             HeapGraph graph, HeapRecord record, long[] fields, String typeName, int offset, int limit) {
-        long backingArrayId = graph.backingArrayAddress(record, fields);
-        if (backingArrayId >= 0 && typeName.endsWith("$SetN")) {
+        long backingArray = graph.backingArrayIndex(record, fields);
+        if (backingArray >= 0 && typeName.endsWith("$SetN")) {
             // SetN is open-addressed: its array has empty slots, which are neither shown nor
             // counted.
             List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
             int count = 0;
-            for (long elem : graph.arrayElements(backingArrayId)) {
+            for (long elem : graph.arrayElements(backingArray)) {
                 if (elem == 0) continue;
                 if (count >= offset && entries.size() < limit)
                     entries.add(new ObjectSummary.SummaryEntry(String.valueOf(count), graph.describeValue(elem), 0, elem));
@@ -816,10 +816,10 @@ final class HeapCollectionReader {
             }
             return Optional.of(new ObjectSummary(typeName, count, false, entries));
         }
-        if (backingArrayId >= 0) {
+        if (backingArray >= 0) {
             // When a backing array exists, the whole read is a slice of it, labelled with the
             // collection's own type name.
-            return Optional.of(readObjectArray(graph, backingArrayId, typeName, offset, limit));
+            return Optional.of(readObjectArray(graph, backingArray, typeName, offset, limit));
         }
 
         List<Long> elementRefs = new ArrayList<>();

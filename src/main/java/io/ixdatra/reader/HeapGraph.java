@@ -2,35 +2,29 @@
  * The object graph of one heap dump. HprofLoader fills the data fields in place; the query members
  * below answer the readers' questions from those fields, reading field values, array elements and
  * static fields back from the dump through offsets. Each concept has one name here, and callers use
- * it (the names the first commit also used for it are listed so they can be found):
+ * it:
  *
  *   raw object ID <-> dense index   addressIndex (SortedLongArray: indexOf(raw), get(dense), size())
- *                                   [addresses, addressTable, refs, objectIds; addressAt/addressOf ->
- *                                   get, find/resolve -> indexOf, count -> size]
- *   dense index -> class index      typeIds.get(dense) [typeIndexes, typeIndex, indexTable,
- *                                   objectClasses, classIndexes; valueAt/typeAt -> get]
- *   class index -> HeapRecord       records [classDecoders, classRecords]
- *   class index <-> class object ID classRefs (SortedLongArray: get, indexOf) [typeNames, classIds]
- *   payload bytes per object        sizes.get(dense) [sizeTable, shallowSizes]
- *   identifier size                 identifierSize [idSize, pointerSize]
- *   forward / reverse CSR           forward, reverse [refIndex]; offsets()/targets() .get(i)
+ *   dense index -> class index      typeIds.get(dense)
+ *   class index -> HeapRecord       records
+ *   class index <-> class object ID classRefs (SortedLongArray: get, indexOf)
+ *   payload bytes per object        sizes.get(dense)
+ *   identifier size                 identifierSize
+ *   forward / reverse CSR           forward, reverse; offsets()/targets() .get(i)
  *   retained size / owner           retainedSizes, owners (nullable until computed; .get(dense))
- *   class index by name             findClassId(String) [classAddress, classId]
+ *   class index by name             findClassId(String)
  *   class and subclasses by name    classIdsByName(String)
- *   class name, dotted              classNameAt(long classIdx) [typeName, typeNameAt, className]
- *   name by string index            strings.stringAt(int), slash form [classNames.nameOf]
- *   instance field values           fieldValues(dense) [fieldsOf, fieldsAt, objectFields, objectData,
- *                                   readFields, valuesOf]
- *   field position by name          fieldIndex(HeapRecord, String) [fieldSlot]
- *   String object -> text           stringOf(dense), null for non-Strings [stringAt, readString]
- *   String field -> text            stringField(dense, name) [fieldString, readNameField]
+ *   class name, dotted              classNameAt(long classIdx)
+ *   name by string index            strings.stringAt(int), slash form
+ *   instance field values           fieldValues(dense)
+ *   field position by name          fieldIndex(HeapRecord, String)
+ *   String object -> text           stringOf(dense), null for non-Strings
+ *   String field -> text            stringField(dense, name)
  *   static fields (by class index)  fieldAddress, booleanField, intField
- *   object-array elements (raw IDs) arrayElements(dense), arrayElements(dense, off, n) [arrayOf,
- *                                   readLongs, refArray, readElements]
- *   primitive-array bytes           readBytes(dense), readBytes(dense, byteOff, len) [bytesOf]
- *   element width of "[X"           ObjectFormatter.elementSize(String) [fieldSlots]
- *   thread-object roots             threadRoots (Map raw thread ID -> ClassRecord) [the loader's
- *                                   classRecords]
+ *   object-array elements (raw IDs) arrayElements(dense), arrayElements(dense, off, n)
+ *   primitive-array bytes           readBytes(dense), readBytes(dense, byteOff, len)
+ *   element width of "[X"           ObjectFormatter.elementSize(String)
+ *   thread-object roots             threadRoots (Map raw thread ID -> ClassRecord)
  *
  * Dense index 0 is a sentinel (raw ID 0); whole-heap loops run over 1 .. addressIndex.size() - 1.
  * Members the feature readers need on top of these live in the section at the end of the class.
@@ -41,12 +35,15 @@ import io.ixdatra.core.LongBitSet;
 import io.ixdatra.core.MemoryCursor;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -96,18 +93,18 @@ public final class HeapGraph implements Closeable {
     /** Dump time, epoch ms. */
     long heapTimestamp;
     /** Number of distinct class-loader IDs seen in class dumps. */
-    int finalizableCount;
+    int classLoaderIdCount;
     /** Number of GC-root sub-records. */
-    long totalRecords;
+    long gcRootRecords;
     /** Raw thread object ID to its thread and stack-trace serials. */
     Map<Long, ClassRecord> threadRoots;
     /** Raw thread object ID to its thread-name string ID. */
-    Map<Long, Long> classNameIds;
+    Map<Long, Long> threadNameIds;
     /** Frame ID to its STACK_FRAME record. */
-    Map<Long, LoadedClass> loadedClasses;
+    Map<Long, LoadedClass> stackFrames;
     Map<Integer, StackTraceRecord> stackTraces;
     /** Class serial to class-name string index, -1 in gaps. */
-    int[] stackFrameIndexes;
+    int[] classNameIndexes;
     HeapBytes.SourceInfo sourceInfo;
     int gzMembers;
     GzipHeapSource.MemberIndex gzIndex;
@@ -276,7 +273,7 @@ public final class HeapGraph implements Closeable {
         if (pos < 0) return HprofUtil.EMPTY_LONGS;
         // id, serial (4), length (4), class id, then the elements.
         int length = src.getInt(pos + identifierSize + 4);
-        int count = (int) Math.max(0, Math.min((long) n, (long) length - off));
+        int count = (int) Math.max(0, Math.min(n, (long) length - off));
         if (count == 0) return HprofUtil.EMPTY_LONGS;
         return cursorAt(src, pos + 2L * identifierSize + 8 + (long) off * identifierSize).readPointers(count);
     }
@@ -291,7 +288,7 @@ public final class HeapGraph implements Closeable {
         HeapBytes src = stringSource();
         long pos = objectOffset(src, dense, HprofUtil.PRIM_ARRAY_DUMP);
         if (pos < 0) return null;
-        int count = (int) Math.max(0, Math.min((long) len, sizes.get(dense) - byteOff));
+        int count = (int) Math.max(0, Math.min(len, sizes.get(dense) - byteOff));
         byte[] out = new byte[count];
         // id, serial (4), length (4), element type (1), then the payload.
         if (count > 0) src.copyTo(pos + identifierSize + 9 + byteOff, out, 0, count);
@@ -360,11 +357,11 @@ public final class HeapGraph implements Closeable {
                 reverse == null ? null : reverse.offsets(), reverse == null ? null : reverse.targets()}) {
             if (a != null) a.close();
         }
-        for (java.io.Closeable c : new java.io.Closeable[] {visitedObjects, live, strings}) {
+        for (Closeable c : new Closeable[] {visitedObjects, live, strings}) {
             try {
                 if (c != null) c.close();
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
         close();
@@ -431,9 +428,9 @@ public final class HeapGraph implements Closeable {
     }
 
     /** A page of a (nested) object's contents; empty past MAX_CONTENT_DEPTH levels of nesting. */
-    java.util.Optional<ObjectSummary> readContents(final long dense, final int offset, final int limit,
+    Optional<ObjectSummary> readContents(final long dense, final int offset, final int limit,
             final int depth) {
-        return depth > MAX_CONTENT_DEPTH ? java.util.Optional.empty()
+        return depth > MAX_CONTENT_DEPTH ? Optional.empty()
                 : HeapCollectionReader.readObjectContents(this, dense, offset, limit, depth);
     }
 
@@ -444,7 +441,7 @@ public final class HeapGraph implements Closeable {
     }
 
     /** Dense index of a list's backing array (elementData, array, a or elements), or -1. */
-    long backingArrayAddress(final HeapRecord rec, final long[] fields) {
+    long backingArrayIndex(final HeapRecord rec, final long[] fields) {
         for (String name : new String[] {"elementData", "array", "a", "elements"}) {
             int f = fieldIndex(rec, name);
             long dense = f < 0 || f >= fields.length || fields[f] == 0 ? -1 : addressIndex.indexOf(fields[f]);
@@ -523,8 +520,8 @@ public final class HeapGraph implements Closeable {
      * flattened values) have unaligned ones.
      */
     boolean valueFlattening() {
-        return identifierSize == 8 && stats.refInstances.sum() > 0
-                && stats.refClassDumps.sum() + stats.refObjArrays.sum() + stats.refPrimArrays.sum() == 0;
+        return identifierSize == 8 && stats.unalignedInstances.sum() > 0
+                && stats.unalignedClassDumps.sum() + stats.unalignedObjArrays.sum() + stats.unalignedPrimArrays.sum() == 0;
     }
 
     // ---- end of feature-reader queries ----

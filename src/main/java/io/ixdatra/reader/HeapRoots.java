@@ -65,8 +65,8 @@ public final class HeapRoots {
             HeapRecord rec = type < 0 ? null : g.records[(int) type];
             long[] values = g.fieldValues(dense);
             String name = RecordFieldReader.readString(g, rec, values, "name");
-            if (name == null && g.classNameIds.get(root.objectId()) != null) {
-                name = g.strings.getByAddress(g.classNameIds.get(root.objectId()));
+            if (name == null && g.threadNameIds.get(root.objectId()) != null) {
+                name = g.strings.getByAddress(g.threadNameIds.get(root.objectId()));
             }
             // JDK 19+ keeps status, daemon and priority in Thread$FieldHolder; earlier JDKs in Thread.
             long holderRaw = RecordFieldReader.readRef(g, rec, values, "holder");
@@ -98,10 +98,10 @@ public final class HeapRoots {
         List<String> out = new ArrayList<>();
         if (trace == null) return out;
         for (long id : trace.frameIds()) {
-            LoadedClass f = g.loadedClasses.get(id);
+            LoadedClass f = g.stackFrames.get(id);
             if (f == null) continue;
-            int nameIndex = f.classSerial() >= 0 && f.classSerial() < g.stackFrameIndexes.length
-                    ? g.stackFrameIndexes[f.classSerial()] : -1;
+            int nameIndex = f.classSerial() >= 0 && f.classSerial() < g.classNameIndexes.length
+                    ? g.classNameIndexes[f.classSerial()] : -1;
             String cls = nameIndex < 0 ? "<unknown class>" : g.strings.stringAt(nameIndex).replace('/', '.');
             String source = g.strings.getByAddress(f.sourceFileId());
             String where = switch (f.lineNumber()) {

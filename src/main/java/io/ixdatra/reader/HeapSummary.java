@@ -91,7 +91,7 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
         List<String> redacted = SensitiveDataRedactor.redactArgs(args, true, true, g.addressSuffix());
         return new HeapSummary(g.key, LoadedDumps.fileBytes(Path.of(g.hprofPath)), g.gzMembers, g.identifierSize, g.heapTimestamp,
                 layout(g), g.objectHeaderSize, g.totalBytes, g.addressIndex.size() - 1, g.liveBytes, g.liveCount,
-                g.records.length, ClassLoaderTables.definingLoaderCount(g), g.gcRoots.size(), g.totalRecords,
+                g.records.length, ClassLoaderTables.definingLoaderCount(g), g.gcRoots.size(), g.gcRootRecords,
                 props.get("java.runtime.version") != null ? props.get("java.runtime.name") + " " + props.get("java.runtime.version")
                         : props.get("java.version"),
                 props.get("java.vm.name") == null ? null : props.get("java.vm.name") + " (" + props.get("java.vm.vendor") + ")",
@@ -189,7 +189,7 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
      */
     private static Valhalla valhalla(final HeapGraph g) {
         LoadStats st = g.stats;
-        long instances = st.refInstances.sum(), others = st.refClassDumps.sum() + st.refObjArrays.sum() + st.refPrimArrays.sum();
+        long instances = st.unalignedInstances.sum(), others = st.unalignedClassDumps.sum() + st.unalignedObjArrays.sum() + st.unalignedPrimArrays.sum();
         if (g.identifierSize != 8 || instances + others == 0) return null;
         if (others > 0) {
             return new Valhalla("UNSUPPORTED_OR_AMBIGUOUS", others + " class or array records have unaligned IDs, which the "

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -60,7 +59,7 @@ class HprofLoader implements Closeable {
   private static final int CACHE_LAYOUT_VERSION = 3;
   /**
    * Name of the file under the cache dir where the gzip member index is written after a load;
-   * validCacheDir returns its path on a later open only when the manifest still matches.
+   * cachedGzIndexFile returns its path on a later open only when the manifest still matches.
    */
   private static final String GZ_INDEX_FILE_NAME = "gz-member-index.bin";
 
@@ -77,9 +76,9 @@ class HprofLoader implements Closeable {
   private static final byte TAG_HEAP_SUMMARY = 7;
   private static final byte TAG_START_THREAD = 0xA;
   private static final byte TAG_END_THREAD = 0xB;
-  private static final byte TAG_HEAP_DUMP = (byte) 0xC;
-  private static final byte TAG_CPU_SAMPLES = (byte) 0xD;
-  private static final byte TAG_CONTROL_SETTINGS = (byte) 0xE;
+  private static final byte TAG_HEAP_DUMP = 0xC;
+  private static final byte TAG_CPU_SAMPLES = 0xD;
+  private static final byte TAG_CONTROL_SETTINGS = 0xE;
   private static final byte TAG_LOCK_WAIT = 0x10;
   private static final byte TAG_LOCK_HOLD = 0x11;
   private static final byte TAG_HEAP_DUMP_SEGMENT = 0x1C;
@@ -125,7 +124,7 @@ class HprofLoader implements Closeable {
   private static int TAG_SHIFT = 56;
   private static long ID_MASK = 0x00FFFFFFFFFFFFFFL;
 
-  private static final int FRAME_CAPACITY = 14;
+  private static final int SMALL_CHUNK_BITS = 14;
 
   /**
    * Class and field names in the slash-separated internal form that the dump's UTF8 records carry,
@@ -299,12 +298,12 @@ class HprofLoader implements Closeable {
    * Keyed by the raw thread object ID, with its thread and stack trace serials, from
    * ROOT_THREAD_OBJECT records in Pass 2.
    */
-  private final Map<Long, ClassRecord> classRecords = new ConcurrentHashMap<>();
+  private final Map<Long, ClassRecord> threadRoots = new ConcurrentHashMap<>();
   /**
    * Class serial to the class-name string ID from LOAD_CLASS records; converted into a dense int[]
    * of string indexes once strings are loaded.
    */
-  private LongLongMap stackFrameIndexes = new LongLongMap(262144);
+  private LongLongMap classNameIdsBySerial = new LongLongMap(262144);
 
   /**
    * Thread serial to thread object ID, filled by START_THREAD records and by Pass-1 thread-object
@@ -314,11 +313,11 @@ class HprofLoader implements Closeable {
   /**
    * Thread object ID to thread-name string ID, from START_THREAD records.
    */
-  private final Map<Long, Long> classNameIds = new ConcurrentHashMap<>();
+  private final Map<Long, Long> threadNameIds = new ConcurrentHashMap<>();
   /**
    * Frame ID to its STACK_FRAME data.
    */
-  private final Map<Long, LoadedClass> loadedClasses = new ConcurrentHashMap<>();
+  private final Map<Long, LoadedClass> stackFrames = new ConcurrentHashMap<>();
   /**
    * Stack trace serial to its frame IDs.
    */
@@ -334,14 +333,14 @@ class HprofLoader implements Closeable {
   private boolean allRefNamesFound = false; // Performance: skip once all found
   /**
    * These indexes stay -1 until resolved from the captured IDs after strings.load; the nameIdx >=
-   * 0 and val < 0 checks in collectClassChain and findReferenceSlot keep a negative value from
-   * matching.
+   * 0 and referentNameIndex < 0 checks in collectClassChain and findReferenceSlot keep a negative
+   * value from matching.
    */
-  private int weakRefIndex = -1; // StringDatabase index of "java/lang/ref/WeakReference"
-  private int softRefIndex = -1; // StringDatabase index of "java/lang/ref/SoftReference"
-  private int phantomRefIndex = -1; // StringDatabase index of "java/lang/ref/PhantomReference"
-  private int finalRefIndex = -1; // StringDatabase index of "java/lang/ref/FinalReference"
-  private int referentIndex = -1; // StringDatabase index of "referent"
+  private int weakRefIndex = -1; // StringTable index of "java/lang/ref/WeakReference"
+  private int softRefIndex = -1; // StringTable index of "java/lang/ref/SoftReference"
+  private int phantomRefIndex = -1; // StringTable index of "java/lang/ref/PhantomReference"
+  private int finalRefIndex = -1; // StringTable index of "java/lang/ref/FinalReference"
+  private int referentIndex = -1; // StringTable index of "referent"
 
   /**
    * Header timestamp in epoch milliseconds, copied to result.heapTimestamp.
@@ -349,9 +348,9 @@ class HprofLoader implements Closeable {
   private long heapDumpTimestamp;
   /**
    * Collects every non-zero class loader ID seen in Pass-2 class dumps; only its size reaches the
-   * result, as finalizableCount.
+   * result, as classLoaderIdCount.
    */
-  private final Set<Long> finalizableIds = ConcurrentHashMap.newKeySet();
+  private final Set<Long> classLoaderIds = ConcurrentHashMap.newKeySet();
 
   /** The heap format to assume instead of the default; {@code null} means use the default. */
   private HeapFormat formatOverride;
@@ -482,8 +481,8 @@ class HprofLoader implements Closeable {
     try {
       // Yields the persisted gzip member index path only when the cache manifest matches this
       // file's raw length; otherwise null, so HeapBytes.open starts without one.
-      Path effectiveCacheDir = validCacheDir(result.cacheDir, rawLength);
-      heapSource = HeapBytes.open(hprofPath, effectiveCacheDir);
+      Path gzIndexFile = cachedGzIndexFile(result.cacheDir, rawLength);
+      heapSource = HeapBytes.open(hprofPath, gzIndexFile);
       // This value serves as the record-region end below; negative means unknown, in which case
       // the loop runs until the source has no more data. For gzip sources hasDumpLength records
       // whether it was known.
@@ -499,7 +498,7 @@ class HprofLoader implements Closeable {
       // merged IDs hold one entry no record fills; the debug checks below expect exactly one zero
       // offset and one unset size because of it.
       objectIdSink().append(0L);
-      segmentOffsets = new SegmentedLongArray(FRAME_CAPACITY);
+      segmentOffsets = new SegmentedLongArray(SMALL_CHUNK_BITS);
       long fileLength = heapSource.length();
       // A negative end means the record region ends where the heap source runs out of data.
       long dataEnd = length;
@@ -550,9 +549,6 @@ class HprofLoader implements Closeable {
 
       // Timestamp
       heapDumpTimestamp = cursor.readLong();
-      if (LOG.isDebugEnabled()) {
-        Instant.ofEpochMilli(heapDumpTimestamp);
-      }
 
       List<CompletableFuture<Void>> segmentFutures = new ArrayList<>();
       // Twice the core pool size for a ThreadPoolExecutor that has one, else twice the processor
@@ -566,7 +562,7 @@ class HprofLoader implements Closeable {
 
       // A loop failure is stored instead of thrown so that every queued Pass-1 task is still
       // awaited before the error leaves this method.
-      Throwable recThrw = null;
+      Throwable loopFailure = null;
       // Last tag read, kept for the truncation message when the stream ends mid-record.
       byte lastTag = 0;
       try {
@@ -638,8 +634,6 @@ class HprofLoader implements Closeable {
                 // Heap-dump bodies are not read here: submitSegment records the offset, queues
                 // Pass 1 and moves the cursor past the body.
                 st.heapDumpRecords++;
-                Long.valueOf(cursor.getPosition());
-                Long.valueOf(sz);
                 submitSegment(sz, cursor, segmentFutures, semaphore);
               }
               case TAG_CPU_SAMPLES -> {
@@ -662,15 +656,12 @@ class HprofLoader implements Closeable {
               }
               case TAG_HEAP_DUMP_SEGMENT -> {
                 st.segmentRecords++;
-                Long.valueOf(cursor.getPosition());
-                Long.valueOf(sz);
                 submitSegment(sz, cursor, segmentFutures, semaphore);
               }
               case TAG_HEAP_DUMP_END -> {
                 // The end marker's body is skipped by its length, and the loop continues with
                 // whatever records follow.
                 st.segmentEndRecords++;
-                Long.valueOf(sz);
                 cursor.advance(sz);
               }
               default -> {
@@ -721,19 +712,19 @@ class HprofLoader implements Closeable {
                   + dataEnd);
         }
       } catch (Throwable t) {
-        recThrw = t;
+        loopFailure = t;
       }
       // Waits for every Pass-1 task even after a loop failure, so no task is still writing shared
       // state when the error propagates; the loop error wins and task failures are added to it as
       // suppressed.
       CompletionException segFail = awaitAll(segmentFutures);
-      if (recThrw != null) {
+      if (loopFailure != null) {
         if (segFail != null) {
-          recThrw.addSuppressed(segFail);
+          loopFailure.addSuppressed(segFail);
         }
-        if (recThrw instanceof RuntimeException re) throw re;
-        if (recThrw instanceof Error e) throw e;
-        throw new RuntimeException(recThrw);
+        if (loopFailure instanceof RuntimeException re) throw re;
+        if (loopFailure instanceof Error e) throw e;
+        throw new RuntimeException(loopFailure);
       }
       if (segFail != null) {
         throw segFail;
@@ -899,16 +890,15 @@ class HprofLoader implements Closeable {
       // appears in more than one thread map, the last map copied wins.
       int totalDumps = classDumpsByThread.values().stream().mapToInt(Map::size).sum();
       LOG.info("Total ClassDumps across all threads: {}", totalDumps);
-      Map<Long, ClassDump> mergedDumps = new HashMap<>(totalDumps);
+      Map<Long, ClassDump> dumps = new HashMap<>(totalDumps);
       for (Map<Long, ClassDump> threadMap : classDumpsByThread.values()) {
-        mergedDumps.putAll(threadMap);
+        dumps.putAll(threadMap);
       }
       // After this, classDumpMap() can no longer be used, so no class dump may be collected later.
       classDumpsByThread = null;
-      LOG.info("Merged {} ClassDumps in {} ms", mergedDumps.size(), (System.nanoTime() - mergeStart) / 1E06);
+      LOG.info("Merged {} ClassDumps in {} ms", dumps.size(), (System.nanoTime() - mergeStart) / 1E06);
 
       // Create class decoders
-      Map<Long, ClassDump> dumps = mergedDumps;
       LOG.info("Creating class decoders for {} classes; compressedOops={}; objectHeaderSize={}", dumps.size(), compressedOops, objectHeaderSize);
       // classIds comes from the same class-dump records, so each dump's class index falls inside
       // this array.
@@ -993,7 +983,6 @@ class HprofLoader implements Closeable {
       stringIds = null;
 
       LOG.info("Pass 2, heap dump count: {}", segmentOffsets.size());
-      LongConsumer visitDumpRecords = this::scanSegmentEdges;
 
       // Submit all heap dump segments for parallel processing
       List<CompletableFuture<Void>> futures = new ArrayList<>();
@@ -1002,7 +991,7 @@ class HprofLoader implements Closeable {
       for (long segLong = 0; segLong < segmentOffsets.size(); segLong++) {
         long segmentOffset = segmentOffsets.get(segLong);
         futures.add(
-            CompletableFuture.runAsync(() -> visitDumpRecords.accept(segmentOffset), executor));
+            CompletableFuture.runAsync(() -> scanSegmentEdges(segmentOffset), executor));
       }
       // Wait for all parallel futures to complete
       CompletionException pass2Fail = awaitAll(futures);
@@ -1134,26 +1123,26 @@ class HprofLoader implements Closeable {
       }
 
       // Convert the serial -> string map into a dense int[] sized by the max key.
-      int[] stackFrameIndex;
-      if (stackFrameIndexes.size() == 0) {
-        stackFrameIndex = new int[0];
+      int[] classNameIndexes;
+      if (classNameIdsBySerial.size() == 0) {
+        classNameIndexes = new int[0];
       } else {
         long[] maxKey = {-1};
-        stackFrameIndexes.forEach((k, v) -> {
+        classNameIdsBySerial.forEach((k, v) -> {
           if (k > maxKey[0]) maxKey[0] = k;
         });
         if (maxKey[0] < 0) {
-          stackFrameIndex = new int[0];
+          classNameIndexes = new int[0];
         } else {
           // e.g. class serials 1, 3 and 7 give an array of length 8 holding the name string
           // indexes at 1, 3 and 7 and -1 in every other slot.
-          int[] frameIndex = new int[(int) maxKey[0] + 1];
-          Arrays.fill(frameIndex, -1);
-          stackFrameIndexes.forEach((k, v) -> frameIndex[(int) k] = strings.indexOf(v));
-          stackFrameIndex = frameIndex;
+          int[] nameIndexes = new int[(int) maxKey[0] + 1];
+          Arrays.fill(nameIndexes, -1);
+          classNameIdsBySerial.forEach((k, v) -> nameIndexes[(int) k] = strings.indexOf(v));
+          classNameIndexes = nameIndexes;
         }
       }
-      stackFrameIndexes = null;
+      classNameIdsBySerial = null;
 
       // Populate the result from loader-local state.
       result.addressIndex = objectIds;
@@ -1171,9 +1160,9 @@ class HprofLoader implements Closeable {
       result.compressedRefs = format.compressedOops();
       result.parsedLength = length;
       result.heapTimestamp = heapDumpTimestamp;
-      result.finalizableCount = finalizableIds.size();
+      result.classLoaderIdCount = classLoaderIds.size();
       // Total of all root sub-records counted in Pass 1, across the nine root types.
-      result.totalRecords =
+      result.gcRootRecords =
           st.rootUnknownCount.sum()
               + st.rootJniGlobalCount.sum()
               + st.rootJniLocalCount.sum()
@@ -1183,12 +1172,12 @@ class HprofLoader implements Closeable {
               + st.rootThreadBlockCount.sum()
               + st.rootMonitorUsedCount.sum()
               + st.rootThreadObjectCount.sum();
-      result.threadRoots = classRecords;
-      result.classNameIds = classNameIds;
-      result.loadedClasses = loadedClasses;
+      result.threadRoots = threadRoots;
+      result.threadNameIds = threadNameIds;
+      result.stackFrames = stackFrames;
       result.stackTraces = stackTraces;
-      result.stackFrameIndexes = stackFrameIndex;
-      result.sourceInfo = (HeapBytes.SourceInfo) heapSource.sourceInfo().orElse(null);
+      result.classNameIndexes = classNameIndexes;
+      result.sourceInfo = heapSource.sourceInfo().orElse(null);
       if (heapSource instanceof GzipHeapSource gz) {
         result.gzMembers = gz.memberCount();
         result.gzIndex = gz.memberIndex();
@@ -1470,7 +1459,7 @@ class HprofLoader implements Closeable {
     // twice the processor count with a floor of 4.
     final Semaphore semaphore = new Semaphore(nThreads);
     byte lastTag = 0;
-    Throwable recThrw = null;
+    Throwable loopFailure = null;
     try {
       do {
         long position = cursor.getPosition();
@@ -1529,8 +1518,6 @@ class HprofLoader implements Closeable {
             }
             case TAG_HEAP_DUMP -> {
               st.heapDumpRecords++;
-              Long.valueOf(cursor.getPosition());
-              Long.valueOf(sz);
               submitSegment(sz, cursor, segFutures, semaphore);
             }
             case TAG_CPU_SAMPLES -> {
@@ -1553,13 +1540,10 @@ class HprofLoader implements Closeable {
             }
             case TAG_HEAP_DUMP_SEGMENT -> {
               st.segmentRecords++;
-              Long.valueOf(cursor.getPosition());
-              Long.valueOf(sz);
               submitSegment(sz, cursor, segFutures, semaphore);
             }
             case TAG_HEAP_DUMP_END -> {
               st.segmentEndRecords++;
-              Long.valueOf(sz);
               cursor.advance(sz);
             }
             default -> {
@@ -1599,19 +1583,19 @@ class HprofLoader implements Closeable {
                 + length);
       }
     } catch (Throwable t) {
-      recThrw = t;
+      loopFailure = t;
     }
 
     // Waits for every queued task before surfacing either failure; a loop failure wins and task
     // failures are added to it as suppressed.
     CompletionException segFail = awaitAll(segFutures);
-    if (recThrw != null) {
+    if (loopFailure != null) {
       if (segFail != null) {
-        recThrw.addSuppressed(segFail);
+        loopFailure.addSuppressed(segFail);
       }
-      if (recThrw instanceof RuntimeException re) throw re;
-      if (recThrw instanceof Error e) throw e;
-      throw new RuntimeException(recThrw);
+      if (loopFailure instanceof RuntimeException re) throw re;
+      if (loopFailure instanceof Error e) throw e;
+      throw new RuntimeException(loopFailure);
     }
     if (segFail != null) {
       throw segFail;
@@ -1669,9 +1653,7 @@ class HprofLoader implements Closeable {
       // the first sub-record and gives the bytes to process.
       cursor.setPosition(segmentOffset);
       long remainder = cursor.readUnsignedInt();
-      Long.valueOf(segmentOffset);
-      Long.valueOf(remainder);
-      long[] maxPrimArray = {-1L, 0L}; // start and end of the previous object array
+      long[] prevObjArray = {-1L, 0L}; // start and end of the previous object array
       while (remainder > 0) {
         long recordStart = cursor.getPosition();
         byte subTag = cursor.readByte();
@@ -1685,21 +1667,21 @@ class HprofLoader implements Closeable {
           case SUB_ROOT_JNI_GLOBAL -> {
             st.rootJniGlobalCount.increment();
             // JNI global root: the object ID and the global reference ID.
-            cursor.advance((long) (cursor.getPointerSize() + cursor.getPointerSize()));
+            cursor.advance(cursor.getPointerSize() + cursor.getPointerSize());
           }
           case SUB_ROOT_JNI_LOCAL -> {
             st.rootJniLocalCount.increment();
             // Object ID, thread serial and frame number.
-            cursor.advance((long) (cursor.getPointerSize() + 4 + 4));
+            cursor.advance(cursor.getPointerSize() + 4 + 4);
           }
           case SUB_ROOT_JAVA_FRAME -> {
             st.rootJavaFrameCount.increment();
-            cursor.advance((long) (cursor.getPointerSize() + 4 + 4));
+            cursor.advance(cursor.getPointerSize() + 4 + 4);
           }
           case SUB_ROOT_NATIVE_STACK -> {
             st.rootNativeStackCount.increment();
             // Object ID and thread serial.
-            cursor.advance((long) (cursor.getPointerSize() + 4));
+            cursor.advance(cursor.getPointerSize() + 4);
           }
           case SUB_ROOT_STICKY_CLASS -> {
             st.rootStickyClassCount.increment();
@@ -1707,7 +1689,7 @@ class HprofLoader implements Closeable {
           }
           case SUB_ROOT_THREAD_BLOCK -> {
             st.rootThreadBlockCount.increment();
-            cursor.advance((long) (cursor.getPointerSize() + 4));
+            cursor.advance(cursor.getPointerSize() + 4);
           }
           case SUB_ROOT_MONITOR_USED -> {
             st.rootMonitorUsedCount.increment();
@@ -1727,7 +1709,7 @@ class HprofLoader implements Closeable {
           case SUB_CLASS_DUMP -> {
             st.classDumpCount.increment();
             long classObjectId = cursor.readPointer();
-            if (HprofUtil.isSpecial(classObjectId)) st.refClassDumps.increment();
+            if (HprofUtil.isSpecial(classObjectId)) st.unalignedClassDumps.increment();
             // Every class is also an object, so its ID goes into both collectors.
             objectIdSink().append(classObjectId);
             classIdSink().append(classObjectId);
@@ -1741,7 +1723,7 @@ class HprofLoader implements Closeable {
             long instanceSize = cursor.readUnsignedInt();
 
             int constPoolCount = cursor.readUnsignedShort(); // constant pool
-            st.frameCountsPerTrace.add(constPoolCount);
+            st.constantPoolEntries.add(constPoolCount);
             for (int i2 = 0; i2 < constPoolCount; i2++) {
               // Each constant-pool entry is a 2-byte index, a type byte and a value whose width
               // HprofUtil.skipValue derives from the type.
@@ -1782,23 +1764,23 @@ class HprofLoader implements Closeable {
           case SUB_INSTANCE_DUMP -> {
             st.instanceDumpCount.increment();
             long instanceObjectId = cursor.readPointer();
-            if (HprofUtil.isSpecial(instanceObjectId)) st.refInstances.increment();
+            if (HprofUtil.isSpecial(instanceObjectId)) st.unalignedInstances.increment();
             objectIdSink().append(instanceObjectId);
             // Skips the stack trace serial and class ID, then the field data by its own u4 length;
             // Pass 1 does not need the class.
-            cursor.advance((long) (4 + cursor.getPointerSize())); // stack trace serial + classId
+            cursor.advance(4 + cursor.getPointerSize()); // stack trace serial + classId
             cursor.advance(cursor.readUnsignedInt());
           }
           case SUB_OBJ_ARRAY_DUMP -> {
             st.objArrayDumpCount.increment();
             long arrayObjectId = cursor.readPointer();
-            if (HprofUtil.isSpecial(arrayObjectId)) st.refObjArrays.increment();
+            if (HprofUtil.isSpecial(arrayObjectId)) st.unalignedObjArrays.increment();
             objectIdSink().append(arrayObjectId);
             cursor.advance(4); // Stack trace serial number
             long length = cursor.readUnsignedInt();
             // Counts at or above Integer.MAX_VALUE are rejected before the element bytes are
             // skipped.
-            if (length >= 0x7FFFFFFF) {
+            if (length >= Integer.MAX_VALUE) {
               throw new RuntimeException("Invalid element count for primitive array: " + length);
             }
             // An array starting inside the previous array's uncompressed extent means compressed refs.
@@ -1806,13 +1788,13 @@ class HprofLoader implements Closeable {
               // Only the previous object array of this same segment is compared; e.g. an array at
               // 0x1000 with 3 elements is assumed to span to 0x1000 + 16 + 24 = 0x1028, so a next
               // array ID of 0x1020 sets the flag.
-              if (maxPrimArray[0] >= 0
-                  && arrayObjectId > maxPrimArray[0]
-                  && arrayObjectId < maxPrimArray[1]) {
+              if (prevObjArray[0] >= 0
+                  && arrayObjectId > prevObjArray[0]
+                  && arrayObjectId < prevObjArray[1]) {
                 sawCompressedOverlap = true;
               }
-              maxPrimArray[0] = arrayObjectId;
-              maxPrimArray[1] = arrayObjectId + 16L + (length << 3);
+              prevObjArray[0] = arrayObjectId;
+              prevObjArray[1] = arrayObjectId + 16L + (length << 3);
             }
             // The array class ID is skipped here and resolved in Pass 2.
             cursor.advancePointer(); // arrayClassId - read in pass 2
@@ -1823,11 +1805,11 @@ class HprofLoader implements Closeable {
           case SUB_PRIM_ARRAY_DUMP -> {
             st.primArrayDumpCount.increment();
             long arrayObjectId = cursor.readPointer();
-            if (HprofUtil.isSpecial(arrayObjectId)) st.refPrimArrays.increment();
+            if (HprofUtil.isSpecial(arrayObjectId)) st.unalignedPrimArrays.increment();
             objectIdSink().append(arrayObjectId);
             cursor.advance(4); // Stack trace serial number
             long length = cursor.readUnsignedInt();
-            if (length >= 0x7FFFFFFF) {
+            if (length >= Integer.MAX_VALUE) {
               throw new RuntimeException("Invalid element count for primitive array: " + length);
             }
             // The element type byte follows the count; elementSize throws for a type that is not
@@ -1909,8 +1891,6 @@ class HprofLoader implements Closeable {
       // sub-record loop.
       cursor.setPosition(segmentOffset);
       long remainder = cursor.readUnsignedInt();
-      Long.valueOf(segmentOffset);
-      Long.valueOf(remainder);
       scanRecords(remainder, cursor);
     } catch (Exception e) {
       LOG.error("Error processing heap dump segment at offset {}", segmentOffset, e);
@@ -1993,7 +1973,7 @@ class HprofLoader implements Closeable {
     if (!stringIds.containsKey(classObjectId)) {
       stringIds.put(classObjectId, nameId);
     }
-    stackFrameIndexes.put(classSerial, nameId);
+    classNameIdsBySerial.put(classSerial, nameId);
   }
 
   /**
@@ -2007,7 +1987,7 @@ class HprofLoader implements Closeable {
     long sourceFileId = cursor.readPointer();
     int classSerial = cursor.readInt();
     int lineNumber = cursor.readInt();
-    loadedClasses.put(frameId,
+    stackFrames.put(frameId,
         new LoadedClass(frameId, methodNameId, signatureId, sourceFileId, classSerial, lineNumber));
   }
 
@@ -2041,7 +2021,7 @@ class HprofLoader implements Closeable {
     cursor.advancePointer(); // thread group name
     cursor.advancePointer(); // thread group parent name
     threadIdsBySerial.put(threadSerial, threadObjectId);
-    classNameIds.put(threadObjectId, threadNameId);
+    threadNameIds.put(threadObjectId, threadNameId);
   }
 
   /** The thread object ID for a thread serial number, or 0 when unknown. */
@@ -2081,7 +2061,7 @@ class HprofLoader implements Closeable {
     // Pass-1 sub-record loop driven by a length, with the same handling as indexSegment's inline
     // loop; the overlap tracking starts fresh for each call.
     long remainder = length;
-    long[] maxPrimArray = {-1L, 0L};
+    long[] prevObjArray = {-1L, 0L};
     while (remainder > 0) {
       long recordStart = cursor.getPosition();
       byte subTag = cursor.readByte();
@@ -2132,7 +2112,7 @@ class HprofLoader implements Closeable {
         }
         case SUB_OBJ_ARRAY_DUMP -> {
           st.objArrayDumpCount.increment();
-          indexObjArrayDump(cursor, maxPrimArray);
+          indexObjArrayDump(cursor, prevObjArray);
         }
         case SUB_PRIM_ARRAY_DUMP -> {
           st.primArrayDumpCount.increment();
@@ -2200,12 +2180,12 @@ class HprofLoader implements Closeable {
   private void indexPrimArrayDump(MemoryCursor cursor) {
     long arrayObjectId = cursor.readPointer();
     if (HprofUtil.isSpecial(arrayObjectId)) {
-      st.refPrimArrays.increment();
+      st.unalignedPrimArrays.increment();
     }
     objectIdSink().append(arrayObjectId);
     cursor.advance(4); // Stack trace serial number
     long length = cursor.readUnsignedInt();
-    if (length >= 0x7FFFFFFF) {
+    if (length >= Integer.MAX_VALUE) {
       throw new RuntimeException("Invalid element count for primitive array: " + length);
     }
     cursor.advance(length * elementSize(cursor.readByte()));
@@ -2247,25 +2227,25 @@ class HprofLoader implements Closeable {
 
   /**
    * Pass-1 handling of an object array, including the compressed-reference overlap check against
-   * the previous array held in maxPrimArray.
+   * the previous array held in prevObjArray.
    */
-  private void indexObjArrayDump(MemoryCursor cursor, long[] maxPrimArray) {
+  private void indexObjArrayDump(MemoryCursor cursor, long[] prevObjArray) {
     long arrayObjectId = cursor.readPointer();
     if (HprofUtil.isSpecial(arrayObjectId)) {
-      st.refObjArrays.increment();
+      st.unalignedObjArrays.increment();
     }
     objectIdSink().append(arrayObjectId);
     cursor.advance(4); // Stack trace serial number
     long length = cursor.readUnsignedInt();
-    if (length >= 0x7FFFFFFF) {
+    if (length >= Integer.MAX_VALUE) {
       throw new RuntimeException("Invalid element count for primitive array: " + length);
     }
     if (!sawCompressedOverlap && identifierSize == 8 && formatOverride == null) {
-      if (maxPrimArray[0] >= 0 && arrayObjectId > maxPrimArray[0] && arrayObjectId < maxPrimArray[1]) {
+      if (prevObjArray[0] >= 0 && arrayObjectId > prevObjArray[0] && arrayObjectId < prevObjArray[1]) {
         sawCompressedOverlap = true;
       }
-      maxPrimArray[0] = arrayObjectId;
-      maxPrimArray[1] = arrayObjectId + 16L + (length << 3);
+      prevObjArray[0] = arrayObjectId;
+      prevObjArray[1] = arrayObjectId + 16L + (length << 3);
     }
     cursor.advancePointer(); // arrayClassId
     cursor.advance(length * cursor.getPointerSize());
@@ -2331,10 +2311,10 @@ class HprofLoader implements Closeable {
   private void indexInstanceDump(MemoryCursor cursor) {
     long instanceObjectId = cursor.readPointer();
     if (HprofUtil.isSpecial(instanceObjectId)) {
-      st.refInstances.increment();
+      st.unalignedInstances.increment();
     }
     objectIdSink().append(instanceObjectId);
-    cursor.advance((long) (4 + cursor.getPointerSize())); // stack trace serial + classId
+    cursor.advance(4 + cursor.getPointerSize()); // stack trace serial + classId
     cursor.advance(cursor.readUnsignedInt());
   }
 
@@ -2398,7 +2378,7 @@ class HprofLoader implements Closeable {
   private void indexClassDump(MemoryCursor cursor) {
     long classObjectId = cursor.readPointer();
     if (HprofUtil.isSpecial(classObjectId)) {
-      st.refClassDumps.increment();
+      st.unalignedClassDumps.increment();
     }
     objectIdSink().append(classObjectId);
     classIdSink().append(classObjectId);
@@ -2411,7 +2391,7 @@ class HprofLoader implements Closeable {
     cursor.advancePointer(); // reserved2
     long instanceSize = cursor.readUnsignedInt();
     int constPoolCount = cursor.readUnsignedShort();
-    st.frameCountsPerTrace.add(constPoolCount);
+    st.constantPoolEntries.add(constPoolCount);
     for (int i = 0; i < constPoolCount; i++) {
       cursor.advance(2);
       HprofUtil.skipValue(cursor.readByte(), cursor);
@@ -2465,10 +2445,10 @@ class HprofLoader implements Closeable {
       }
     }
     long classLoaderId = cursor.readPointer();
-    // Every non-zero loader ID is added to finalizableIds whether or not it resolves; the loader
+    // Every non-zero loader ID is added to classLoaderIds whether or not it resolves; the loader
     // edge carries flag 64.
     if (classLoaderId != 0) {
-      finalizableIds.add(classLoaderId);
+      classLoaderIds.add(classLoaderId);
       long loaderIndex = objectIndexOf(classLoaderId);
       if (isDenseId(loaderIndex)) {
         addEdge(sink, objectIndex, loaderIndex, (byte) 64);
@@ -2573,7 +2553,7 @@ class HprofLoader implements Closeable {
   }
 
   private static void skipRootThreadBlock(MemoryCursor cursor) {
-    cursor.advance((long) (cursor.getPointerSize() + 4));
+    cursor.advance(cursor.getPointerSize() + 4);
   }
 
   /**
@@ -2623,7 +2603,7 @@ class HprofLoader implements Closeable {
   }
 
   private static void skipRootNativeStack(MemoryCursor cursor) {
-    cursor.advance((long) (cursor.getPointerSize() + 4));
+    cursor.advance(cursor.getPointerSize() + 4);
   }
 
   /**
@@ -2647,7 +2627,7 @@ class HprofLoader implements Closeable {
   }
 
   private static void skipRootJavaFrame(MemoryCursor cursor) {
-    cursor.advance((long) (cursor.getPointerSize() + 4 + 4));
+    cursor.advance(cursor.getPointerSize() + 4 + 4);
   }
 
   /**
@@ -2674,7 +2654,7 @@ class HprofLoader implements Closeable {
   }
 
   private static void skipRootJniLocal(MemoryCursor cursor) {
-    cursor.advance((long) (cursor.getPointerSize() + 4 + 4));
+    cursor.advance(cursor.getPointerSize() + 4 + 4);
   }
 
   /**
@@ -2700,7 +2680,7 @@ class HprofLoader implements Closeable {
   }
 
   private static void skipRootJniGlobal(MemoryCursor cursor) {
-    cursor.advance((long) (cursor.getPointerSize() + cursor.getPointerSize()));
+    cursor.advance(cursor.getPointerSize() + cursor.getPointerSize());
   }
 
   /**
@@ -2736,7 +2716,7 @@ class HprofLoader implements Closeable {
 
   /**
    * Thread-object roots hang off range node 10, and the thread and stack serials are kept in
-   * classRecords under the raw object ID.
+   * threadRoots under the raw object ID.
    */
   private void scanRootThreadObject(MemoryCursor cursor) {
     long objectId = cursor.readPointer();
@@ -2752,7 +2732,7 @@ class HprofLoader implements Closeable {
     long rootRange = refRangeStart(10L);
     addEdge(rootRange, objectIndex, (byte) 1);
     addGcRoot(objectIndex, 10L);
-    classRecords.put(objectId, new ClassRecord(objectId, threadSerial, stackSerial));
+    threadRoots.put(objectId, new ClassRecord(objectId, threadSerial, stackSerial));
   }
 
   private static void skipRootUnknown(MemoryCursor cursor) {
@@ -2804,9 +2784,6 @@ class HprofLoader implements Closeable {
    */
   private void readTimestamp(MemoryCursor cursor) {
     heapDumpTimestamp = cursor.readLong();
-    if (LOG.isDebugEnabled()) {
-      Instant.ofEpochMilli(heapDumpTimestamp);
-    }
   }
 
   /**
@@ -2881,7 +2858,7 @@ class HprofLoader implements Closeable {
   private static void writeEdge(RecordCursor sink, long from, long to, byte flags) {
     // e.g. flags 32 on from 5 and to 9 give (32 << 56) | 5 and (32 << 56) | 9; the & 0xFF keeps a
     // negative flag such as -128 from sign-extending over the index, which must fit in 56 bits.
-    long fFlags = (long) (flags & 0xFF) << 56;
+    long fFlags = (long) (flags & 0xFF) << TAG_SHIFT;
     sink.add(from | fFlags, to | fFlags);
   }
 
@@ -2889,8 +2866,8 @@ class HprofLoader implements Closeable {
    * Packs the root type over the dense index, e.g. type 5 on index 42 gives (5L << 56) | 42; the
    * index must fit in 56 bits.
    */
-  private void addGcRoot(long objectId, long rootType) {
-    long entry = (rootType << 56) | objectId;
+  private void addGcRoot(long objectIndex, long rootType) {
+    long entry = (rootType << TAG_SHIFT) | objectIndex;
     gcRootSink().append(entry);
   }
 
@@ -3027,18 +3004,19 @@ class HprofLoader implements Closeable {
   }
 
   /**
-   * Finds the index of the object field named {@code val} for reference classes.
+   * Finds the index of the object field whose name has the string index {@code referentNameIndex}
+   * in reference classes.
    *
    * @return the field index, or -1 if not a reference class or not found
    */
-  private static int findReferenceSlot(int[] classRefIds, byte[] refTypes, byte field1, int val) {
-    if (field1 == 0 || val < 0) {
+  private static int findReferenceSlot(int[] classRefIds, byte[] refTypes, byte refFlavor, int referentNameIndex) {
+    if (refFlavor == 0 || referentNameIndex < 0) {
       return -1;
     }
     // Fields are searched leaf first, so the first object field named referent wins; refTypes and
     // classRefIds share one index per field.
     for (int j = 0; j < classRefIds.length; j++) {
-      if (classRefIds[j] == val && refTypes[j] == 2) { // object field
+      if (classRefIds[j] == referentNameIndex && refTypes[j] == 2) { // object field
         return j;
       }
     }
@@ -3050,49 +3028,49 @@ class HprofLoader implements Closeable {
    * LOAD_CLASS record; an empty map gives an empty array.
    */
   private int[] buildFrameIndex() {
-    if (stackFrameIndexes.size() == 0) return new int[0];
+    if (classNameIdsBySerial.size() == 0) return new int[0];
     long[] maxKey = {-1};
-    stackFrameIndexes.forEach((k, v) -> {
+    classNameIdsBySerial.forEach((k, v) -> {
       if (k > maxKey[0]) maxKey[0] = k;
     });
     if (maxKey[0] < 0) return new int[0];
     int[] result = new int[(int) maxKey[0] + 1];
     Arrays.fill(result, -1);
-    stackFrameIndexes.forEach((k, v) -> result[(int) k] = strings.indexOf(v));
+    classNameIdsBySerial.forEach((k, v) -> result[(int) k] = strings.indexOf(v));
     return result;
   }
 
   /** Instance field size of a non-array class; 0 for arrays or classes without fields. */
-  private long computeAlignedOrFlat(List<ClassDump> chain, byte[] refTypes, int idSize, byte arrayType) {
+  private long computeAlignedOrFlat(List<ClassDump> chain, byte[] refTypes, int refWidth, byte arrayType) {
     // Arrays and field-less classes report 0; array sizes are computed per record in Pass 2, and
     // instances of field-less classes get size 0.
     if (refTypes.length == 0 || arrayType != 0) return 0;
     // Before JDK 15 fields are laid out class by class, aligned per class; from 15 on they are
     // packed by width.
     if (format.legacyFieldLayout()) {
-      return computeAlignedSize(chain, idSize);
+      return computeAlignedSize(chain, refWidth);
     }
-    return computeFlatSize(refTypes, idSize);
+    return computeFlatSize(refTypes, refWidth);
   }
 
   /**
    * Lays out the fields class by class from the root superclass down, aligning each class's
-   * fields to {@code idSize}, and returns the size beyond the object header.
+   * fields to {@code refWidth}, and returns the size beyond the object header.
    */
-  private long computeAlignedSize(List<ClassDump> chain, int idSize) {
+  private long computeAlignedSize(List<ClassDump> chain, int refWidth) {
     // Starts at the header size and processes the chain from the root superclass down to the leaf.
     long offset = objectHeaderSize;
     for (int i = chain.size() - 1; i >= 0; i--) {
       ClassDump cd = chain.get(i);
       int classSize = 0;
       for (byte refType : cd.kinds()) {
-        classSize += refType == 2 ? idSize : HprofUtil.typeSize(refType);
+        classSize += refType == 2 ? refWidth : HprofUtil.typeSize(refType);
       }
       if (classSize > 0) {
-        // Rounds up to a multiple of idSize after each class; e.g. header 12 and idSize 8, a
+        // Rounds up to a multiple of refWidth after each class; e.g. header 12 and refWidth 8, a
         // superclass with one 4-byte field gives (12 + 4 + 7) & ~7 = 16, then a leaf with one
         // 8-byte field gives 24, so the result is 12.
-        offset = offset + classSize + idSize - 1L & ~(long) (idSize - 1);
+        offset = offset + classSize + refWidth - 1L & ~(long) (refWidth - 1);
       }
     }
     return offset - objectHeaderSize;
@@ -3100,8 +3078,8 @@ class HprofLoader implements Closeable {
 
   /** Field size with 8-byte fields 8-aligned after the header; the alignment gap is filled with
    *  smaller fields first. Returns the size beyond the object header. */
-  private long computeFlatSize(byte[] refTypes, int idSize) {
-    return HeapFormat.pack(objectHeaderSize, refTypes, 0, refTypes.length, idSize) - objectHeaderSize;
+  private long computeFlatSize(byte[] refTypes, int refWidth) {
+    return HeapFormat.pack(objectHeaderSize, refTypes, 0, refTypes.length, refWidth) - objectHeaderSize;
   }
 
   /** The dotted class name for a class index, or the hex class ID when the name is unknown. */
@@ -3133,7 +3111,7 @@ class HprofLoader implements Closeable {
 
   /** Returns the cached gz member index when the manifest matches this hprof's size and the index
    *  file exists; otherwise {@code null}. */
-  private static Path validCacheDir(Path cacheDir, long hprofLength) {
+  private static Path cachedGzIndexFile(Path cacheDir, long hprofLength) {
     // A null dir, a missing or mismatched manifest, a missing index file or any I/O error all mean
     // starting without an index.
     if (cacheDir == null) return null;
@@ -3211,7 +3189,7 @@ class HprofLoader implements Closeable {
    */
   private SegmentedLongArray gcRootSink() {
     return gcRootsByThread.computeIfAbsent(
-        Thread.currentThread(), k -> new SegmentedLongArray(FRAME_CAPACITY));
+        Thread.currentThread(), k -> new SegmentedLongArray(SMALL_CHUNK_BITS));
   }
 
   /** Returns the calling thread's edge sink, creating it on first use. */

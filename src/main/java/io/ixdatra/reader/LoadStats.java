@@ -23,8 +23,8 @@ final class LoadStats {
     final LongAdder classDumpCount = new LongAdder(), instanceDumpCount = new LongAdder(),
             objArrayDumpCount = new LongAdder(), primArrayDumpCount = new LongAdder();
     /** Sub-records whose ID is not 8-byte aligned, per kind. */
-    final LongAdder refClassDumps = new LongAdder(), refInstances = new LongAdder(),
-            refObjArrays = new LongAdder(), refPrimArrays = new LongAdder();
+    final LongAdder unalignedClassDumps = new LongAdder(), unalignedInstances = new LongAdder(),
+            unalignedObjArrays = new LongAdder(), unalignedPrimArrays = new LongAdder();
     /** Total of the constant-pool entry counts of the class dumps. */
-    final LongAdder frameCountsPerTrace = new LongAdder();
+    final LongAdder constantPoolEntries = new LongAdder();
 }
