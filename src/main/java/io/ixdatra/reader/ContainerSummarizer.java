@@ -326,13 +326,13 @@ final class ContainerSummarizer {
     private static Optional<ObjectSummary> describeStringBuilder(HeapGraph graph, String typeName,
                                                                    HeapRecord record, long[] fields,
                                                                    int offset, int limit, int depth) {
-        int ulIdx = graph.fieldIndex(record, "underlying");
-        if (ulIdx < 0 || ulIdx >= fields.length || fields[ulIdx] == 0) return Optional.empty();
-        long ulAddr = graph.addressIndex.indexOf(fields[ulIdx]);
-        if (ulAddr < 0) return Optional.empty();
+        int underlyingIdx = graph.fieldIndex(record, "underlying");
+        if (underlyingIdx < 0 || underlyingIdx >= fields.length || fields[underlyingIdx] == 0) return Optional.empty();
+        long underlying = graph.addressIndex.indexOf(fields[underlyingIdx]);
+        if (underlying < 0) return Optional.empty();
         // The underlying object is summarized one level deeper and relabeled with this type,
         // keeping its count, map flag and entries.
-        Optional<ObjectSummary> result = graph.readContents(ulAddr, offset, limit, depth + 1);
+        Optional<ObjectSummary> result = graph.readContents(underlying, offset, limit, depth + 1);
         if (result.isEmpty()) return Optional.empty();
         ObjectSummary s = result.get();
         return Optional.of(new ObjectSummary(typeName, s.count(), s.isMap(), s.entries()));

@@ -94,14 +94,14 @@ public final class HeapAnalysis {
         HeapRecord[] records = g.records;
         String[] obfuscated = new String[records.length];
         for (int t = 0; t < records.length; t++) {
-            obfuscated[t] = records[t] == null ? null : g.strings.stringAt(records[t].getTypeId());
+            obfuscated[t] = records[t] == null ? null : g.strings.stringAt(records[t].nameIndex());
         }
         Map<String, Integer> added = new HashMap<>();
         for (int t = 0; t < records.length; t++) {
             HeapRecord rec = records[t];
             int[] levels = rec == null ? null : rec.fieldIndexes;
             if (levels == null) continue;
-            int[] names = rec.getRefs().clone();
+            int[] names = rec.fieldNames().clone();
             // Level by level, leaf first: the classes of the chain that declare fields.
             int level = 0;
             for (int c = t; c >= 0 && level < levels.length; c = g.superIndexes[c]) {
@@ -115,13 +115,13 @@ public final class HeapAnalysis {
                 }
                 level++;
             }
-            rec.setRefs(names);
+            rec.setFieldNames(names);
         }
         for (int t = 0; t < records.length; t++) {
             // Names are kept in slash form; a name without a package comes back dotted.
             String original = obfuscated[t] == null ? null : mapping.deobfuscateClassName(obfuscated[t]).replace('.', '/');
             if (original != null && !original.equals(obfuscated[t])) {
-                records[t].setTypeId(added.computeIfAbsent(original, g.strings::addExtra));
+                records[t].setNameIndex(added.computeIfAbsent(original, g.strings::addExtra));
             }
         }
         g.renameClasses();

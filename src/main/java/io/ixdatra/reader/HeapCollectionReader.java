@@ -63,7 +63,7 @@ final class HeapCollectionReader {
 
             // byte[], char[] and short[] collapse to a single preview entry when content is withheld
             if ((typeName.equals("[B") || typeName.equals("[C") || typeName.equals("[S"))
-                    && ObjectFormatter.canShowContent(graph)) {
+                    && ObjectFormatter.contentWithheld(graph)) {
                 // In this case the whole array becomes one preview entry and offset and limit are
                 // ignored.
                 return Optional.of(describePrimitiveArray(graph, objectId, typeName, byteLen));
@@ -131,7 +131,7 @@ final class HeapCollectionReader {
         if ("java.lang.String".equals(typeName)) {
             // While content is withheld, formatObject decides the text shown for the string, and the
             // count is 1 because the summary holds one descriptive entry rather than characters.
-            if (ObjectFormatter.canShowContent(graph)) {
+            if (ObjectFormatter.contentWithheld(graph)) {
                 String str = graph.stringOf(objectId);
                 String desc = graph.formatObject(typeName, objectId, str);
                 return Optional.of(
@@ -162,7 +162,7 @@ final class HeapCollectionReader {
 
         // StringBuilder / StringBuffer — show content excerpt
         if ("java.lang.StringBuilder".equals(typeName) || "java.lang.StringBuffer".equals(typeName)) {
-            if (ObjectFormatter.canShowContent(graph)) {
+            if (ObjectFormatter.contentWithheld(graph)) {
                 // Same two paths as for String, but the text comes from
                 // ObjectFormatter.readStringValue, since these builders keep their characters in a
                 // separate buffer.
@@ -313,7 +313,7 @@ final class HeapCollectionReader {
         } else if (typeName.endsWith("Properties")) {
             // The address map is only created when content is withheld. This lets readProperties
             // find each value's string object; with null it falls back to quoted text.
-            Map<String, Long> entryAddresses = ObjectFormatter.canShowContent(graph) ? new HashMap<>() : null;
+            Map<String, Long> entryAddresses = ObjectFormatter.contentWithheld(graph) ? new HashMap<>() : null;
             Map<String, String> props =
                     MapReader.readMapWithOffsets(graph, objectId, entryAddresses);
             return Optional.of(
@@ -364,10 +364,10 @@ final class HeapCollectionReader {
 
         // Each fallback returns null when it does not handle the type, and control moves to the
         // next one. An empty Optional counts as a definite answer and is returned unchanged.
-        Optional<ObjectSummary> strategyResult =
+        Optional<ObjectSummary> containerResult =
                 ContainerSummarizer.summarize(
                         graph, typeName, objectId, record, fields, offset, limit, depth);
-        if (strategyResult != null) return strategyResult;
+        if (containerResult != null) return containerResult;
 
         Optional<ObjectSummary> builtinResult =
                 BuiltinCollections.summarize(
@@ -416,7 +416,7 @@ final class HeapCollectionReader {
 
         // byte[], char[] and short[] collapse to a single preview entry when content is withheld
         if ((typeName.equals("[B") || typeName.equals("[C") || typeName.equals("[S"))
-                && ObjectFormatter.canShowContent(graph)) {
+                && ObjectFormatter.contentWithheld(graph)) {
             return Optional.of(describePrimitiveArray(graph, arrayObjectId, typeName, byteLen));
         }
 
@@ -622,7 +622,7 @@ final class HeapCollectionReader {
         if (size >= 0 && cells > 0) {
             for (long cell : graph.arrayElements(cells)) {
                 long dense = cell == 0 ? -1 : graph.addressIndex.indexOf(cell);
-                if (dense > 0) size += (int) graph.fieldValues(dense)[graph.fieldIndex(graph.records[(int) graph.typeIds.get(dense)], "value")];
+                if (dense > 0) size += graph.fieldValues(dense)[graph.fieldIndex(graph.records[(int) graph.typeIds.get(dense)], "value")];
             }
         }
         int tableSlot = graph.fieldIndex(record, "table");
@@ -900,8 +900,8 @@ final class HeapCollectionReader {
 
     /** True for null, an unknown reference, or a plain java.lang.Object such as ImmutableCollections.EMPTY. */
     private static boolean isEmptyMarker(HeapGraph graph, long ref) {
-        long slot = ref == 0 ? -1 : graph.addressIndex.indexOf(ref);
-        return slot <= 0 || "java.lang.Object".equals(graph.classNameAt(graph.typeIds.get(slot)));
+        long dense = ref == 0 ? -1 : graph.addressIndex.indexOf(ref);
+        return dense <= 0 || "java.lang.Object".equals(graph.classNameAt(graph.typeIds.get(dense)));
     }
 
     /**
@@ -925,10 +925,10 @@ final class HeapCollectionReader {
             int limit) {
         int totalSize = props.size();
         List<ObjectSummary.SummaryEntry> entries = new ArrayList<>();
-        boolean allowContent = ObjectFormatter.canShowContent(graph);
+        boolean withheld = ObjectFormatter.contentWithheld(graph);
         // Values are formatted as objects only when content is withheld and an address map was
         // supplied; otherwise they are plain quoted text.
-        boolean resolvedEntries = allowContent && entryAddresses != null;
+        boolean resolvedEntries = withheld && entryAddresses != null;
         int idx = 0;
         for (Map.Entry<String, String> e : props.entrySet()) {
             // Entries before offset are skipped and only move idx forward.

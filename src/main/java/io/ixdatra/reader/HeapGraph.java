@@ -165,7 +165,7 @@ public final class HeapGraph implements Closeable {
         int n = records.length;
         classNames = new String[n];
         for (int i = 0; i < n; i++) {
-            String name = records[i] == null ? null : strings.stringAt(records[i].getTypeId());
+            String name = records[i] == null ? null : strings.stringAt(records[i].nameIndex());
             classNames[i] = name == null ? "<unknown class 0x" + Long.toHexString(classRefs.get(i)) + ">"
                     : name.replace('/', '.');
             if (name != null) classIndexByName.putIfAbsent(name, i);
@@ -211,7 +211,7 @@ public final class HeapGraph implements Closeable {
     /** Position of the named field in {@link #fieldValues}, leaf class first, or -1. */
     int fieldIndex(final HeapRecord rec, final String name) {
         if (rec == null) return -1;
-        int[] names = rec.getRefs();
+        int[] names = rec.fieldNames();
         for (int i = 0; i < names.length; i++) {
             if (name.equals(strings.stringAt(names[i]))) return i;
         }

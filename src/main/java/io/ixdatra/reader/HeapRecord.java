@@ -1,27 +1,28 @@
 /*
- * Holds one type's record from a heap dump: its raw bytes, reference indexes, address, kind and
- * identifier size, plus slots for totals that other code computes. The data, count, idSize, kind
- * and fieldIndexes values are fixed at construction. The type id, refs, address and slot can each
- * be replaced through a setter. Depth and weight are always set together. The size and count
- * totals are package-visible fields with no accessors, written directly by callers.
+ * Holds one class's record from a heap dump: its fields' basic types and name indexes, the instance
+ * size, the referent position and reference flavour, the kind and the layout padding, plus slots
+ * for totals that other code computes. The field types, referent index, reference type, kind and
+ * fieldIndexes values are fixed at construction. The name index, field names, instance size and
+ * padding can each be replaced through a setter. Depth and weight are always set together. The
+ * size and count totals are package-visible fields with no accessors, written directly by callers.
  */
 package io.ixdatra.reader;
 
 /**
- * Per-type HPROF record: raw data, reference slots, address, kind and
+ * Per-class HPROF record: field types and names, instance size, reference flavour, kind and
  * computed sizes.
  */
 final class HeapRecord {
-    private final byte[] data;
-    private final int count;
-    private int slot;
-    private long address;
-    private final byte idSize, kind;
+    private final byte[] fieldTypes;
+    private final int referentIndex;
+    private int padding;
+    private long instanceSize;
+    private final byte referenceType, kind;
     /** Field slot indexes for this record. */
     final int[] fieldIndexes;
 
-    private int typeId;
-    private int[] refs;
+    private int nameIndex;
+    private int[] fieldNames;
 
     /**
      * Depth and weight stay 0 until setDepthAndWeight is called.
@@ -42,49 +43,49 @@ final class HeapRecord {
     long staticPrimBytes;
 
     /**
-     * The arrays are stored by reference, not copied, so a caller that later mutates data, refs or
-     * fieldIndexes changes this record as well.
+     * The arrays are stored by reference, not copied, so a caller that later mutates fieldTypes,
+     * fieldNames or fieldIndexes changes this record as well.
      */
-    HeapRecord(int typeId, byte[] data, int[] refs, long address, int count,
-               byte idSize, byte kind, int slot, int[] fieldIndexes) {
-        this.typeId = typeId;
-        this.data = data;
-        this.refs = refs;
-        this.address = address;
-        this.count = count;
-        this.idSize = idSize;
+    HeapRecord(int nameIndex, byte[] fieldTypes, int[] fieldNames, long instanceSize, int referentIndex,
+               byte referenceType, byte kind, int padding, int[] fieldIndexes) {
+        this.nameIndex = nameIndex;
+        this.fieldTypes = fieldTypes;
+        this.fieldNames = fieldNames;
+        this.instanceSize = instanceSize;
+        this.referentIndex = referentIndex;
+        this.referenceType = referenceType;
         this.kind = kind;
-        this.slot = slot;
+        this.padding = padding;
         this.fieldIndexes = fieldIndexes;
     }
 
     // ── Getters ─────────────────────────────────────────────────────
 
-    final int getTypeId() {
-        return typeId;
+    final int nameIndex() {
+        return nameIndex;
     }
 
     /**
      * Returns the internal array itself, so writes through the result alter this record.
      */
     final byte[] getData() {
-        return data;
+        return fieldTypes;
     }
 
-    final int[] getRefs() {
-        return refs;
+    final int[] fieldNames() {
+        return fieldNames;
     }
 
     final long getAddress() {
-        return address;
+        return instanceSize;
     }
 
     final int getCount() {
-        return count;
+        return referentIndex;
     }
 
     final byte getIdSize() {
-        return idSize;
+        return referenceType;
     }
 
     final byte getKind() {
@@ -92,7 +93,7 @@ final class HeapRecord {
     }
 
     final int getSlot() {
-        return slot;
+        return padding;
     }
 
     final int getDepth() {
@@ -103,42 +104,42 @@ final class HeapRecord {
         return weight;
     }
 
-    /** The loader keeps the instance size (field bytes after the header) in the address slot. */
+    /** The instance size: field bytes after the header. */
     final long instanceSize() {
-        return address;
+        return instanceSize;
     }
 
-    /** The loader keeps the fields' basic types, leaf class first, in the data slot. */
+    /** The fields' basic types, leaf class first. */
     final byte[] fieldTypes() {
-        return data;
+        return fieldTypes;
     }
 
-    /** The loader keeps the position of the {@code referent} field, or -1, in the count slot. */
+    /** The position of the {@code referent} field, or -1. */
     final int referentIndex() {
-        return count;
+        return referentIndex;
     }
 
-    /** The loader keeps the reference flavor (0, 2 weak, 4 soft, 8 phantom, 16 final) in the idSize slot. */
+    /** The reference flavor: 0, 2 weak, 4 soft, 8 phantom, 16 final. */
     final byte referenceType() {
-        return idSize;
+        return referenceType;
     }
 
     // ── Setters ─────────────────────────────────────────────────────
 
-    final void setTypeId(int typeId) {
-        this.typeId = typeId;
+    final void setNameIndex(int nameIndex) {
+        this.nameIndex = nameIndex;
     }
 
-    final void setRefs(int[] refs) {
-        this.refs = refs;
+    final void setFieldNames(int[] fieldNames) {
+        this.fieldNames = fieldNames;
     }
 
-    final void setAddress(long address) {
-        this.address = address;
+    final void setAddress(long instanceSize) {
+        this.instanceSize = instanceSize;
     }
 
-    final void setSlot(int slot) {
-        this.slot = slot;
+    final void setSlot(int padding) {
+        this.padding = padding;
     }
 
     final void setStatics(int staticRefCount, long staticPrimBytes) {

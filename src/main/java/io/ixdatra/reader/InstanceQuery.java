@@ -95,7 +95,7 @@ public final class InstanceQuery {
         List<String> types = new ArrayList<>();
         long[] values = g.fieldValues(dense);
         for (int i = 0; i < values.length; i++) {
-            ObjectGraphQueries.addField(g, fields, types, g.strings.stringAt(rec.getRefs()[i]), rec.fieldTypes()[i],
+            ObjectGraphQueries.addField(g, fields, types, g.strings.stringAt(rec.fieldNames()[i]), rec.fieldTypes()[i],
                     values[i]);
         }
         HeapSnapshot snapshot = new HeapSnapshot(g.addressIndex.get(dense), cn, g.shallowSize(dense),

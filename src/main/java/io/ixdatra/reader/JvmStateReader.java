@@ -183,7 +183,7 @@ public final class JvmStateReader {
         if (dense <= 0) return List.of();
         HeapRecord rec = g.records[(int) g.typeIds.get(dense)];
         byte[] types = rec.fieldTypes();
-        int[] names = rec.getRefs();
+        int[] names = rec.fieldNames();
         long[] values = g.fieldValues(dense);
         List<Attribute> out = new ArrayList<>();
         for (int i = 0; i < values.length && i < names.length; i++) {

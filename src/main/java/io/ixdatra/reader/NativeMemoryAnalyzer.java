@@ -37,7 +37,7 @@ final class NativeMemoryAnalyzer {
         for (int k = 0; k < h.records.length; k++) {
             HeapRecord rec = h.records[k];
             if (rec == null) continue;
-            String cn = h.strings.stringAt(rec.getTypeId());
+            String cn = h.strings.stringAt(rec.nameIndex());
             if (cn == null) continue;
 
             // Nested classes such as DirectByteBuffer$Deallocator hold no buffer of their own.

@@ -31,17 +31,17 @@ final class ObjectFormatter {
 
     static String describeStringBackingWithFormat(HeapGraph h, String cn, long addr, String strValue) {
         int dotIdx = cn.lastIndexOf('.');
-        String ss = dotIdx >= 0 ? cn.substring(dotIdx + 1) : cn;
+        String simpleName = dotIdx >= 0 ? cn.substring(dotIdx + 1) : cn;
         HeapRecord rec = h.records[(int) h.typeIds.get(addr)];
         long[] fv = h.fieldValues(addr);
         int valIdx = h.fieldIndex(rec, "value");
         if (valIdx < 0 || valIdx >= fv.length || fv[valIdx] == 0) {
-            return "(" + ss + ", length=0, backing=byte[])";
+            return "(" + simpleName + ", length=0, backing=byte[])";
         }
         long bAddr = fv[valIdx];
         long bIdx = h.addressIndex.indexOf(bAddr);
         if (bIdx < 0) {
-            return "(" + ss + ", length=0, backing=byte[])";
+            return "(" + simpleName + ", length=0, backing=byte[])";
         }
         String bn = h.classNameAt(h.typeIds.get(bIdx));
         boolean isChar = "[C".equals(bn);
@@ -51,15 +51,15 @@ final class ObjectFormatter {
         if (isChar) {
             len = (int) (bsz / 2);
         } else {
-            int ci = h.fieldIndex(rec, "coder");
-            long coder = ci >= 0 && ci < fv.length ? fv[ci] : 0;
+            int coderIdx = h.fieldIndex(rec, "coder");
+            long coder = coderIdx >= 0 && coderIdx < fv.length ? fv[coderIdx] : 0;
             len = coder != 0 ? (int) (bsz / 2) : (int) bsz;
         }
         if (!"java.lang.String".equals(cn)) {
-            int ci = h.fieldIndex(rec, "count");
-            if (ci >= 0 && ci < fv.length) len = (int) fv[ci];
+            int countIdx = h.fieldIndex(rec, "count");
+            if (countIdx >= 0 && countIdx < fv.length) len = (int) fv[countIdx];
         }
-        String result = "(" + ss + ", length=" + len + ", backing=" + backingType;
+        String result = "(" + simpleName + ", length=" + len + ", backing=" + backingType;
         if (strValue != null) {
             String fmt = ContentTypeDetector.detect(strValue);
             result += ", format=" + fmt;
@@ -79,15 +79,15 @@ final class ObjectFormatter {
         byte[] raw = h.readBytes(bIdx);
         if (raw == null) return null;
         int count = -1;
-        int ci = h.fieldIndex(rec, "count");
-        if (ci >= 0 && ci < fv.length) count = (int) fv[ci];
+        int countIdx = h.fieldIndex(rec, "count");
+        if (countIdx >= 0 && countIdx < fv.length) count = (int) fv[countIdx];
         if ("[C".equals(bn)) {
             int elems = count >= 0 ? Math.min(count, raw.length / 2) : raw.length / 2;
             if (elems == 0) return "";
             return new String(raw, 0, elems << 1, StandardCharsets.UTF_16BE);
         }
-        int ci2 = h.fieldIndex(rec, "coder");
-        long coder = ci2 >= 0 && ci2 < fv.length ? fv[ci2] : 0;
+        int coderIdx = h.fieldIndex(rec, "coder");
+        long coder = coderIdx >= 0 && coderIdx < fv.length ? fv[coderIdx] : 0;
         if (coder == 0) {
             int len = count >= 0 ? Math.min(count, raw.length) : raw.length;
             return new String(raw, 0, len, StandardCharsets.ISO_8859_1);
@@ -106,7 +106,7 @@ final class ObjectFormatter {
         return switch (cn) {
             case "[C" -> {
                 int charCount = (int) (bsz / 2);
-                if (canShowContent(h)) {
+                if (contentWithheld(h)) {
                     yield formatWithLength("char", charCount, h, addr, cn);
                 }
                 if (charCount == 0) yield "(0 chars): \"\"";
@@ -120,7 +120,7 @@ final class ObjectFormatter {
             }
             case "[B" -> {
                 int byteCount = (int) bsz;
-                if (canShowContent(h)) {
+                if (contentWithheld(h)) {
                     yield formatWithLength("byte", byteCount, h, addr, cn);
                 }
                 if (byteCount == 0) yield "(0 bytes): []";
@@ -138,7 +138,7 @@ final class ObjectFormatter {
             }
             case "[S" -> {
                 int shortCount = (int) (bsz / 2);
-                if (canShowContent(h)) {
+                if (contentWithheld(h)) {
                     yield formatWithLength("short", shortCount, h, addr, cn);
                 }
                 yield describeElements(h, addr, cn, shortCount, offset, limit, 2, 20);
@@ -209,7 +209,7 @@ final class ObjectFormatter {
         if (tIdx < 0) return "(not found) @ 0x" + Long.toHexString(targetId) + suffix;
         int typeIdx = (int) h.typeIds.get(tIdx);
         String targetCn = h.classNameAt(typeIdx);
-        if (canShowContent(h) && ("java.lang.String".equals(targetCn)
+        if (contentWithheld(h) && ("java.lang.String".equals(targetCn)
                 || "java.lang.StringBuilder".equals(targetCn)
                 || "java.lang.StringBuffer".equals(targetCn))) {
             String value = "java.lang.String".equals(targetCn)
@@ -264,7 +264,7 @@ final class ObjectFormatter {
      * True when array contents are withheld and only a length and format summary is shown, that
      * is unless both revealContent and revealStrings are set.
      */
-    static boolean canShowContent(HeapGraph h) {
+    static boolean contentWithheld(HeapGraph h) {
         return !(h.revealContent && h.revealStrings);
     }
 
@@ -280,12 +280,12 @@ final class ObjectFormatter {
     private static String previewBytes(HeapGraph h, long backingAddr, String cn) {
         long bsz = h.sizes.get(backingAddr);
         if (bsz <= 0) return null;
-        int precount = (int) Math.min(bsz, 4096);
+        int previewLen = (int) Math.min(bsz, 4096);
         if ("[C".equals(cn) || "[S".equals(cn)) {
-            precount = precount & ~1;
+            previewLen = previewLen & ~1;
         }
-        if (precount <= 0) return null;
-        byte[] raw = h.readBytes(backingAddr, 0, precount);
+        if (previewLen <= 0) return null;
+        byte[] raw = h.readBytes(backingAddr, 0, previewLen);
         if (raw == null || raw.length == 0) return null;
         String str = "[C".equals(cn) || "[S".equals(cn)
                 ? new String(raw, StandardCharsets.UTF_16BE)

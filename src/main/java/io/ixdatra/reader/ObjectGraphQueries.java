@@ -76,7 +76,7 @@ public final class ObjectGraphQueries {
         HeapRecord rec = type < 0 ? null : g.records[(int) type];
         byte kind = rec == null ? 0 : rec.getKind();
         long classIndex = kind == 3 ? g.classRefs.indexOf(raw) : type;
-        boolean withheld = isStringLike(cn) && ObjectFormatter.canShowContent(g);
+        boolean withheld = isStringLike(cn) && ObjectFormatter.contentWithheld(g);
 
         List<FieldValue> fields = new ArrayList<>();
         List<String> typeLabels = new ArrayList<>();
@@ -87,7 +87,7 @@ public final class ObjectGraphQueries {
         } else if (kind == 0 && !withheld && rec != null) {
             long[] values = g.fieldValues(dense);
             for (int i = 0; i < values.length; i++) {
-                addField(g, fields, typeLabels, g.strings.stringAt(rec.getRefs()[i]), rec.fieldTypes()[i], values[i]);
+                addField(g, fields, typeLabels, g.strings.stringAt(rec.fieldNames()[i]), rec.fieldTypes()[i], values[i]);
             }
         }
 
@@ -259,7 +259,7 @@ public final class ObjectGraphQueries {
         long[] values = g.fieldValues(dense);
         Slots s = new Slots(new String[values.length], new long[values.length]);
         for (int i = 0; i < values.length; i++) {
-            s.names[i] = g.strings.stringAt(rec.getRefs()[i]);
+            s.names[i] = g.strings.stringAt(rec.fieldNames()[i]);
             s.refs[i] = types[i] == 2 ? values[i] : 0;
         }
         return s;

@@ -30,9 +30,9 @@ final class RecordFieldReader {
         // Zero means a null reference. A non-zero id that is not in the address index also yields
         // null.
         if (slot < 0 || slot >= v.length || v[slot] == 0L) return null;
-        long strSlot;
-        if ((strSlot = g.addressIndex.indexOf(v[slot])) < 0) return null;
-        return g.stringOf(strSlot);
+        long dense = g.addressIndex.indexOf(v[slot]);
+        if (dense < 0) return null;
+        return g.stringOf(dense);
     }
 
     /**

@@ -340,7 +340,7 @@ class SocketFinder {
         if (idx < 0) return null;
         HeapRecord rec = heap.records[(int) heap.typeIds.get(idx)];
         long[] fieldValues = heap.fieldValues(idx);
-        String className = heap.strings.stringAt(rec.getTypeId());
+        String className = heap.strings.stringAt(rec.nameIndex());
 
         // An IPv6 address that cannot be read returns null here and never falls through to the
         // IPv4 path below.

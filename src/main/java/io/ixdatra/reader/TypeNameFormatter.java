@@ -101,17 +101,17 @@ public final class TypeNameFormatter {
 		long count;
 
 		// One-dimensional primitive arrays divide the payload size by the
-		// element's slot size; all others divide by the identifier size.
+		// element size; all others divide by the identifier size.
 		long divisor;
 		// Multi-dimensional and object arrays hold references, so their count is the payload size
 		// divided by the identifier size.
 		if (depth >= 2 || elem == 'L') {
 			divisor = g.identifierSize;
 		} else {
-			int slots = ObjectFormatter.elementSize(t);
-			// A non-positive slot size gives count 0 instead of dividing by zero. If elementSize returns 4
+			int elemSize = ObjectFormatter.elementSize(t);
+			// A non-positive element size gives count 0 instead of dividing by zero. If elementSize returns 4
 			// and shallow is 40, the name ends in [10].
-			count = slots > 0 ? shallow / slots : 0;
+			count = elemSize > 0 ? shallow / elemSize : 0;
 			return formatType(t, count);
 		}
 		// For example, shallow 64 with identifierSize 8 gives a count of 8.
@@ -135,14 +135,14 @@ public final class TypeNameFormatter {
 	 * the {@link #nameOfObject} form for {@code ownerSlot}.
 	 */
 	public static String describeClassObject(HeapGraph g, long ownerSlot, long classObjectId) {
-		// The classRefs lookup yields a type index; that record's type id supplies the class name,
+		// The classRefs lookup yields a type index; that record's name index supplies the class name,
 		// with slashes turned to dots.
 		long slot;
 		HeapRecord rec;
 		String target;
 		if ((slot = g.classRefs.indexOf(classObjectId)) >= 0
 				&& (rec = g.records[(int) slot]) != null
-				&& (target = g.strings.stringAt(rec.getTypeId())) != null) {
+				&& (target = g.strings.stringAt(rec.nameIndex())) != null) {
 			return "java.lang.Class<" + target.replace('/', '.') + '>';
 		}
 		// Any failed step (unknown address, empty record or missing name) falls back to the owner
