@@ -264,13 +264,12 @@ public final class ContentTypeDetector {
      * or {@code -1} if only whitespace follows.
      *
      * @param text      text to inspect
-     * @param fromIndex ignored; scanning always starts at index 1
+     * @param fromIndex index to start at
      * @return absolute index of the first non-whitespace character, or {@code -1}
      */
     private static int indexOfNonWhitespaceFrom(final String text, final int fromIndex) {
-        // Scanning starts at 1 to step over the opening '{' or '[' that the caller has already
-        // tested.
-        for (int index = 1; index < text.length(); index++) {
+        // The callers pass 1 to step over the opening '{' or '[' that they have already tested.
+        for (int index = fromIndex; index < text.length(); index++) {
             if (!Character.isWhitespace(text.charAt(index))) {
                 return index;
             }

@@ -151,7 +151,7 @@ public class MemoryCursor {
         if (pointerSize == 4) {
             for (int slot = 0; slot <nbrOfSlots; slot++) {
                 // Zero-extends each 32-bit slot so that high addresses stay positive.
-                slots[slot] = (long) (memory.getInt(localPosition) & 0xffffffffL);
+                slots[slot] = memory.getInt(localPosition) & 0xffffffffL;
                 localPosition += 4;
             }
         } else {

@@ -341,9 +341,9 @@ public final class SensitiveDataRedactor {
         // Exact whole-name match for short tokens.
         if (SENSITIVE_TOKENS.contains(key.toLowerCase(Locale.ROOT))) return true;
         // Substring match against letters-only form.
-        String lower = lettersOnly(key);
+        String letters = lettersOnly(key);
         for (String sensitive : SENSITIVE_KEYS) {
-            if (lower.contains(sensitive)) return true;
+            if (letters.contains(sensitive)) return true;
         }
         return false;
     }
@@ -357,8 +357,8 @@ public final class SensitiveDataRedactor {
         if (ownerJvmName == null || fieldName == null) return false;
         // Normalise dotted class names to slash form.
         String slashed = ownerJvmName.replace('.', '/');
-        Set<String> allowed = SECRET_FIELDS.get(slashed);
-        return allowed != null && allowed.contains(fieldName);
+        Set<String> secretFields = SECRET_FIELDS.get(slashed);
+        return secretFields != null && secretFields.contains(fieldName);
     }
 
     /** Returns a redaction placeholder describing the kind of value that was hidden. */
@@ -534,9 +534,8 @@ public final class SensitiveDataRedactor {
                 boolean redact = (redactByKey && isSensitiveKey(raw.substring(2, eq)))
                     || (redactValues && !isNumber(value));
                 if (redact) {
-                    String kind = "String";
                     result.add(raw.substring(0, eq + 1)
-                        + redactAddressWith(kind, entry.address(), location));
+                        + redactAddressWith("String", entry.address(), location));
                     // An unredacted -D argument skips this continue and is added unchanged at the
                     // end of the loop.
                     continue;
@@ -551,20 +550,18 @@ public final class SensitiveDataRedactor {
                 if (eq > 4) {
                     String value = raw.substring(eq + 1);
                     if (isFilePath(value)) {
-                        String kind = "String";
                         result.add(raw.substring(0, eq + 1)
-                            + redactAddressWith(kind, entry.address(), location));
+                            + redactAddressWith("String", entry.address(), location));
                         continue;
                     }
                 }
             } else if (redactValues && (raw.startsWith("-agentpath:") || raw.startsWith("-javaagent:")
                     || raw.startsWith("-agentlib:"))) {
                 // Agent paths are filesystem locations by definition.
-                String kind = "String";
                 // Everything up to the first ':' is kept, including any agent options, so
                 // "-javaagent:/opt/a.jar=opts" becomes "-javaagent:(String, REDACTED)".
                 result.add(raw.substring(0, raw.indexOf(':') + 1)
-                    + redactAddressWith(kind, entry.address(), location));
+                    + redactAddressWith("String", entry.address(), location));
                 continue;
             }
             result.add(raw);
@@ -576,8 +573,8 @@ public final class SensitiveDataRedactor {
     /**
      * Matches a drive letter, a colon, then a forward slash or backslash.
      */
-    private static final java.util.regex.Pattern WINDOWS_PATH_PATTERN =
-        java.util.regex.Pattern.compile("^[A-Za-z]:[/\\\\].*");
+    private static final Pattern WINDOWS_PATH_PATTERN =
+        Pattern.compile("^[A-Za-z]:[/\\\\].*");
 
     /**
      * Three tests apply: a leading '/', a backslash anywhere, or a drive prefix. "C:/x" and "a\b"

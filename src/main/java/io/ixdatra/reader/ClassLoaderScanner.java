@@ -36,25 +36,25 @@ final class ClassLoaderScanner {
 
     static ClassLoaderReport scan(HeapGraph g) {
         // Build type id → has-ucp lookups, then iterate ClassLoader objects.
-        var blIds = new HashSet<>(g.classIdsByName("java/lang/ClassLoader"));
+        var loaderTypeIds = new HashSet<>(g.classIdsByName("java/lang/ClassLoader"));
         // Computing hasUcp once per type lets the per-object loop below skip the field-name lookup
         // for each loader instance.
         var hasUcp = new HashMap<Integer, Boolean>();
-        for (var ci :blIds) {
-            HeapRecord cls = g.records[ci];
-            hasUcp.put(ci, g.fieldIndex(cls, "ucp") >= 0);
+        for (var typeId : loaderTypeIds) {
+            HeapRecord cls = g.records[typeId];
+            hasUcp.put(typeId, g.fieldIndex(cls, "ucp") >= 0);
         }
 
         // For each type, take the first tag-64 edge of its class object
         // and count one for the loader at that edge's target.
-        var instCountByLoader = new HashMap<Long, Integer>();
+        var definedClassesByLoader = new HashMap<Long, Integer>();
         // Without a reference index these counts stay empty, and every loader then reports zero
-        // instances.
+        // defined classes.
         if (g.forward != null) {
             for (int i = 0; i < g.records.length; i++) {
                 if (g.records[i] == null) continue;
                 long loaderSlot = definingLoader(g, i);
-                if (loaderSlot > 0) instCountByLoader.merge(g.addressIndex.get(loaderSlot), 1, Integer::sum);
+                if (loaderSlot > 0) definedClassesByLoader.merge(g.addressIndex.get(loaderSlot), 1, Integer::sum);
             }
         }
 
@@ -64,7 +64,7 @@ final class ClassLoaderScanner {
         // whole heap, not just with the number of loaders.
         for (long obj = 1; obj < n; obj++) {
             int ti = (int) g.typeIds.get(obj);
-            if (!blIds.contains(ti)) continue;
+            if (!loaderTypeIds.contains(ti)) continue;
 
             HeapRecord rec = g.records[ti];
             // The field values come back positioned by fieldIndex, and a zero entry means a null
@@ -102,10 +102,10 @@ final class ClassLoaderScanner {
             long classObjAddr = g.classRefs.get(ti);
             // Keyed by address, matching the keys written in the counting loop above; a loader
             // with no counted type gets 0.
-            int instances = instCountByLoader.getOrDefault(addr, 0);
+            int definedClasses = definedClassesByLoader.getOrDefault(addr, 0);
 
             list.add(new ClassLoaderInfo(addr, TypeNameFormatter.nameOfObject(g, obj), classObjAddr, name,
-                    parentAddr, classPath, retained, instances));
+                    parentAddr, classPath, retained, definedClasses));
         }
         return new ClassLoaderReport(List.copyOf(list));
     }
@@ -232,24 +232,24 @@ final class ClassLoaderScanner {
         if (provElements.length == 0) return List.of();
         var result = new ArrayList<ServiceBinding>();
         for (long ei : provElements) {
-            long ei1;
+            long entryIdx;
             // Entries that cannot be resolved, or whose service name cannot be read, are skipped,
             // leaving the remaining bindings intact.
-            if ((ei1 = g.addressIndex.indexOf(ei)) < 0) continue;
-            HeapRecord serviceCls = g.records[(int) g.typeIds.get(ei1)];
-            long[] sFields = g.fieldValues(ei1);
+            if ((entryIdx = g.addressIndex.indexOf(ei)) < 0) continue;
+            HeapRecord serviceCls = g.records[(int) g.typeIds.get(entryIdx)];
+            long[] sFields = g.fieldValues(entryIdx);
             String ifaceName;
             if ((ifaceName = RecordFieldReader.readString(g, serviceCls, sFields, "service")) == null) continue;
-            long prov2 = RecordFieldReader.readRef(g, serviceCls, sFields, "providers");
+            long providersRef = RecordFieldReader.readRef(g, serviceCls, sFields, "providers");
             var impls = new ArrayList<String>();
-            if (prov2 != 0L) {
-                for (long pe : g.elementRefs(prov2)) {
-                    long pe1;
-                    if ((pe1 = g.addressIndex.indexOf(pe)) < 0) continue;
+            if (providersRef != 0L) {
+                for (long pe : g.elementRefs(providersRef)) {
+                    long providerIdx;
+                    if ((providerIdx = g.addressIndex.indexOf(pe)) < 0) continue;
                     String implName;
                     // Provider entries that do not resolve to a readable string are left out of
                     // impls.
-                    if ((implName = g.stringOf(pe1)) != null) impls.add(implName);
+                    if ((implName = g.stringOf(providerIdx)) != null) impls.add(implName);
                 }
             }
             // Each binding gets an immutable copy of its provider names.

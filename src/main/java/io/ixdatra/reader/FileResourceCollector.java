@@ -16,8 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiFunction;
-import java.util.function.Function;
 
 /**
  * Scans a {@link HeapGraph} for file-handle instances ({@code java.io.FileDescriptor},
@@ -89,8 +87,8 @@ final class FileResourceCollector {
                 if (pathIdx >= 0 && pathIdx < refs.length && refs[pathIdx] != 0L) {
                     // indexOf maps the referenced String's object id back to an instance index,
                     // which stringOf needs; a negative result leaves path null.
-                    long pathOid = graph.addressIndex.indexOf(refs[pathIdx]);
-                    if (pathOid >= 0) path = graph.stringOf(pathOid);
+                    long pathStringIdx = graph.addressIndex.indexOf(refs[pathIdx]);
+                    if (pathStringIdx >= 0) path = graph.stringOf(pathStringIdx);
                 }
                 int access = accessIdx >= 0 && accessIdx < refs.length ? (int) refs[accessIdx] : -1;
                 // access defaults to -1 when the field is absent, which step 2 turns into UNKNOWN
@@ -122,9 +120,9 @@ final class FileResourceCollector {
                     int appendIdx = graph.fieldIndex(rec, "append");
                     // Since JDK 9 the flag sits on the FileDescriptor itself.
                     if (appendIdx < 0) {
-                        long fdIdx = graph.addressIndex.indexOf(fdRef);
-                        rec = fdIdx > 0 ? graph.records[(int) graph.typeIds.get(fdIdx)] : null;
-                        refs = fdIdx > 0 ? graph.fieldValues(fdIdx) : refs;
+                        long fdObjIdx = graph.addressIndex.indexOf(fdRef);
+                        rec = fdObjIdx > 0 ? graph.records[(int) graph.typeIds.get(fdObjIdx)] : null;
+                        refs = fdObjIdx > 0 ? graph.fieldValues(fdObjIdx) : refs;
                         appendIdx = graph.fieldIndex(rec, "append");
                     }
                     // Any non-zero stored value counts as true, so append = 1 gives APPEND, and 0

@@ -1,6 +1,7 @@
 package io.ixdatra.reader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -61,10 +62,10 @@ final class NativeMemoryAnalyzer {
         if (!hasNativeTypes) return new OffHeapReport(List.of(), 0, 0, Map.of(), Map.of(), 0);
 
         // Map each unmapper to its file descriptor, and each file descriptor to a path or fd number.
-        var unmapperByFd = new HashMap<Long, Long>();
-        var unmapperFdNames = new HashMap<Long, String>();
+        var fdByUnmapper = new HashMap<Long, Long>();
+        var fdNames = new HashMap<Long, String>();
         // Only build unmapper maps for mapped-segment analysis
-        boolean hasMapped = nativeTypeInfo != null && java.util.Arrays.stream(nativeTypeInfo)
+        boolean hasMapped = nativeTypeInfo != null && Arrays.stream(nativeTypeInfo)
                 .anyMatch(ti -> ti != null && "MappedSegment".equals(ti[0]));
         if (hasMapped && !unmapperTypeIds.isEmpty()) {
             long objCount = h.addressIndex.size();
@@ -75,7 +76,7 @@ final class NativeMemoryAnalyzer {
                     long[] fv = h.fieldValues(i);
                     int fdIdx = h.fieldIndex(rec, "fd");
                     if (fdIdx >= 0 && fdIdx < fv.length && fv[fdIdx] != 0) {
-                        unmapperByFd.put(h.addressIndex.get(i), fv[fdIdx]);
+                        fdByUnmapper.put(h.addressIndex.get(i), fv[fdIdx]);
                     }
                 } else if (fileDescriptorTypeId >= 0 && tid == fileDescriptorTypeId) {
                     HeapRecord rec = h.records[(int) tid];
@@ -84,24 +85,24 @@ final class NativeMemoryAnalyzer {
                     int fdIdx = h.fieldIndex(rec, "fd");
                     String name = null;
                     if (pathIdx >= 0 && pathIdx < fv.length && fv[pathIdx] != 0) {
-                        long pathIdxInMap = h.addressIndex.indexOf(fv[pathIdx]);
-                        if (pathIdxInMap >= 0) {
-                            name = h.stringOf(pathIdxInMap);
+                        long pathObjIdx = h.addressIndex.indexOf(fv[pathIdx]);
+                        if (pathObjIdx >= 0) {
+                            name = h.stringOf(pathObjIdx);
                         }
                     }
                     if (name == null) {
                         int fd = fdIdx >= 0 && fdIdx < fv.length ? (int) fv[fdIdx] : -1;
                         name = fd >= 0 ? "fd=" + fd : "fd=?";
                     }
-                    unmapperFdNames.put(h.addressIndex.get(i), name);
+                    fdNames.put(h.addressIndex.get(i), name);
                 }
             }
         }
 
         var region = new ArrayList<RegionEntry>();
         long cumulativeBytes = 0;
-        var classSummary = new HashMap<String, Long>();
-        var classCounts = new HashMap<String, Long>();
+        var bytesByKind = new HashMap<String, Long>();
+        var countByKind = new HashMap<String, Long>();
         long objCount = h.addressIndex.size();
 
         // Index 0 is the graph's sentinel, and objects of an unknown class have type -1.
@@ -132,11 +133,11 @@ final class NativeMemoryAnalyzer {
             }
 
             // Buffers with an attachment share another buffer's memory
-            boolean attachable = false;
+            boolean attached = false;
             if (!attField.isEmpty()) {
                 int attIdx = h.fieldIndex(rec, attField);
                 if (attIdx >= 0 && attIdx < fv.length) {
-                    attachable = fv[attIdx] != 0;
+                    attached = fv[attIdx] != 0;
                 }
             }
 
@@ -145,9 +146,9 @@ final class NativeMemoryAnalyzer {
             if ("MappedSegment".equals(kind)) {
                 int uIdx = h.fieldIndex(rec, "unmapper");
                 if (uIdx >= 0 && uIdx < fv.length && fv[uIdx] != 0) {
-                    Long fdAddr = unmapperByFd.get(fv[uIdx]);
+                    Long fdAddr = fdByUnmapper.get(fv[uIdx]);
                     if (fdAddr != null) {
-                        sourceFile = unmapperFdNames.get(fdAddr);
+                        sourceFile = fdNames.get(fdAddr);
                     }
                 }
             }
@@ -155,20 +156,21 @@ final class NativeMemoryAnalyzer {
             long objAddr = h.addressIndex.get(i);
             String cn = TypeNameFormatter.nameOfObject(h, i);
             // Header plus field bytes, rounded up to the JVM's 8-byte object alignment.
-            long shallow = (h.objectHeaderSize + h.records[(int) tid].instanceSize() + 7) & ~7L;
+            long shallow = HeapFormat.align(h.objectHeaderSize + h.records[(int) tid].instanceSize(),
+                    HeapFormat.ALIGNMENT);
             long owner = h.owners != null ? h.owners.get(i) : 0;
 
-            region.add(new RegionEntry(objAddr, cn, shallow, kind, baseAddr, byteSize, owner, sourceFile, attachable));
+            region.add(new RegionEntry(objAddr, cn, shallow, kind, baseAddr, byteSize, owner, sourceFile, attached));
             cumulativeBytes += byteSize;
-            classSummary.merge(kind, byteSize, Long::sum);
-            classCounts.merge(kind, 1L, Long::sum);
+            bytesByKind.merge(kind, byteSize, Long::sum);
+            countByKind.merge(kind, 1L, Long::sum);
         }
 
         // Sum capacities of DirectByteBuffers that do not share another buffer's memory
-        long unmappedMapped = 0;
+        long directBufferBytes = 0;
         for (var s : region) {
             if ("DirectByteBuffer".equals(s.kind()) && !s.attached())
-                unmappedMapped += s.byteSize();
+                directBufferBytes += s.byteSize();
         }
 
         // Compute union of address ranges to avoid double-counting overlapping segments
@@ -208,7 +210,7 @@ final class NativeMemoryAnalyzer {
                 else maxEndSeg = range.end();
             }
         }
-        long total = unmappedMapped + segmentBytes;
+        long total = directBufferBytes + segmentBytes;
         // Map overlap flags back to allocation entries before sorting by size.
         // overlapping is null when no segments existed.
         var allocations = new ArrayList<OffHeapAllocation>(region.size());
@@ -220,6 +222,6 @@ final class NativeMemoryAnalyzer {
         }
         long allocCount = allocations.size();
         allocations.sort((a, b) -> Long.compare(b.byteSize(), a.byteSize()));
-        return new OffHeapReport(allocations, cumulativeBytes, total, classSummary, classCounts, allocCount);
+        return new OffHeapReport(allocations, cumulativeBytes, total, bytesByKind, countByKind, allocCount);
     }
 }

@@ -22,16 +22,16 @@ final class ServiceLoaderScanner {
     }
 
     static ServiceLoaderReport loadServiceLoaders(HeapGraph graph) {
-        List<Long> loaderClassAddrs = graph.instancesOf("java/util/ServiceLoader");
+        List<Long> loaderIdxs = graph.instancesOf("java/util/ServiceLoader");
         // With no ServiceLoader class in the heap, an empty report is returned, not null.
-        if (loaderClassAddrs.isEmpty()) {
+        if (loaderIdxs.isEmpty()) {
             return new ServiceLoaderReport(List.of());
         }
         List<ServiceLoaderInfo> loaders = new ArrayList<>();
-        for (long loaderAddr : loaderClassAddrs) {
-            int typeId = (int) graph.typeIds.get(loaderAddr);
+        for (long loaderIdx : loaderIdxs) {
+            int typeId = (int) graph.typeIds.get(loaderIdx);
             HeapRecord record = graph.records[typeId];
-            long[] fields = graph.fieldValues(loaderAddr);
+            long[] fields = graph.fieldValues(loaderIdx);
 
             // The name is taken first as the string referenced by the service field, then from a
             // serviceName field, and finally defaults to (unknown).
@@ -44,7 +44,7 @@ final class ServiceLoaderScanner {
             // The class loader is kept as the raw field reference and is not resolved to an index.
             long classLoader = RecordFieldReader.readRef(graph, record, fields, "loader");
             List<ProviderCount> providers = collectProviders(graph, record, fields);
-            loaders.add(new ServiceLoaderInfo(graph.addressIndex.get(loaderAddr),
+            loaders.add(new ServiceLoaderInfo(graph.addressIndex.get(loaderIdx),
                     serviceName, classLoader, providers));
         }
         // Sorting by heap address gives a fixed report order whatever the iteration order of the
@@ -72,24 +72,24 @@ final class ServiceLoaderScanner {
         List<ProviderCount> result = new ArrayList<>();
         long[] loadedArr = graph.elementRefs(RecordFieldReader.readRef(graph, record, fields, "loadedProviders"));
         for (long providerRef : loadedArr) {
-            long providerAddr = graph.addressIndex.indexOf(providerRef);
-            if (providerAddr < 0) continue;
-            int pTypeId = (int) graph.typeIds.get(providerAddr);
+            long providerIdx = graph.addressIndex.indexOf(providerRef);
+            if (providerIdx < 0) continue;
+            int pTypeId = (int) graph.typeIds.get(providerIdx);
             HeapRecord pRec = graph.records[pTypeId];
-            long[] pFields = graph.fieldValues(providerAddr);
+            long[] pFields = graph.fieldValues(providerIdx);
 
             long typeAddr = RecordFieldReader.readRef(graph, pRec, pFields, "type");
             if (typeAddr == 0) continue;
-            // typeNames maps the class reference to a name id. An unknown class is shown as 0x
+            // classRefs.indexOf maps the class reference to a class index. An unknown class is shown as 0x
             // followed by its hex reference.
-            int nId = (int) graph.classRefs.indexOf(typeAddr);
-            String typeName = nId >= 0 ? graph.classNameAt(nId) : "0x" + Long.toHexString(typeAddr);
+            int classIdx = (int) graph.classRefs.indexOf(typeAddr);
+            String typeName = classIdx >= 0 ? graph.classNameAt(classIdx) : "0x" + Long.toHexString(typeAddr);
 
             // Removing the match means each instantiated object pairs with at most one loaded
             // entry. The stored value is that object's reference, or 0 when none matched.
-            Long providerObj = nId >= 0 ? instantiated.remove(nId) : null;
-            long count = providerObj != null ? providerObj : 0;
-            result.add(new ProviderCount(typeName, count));
+            Long providerObj = classIdx >= 0 ? instantiated.remove(classIdx) : null;
+            long instanceAddress = providerObj != null ? providerObj : 0;
+            result.add(new ProviderCount(typeName, instanceAddress));
         }
         // With no loadedProviders entries, report the instantiated provider types instead.
         if (loadedArr.length == 0) {

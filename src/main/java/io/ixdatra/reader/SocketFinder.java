@@ -35,13 +35,13 @@ class SocketFinder {
     static NetworkReport scan(HeapGraph heap) {
         // These are exact class ids; subclasses have their own ids and are not matched by the
         // equality tests below.
-        long classId1 = heap.findClassId("java/net/ServerSocket");
-        long classId2 = heap.findClassId("sun/nio/ch/ServerSocketChannelImpl");
-        long classId3 = heap.findClassId("java/net/Socket");
-        long classId4 = heap.findClassId("sun/nio/ch/SocketChannelImpl");
-        long classId5 = heap.findClassId("java/net/DatagramSocket");
-        long classId6 = heap.findClassId("sun/nio/ch/DatagramChannelImpl");
-        long classId7 = heap.findClassId("sun/net/dns/ResolverConfigurationImpl");
+        long serverSocketClassId = heap.findClassId("java/net/ServerSocket");
+        long serverSocketChannelClassId = heap.findClassId("sun/nio/ch/ServerSocketChannelImpl");
+        long socketClassId = heap.findClassId("java/net/Socket");
+        long socketChannelClassId = heap.findClassId("sun/nio/ch/SocketChannelImpl");
+        long datagramSocketClassId = heap.findClassId("java/net/DatagramSocket");
+        long datagramChannelClassId = heap.findClassId("sun/nio/ch/DatagramChannelImpl");
+        long resolverConfigClassId = heap.findClassId("sun/net/dns/ResolverConfigurationImpl");
 
         List<SocketEntry> sockets = new ArrayList<>();
         List<String> nameServers = new ArrayList<>();
@@ -52,62 +52,59 @@ class SocketFinder {
         for (long idx = 1; idx < count; idx++) {
             long typeId = heap.typeIds.get(idx);
 
-            if (classId1 >= 0 && typeId == classId1) {
+            if (serverSocketClassId >= 0 && typeId == serverSocketClassId) {
                 long addr = heap.addressIndex.get(idx);
                 // The type id doubles as an index into heap.records, giving the class record whose
                 // field layout fieldIndex searches by name.
                 HeapRecord rec = heap.records[(int) typeId];
                 long[] fieldValues = heap.fieldValues(idx);
-                int fieldIdx2 = heap.fieldIndex(rec, "impl");
+                int implFieldIdx = heap.fieldIndex(rec, "impl");
                 // fieldIndex returns a negative value for an undeclared field. The length check
                 // guards against a value array shorter than the layout, and a zero reference means
                 // the field was null. The same three-part guard is used for every field read
                 // below.
-                if (fieldIdx2 >= 0 && fieldIdx2 < fieldValues.length && fieldValues[fieldIdx2] != 0) {
+                if (implFieldIdx >= 0 && implFieldIdx < fieldValues.length && fieldValues[implFieldIdx] != 0) {
                     // A negative index means the referenced impl object is not in the dump, and
                     // the socket is then skipped.
-                    long implIdx = heap.addressIndex.indexOf(fieldValues[fieldIdx2]);
+                    long implIdx = heap.addressIndex.indexOf(fieldValues[implFieldIdx]);
                     if (implIdx >= 0) {
                         // Server sockets are recorded even when the port could not be read; in
                         // that case getLocalPort supplies -1.
                         int port = getLocalPort(heap, implIdx);
-                        String addr2 = getAddress(heap, implIdx);
+                        String localAddr = getAddress(heap, implIdx);
                         sockets.add(new SocketEntry(addr, "java.net.ServerSocket",
-                                heap.classLabel(typeId), "SERVER_TCP", addr2, port, null, 0));
+                                heap.classLabel(typeId), "SERVER_TCP", localAddr, port, null, 0));
                     }
                 }
-            } else if (classId2 >= 0 && typeId == classId2) {
+            } else if (serverSocketChannelClassId >= 0 && typeId == serverSocketChannelClassId) {
                 long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
                 long[] fieldValues = heap.fieldValues(idx);
-                int fieldIdx3 = heap.fieldIndex(rec, "localAddress");
-                if (fieldIdx3 >= 0 && fieldIdx3 < fieldValues.length && fieldValues[fieldIdx3] != 0) {
+                int localIdx = heap.fieldIndex(rec, "localAddress");
+                if (localIdx >= 0 && localIdx < fieldValues.length && fieldValues[localIdx] != 0) {
                     // readSocketAddress yields {address reference, port}. A zero address reference
                     // leaves the bound address null rather than dropping the entry.
-                    long[] saAddr = SocketFinder.readSocketAddress(heap, fieldValues[fieldIdx3]);
-                    if (saAddr != null) {
-                        String addr2 = saAddr[0] != 0 ? formatAddress(heap, saAddr[0]) : null;
-                        int port = (int) saAddr[1];
+                    long[] local = readSocketAddress(heap, fieldValues[localIdx]);
+                    if (local != null) {
+                        String localAddr = local[0] != 0 ? formatAddress(heap, local[0]) : null;
+                        int port = (int) local[1];
                         sockets.add(new SocketEntry(addr, "sun.nio.ch.ServerSocketChannelImpl",
-                                heap.classLabel(typeId), "SERVER_TCP", addr2, port, null, 0));
+                                heap.classLabel(typeId), "SERVER_TCP", localAddr, port, null, 0));
                     }
                 }
-            } else if (classId3 >= 0 && typeId == classId3) {
+            } else if (socketClassId >= 0 && typeId == socketClassId) {
                 long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
                 long[] fieldValues = heap.fieldValues(idx);
                 // For a plain Socket the bound local address is not read. Only the local port, the
                 // peer's port and the peer's address come from the impl object.
-                int fieldIdx4 = heap.fieldIndex(rec, "impl");
-                if (fieldIdx4 >= 0 && fieldIdx4 < fieldValues.length && fieldValues[fieldIdx4] != 0) {
-                    long implIdx = delegateOf(heap, heap.addressIndex.indexOf(fieldValues[fieldIdx4]));
+                int implFieldIdx = heap.fieldIndex(rec, "impl");
+                if (implFieldIdx >= 0 && implFieldIdx < fieldValues.length && fieldValues[implFieldIdx] != 0) {
+                    long implIdx = delegateOf(heap, heap.addressIndex.indexOf(fieldValues[implFieldIdx]));
                     if (implIdx >= 0) {
                         int localPort = getLocalPort(heap, implIdx);
-                        // implAddr holds the same object index as implIdx, not a heap address, so
-                        // it is passed to get and fieldValues unchanged.
-                        long implAddr = implIdx;
-                        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implAddr)];
-                        long[] implValues = heap.fieldValues(implAddr);
+                        HeapRecord implRec = heap.records[(int) heap.typeIds.get(implIdx)];
+                        long[] implValues = heap.fieldValues(implIdx);
                         int remotePort = 0;
                         int portIdx = heap.fieldIndex(implRec, "port");
                         if (portIdx >= 0 && portIdx < implValues.length) {
@@ -123,7 +120,7 @@ class SocketFinder {
                         }
                     }
                 }
-            } else if (classId4 >= 0 && typeId == classId4) {
+            } else if (socketChannelClassId >= 0 && typeId == socketChannelClassId) {
                 long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
                 long[] fieldValues = heap.fieldValues(idx);
@@ -135,7 +132,7 @@ class SocketFinder {
                 // so that the connected test below fails when no remote side is read.
                 int localPort = -1;
                 if (localIdx >= 0 && localIdx < fieldValues.length && fieldValues[localIdx] != 0) {
-                    long[] local = SocketFinder.readSocketAddress(heap, fieldValues[localIdx]);
+                    long[] local = readSocketAddress(heap, fieldValues[localIdx]);
                     if (local != null) {
                         localAddr = local[0] != 0 ? formatAddress(heap, local[0]) : null;
                         localPort = (int) local[1];
@@ -145,7 +142,7 @@ class SocketFinder {
                 String remoteAddr = null;
                 int remotePort = 0;
                 if (remoteIdx >= 0 && remoteIdx < fieldValues.length && fieldValues[remoteIdx] != 0) {
-                    long[] remote = SocketFinder.readSocketAddress(heap, fieldValues[remoteIdx]);
+                    long[] remote = readSocketAddress(heap, fieldValues[remoteIdx]);
                     if (remote != null) {
                         remoteAddr = remote[0] != 0 ? formatAddress(heap, remote[0]) : null;
                         remotePort = (int) remote[1];
@@ -158,7 +155,7 @@ class SocketFinder {
                     sockets.add(new SocketEntry(addr, "sun.nio.ch.SocketChannelImpl",
                             heap.classLabel(typeId), "CLIENT_TCP", localAddr, localPort, remoteAddr, remotePort));
                 }
-            } else if (classId5 >= 0 && typeId == classId5) {
+            } else if (datagramSocketClassId >= 0 && typeId == datagramSocketClassId) {
                 long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
                 long[] fieldValues = heap.fieldValues(idx);
@@ -176,44 +173,44 @@ class SocketFinder {
                             localPort = (int) implValues[lpIdx];
                         }
                         int addrIdx = heap.fieldIndex(implRec, "localAddress");
-                        String addr2 = null;
+                        String localAddr = null;
                         if (addrIdx >= 0 && addrIdx < implValues.length && implValues[addrIdx] != 0) {
-                            addr2 = formatAddress(heap, implValues[addrIdx]);
+                            localAddr = formatAddress(heap, implValues[addrIdx]);
                         }
                         // Datagram sockets with a port of -1 or 0 are omitted, while a port of 53
                         // would be recorded.
                         if (localPort > 0) {
                             sockets.add(new SocketEntry(addr, "java.net.DatagramSocket",
-                                    heap.classLabel(typeId), "UDP", addr2, localPort, null, 0));
+                                    heap.classLabel(typeId), "UDP", localAddr, localPort, null, 0));
                         }
                     }
                 }
-            } else if (classId6 >= 0 && typeId == classId6) {
+            } else if (datagramChannelClassId >= 0 && typeId == datagramChannelClassId) {
                 long addr = heap.addressIndex.get(idx);
                 HeapRecord rec = heap.records[(int) typeId];
                 long[] fieldValues = heap.fieldValues(idx);
                 int localIdx = heap.fieldIndex(rec, "localAddress");
                 if (localIdx >= 0 && localIdx < fieldValues.length && fieldValues[localIdx] != 0) {
-                    long[] saAddr = SocketFinder.readSocketAddress(heap, fieldValues[localIdx]);
-                    if (saAddr != null) {
-                        String addr2 = saAddr[0] != 0 ? formatAddress(heap, saAddr[0]) : null;
-                        int port = (int) saAddr[1];
+                    long[] local = readSocketAddress(heap, fieldValues[localIdx]);
+                    if (local != null) {
+                        String localAddr = local[0] != 0 ? formatAddress(heap, local[0]) : null;
+                        int port = (int) local[1];
                         // As for DatagramSocket, only channels with a positive bound port are
                         // reported.
                         if (port > 0) {
                             sockets.add(new SocketEntry(addr, "sun.nio.ch.DatagramChannelImpl",
-                                    heap.classLabel(typeId), "UDP", addr2, port, null, 0));
+                                    heap.classLabel(typeId), "UDP", localAddr, port, null, 0));
                         }
                     }
                 }
-            } else if (classId7 >= 0 && typeId == classId7) {
+            } else if (resolverConfigClassId >= 0 && typeId == resolverConfigClassId) {
                 // Only the resolver's name server list is collected, and duplicates across several
                 // resolver instances are kept.
                 HeapRecord rec = heap.records[(int) typeId];
                 long[] fieldValues = heap.fieldValues(idx);
                 int nsIdx = heap.fieldIndex(rec, "nameservers");
                 if (nsIdx >= 0 && nsIdx < fieldValues.length && fieldValues[nsIdx] != 0) {
-                    nameServers.addAll(SocketFinder.readStringList(heap, fieldValues[nsIdx]));
+                    nameServers.addAll(readStringList(heap, fieldValues[nsIdx]));
                 }
             }
         }
@@ -370,10 +367,10 @@ class SocketFinder {
 
         int holderIdx = heap.fieldIndex(rec, "holder");
         if (holderIdx >= 0 && holderIdx < fieldValues.length && fieldValues[holderIdx] != 0) {
-            long holderIdxVal = heap.addressIndex.indexOf(fieldValues[holderIdx]);
-            if (holderIdxVal < 0) return null;
-            HeapRecord holderRec = heap.records[(int) heap.typeIds.get(holderIdxVal)];
-            long[] holderValues = heap.fieldValues(holderIdxVal);
+            long holderObjIdx = heap.addressIndex.indexOf(fieldValues[holderIdx]);
+            if (holderObjIdx < 0) return null;
+            HeapRecord holderRec = heap.records[(int) heap.typeIds.get(holderObjIdx)];
+            long[] holderValues = heap.fieldValues(holderObjIdx);
             int addrIdx = heap.fieldIndex(holderRec, "address");
             if (addrIdx >= 0 && addrIdx < holderValues.length) {
                 // Once the holder resolves and declares the field, a string is always returned,
@@ -399,10 +396,10 @@ class SocketFinder {
         long[] fieldValues = heap.fieldValues(idx);
         int holderIdx = heap.fieldIndex(rec, "holder");
         if (holderIdx >= 0 && holderIdx < fieldValues.length && fieldValues[holderIdx] != 0) {
-            long holderIdxVal = heap.addressIndex.indexOf(fieldValues[holderIdx]);
-            if (holderIdxVal < 0) return null;
-            HeapRecord holderRec = heap.records[(int) heap.typeIds.get(holderIdxVal)];
-            long[] holderValues = heap.fieldValues(holderIdxVal);
+            long holderObjIdx = heap.addressIndex.indexOf(fieldValues[holderIdx]);
+            if (holderObjIdx < 0) return null;
+            HeapRecord holderRec = heap.records[(int) heap.typeIds.get(holderObjIdx)];
+            long[] holderValues = heap.fieldValues(holderObjIdx);
             int addrIdx = heap.fieldIndex(holderRec, "addr");
             int portIdx = heap.fieldIndex(holderRec, "port");
             long addr = addrIdx >= 0 && addrIdx < holderValues.length ? holderValues[addrIdx] : 0;
