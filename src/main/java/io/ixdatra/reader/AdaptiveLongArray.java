@@ -12,14 +12,14 @@ package io.ixdatra.reader;
 public interface AdaptiveLongArray extends EdgeArray {
 
     static AdaptiveLongArray create(long capacity) {
-        return canUseSegments(capacity)
+        return fitsIntTable(capacity)
                 ? IntTable.create(capacity)
                 : LongWordArray.create(capacity);
     }
 
     String FORCE_LONG_BACKING_PROPERTY = "io.ixdatra.arrays.forceLongBacking";
 
-    static boolean canUseSegments(long maxValue) {
+    static boolean fitsIntTable(long maxValue) {
         // Boolean.getBoolean is true only when the property equals "true" ignoring case.
         if (Boolean.getBoolean(FORCE_LONG_BACKING_PROPERTY)) {
             return false;

@@ -11,7 +11,6 @@ import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
 import java.lang.foreign.ValueLayout;
 import java.lang.invoke.VarHandle;
-import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -39,7 +38,7 @@ public final class LongWordArray extends SegmentBackedLongs implements AdaptiveL
         try (FileChannel ch = FileChannel.open(path, StandardOpenOption.READ)) {
             Arena arena = Arena.ofShared();
             MemorySegment seg = ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size(), arena);
-            if (seg.byteSize() < 8 || seg.get(ValueLayout.JAVA_LONG_UNALIGNED.withOrder(ByteOrder.BIG_ENDIAN), 0) != EDGE_FILE_MAGIC) {
+            if (seg.byteSize() < 8 || seg.get(EmptyLongArrays.LONG_LAYOUT, 0) != EDGE_FILE_MAGIC) {
                 arena.close();
                 throw new IOException("Not an edge file: " + path);
             }

@@ -103,7 +103,7 @@ public class SegmentedLongArray implements EdgeArray {
     private SortedLongArray buildSorted(int shift) {
         // Returns an empty result before the merge path, whose heap setup reads element 0 of every
         // chunk.
-        if (size == 0 || chunkCount == 0) return new SortedLongArray(MemorySegment.NULL, 0, null, 12);
+        if (size == 0 || chunkCount == 0) return new SortedLongArray(MemorySegment.NULL, 0, null, shift);
 
         int[] validLengths = new int[chunkCount];
         for (int i = 0; i < chunkCount - 1; i++) {
@@ -117,7 +117,7 @@ public class SegmentedLongArray implements EdgeArray {
 
         // The chunks are sorted in place, so afterwards get returns this array's values reordered
         // within each chunk; size is unchanged.
-        return mergeSortedChunks(chunks, chunkCount, validLengths, 12);
+        return mergeSortedChunks(chunks, chunkCount, validLengths, shift);
     }
 
     public final void set(long index, long value) {
@@ -280,20 +280,18 @@ public class SegmentedLongArray implements EdgeArray {
         // Phase 1: dedup into in-memory long[][] chunks. The MemorySegment is
         // allocated once at the exact unique count in Phase 2, so no resize.
         // -------------------------------------------------------------------------
-        final int outChunkBits = 18;
-        final int outChunkSize = 1 << outChunkBits;
-        // Unique values cannot outnumber totalValidValues, so ceil(total / outChunkSize) slots
+        // Unique values cannot outnumber totalValidValues, so ceil(total / MERGE_CHUNK_SIZE) slots
         // always suffice: 600000 values need at most 3 output chunks of 262144.
-        int maxChunks = (int) ((totalValidValues + outChunkSize - 1) / outChunkSize);
+        int maxChunks = (int) ((totalValidValues + MERGE_CHUNK_SIZE - 1) / MERGE_CHUNK_SIZE);
         long[][] uniqueChunks = new long[maxChunks][];
-        uniqueChunks[0] = new long[outChunkSize];
+        uniqueChunks[0] = new long[MERGE_CHUNK_SIZE];
 
-        long packed = mergeIntoChunks(mergedChunks, validLengths, pointers, heapValues, heapChunks, heapSize, uniqueChunks, outChunkSize);
+        long packed = mergeIntoChunks(mergedChunks, validLengths, pointers, heapValues, heapChunks, heapSize, uniqueChunks, MERGE_CHUNK_SIZE);
         int uChunkIdx = (int) (packed >>> 32);
         int uPos = (int) packed;
         // Decodes the packed result: 2 used chunks with 37856 in the last gives (2 - 1) * 262144 +
         // 37856 = 300000 unique values.
-        long globalCount = (uChunkIdx - 1) * (long) outChunkSize + uPos;
+        long globalCount = (uChunkIdx - 1) * (long) MERGE_CHUNK_SIZE + uPos;
 
         if (globalCount == 0) return new SortedLongArray(MemorySegment.NULL, 0, null, shift);
 
@@ -308,7 +306,7 @@ public class SegmentedLongArray implements EdgeArray {
         MemorySegment uniqueMem = arena.allocate(ValueLayout.JAVA_LONG, globalCount);
         long destOffset = 0;
         for (int i = 0; i < uChunkIdx; i++) {
-            int len = (i < uChunkIdx - 1) ? outChunkSize : uPos;
+            int len = (i < uChunkIdx - 1) ? MERGE_CHUNK_SIZE : uPos;
             // Shifting by 3 turns a count of longs into bytes; every chunk but the last is copied
             // whole, and the last only up to uPos.
             long byteCount = (long) len << 3;

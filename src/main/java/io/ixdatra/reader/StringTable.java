@@ -41,24 +41,24 @@ public final class StringTable implements Closeable {
     private SegmentedLongArray addresses;
     private SegmentedLongArray offsets;
     /**
-     * Holds the charCount values from add, which readString later uses as the number of bytes to
+     * Holds the byteLength values from add, which readString later uses as the number of bytes to
      * read.
      */
-    private IntList ids;
+    private IntList byteLengths;
 
     public StringTable() {
         addresses = new SegmentedLongArray();
         offsets = new SegmentedLongArray();
-        ids = new IntList();
+        byteLengths = new IntList();
     }
 
     /**
      * Duplicate addresses are accepted here and collapsed in load.
      */
-    public void add(long stringHashTableAddress, long valueDataOffset, int charCount) {
+    public void add(long stringHashTableAddress, long valueDataOffset, int byteLength) {
         addresses.append(stringHashTableAddress);
         offsets.append(valueDataOffset);
-        ids.add(charCount);
+        byteLengths.add(byteLength);
     }
 
     private static void noOp() {
@@ -73,14 +73,14 @@ public final class StringTable implements Closeable {
         for (int i = 0; i < n; i++) {
             tmpAddr[i] = addresses.get(i);
             tmpVo[i] = offsets.get(i);
-            tmpLen[i] = ids.get(i);
+            tmpLen[i] = byteLengths.get(i);
         }
 
         // Dropped once copied so the columns can be reclaimed; any add after this point throws
         // NullPointerException.
         this.addresses = null;
         this.offsets = null;
-        this.ids = null;
+        this.byteLengths = null;
 
         // Sorts by address, carrying each offset and length along with its address. Example:
         // addresses 30, 10, 30, 20 become 10, 20, 30, 30.
@@ -186,8 +186,7 @@ public final class StringTable implements Closeable {
      * null.
      */
     public String getByAddress(long address) {
-        String val = stringAt(indexOf(address));
-        return val;
+        return stringAt(indexOf(address));
     }
 
     public int size() {

@@ -131,8 +131,8 @@ public final class ThreadDump implements Closeable {
     }
 
     /**
-     * stateCounts is keyed by state name in sorted order. The map passed as topStates actually
-     * holds counts per top stack frame, not per state.
+     * stateCounts is keyed by state name in sorted order; topFrames counts threads per top stack
+     * frame.
      */
     public ThreadDumpSummary summarize() {
         int totalThreads = threads.size();
@@ -148,7 +148,7 @@ public final class ThreadDump implements Closeable {
             stateCounts.merge(t.getState() != null ? t.getState() : "(no state)", 1, Integer::sum);
         }
 
-        Map<String, Integer> topStates = new LinkedHashMap<>();
+        Map<String, Integer> topFrames = new LinkedHashMap<>();
         Map<String, Integer> frameCounts = new TreeMap<>();
         for (ThreadDumpThread t : threads) {
             String topFrame = t.getTopFrame() != null ? t.getTopFrame() : "<none>";
@@ -159,11 +159,11 @@ public final class ThreadDump implements Closeable {
         frameCounts.entrySet().stream()
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                 .limit(MAX_FRAMES)
-                .forEach(e -> topStates.put(e.getKey(), e.getValue()));
+                .forEach(e -> topFrames.put(e.getKey(), e.getValue()));
 
         List<HotspotGroup> hotspotGroups = groupHotspots();
 
-        return new ThreadDumpSummary(totalThreads, runnable, stateCounts, topStates,
+        return new ThreadDumpSummary(totalThreads, runnable, stateCounts, topFrames,
                 dumpHeader, dumpTimeMillis, jvmVersion, sourceFormat, hotspotGroups);
     }
 
