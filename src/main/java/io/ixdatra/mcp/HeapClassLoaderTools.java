@@ -69,7 +69,7 @@ final class HeapClassLoaderTools {
                 listedWithoutClasses += 1 - defining;
             }
         }
-        final int summary = ClassLoaderTables.definingLoaderCount(g);
+        final int definingLoaders = ClassLoaderTables.definingLoaderCount(g);
         final int listed = matching.size() - listedWithoutClasses;
         final StringBuilder out = new StringBuilder(table("Class loaders", g, args, 100, matching,
                 "| # | Loader | Name | Parent | Defined classes | Retained | Class path |",
@@ -79,12 +79,12 @@ final class HeapClassLoaderTools {
                         + (l.classPath().isEmpty() ? "—" : ReportFormat.formatLabel(String.join(", ", l.classPath()))),
                 "class loaders"));
         // The footer adds up to the summary's count of loaders that defined a class.
-        out.append("\nThe heap_dump__read summary's 'Class loaders' (").append(summary).append(") counts the loaders "
+        out.append("\nThe heap_dump__read summary's 'Class loaders' (").append(definingLoaders).append(") counts the loaders "
                 + "that defined at least one class: ").append(listed).append(" listed here");
         if (excludeJdk) out.append(" + ").append(jdk).append(" JDK builtin left out by excludeJdk");
         if (className != null || loaderName != null) out.append(" + ").append(filtered).append(" left out by className/loaderName");
         out.append(" + the bootstrap loader, which is no object");
-        final int unlisted = summary - listed - jdk - filtered - 1;
+        final int unlisted = definingLoaders - listed - jdk - filtered - 1;
         if (unlisted != 0) out.append(" + ").append(unlisted).append(" not found as loader objects");
         out.append('.');
         if (listedWithoutClasses > 0) {

@@ -128,9 +128,9 @@ final class HeapClassTools {
             HeapDiff.rows(dumps, histograms::get, key, label, r -> r.retained()).forEach((k, r) ->
                     rows.put(k, new HeapDiff.Row(r.label(), r.values(), counts.get(k).values())));
         }
-        final long flattening = dumps.stream().filter(ClassHistogram::valueFlattening).count();
+        final long flattenedDumps = dumps.stream().filter(ClassHistogram::valueFlattening).count();
         return HeapDiff.header("Classes (live, sortBy " + sortBy + ")", dumps)
-                + (flattening > 0 && flattening < dumps.size() ? "Note: Valhalla flattening is detected in only some "
+                + (flattenedDumps > 0 && flattenedDumps < dumps.size() ? "Note: Valhalla flattening is detected in only some "
                         + "of these dumps; their instance counts include flattened value records.\n\n" : "")
                 + HeapDiff.section(retained ? "Class (retained)" : "Class (instances)", dumps.size(), rows, args, 25,
                         retained ? ReportFormat::formatBytes : Long::toString);

@@ -119,7 +119,7 @@ final class HeapDiff {
      * One diff table: the rows ranked and paged, a column per dump and the first-to-last delta, the
      * column diffRank ranks by marked ▼ (churn adds its own); {@code format} renders a counted value.
      */
-    static String section(final String keyHeader, final int dumps, final Map<String, Row> rows,
+    static String section(final String keyHeader, final int dumpCount, final Map<String, Row> rows,
                           final Map<String, Object> args, final int defaultLimit, final LongFunction<String> format) {
         final boolean includeUnchanged = ToolSupport.bool(args, "includeUnchanged", false);
         final String rank = Objects.requireNonNullElse(ToolSupport.string(args, "diffRank"), "delta");
@@ -138,7 +138,7 @@ final class HeapDiff {
         final StringBuilder out = new StringBuilder();
         final boolean counted = shown.stream().anyMatch(r -> r.values().stream().anyMatch(Long.class::isInstance));
         final String marked = counted ? rank : "";
-        if (offset < end) head(out, "# | " + keyHeader, dumps, marked);
+        if (offset < end) head(out, "# | " + keyHeader, dumpCount, marked);
         for (int i = offset; i < end; i++) {
             line(out, (i + 1) + " | ", shown.get(i), format, marked);
         }
@@ -153,22 +153,22 @@ final class HeapDiff {
      * A table of fixed rows in their order, every one shown, each counted row rendered by its own
      * format (null for text rows); for scalar diffs such as a summary's.
      */
-    static String scalars(final String keyHeader, final int dumps, final List<Row> rows,
+    static String scalars(final String keyHeader, final int dumpCount, final List<Row> rows,
                           final List<LongFunction<String>> formats) {
         final StringBuilder out = new StringBuilder();
-        head(out, keyHeader, dumps, "");
+        head(out, keyHeader, dumpCount, "");
         for (int i = 0; i < rows.size(); i++) line(out, "", rows.get(i), formats.get(i), "");
         return out.toString();
     }
 
     /** The header lines: the key column(s), a column per dump, the delta, and the churn when ranked by it. */
-    private static void head(final StringBuilder out, final String keyHeader, final int dumps, final String rank) {
+    private static void head(final StringBuilder out, final String keyHeader, final int dumpCount, final String rank) {
         out.append("| ").append(keyHeader);
-        for (int i = 0; i < dumps; i++) {
-            out.append(" | [").append(i + 1).append(']').append(i == dumps - 1 && rank.equals("value") ? " ▼" : "");
+        for (int i = 0; i < dumpCount; i++) {
+            out.append(" | [").append(i + 1).append(']').append(i == dumpCount - 1 && rank.equals("value") ? " ▼" : "");
         }
         out.append(" | Δ first→last").append(rank.equals("delta") ? " ▼" : "").append(rank.equals("churn") ? " | Churn ▼" : "")
-                .append(" |\n|").append(keyHeader.replaceAll("[^|]+", "---")).append("|---:".repeat(dumps + 1))
+                .append(" |\n|").append(keyHeader.replaceAll("[^|]+", "---")).append("|---:".repeat(dumpCount + 1))
                 .append(rank.equals("churn") ? "|---:" : "").append("|\n");
     }
 

@@ -14,6 +14,7 @@ import io.ixdatra.reader.LoadedDumps;
 import io.modelcontextprotocol.server.McpServerFeatures;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ final class HeapDumpTools {
     /** Maps a filePath argument to its registry key: the absolute path, or the path relative to the root. */
     static UnaryOperator<String> keys(final ToolSupport.PathResolver paths) {
         return filePath -> {
-            final java.nio.file.Path resolved = paths.resolve(filePath);
+            final Path resolved = paths.resolve(filePath);
             return paths.hasRoot() ? paths.root().relativize(resolved).toString() : resolved.toString();
         };
     }

@@ -12,6 +12,9 @@ package io.ixdatra.mcp;
 
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -54,7 +57,7 @@ final class McpToolCatalog {
     }
 
     /** Standard object-schema helper: {@code type:object} + props + required + additionalProperties:false. */
-    private static Map<String, Object> objectSchema(Map<String, Object> properties, java.util.List<String> required) {
+    private static Map<String, Object> objectSchema(Map<String, Object> properties, List<String> required) {
         // A LinkedHashMap keeps the four top-level keys in insertion order: type, properties,
         // required, additionalProperties. The Map.of maps passed in as properties have an
         // iteration order the platform leaves unspecified, and it can vary from one JVM run to the
@@ -62,7 +65,7 @@ final class McpToolCatalog {
         // on that order. The map is created fresh on every call and no other reference to it
         // exists before it is wrapped below. As a result, each tool gets its own outer schema map,
         // even when tools share the inner property fragments.
-        var m = new java.util.LinkedHashMap<String, Object>();
+        var m = new LinkedHashMap<String, Object>();
         // Every tool's input is declared as a JSON object, the form MCP uses for tool arguments.
         // Tools with no arguments still get this shape. heap_dump__list_snapshots, for instance,
         // passes an empty properties map and an empty required list, so it advertises an object
@@ -98,7 +101,7 @@ final class McpToolCatalog {
         // schemas are shared static values read by whatever serializes the tool list, so they must
         // not be altered at runtime. The inner property maps were already immutable Map.of
         // results, which keeps the whole structure read-only all the way down.
-        return java.util.Collections.unmodifiableMap(m);
+        return Collections.unmodifiableMap(m);
     }
 
     /**
@@ -117,9 +120,9 @@ final class McpToolCatalog {
         // use this fragment, whereas heap_dump__get_gc_root_path spells out its own exclude_refs,
         // which is not nullable.
         return Map.of(
-                "type", java.util.List.of("array", "null"),
+                "type", List.of("array", "null"),
                 "items", Map.of("type", "string",
-                        "enum", java.util.List.of("weak", "soft", "phantom", "finalizer")),
+                        "enum", List.of("weak", "soft", "phantom", "finalizer")),
                 "uniqueItems", Boolean.TRUE,
                 "description", description);
     }
@@ -166,7 +169,7 @@ final class McpToolCatalog {
      */
     private static final Map<String, Object> diffRankSchema = Map.of(
                     "type", "string",
-                    "enum", java.util.List.of("value", "delta", "churn"),
+                    "enum", List.of("value", "delta", "churn"),
                     "description", "Diff mode only (ignored for a single dump). Which statistic of the "
                             + "per-snapshot count series to rank by: 'value' = the latest dump's count "
                             + "(largest now), 'delta' = signed first-to-last change (biggest growth; the "
@@ -194,7 +197,7 @@ final class McpToolCatalog {
                                             + "matches MAT)."),
                                     "mapping_path", Map.of("type", "string",
                                             "description", "Optional path to a ProGuard/R8 mapping.txt file. When provided, class and field names are permanently deobfuscated in a single pass before any query. Can only be applied once per loaded snapshot. If the mapping file cannot be read or parsed, the dump still loads without deobfuscation and the response says how to retry via heap_dump__reconfigure_snapshot.")),
-                            java.util.List.of("filePath")))
+                            List.of("filePath")))
                     .title("Load heap dump")
                     .annotations(toolAnnotations(false))
                     .description("Load a Java heap dump file (.hprof) for analysis. This must be called before any other "
@@ -264,7 +267,7 @@ final class McpToolCatalog {
                                             "type", "string",
                                             "description", "Optional path to a ProGuard/R8 mapping.txt file. When provided, class and field names are permanently deobfuscated in a single pass. Can only be applied once; reload the heap dump to change it."),
                                     "filePath", heapDumpPathSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Reconfigure snapshot layout/filter")
                     .annotations(toolAnnotations(false))
                     .description("Change JVM layout settings, the dominator-tree reference filter, or apply a "
@@ -277,7 +280,7 @@ final class McpToolCatalog {
 
     /** Registry introspection: every loaded dump and its estimated off-heap cost. */
     static final McpSchema.Tool heapDumpListSnapshotsTool = McpSchema.Tool.builder("heap_dump__list_snapshots",
-                    objectSchema(Map.of(), java.util.List.of()))
+                    objectSchema(Map.of(), List.of()))
                     .title("List loaded heap dumps")
                     .annotations(toolAnnotations(true))
                     .description("List every heap dump currently held in the registry, one row per snapshot: "
@@ -299,7 +302,7 @@ final class McpToolCatalog {
                                     "description", "Registry key of the snapshot to close: an absolute "
                                             + "path (stdio mode) or a path relative to the server root (HTTP "
                                             + "mode), as shown by heap_dump__list_snapshots.")),
-                            java.util.List.of("filePath")))
+                            List.of("filePath")))
                     .title("Close a loaded heap dump")
                     .annotations(toolAnnotations(false))
                     .description("Free the off-heap memory of one loaded heap dump. This is the only way to "
@@ -325,7 +328,7 @@ final class McpToolCatalog {
     static final McpSchema.Tool heapDumpSummaryTool = McpSchema.Tool.builder("heap_dump__get_summary",
                     objectSchema(
                             Map.of("filePaths", heapDumpPathsSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Heap dump summary")
                     .annotations(toolAnnotations(true))
                     .description("Return the baseline summary of an already-loaded heap dump without "
@@ -346,7 +349,7 @@ final class McpToolCatalog {
                     .build();
 
     /**
-     * The largest schema in the catalog, with twelve properties. It uses Map.ofEntries because
+     * The largest schema in the catalog, with thirteen properties. It uses Map.ofEntries because
      * Map.of has overloads for at most ten key-value pairs. It declares its own diffRank rather
      * than reusing diffRankSchema, because ranking applies to whichever series sortBy picks: count
      * for count and size, retained for retained and static_retained. Defaults depend on mode:
@@ -359,7 +362,7 @@ final class McpToolCatalog {
                             Map.ofEntries(
                             Map.entry("sortBy", Map.of(
                                     "type", "string",
-                                    "enum", java.util.List.of("count", "size", "retained", "static_retained", "flattened"),
+                                    "enum", List.of("count", "size", "retained", "static_retained", "flattened"),
                                     "description", "Sort by 'count' (instance count), 'size' (total shallow size), "
                                             + "'retained' (total retained size), 'static_retained' (retained size "
                                             + "attributable to the class object's static fields and singletons), "
@@ -372,7 +375,7 @@ final class McpToolCatalog {
                                             + "'diffRank' parameter selects the statistic over the per-snapshot series.")),
                             Map.entry("flattening", Map.of(
                                     "type", "string",
-                                    "enum", java.util.List.of("any", "flattened"),
+                                    "enum", List.of("any", "flattened"),
                                     "description", "Restrict rows by inferred Valhalla flattening: 'any' (default, "
                                             + "every class) or 'flattened' (only classes with at least one flattened "
                                             + "value in the chosen scope). With either this filter or sortBy='flattened', a "
@@ -385,7 +388,7 @@ final class McpToolCatalog {
                                             + "and the count would be fiction. Not supported in diff mode.")),
                             Map.entry("diffRank", Map.of(
                                     "type", "string",
-                                    "enum", java.util.List.of("value", "delta", "churn"),
+                                    "enum", List.of("value", "delta", "churn"),
                                     "description", "Diff mode only (ignored for a single dump). Which statistic of the "
                                             + "sortBy metric's per-snapshot series to rank by: 'value' = the latest "
                                             + "dump's value (biggest footprint now, even if it barely changed), "
@@ -407,7 +410,7 @@ final class McpToolCatalog {
                                     "description", "Which objects to include: 'live' (default, reachable objects only), "
                                             + "'garbage' (unreachable objects not yet collected), or 'all' (both). "
                                             + "Omit for the default. Diff mode is live-only.",
-                                    "enum", java.util.List.of("live", "garbage", "all"))),
+                                    "enum", List.of("live", "garbage", "all"))),
                             Map.entry("excludeFiller", Map.of(
                                     "type", "boolean",
                                     "description", "Exclude JVM heap-parsability filler objects "
@@ -427,7 +430,7 @@ final class McpToolCatalog {
                                     "type", "string",
                                     "description", "Group and aggregate results: 'package' groups by package name. "
                                             + "Omit for no grouping. Not supported in diff mode.",
-                                    "enum", java.util.List.of("package"))),
+                                    "enum", List.of("package"))),
                             Map.entry("filePaths", heapDumpPathsSchema),
                             Map.entry("normalizeGenerated", Map.of(
                                     "type", "boolean",
@@ -441,7 +444,7 @@ final class McpToolCatalog {
                                             + "unchanged across the snapshots. Default false (unchanged rows "
                                             + "are hidden)."))
                     ),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List classes by size/count/retained")
                     .annotations(toolAnnotations(true))
                     .description("List classes by instance count, shallow size, retained size, or static retained size. "
@@ -498,13 +501,13 @@ final class McpToolCatalog {
                                 "subclassMode", Map.of("type", "string",
                                     "description", "How to show subclasses: 'none' (ancestors only), "
                                         + "'direct' (immediate subclasses only, default), or 'recursive' (full subclass tree, depth-limited).",
-                                    "enum", java.util.List.of("none", "direct", "recursive")),
+                                    "enum", List.of("none", "direct", "recursive")),
                                 "subclassDepthLimit", Map.of("type", "integer",
                                     "description", "Maximum recursion depth when subclassMode=recursive. Default: 4"),
                                 "maxSubclasses", Map.of("type", "integer",
                                     "description", "Maximum number of subclass entries to return. Default: 50"),
                                 "filePath", heapDumpPathSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Show class hierarchy")
                     .annotations(toolAnnotations(true))
                     .description("Show the class hierarchy for a given class: its super-chain (root → self) and its "
@@ -537,7 +540,7 @@ final class McpToolCatalog {
                                 "description", "Number of entries to skip per group for pagination (default 0)."),
                             "type", Map.of("type", "string",
                                 "description", "Restrict to one root-type group. Omit to see all groups. Also applies in diff mode.",
-                                "enum", java.util.List.of(
+                                "enum", List.of(
                                     "jni_global",
                                     "jni_local",
                                     "java_frame",
@@ -550,7 +553,7 @@ final class McpToolCatalog {
                             "filePaths", heapDumpPathsSchema,
                             "includeUnchanged", includeUnchangedSchema,
                             "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List GC roots")
                     .annotations(toolAnnotations(true))
                     .description("List all GC roots grouped by root type: sticky_class (system classes), jni_global, jni_local, "
@@ -578,7 +581,7 @@ final class McpToolCatalog {
     static final McpSchema.Tool heapDumpThreadsTool = McpSchema.Tool.builder("heap_dump__get_threads",
                     objectSchema(
                             Map.of("sortBy", Map.of("type", "string",
-                                "enum", java.util.List.of("retained", "name"),
+                                "enum", List.of("retained", "name"),
                                 "description", "Sort order: \"retained\" (default) or \"name\""),
                             "limit", Map.of("type", "integer",
                                 "maximum", 10000,
@@ -593,7 +596,7 @@ final class McpToolCatalog {
                             "filePaths", heapDumpPathsSchema,
                             "includeUnchanged", includeUnchangedSchema,
                             "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List threads (heap dump)")
                     .annotations(toolAnnotations(true))
                     .description("List all threads captured in the heap dump with names, type (platform vs virtual), "
@@ -626,7 +629,7 @@ final class McpToolCatalog {
                                             "description", "Number of entries to skip (default 0)."),
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Get JVM system properties")
                     .annotations(toolAnnotations(true))
                     .description("Get JVM system properties from the loaded heap dump, extracted from "
@@ -652,7 +655,7 @@ final class McpToolCatalog {
                                             "description", "Number of entries to skip (default 0)."),
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Get OS environment variables")
                     .annotations(toolAnnotations(true))
                     .description("Get OS environment variables from the loaded heap dump, extracted from "
@@ -681,7 +684,7 @@ final class McpToolCatalog {
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema,
                                     "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List open file handles")
                     .annotations(toolAnnotations(true))
                     .description("List open file handles found in the heap dump. "
@@ -715,7 +718,7 @@ final class McpToolCatalog {
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema,
                                     "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Report off-heap memory")
                     .annotations(toolAnnotations(true))
                     .description("Report off-heap memory allocations (DirectByteBuffer, NativeMemorySegmentImpl, "
@@ -746,7 +749,7 @@ final class McpToolCatalog {
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema,
                                     "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List network connections")
                     .annotations(toolAnnotations(true))
                     .description("Detect network sockets (TCP/UDP listening ports and active connections), "
@@ -780,7 +783,7 @@ final class McpToolCatalog {
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema,
                                     "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List JMX MBeans")
                     .annotations(toolAnnotations(true))
                     .description("List all JMX MBeans registered in this heap dump with their readable attribute values "
@@ -836,7 +839,7 @@ final class McpToolCatalog {
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema,
                                     "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List class loaders")
                     .annotations(toolAnnotations(true))
                     .description("List class loaders found in the heap dump with their JAR/URL paths (from "
@@ -871,7 +874,7 @@ final class McpToolCatalog {
                                             "description", "Number of entries to skip (default 0)."),
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List JPMS modules")
                     .annotations(toolAnnotations(true))
                     .description("List java.lang.Module instances found in the heap dump with the Module "
@@ -913,7 +916,7 @@ final class McpToolCatalog {
                             "offset", Map.of("type", "integer",
                                     "maximum", 1_000_000,
                                     "description", "Number of entries to skip (default 0).")),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List ServiceLoader instances")
                     .annotations(toolAnnotations(true))
                     .description("List live java.util.ServiceLoader instances found in the heap, with the "
@@ -953,7 +956,7 @@ final class McpToolCatalog {
                                     "filePaths", heapDumpPathsSchema,
                                     "includeUnchanged", includeUnchangedSchema,
                                     "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Find duplicate classes")
                     .annotations(toolAnnotations(true))
                     .description("Find classes loaded by more than one ClassLoader, grouped by class name. "
@@ -974,7 +977,7 @@ final class McpToolCatalog {
     static final McpSchema.Tool heapDumpDuplicateStringsTool = McpSchema.Tool.builder("heap_dump__get_duplicate_strings",
                     objectSchema(
                             Map.of("sortBy", Map.of("type", "string",
-                                    "enum", java.util.List.of("wasted", "instances", "bytes"),
+                                    "enum", List.of("wasted", "instances", "bytes"),
                                     "description", "Sort by 'wasted' (default, bytes reclaimable via dedup), "
                                             + "'instances' (most-duplicated strings), or 'bytes' (total array footprint)."),
                                     "limit", Map.of("type", "integer",
@@ -989,7 +992,7 @@ final class McpToolCatalog {
                                                     + "Not supported in diff mode (two or more filePaths), "
                                                     + "which compares live-only totals."),
                                     "filePaths", heapDumpPathsSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Find duplicate strings")
                     .annotations(toolAnnotations(true))
                     .description("Find java.lang.String instances with identical content backed by separate byte[] or char[] "
@@ -1030,7 +1033,7 @@ final class McpToolCatalog {
                     "limit", Map.of("type", "integer",
                 "maximum", 200,
         "description", "Maximum outbound references to return (default 20, max 200)")),
-                    java.util.List.of("objectId")))
+                    List.of("objectId")))
                     .title("Inspect object detail")
                     .annotations(toolAnnotations(true))
                     .description("Get detailed information about a single heap object by its hex object ID. "
@@ -1082,7 +1085,7 @@ final class McpToolCatalog {
                                             "maximum", 200,
                                             "description", "Maximum entries to return (default 20, max 200)"),
                                     "filePath", heapDumpPathSchema),
-                            java.util.List.of("objectId")))
+                            List.of("objectId")))
                     .title("Read object contents")
                     .annotations(toolAnnotations(true))
                     .description("Returns the paginated contents of any object that has a built-in renderer. "
@@ -1172,7 +1175,7 @@ final class McpToolCatalog {
                                                     + "anchors (^...$) for exact match. "
                                                     + "Default false (faster substring match)."),
                                     "sortBy", Map.of("type", "string",
-                                            "enum", java.util.List.of("retained", "shallow", "random"),
+                                            "enum", List.of("retained", "shallow", "random"),
                                             "description", "Sort order: 'retained' (default) sorts by retained "
                                                     + "size descending; 'shallow' sorts by shallow size descending; "
                                                     + "'random' returns a uniform random sample (offset is ignored "
@@ -1193,7 +1196,7 @@ final class McpToolCatalog {
                                                     + "columns) and dotted paths accepted by 'filters' are not supported "
                                                     + "here."),
                                     "filePath", heapDumpPathSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Find class instances")
                     .annotations(toolAnnotations(true))
                     .description("Find instances by class name (substring match), or omit className to get the "
@@ -1242,7 +1245,7 @@ final class McpToolCatalog {
                                 + "(an explicit filePath wins)."),
                     "exclude_refs", Map.of("type", "array",
                         "items", Map.of("type", "string",
-                            "enum", java.util.List.of("weak", "soft", "phantom", "finalizer")),
+                            "enum", List.of("weak", "soft", "phantom", "finalizer")),
                         "uniqueItems", Boolean.TRUE,
                         "description", "Reference types to skip while tracing the path. Omit "
                                 + "(the default, matching MAT's path2gc) skips weak/soft/phantom/finalizer "
@@ -1250,7 +1253,7 @@ final class McpToolCatalog {
                                 + "include all edges (useful when the strong-only path is empty and you "
                                 + "want to see what soft reference is keeping the object alive)."),
                     "filePath", heapDumpPathSchema),
-                    java.util.List.of("objectId")))
+                    List.of("objectId")))
                     .title("Trace GC root path")
                     .annotations(toolAnnotations(true))
                     .description("Trace the shortest path from any GC root to a specific object. "
@@ -1291,7 +1294,7 @@ final class McpToolCatalog {
                 "maximum", 1_000_000,
         "description", "Number of children to skip for pagination (default 0)"),
                     "filePath", heapDumpPathSchema),
-                    java.util.List.of()))
+                    List.of()))
                     .title("Navigate dominator tree")
                     .annotations(toolAnnotations(true))
                     .description("Navigate the dominator tree. If objectId is omitted, returns the tree root "
@@ -1327,7 +1330,7 @@ final class McpToolCatalog {
                 "maximum", 1_000_000,
         "description", "Number of referrers to skip for pagination (default 0)"),
                     "filePath", heapDumpPathSchema),
-                    java.util.List.of("objectId")))
+                    List.of("objectId")))
                     .title("List inbound references")
                     .annotations(toolAnnotations(true))
                     .description("List objects that directly reference a given object, sorted by retained size "
@@ -1351,7 +1354,7 @@ final class McpToolCatalog {
                             "filePaths", heapDumpPathsSchema,
                             "includeUnchanged", includeUnchangedSchema,
                             "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List JFR recordings")
                     .annotations(toolAnnotations(true))
                     .description("Returns all JFR (Java Flight Recorder) recordings found in the heap dump: "
@@ -1381,7 +1384,7 @@ final class McpToolCatalog {
                             "filePaths", heapDumpPathsSchema,
                             "includeUnchanged", includeUnchangedSchema,
                             "diffRank", diffRankSchema),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List Java agents")
                     .annotations(toolAnnotations(true))
                     .description("Returns all Java and native agents attached at JVM startup, parsed from "
@@ -1409,7 +1412,7 @@ final class McpToolCatalog {
                     objectSchema(
                             Map.of("filePath", Map.of("type", "string",
                                     "description", "Absolute path to the thread dump file (stdio mode), or path relative to the server root (HTTP mode)")),
-                            java.util.List.of("filePath")))
+                            List.of("filePath")))
                     .title("Load thread dump")
                     .annotations(toolAnnotations(true))
                     .description("Load a Java thread dump file for analysis. Supports jstack/jcmd text format "
@@ -1447,7 +1450,7 @@ final class McpToolCatalog {
                                             Map.of("type", "integer",
                                                     "maximum", 1_000_000,
                                                     "description", "Skip first N matching threads (default 0)")),
-                            java.util.List.of()))
+                            List.of()))
                     .title("List threads (thread dump)")
                     .annotations(toolAnnotations(true))
                     .description("List threads from the loaded thread dump with optional filtering and pagination. "
@@ -1474,7 +1477,7 @@ final class McpToolCatalog {
                                                     + "gc.log.N.current, …) sharing the same stem and "
                                                     + "parse them in chronological order. Set false to "
                                                     + "parse only the file at filePath.")),
-                            java.util.List.of("filePath")))
+                            List.of("filePath")))
                     .title("Load GC log")
                     .annotations(toolAnnotations(true))
                     .description("Load a Java GC log file and return a full diagnostic report. "
@@ -1525,7 +1528,7 @@ final class McpToolCatalog {
                                     "limit", Map.of("type", "integer",
                                             "maximum", 10000,
                                             "description", "Max events to return (default 20, 0 = no limit)")),
-                            java.util.List.of()))
+                            List.of()))
                     .title("GC pause outliers")
                     .annotations(toolAnnotations(true))
                     .description("Top-N STW pause events exceeding a duration threshold, with timestamp, "
@@ -1549,7 +1552,7 @@ final class McpToolCatalog {
                                     "limit", Map.of("type", "integer",
                                             "maximum", 10000,
                                             "description", "Max events to return (default 20, 0 = no limit)")),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Safepoint outliers")
                     .annotations(toolAnnotations(true))
                     .description("Top-N non-GC safepoint events (e.g. RevokeBias, ThreadDump, "
@@ -1575,7 +1578,7 @@ final class McpToolCatalog {
                                     "limit", Map.of("type", "integer",
                                             "maximum", 10000,
                                             "description", "Max events to return (default 20, 0 = no limit)")),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Humongous allocation events")
                     .annotations(toolAnnotations(true))
                     .description("Top-N G1 pause events ranked by the per-pause snapshot count of humongous "
@@ -1604,7 +1607,7 @@ final class McpToolCatalog {
                                     "limit", Map.of("type", "integer",
                                             "maximum", 10000,
                                             "description", "Max intervals to return (default 20, 0 = no limit)")),
-                            java.util.List.of()))
+                            List.of()))
                     .title("Allocation-rate spikes")
                     .annotations(toolAnnotations(true))
                     .description("Top-N allocation-rate intervals (inter-Young-GC windows) "
