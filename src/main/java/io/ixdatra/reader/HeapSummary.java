@@ -12,6 +12,7 @@ import io.ixdatra.core.SensitiveDataRedactor;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -102,7 +103,7 @@ public record HeapSummary(String key, long fileBytes, int gzMembers, int identif
     /** The reconfigure_snapshot settings in force. */
     private static Map<String, String> layout(final HeapGraph g) {
         HeapFormat f = g.format;
-        Map<String, String> out = new java.util.LinkedHashMap<>();
+        Map<String, String> out = new LinkedHashMap<>();
         out.put("jdk_version", Integer.toString(f.jdkVersion()));
         out.put("compressed_oops", Boolean.toString(f.compressedOops()));
         out.put("compressed_class_pointers", Boolean.toString(f.usesCompressedClassPointers()));
