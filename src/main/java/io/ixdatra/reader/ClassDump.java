@@ -5,4 +5,4 @@
 package io.ixdatra.reader;
 
 /** The instance-field layout of one class dump. */
-record ClassDump(long id, long superId, byte[] kinds, long[] refIds, long instanceSize) {}
+record ClassDump(long id, long superId, byte[] fieldTypes, long[] fieldNameIds, long instanceSize) {}

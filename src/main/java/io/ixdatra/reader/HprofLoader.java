@@ -365,8 +365,8 @@ class HprofLoader implements Closeable {
    */
   private HeapGraph result;
 
-  // Cached primitive array and object array class IDs (populated from the class-name strings)
-  private final long[] primArrayObjectIds = new long[PRIMITIVE_ARRAY_NAMES.length];
+  // Cached object indexes of the primitive array and object array classes (found by class name)
+  private final long[] primArrayObjectIndexes = new long[PRIMITIVE_ARRAY_NAMES.length];
   /**
    * Indexed by type code - 4; an entry stays -1 when the dump has no class of that name, and a
    * warning is logged for it.
@@ -378,16 +378,16 @@ class HprofLoader implements Closeable {
    */
   private long classClassIndex = -1;
   /**
-   * Dense object index, not the raw ID, of java/lang/Class's class object; it is the target of
+   * Dense object index of java/lang/Class's class object; it is the target of
    * each class dump's flag-32 class edge.
    */
-  private long classClassObjectId = -1;
+  private long classClassObjectIndex = -1;
   /**
    * Raw class IDs matched against an object array's class ID; the two arrays below hold the
    * matching dense object index and class index at the same position.
    */
   private final long[] objArrayTypeIds = new long[OBJECT_ARRAY_CLASS_NAMES.length];
-  private final long[] objArrayTypeObjectIds = new long[OBJECT_ARRAY_CLASS_NAMES.length];
+  private final long[] objArrayTypeObjectIndexes = new long[OBJECT_ARRAY_CLASS_NAMES.length];
   private final long[] objArrayTypeIndexes = new long[OBJECT_ARRAY_CLASS_NAMES.length];
 
   /**
@@ -823,10 +823,10 @@ class HprofLoader implements Closeable {
 
       // Cache primitive array and object array class IDs via class-name strings.
       // Must be populated before Pass 2
-      Arrays.fill(primArrayObjectIds, -1L);
+      Arrays.fill(primArrayObjectIndexes, -1L);
       Arrays.fill(primArrayClassIndexes, -1L);
       Arrays.fill(objArrayTypeIds, -1L);
-      Arrays.fill(objArrayTypeObjectIds, -1L);
+      Arrays.fill(objArrayTypeObjectIndexes, -1L);
       Arrays.fill(objArrayTypeIndexes, -1L);
       // Visits every class-ID-to-name entry once, matching each name against the primitive-array
       // names, java/lang/Class and the cached object-array names.
@@ -838,18 +838,18 @@ class HprofLoader implements Closeable {
                 // Both indexes are kept: the class index feeds objectClassIndexes, while the dense
                 // object index is the target of class edges.
                 primArrayClassIndexes[i] = classIndexOf(classObjectId);
-                primArrayObjectIds[i] = objectIndexOf(classObjectId);
+                primArrayObjectIndexes[i] = objectIndexOf(classObjectId);
                 break;
               }
             }
             if (CLASS_CLASS_NAME.equals(classNameStr)) {
               classClassIndex = classIndexOf(classObjectId);
-              classClassObjectId = objectIndexOf(classObjectId);
+              classClassObjectIndex = objectIndexOf(classObjectId);
             }
             for (int i = 0; i < OBJECT_ARRAY_CLASS_NAMES.length; i++) {
               if (OBJECT_ARRAY_CLASS_NAMES[i].equals(classNameStr)) {
                 objArrayTypeIds[i] = classObjectId;
-                objArrayTypeObjectIds[i] = objectIndexOf(classObjectId);
+                objArrayTypeObjectIndexes[i] = objectIndexOf(classObjectId);
                 objArrayTypeIndexes[i] = classIndexOf(classObjectId);
                 break;
               }
@@ -908,13 +908,13 @@ class HprofLoader implements Closeable {
       // Reusable chain buffer - cleared and refilled per class, avoids per-class allocation
       var chainBuffer = new ArrayList<ClassDump>();
       // [0] = total field count, [1] = total field name count
-      int[] refCounts = new int[2];
+      int[] fieldCounts = new int[2];
       // The chain buffer and counts are reset at the top of each iteration, since they are reused
       // across classes.
       for (ClassDump dump : dumps.values()) {
         chainBuffer.clear();
-        refCounts[0] = 0;
-        refCounts[1] = 0;
+        fieldCounts[0] = 0;
+        fieldCounts[1] = 0;
 
         long classId = dump.id();
         final long decoderIndex = classIndexOf(classId);
@@ -922,9 +922,9 @@ class HprofLoader implements Closeable {
 
         // Returns the reference flavor (0, 2, 4, 8 or 16) and fills chainBuffer leaf class first,
         // leaving out classes with no instance fields.
-        byte jlRefType = collectClassChain(dump, dumps, chainBuffer, refCounts);
-        int totalRefs = refCounts[0];
-        int totalPrims = refCounts[1];
+        byte jlRefType = collectClassChain(dump, dumps, chainBuffer, fieldCounts);
+        int totalFields = fieldCounts[0];
+        int totalFieldNames = fieldCounts[1];
 
         // Determine array type from the class name
         int arrayType;
@@ -947,35 +947,35 @@ class HprofLoader implements Closeable {
         }
 
         // Allocate flat buffers and fill from chainBuffer
-        byte[] refTypes = totalRefs > 0 ? new byte[totalRefs] : HprofUtil.EMPTY_BYTES;
+        byte[] fieldTypes = totalFields > 0 ? new byte[totalFields] : HprofUtil.EMPTY_BYTES;
         // Pass 1 stores one type and one name ID per field, so both totals are equal and the two
         // buffers line up index for index.
-        int[] classRefIds = totalPrims > 0 ? new int[totalPrims] : HprofUtil.EMPTY_INTS;
+        int[] fieldNameIndexes = totalFieldNames > 0 ? new int[totalFieldNames] : HprofUtil.EMPTY_INTS;
         // A non-empty chain holds only classes with fields, so chainArr is non-null exactly when
-        // totalRefs > 0 and fillBuffers runs.
+        // totalFields > 0 and fillBuffers runs.
         int[] chainArr = chainBuffer.isEmpty() ? null : new int[chainBuffer.size()];
-        if (totalRefs > 0) {
-          fillBuffers(chainBuffer, refTypes, classRefIds, chainArr);
+        if (totalFields > 0) {
+          fillBuffers(chainBuffer, fieldTypes, fieldNameIndexes, chainArr);
         }
 
         // References count 4 bytes with compressed references, else the identifier size.
         int refWidth = compressedOops ? 4 : identifierSize;
-        long size = computeAlignedOrFlat(chainBuffer, refTypes, refWidth, (byte) arrayType);
+        long size = computeAlignedOrFlat(chainBuffer, fieldTypes, refWidth, (byte) arrayType);
         // Bytes of the instance size not covered by the declared fields (plain instances only)
         int rawFields = 0;
         // rawFields is the layout size minus the plain sum of field widths, i.e. the padding the
         // layout added; arrays and field-less classes keep 0.
-        if (arrayType == 0 && totalRefs > 0) {
-          rawFields = (int) (size - totalFieldSize(refTypes, refWidth));
+        if (arrayType == 0 && totalFields > 0) {
+          rawFields = (int) (size - totalFieldSize(fieldTypes, refWidth));
         }
         // Only reference classes with an object field named "referent" get a slot; all others get
         // -1.
-        int referentIdx = findReferenceSlot(classRefIds, refTypes, jlRefType, referentIndex);
+        int referentIdx = findReferenceSlot(fieldNameIndexes, fieldTypes, jlRefType, referentIndex);
         // Falls back to string ID 0 when no LOAD_CLASS record named this class.
         int nameIdx = strings.indexOf(stringIds.getOrDefault(classId, 0L));
         classDecoders[(int) decoderIndex] =
             new HeapRecord(
-                nameIdx, refTypes, classRefIds, size, referentIdx,
+                nameIdx, fieldTypes, fieldNameIndexes, size, referentIdx,
                 jlRefType, (byte) arrayType, rawFields, chainArr);
       }
       // Class names can no longer be looked up by class ID after this, so classNameOf and
@@ -1399,10 +1399,10 @@ class HprofLoader implements Closeable {
   private void resetPrimitiveClassIds() {
     // Must run after objectIds and classIds are merged and before stringIds is released, since it
     // resolves both indexes from class-name entries.
-    Arrays.fill(primArrayObjectIds, -1L);
+    Arrays.fill(primArrayObjectIndexes, -1L);
     Arrays.fill(primArrayClassIndexes, -1L);
     Arrays.fill(objArrayTypeIds, -1L);
-    Arrays.fill(objArrayTypeObjectIds, -1L);
+    Arrays.fill(objArrayTypeObjectIndexes, -1L);
     Arrays.fill(objArrayTypeIndexes, -1L);
     stringIds.forEach(
         (classObjectId, stringId) -> {
@@ -1410,18 +1410,18 @@ class HprofLoader implements Closeable {
           for (int i = 0; i < PRIMITIVE_ARRAY_NAMES.length; i++) {
             if (PRIMITIVE_ARRAY_NAMES[i].equals(classNameStr)) {
               primArrayClassIndexes[i] = classIndexOf(classObjectId);
-              primArrayObjectIds[i] = objectIndexOf(classObjectId);
+              primArrayObjectIndexes[i] = objectIndexOf(classObjectId);
               break;
             }
           }
           if (CLASS_CLASS_NAME.equals(classNameStr)) {
             classClassIndex = classIndexOf(classObjectId);
-            classClassObjectId = objectIndexOf(classObjectId);
+            classClassObjectIndex = objectIndexOf(classObjectId);
           }
           for (int i = 0; i < OBJECT_ARRAY_CLASS_NAMES.length; i++) {
             if (OBJECT_ARRAY_CLASS_NAMES[i].equals(classNameStr)) {
               objArrayTypeIds[i] = classObjectId;
-              objArrayTypeObjectIds[i] = objectIndexOf(classObjectId);
+              objArrayTypeObjectIndexes[i] = objectIndexOf(classObjectId);
               objArrayTypeIndexes[i] = classIndexOf(classObjectId);
               break;
             }
@@ -2206,7 +2206,7 @@ class HprofLoader implements Closeable {
     long totalBytes = length * elementSize(primType);
     long classIndex = primArrayClassIndex(primType);
     // Flag 32 marks the edge from the array to its class object, when the dump has that class.
-    if (primArrayObjectId(primType) > 0) addEdge(objectIndex, primArrayObjectId(primType), (byte) 32);
+    if (primArrayObjectIndex(primType) > 0) addEdge(objectIndex, primArrayObjectIndex(primType), (byte) 32);
     objectSizes.set(objectIndex, totalBytes);
     objectClassIndexes.set(objectIndex, classIndex);
     objectOffsets.set(objectIndex, offset);
@@ -2221,8 +2221,8 @@ class HprofLoader implements Closeable {
     return primArrayClassIndexes[primType - 4];
   }
 
-  private long primArrayObjectId(byte primType) {
-    return primArrayObjectIds[primType - 4];
+  private long primArrayObjectIndex(byte primType) {
+    return primArrayObjectIndexes[primType - 4];
   }
 
   /**
@@ -2268,7 +2268,7 @@ class HprofLoader implements Closeable {
     // lookups.
     for (int i = 0; i < OBJECT_ARRAY_CLASS_NAMES.length; i++) {
       if (objArrayTypeIds[i] == arrayClassId) {
-        classObjectIndex = objArrayTypeObjectIds[i];
+        classObjectIndex = objArrayTypeObjectIndexes[i];
         classIndex = objArrayTypeIndexes[i];
         break;
       }
@@ -2456,8 +2456,8 @@ class HprofLoader implements Closeable {
         warnMissingObject(classObjectId, classLoaderId);
       }
     }
-    if (classClassObjectId != -1L) {
-      addEdge(sink, objectIndex, classClassObjectId, (byte) 32);
+    if (classClassObjectIndex != -1L) {
+      addEdge(sink, objectIndex, classClassObjectIndex, (byte) 32);
     }
     // signers, protection domain, two reserved IDs and the instance size
     cursor.advance(((long) cursor.getPointerSize() << 2) + 4L);
@@ -2883,18 +2883,18 @@ class HprofLoader implements Closeable {
     // Reusable chain buffer - cleared and refilled per class, avoids per-class allocation
     var chainBuffer = new ArrayList<ClassDump>();
     // [0] = total field count, [1] = total field name count
-    int[] refCounts = new int[2];
+    int[] fieldCounts = new int[2];
     for (ClassDump dump : dumps.values()) {
       chainBuffer.clear();
-      refCounts[0] = 0;
-      refCounts[1] = 0;
+      fieldCounts[0] = 0;
+      fieldCounts[1] = 0;
 
       long classId = dump.id();
       final long decoderIndex = classIndexOf(classId);
 
-      byte jlRefType = collectClassChain(dump, dumps, chainBuffer, refCounts);
-      int totalRefs = refCounts[0];
-      int totalPrims = refCounts[1];
+      byte jlRefType = collectClassChain(dump, dumps, chainBuffer, fieldCounts);
+      int totalFields = fieldCounts[0];
+      int totalFieldNames = fieldCounts[1];
 
       int arrayType;
       if (decoderIndex == classClassIndex) {
@@ -2910,24 +2910,24 @@ class HprofLoader implements Closeable {
         }
       }
 
-      byte[] refTypes = totalRefs > 0 ? new byte[totalRefs] : HprofUtil.EMPTY_BYTES;
-      int[] classRefIds = totalPrims > 0 ? new int[totalPrims] : HprofUtil.EMPTY_INTS;
+      byte[] fieldTypes = totalFields > 0 ? new byte[totalFields] : HprofUtil.EMPTY_BYTES;
+      int[] fieldNameIndexes = totalFieldNames > 0 ? new int[totalFieldNames] : HprofUtil.EMPTY_INTS;
       int[] chainArr = chainBuffer.isEmpty() ? null : new int[chainBuffer.size()];
-      if (totalRefs > 0) {
-        fillBuffers(chainBuffer, refTypes, classRefIds, chainArr);
+      if (totalFields > 0) {
+        fillBuffers(chainBuffer, fieldTypes, fieldNameIndexes, chainArr);
       }
 
       int idSize = compressedOops ? 4 : identifierSize;
-      long size = computeAlignedOrFlat(chainBuffer, refTypes, idSize, (byte) arrayType);
+      long size = computeAlignedOrFlat(chainBuffer, fieldTypes, idSize, (byte) arrayType);
       int rawFields = 0;
-      if (arrayType == 0 && totalRefs > 0) {
-        rawFields = (int) (size - totalFieldSize(refTypes, idSize));
+      if (arrayType == 0 && totalFields > 0) {
+        rawFields = (int) (size - totalFieldSize(fieldTypes, idSize));
       }
-      int referentIdx = findReferenceSlot(classRefIds, refTypes, jlRefType, referentIndex);
+      int referentIdx = findReferenceSlot(fieldNameIndexes, fieldTypes, jlRefType, referentIndex);
       int nameIdx = strings.indexOf(stringIds.getOrDefault(classId, 0L));
       classDecoders[(int) decoderIndex] =
               new HeapRecord(
-                      nameIdx, refTypes, classRefIds, size, referentIdx, jlRefType, (byte) arrayType, rawFields, chainArr);
+                      nameIdx, fieldTypes, fieldNameIndexes, size, referentIdx, jlRefType, (byte) arrayType, rawFields, chainArr);
     }
   }
 
@@ -2954,10 +2954,10 @@ class HprofLoader implements Closeable {
       }
       // Classes without instance fields are left out, so the chain can be shorter than the
       // hierarchy.
-      if (cd.kinds().length > 0) {
+      if (cd.fieldTypes().length > 0) {
         out.add(cd);
-        counts[0] += cd.kinds().length;
-        counts[1] += cd.refIds().length;
+        counts[0] += cd.fieldTypes().length;
+        counts[1] += cd.fieldNameIds().length;
       }
       // The walk also ends at a superclass with no class dump, since the map lookup then returns
       // null.
@@ -2970,25 +2970,25 @@ class HprofLoader implements Closeable {
     return (byte) flavor;
   }
 
-  /** Copies each chain class's field types into {@code refTypes}, resolves its field names into
-   *  {@code classRefIds} and stores the running field count in {@code chainCumulativeSizes[i]}. */
-  private void fillBuffers(List<ClassDump> chain, byte[] refTypes, int[] classRefIds,
+  /** Copies each chain class's field types into {@code fieldTypes}, resolves its field names into
+   *  {@code fieldNameIndexes} and stores the running field count in {@code chainCumulativeSizes[i]}. */
+  private void fillBuffers(List<ClassDump> chain, byte[] fieldTypes, int[] fieldNameIndexes,
                            int[] chainCumulativeSizes) {
-    int refPos = 0;
-    int primPos = 0;
+    int typePos = 0;
+    int namePos = 0;
     for (int i = 0; i < chain.size(); i++) {
       ClassDump cd = chain.get(i);
-      System.arraycopy(cd.kinds(), 0, refTypes, refPos, cd.kinds().length);
-      refPos += cd.kinds().length;
+      System.arraycopy(cd.fieldTypes(), 0, fieldTypes, typePos, cd.fieldTypes().length);
+      typePos += cd.fieldTypes().length;
       // e.g. a leaf with 2 fields above a superclass with 3 gives cumulative sizes [2, 5].
-      chainCumulativeSizes[i] = refPos;
-      long[] refs = cd.refIds();
-      for (int j = 0; j < refs.length; j++) {
+      chainCumulativeSizes[i] = typePos;
+      long[] nameIds = cd.fieldNameIds();
+      for (int j = 0; j < nameIds.length; j++) {
         // Field name IDs become string indexes, which findReferenceSlot compares against
         // referentIndex.
-        classRefIds[primPos + j] = strings.indexOf(refs[j]);
+        fieldNameIndexes[namePos + j] = strings.indexOf(nameIds[j]);
       }
-      primPos += refs.length;
+      namePos += nameIds.length;
     }
   }
 
@@ -3009,14 +3009,14 @@ class HprofLoader implements Closeable {
    *
    * @return the field index, or -1 if not a reference class or not found
    */
-  private static int findReferenceSlot(int[] classRefIds, byte[] refTypes, byte refFlavor, int referentNameIndex) {
+  private static int findReferenceSlot(int[] fieldNameIndexes, byte[] fieldTypes, byte refFlavor, int referentNameIndex) {
     if (refFlavor == 0 || referentNameIndex < 0) {
       return -1;
     }
-    // Fields are searched leaf first, so the first object field named referent wins; refTypes and
-    // classRefIds share one index per field.
-    for (int j = 0; j < classRefIds.length; j++) {
-      if (classRefIds[j] == referentNameIndex && refTypes[j] == 2) { // object field
+    // Fields are searched leaf first, so the first object field named referent wins; fieldTypes and
+    // fieldNameIndexes share one index per field.
+    for (int j = 0; j < fieldNameIndexes.length; j++) {
+      if (fieldNameIndexes[j] == referentNameIndex && fieldTypes[j] == 2) { // object field
         return j;
       }
     }
@@ -3041,16 +3041,16 @@ class HprofLoader implements Closeable {
   }
 
   /** Instance field size of a non-array class; 0 for arrays or classes without fields. */
-  private long computeAlignedOrFlat(List<ClassDump> chain, byte[] refTypes, int refWidth, byte arrayType) {
+  private long computeAlignedOrFlat(List<ClassDump> chain, byte[] fieldTypes, int refWidth, byte arrayType) {
     // Arrays and field-less classes report 0; array sizes are computed per record in Pass 2, and
     // instances of field-less classes get size 0.
-    if (refTypes.length == 0 || arrayType != 0) return 0;
+    if (fieldTypes.length == 0 || arrayType != 0) return 0;
     // Before JDK 15 fields are laid out class by class, aligned per class; from 15 on they are
     // packed by width.
     if (format.legacyFieldLayout()) {
       return computeAlignedSize(chain, refWidth);
     }
-    return computeFlatSize(refTypes, refWidth);
+    return computeFlatSize(fieldTypes, refWidth);
   }
 
   /**
@@ -3063,8 +3063,8 @@ class HprofLoader implements Closeable {
     for (int i = chain.size() - 1; i >= 0; i--) {
       ClassDump cd = chain.get(i);
       int classSize = 0;
-      for (byte refType : cd.kinds()) {
-        classSize += refType == 2 ? refWidth : HprofUtil.typeSize(refType);
+      for (byte fieldType : cd.fieldTypes()) {
+        classSize += fieldType == 2 ? refWidth : HprofUtil.typeSize(fieldType);
       }
       if (classSize > 0) {
         // Rounds up to a multiple of refWidth after each class; e.g. header 12 and refWidth 8, a
@@ -3078,8 +3078,8 @@ class HprofLoader implements Closeable {
 
   /** Field size with 8-byte fields 8-aligned after the header; the alignment gap is filled with
    *  smaller fields first. Returns the size beyond the object header. */
-  private long computeFlatSize(byte[] refTypes, int refWidth) {
-    return HeapFormat.pack(objectHeaderSize, refTypes, 0, refTypes.length, refWidth) - objectHeaderSize;
+  private long computeFlatSize(byte[] fieldTypes, int refWidth) {
+    return HeapFormat.pack(objectHeaderSize, fieldTypes, 0, fieldTypes.length, refWidth) - objectHeaderSize;
   }
 
   /** The dotted class name for a class index, or the hex class ID when the name is unknown. */
