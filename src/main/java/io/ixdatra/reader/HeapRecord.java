@@ -65,34 +65,15 @@ final class HeapRecord {
         return nameIndex;
     }
 
-    /**
-     * Returns the internal array itself, so writes through the result alter this record.
-     */
-    final byte[] getData() {
-        return fieldTypes;
-    }
-
     final int[] fieldNames() {
         return fieldNames;
-    }
-
-    final long getAddress() {
-        return instanceSize;
-    }
-
-    final int getCount() {
-        return referentIndex;
-    }
-
-    final byte getIdSize() {
-        return referenceType;
     }
 
     final byte getKind() {
         return kind;
     }
 
-    final int getSlot() {
+    final int padding() {
         return padding;
     }
 
@@ -109,7 +90,10 @@ final class HeapRecord {
         return instanceSize;
     }
 
-    /** The fields' basic types, leaf class first. */
+    /**
+     * The fields' basic types, leaf class first: the internal array itself, so writes through the
+     * result alter this record.
+     */
     final byte[] fieldTypes() {
         return fieldTypes;
     }
@@ -134,11 +118,11 @@ final class HeapRecord {
         this.fieldNames = fieldNames;
     }
 
-    final void setAddress(long instanceSize) {
+    final void setInstanceSize(long instanceSize) {
         this.instanceSize = instanceSize;
     }
 
-    final void setSlot(int padding) {
+    final void setPadding(int padding) {
         this.padding = padding;
     }
 
